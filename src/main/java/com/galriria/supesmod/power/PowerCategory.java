@@ -1,0 +1,25 @@
+package com.galriria.supesmod.power;
+
+public enum PowerCategory {
+    SCIENCE,
+    MYSTIC,
+    COSMIC_STORM,
+    GAMMA,
+    SYMBIOTE,
+    LANTERN,
+    KRYPTONIAN,
+    VILTRUMITE,
+    KREE,
+    THOR,
+    GHOST_RIDER,
+    SENTRY,
+    QUIRK,
+    X_GENE,
+    METAHUMAN,
+    BLACK_PANTHER,
+    OSMOSIAN,
+    SANDMAN,
+    ATLANTEAN,
+    PHOENIX,
+    TITAN,
+}
