@@ -487,19 +487,19 @@ public abstract class PlayerModelMixin {
                 // Line reaches its end pose at a drop of 1.5. For example, a drop of 0.75 gives a
                 // half-way blend between the two hang poses.
                 float line = Math.min(1.0F, c.drop() / 1.5F);
-                // The haul sway applies only while moving with some drop. Otherwise pull is 0.
+                // The haul sway applies only while moving with some drop. Otherwise sway is 0.
                 float haul = c.moving() && c.drop() > 0.05F ? 1.0F : 0.0F;
-                float pull = (float) Math.sin(ageInTicks * 1.15F) * haul;
+                float sway = (float) Math.sin(ageInTicks * 1.15F) * haul;
                 // galriria$part adds its dx/dy/dz to the current pivots instead of setting them,
                 // scaled by hang. It then writes the result to the overlay.
                 galriria$part(m.head, m.hat, hang, lerp(line, 0.3054F, 0.0F), 0.0F, 0.0F, 0.0F, lerp(line, 4.01F, 0.0F),
                         lerp(line, -10.08F, 0.0F));
                 galriria$part(m.body, m.jacket, hang, lerp(line, 0.48F, 0.0F), 0.0F, 0.0F, 0.0F, lerp(line, 3.71F, 0.0F),
                         lerp(line, -10.08F, 0.0F));
-                galriria$part(m.rightArm, m.rightSleeve, hang, lerp(line, 0.1788F, 0.0F) + pull * 0.55F,
+                galriria$part(m.rightArm, m.rightSleeve, hang, lerp(line, 0.1788F, 0.0F) + sway * 0.55F,
                         lerp(line, -0.6001F, 0.0F), lerp(line, -0.4941F, -0.3054F), lerp(line, 1.05F, 1.62F),
                         lerp(line, 6.85F, 2.52F), lerp(line, -11.05F, -3.0F));
-                galriria$part(m.leftArm, m.leftSleeve, hang, lerp(line, 0.1788F, 0.0F) - pull * 0.55F,
+                galriria$part(m.leftArm, m.leftSleeve, hang, lerp(line, 0.1788F, 0.0F) - sway * 0.55F,
                         lerp(line, 0.6001F, 0.0F), lerp(line, 0.4941F, 0.3054F), lerp(line, -1.05F, -1.62F),
                         lerp(line, 6.85F, 2.52F), lerp(line, -11.05F, -3.0F));
                 galriria$part(m.rightLeg, m.rightPants, hang, lerp(line, 0.4456F, -0.0387F),

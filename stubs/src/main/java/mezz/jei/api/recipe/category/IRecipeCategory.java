@@ -1,0 +1,5 @@
+// Stand-in of the JEI API for galriria: not JEI's code, written from the mod's calls.
+package mezz.jei.api.recipe.category;
+
+public interface IRecipeCategory<T> {
+}

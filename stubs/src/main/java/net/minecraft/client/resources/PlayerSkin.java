@@ -1,0 +1,7 @@
+// Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
+package net.minecraft.client.resources;
+
+public class PlayerSkin {
+    public static class Model {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
+package net.minecraft.core;
+
+public class Direction {
+    public static class Axis {
+    }
+    public static class Plane {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
+package net.minecraft.world;
+
+public class BossEvent {
+    public static class BossBarColor {
+    }
+    public static class BossBarOverlay {
+    }
+}

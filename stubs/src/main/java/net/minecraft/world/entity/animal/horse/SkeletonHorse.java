@@ -1,0 +1,5 @@
+// Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
+package net.minecraft.world.entity.animal.horse;
+
+public class SkeletonHorse {
+}

@@ -1,0 +1,7 @@
+// Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
+package net.minecraft.world.item;
+
+public class ArmorMaterial {
+    public static class Layer {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
+package net.neoforged.fml;
+
+public class ModContainer {
+}

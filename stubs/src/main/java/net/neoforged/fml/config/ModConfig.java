@@ -1,0 +1,7 @@
+// Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
+package net.neoforged.fml.config;
+
+public class ModConfig {
+    public static class Type {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
+package net.neoforged.neoforge.client.event;
+
+public class RenderGuiEvent {
+    public static class Post {
+    }
+    public static class Pre {
+    }
+}

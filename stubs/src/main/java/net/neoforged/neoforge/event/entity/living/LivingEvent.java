@@ -1,0 +1,9 @@
+// Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
+package net.neoforged.neoforge.event.entity.living;
+
+public class LivingEvent {
+    public static class LivingJumpEvent {
+    }
+    public static class LivingVisibilityEvent {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
+package net.neoforged.neoforge.event.level;
+
+public class BlockEvent {
+    public static class BreakEvent {
+    }
+    public static class EntityPlaceEvent {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Curios API for galriria: not Curios' code, written from the mod's calls.
+package top.theillusivec4.curios.api.type.capability;
+
+public class ICuriosItemHandler {
+}
