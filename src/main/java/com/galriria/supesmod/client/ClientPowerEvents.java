@@ -1431,6 +1431,47 @@ public final class ClientPowerEvents {
         com.galriria.supesmod.client.ClientBeams.clear();
         com.galriria.supesmod.client.ClientFormStates.clear();
         com.galriria.supesmod.client.ClientTransformAnim.clear();
+        com.galriria.supesmod.client.ClientActionFx.clear();
+        com.galriria.supesmod.client.ClientChamberFade.clear();
+        com.galriria.supesmod.client.ClientChestCharge.clear();
+        com.galriria.supesmod.client.ClientClawAnim.clear();
+        com.galriria.supesmod.client.ClientCrash.clear();
+        com.galriria.supesmod.client.ClientFaceplate.clear();
+        com.galriria.supesmod.client.ClientFirestorm.clear();
+        com.galriria.supesmod.client.ClientFlightStates.clear();
+        com.galriria.supesmod.client.ClientHeldConstruct.clear();
+        com.galriria.supesmod.client.ClientKinetic.clear();
+        com.galriria.supesmod.client.ClientMatrix.clear();
+        com.galriria.supesmod.client.ClientMeteor.clear();
+        com.galriria.supesmod.client.ClientMindScan.clear();
+        com.galriria.supesmod.client.ClientOsmosian.clear();
+        com.galriria.supesmod.client.ClientPlaced.clear();
+        com.galriria.supesmod.client.ClientRage.clear();
+        com.galriria.supesmod.client.ClientRingShot.clear();
+        com.galriria.supesmod.client.ClientSpeed.clear();
+        com.galriria.supesmod.client.ClientSuitDials.clear();
+        com.galriria.supesmod.client.ClientSuitFrost.clear();
+        com.galriria.supesmod.client.ClientSuitFx.clear();
+        com.galriria.supesmod.client.ClientSuitRetract.clear();
+        com.galriria.supesmod.client.ClientSuitUp.clear();
+        com.galriria.supesmod.client.ClientTendrils.clear();
+        com.galriria.supesmod.client.ClientTimeStone.clear();
+        com.galriria.supesmod.client.ClientVibration.clear();
+        com.galriria.supesmod.client.ClientWhips.clear();
+        com.galriria.supesmod.client.FireTrailRenderer.clear();
+        com.galriria.supesmod.client.FlightPose.clear();
+        com.galriria.supesmod.client.SpeedTrailRenderer.clear();
+        com.galriria.supesmod.client.SuitFlightJets.clear();
+        com.galriria.supesmod.client.fx.RingTrailRenderer.clear();
+        com.galriria.supesmod.client.ClientHammer.reset();
+    }
+
+    /** An entity leaving the client's world takes its flight smoothing and jet aim with it. */
+    @SubscribeEvent
+    public void onEntityLeave(net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent event) {
+        if (!event.getLevel().isClientSide()) return;
+        com.galriria.supesmod.client.FlightPose.forget(event.getEntity().getId());
+        com.galriria.supesmod.client.SuitFlightJets.forget(event.getEntity().getId());
     }
 
     /** Mid-air point launch: a fresh jump press while a point launch is

@@ -24,6 +24,8 @@ import com.galriria.supesmod.power.GalririaSettings;
 import com.galriria.supesmod.power.TitanPaths;
 import com.galriria.supesmod.power.Titans;
 import com.galriria.supesmod.power.TorchConfig;
+import com.galriria.supesmod.power.VestigeDream;
+import com.galriria.supesmod.power.VestigeQuirk;
 import com.galriria.supesmod.registry.GalririaAttachments;
 
 import java.util.Optional;
@@ -423,7 +425,12 @@ public final class GalririaCommand {
                         .then(Commands.literal("ghostrider_reset")
                                 .executes(ctx -> resetGhostRider(ctx, self(ctx)))
                                 .then(Commands.argument("target", EntityArgument.player())
-                                        .executes(ctx -> resetGhostRider(ctx, EntityArgument.getPlayer(ctx, "target"))))));
+                                        .executes(ctx -> resetGhostRider(ctx, EntityArgument.getPlayer(ctx, "target")))))
+                        // Start a vestige dream now, into the named quirk or the first open one.
+                        .then(Commands.literal("vestige_dream")
+                                .executes(ctx -> vestigeDream(ctx, null))
+                                .then(Commands.argument("quirk", StringArgumentType.word())
+                                        .executes(ctx -> vestigeDream(ctx, StringArgumentType.getString(ctx, "quirk"))))));
         dispatcher.register(root);
     }
 
@@ -507,6 +514,21 @@ public final class GalririaCommand {
      * All four Ghost Rider flags are cleared and the client is synced, so the whole sequence can
      * begin again for this player.
      */
+    private static int vestigeDream(CommandContext<CommandSourceStack> ctx, String which)
+            throws CommandSyntaxException {
+        VestigeQuirk quirk = null;
+        for (VestigeQuirk q : VestigeQuirk.values()) {
+            if (q.name().equalsIgnoreCase(which)) quirk = q;
+        }
+        // An unknown or absent quirk lets force fall back to the first open one.
+        Component refused = VestigeDream.force(self(ctx), quirk);
+        if (refused != null) {
+            ctx.getSource().sendFailure(refused);
+            return 0;
+        }
+        return 1;
+    }
+
     private static int resetGhostRider(CommandContext<CommandSourceStack> ctx, ServerPlayer target) {
         target.setData(com.galriria.supesmod.registry.GalririaAttachments.GHOST_RIDER_DEALT.get(), false);
         target.setData(com.galriria.supesmod.registry.GalririaAttachments.GHOST_RIDER_AWAITING.get(), false);

@@ -396,6 +396,8 @@ public final class GalririaEvents {
         RealityStone.forget();
         MindStone.forget();
         SpaceStone.forget();
+        Firestorm.forget();
+        PowerManager.forgetSuits();
     }
 
     @SubscribeEvent

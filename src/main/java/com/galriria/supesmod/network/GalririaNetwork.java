@@ -5,9 +5,12 @@ import com.galriria.supesmod.power.SuitDial;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.jetbrains.annotations.Nullable;
 
 /** Registers and sends our payloads. */
 public final class GalririaNetwork {
@@ -572,6 +575,19 @@ public final class GalririaNetwork {
     /** Fires a one-shot point-launch pulse. */
     public static void broadcastPointLaunch(ServerPlayer player) {
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(player, new PointLaunchS2C(player.getId()));
+    }
+
+    /** Syncs the bearer's web zip; a null target ends it. */
+    public static void broadcastZip(ServerPlayer player, @Nullable Vec3 target, int colour, boolean slimy) {
+        // The coordinates are always written; with no target they are zero and out is false.
+        Vec3 at = target != null ? target : Vec3.ZERO;
+        PacketDistributor.sendToPlayersTrackingEntityAndSelf(player,
+                new SyncZipS2C(player.getId(), target != null, at.x, at.y, at.z, colour, slimy));
+    }
+
+    /** Opens the gauntlet's socket menu on the wearer's own client, with its socketed stones. */
+    public static void openSocketMenu(ServerPlayer player, int mask) {
+        PacketDistributor.sendToPlayer(player, new OpenSocketMenuS2C(mask));
     }
 
     /** Syncs the bearer's drill state. */

@@ -2538,7 +2538,7 @@ public final class PowerManager {
         // secondary slot is full and Worthy is refused.
         hammer.set(GalririaDataComponents.THOR_OWNER.get(), player.getStringUUID());
         hammer.set(GalririaDataComponents.THOR_OWNER_NAME.get(), player.getGameProfile().getName());
-        ThorRecall.remember(player, 1);
+        ThorRecall.remember(player, ThorRecall.kindOf(hammer));
         PowerData data = player.getData(GalririaAttachments.POWER.get());
         // Already has Thor or Worthy — nothing more to grant.
         if (data.hasPowerId(Power.THOR.id()) || data.hasPowerId(Power.WORTHY.id())) return;

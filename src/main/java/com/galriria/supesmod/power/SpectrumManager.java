@@ -190,6 +190,7 @@ public final class SpectrumManager {
         if (colour == null) return;
 
         bind(player, colour);
+        OathScheduler.reciteOath(player, colour);
         // The false flag mirrors the true sent when the offer opened.
         PacketDistributor.sendToPlayer(player, new RingOfferS2C(colour.id(), false));
     }

@@ -275,8 +275,8 @@ public final class GalririaBlocks {
 
     /**
      * Light rises with the tank's FILL state, two levels per step: FILL 3 gives light 6. Light
-     * runs from 0 to 15, so FILL must never go above 7. Every state of this block must carry FILL,
-     * or getValue throws when the light is worked out.
+     * runs from 0 to 15, so a full tank (FILL 8) is held at 15. Every state of this block must carry
+     * FILL, or getValue throws when the light is worked out.
      */
     public static final DeferredBlock<AdamantiumTankBlock> ADAMANTIUM_TANK = BLOCKS.registerBlock("adamantium_tank",
             AdamantiumTankBlock::new,
@@ -284,7 +284,7 @@ public final class GalririaBlocks {
                     .mapColor(MapColor.METAL)
                     .strength(50.0F, 1200.0F)
                     .requiresCorrectToolForDrops()
-                    .lightLevel(s -> s.getValue(AdamantiumTankBlock.FILL) * 2)
+                    .lightLevel(s -> Math.min(15, s.getValue(AdamantiumTankBlock.FILL) * 2))
                     .sound(SoundType.METAL));
 
     /**

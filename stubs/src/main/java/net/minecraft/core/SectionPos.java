@@ -1,5 +1,16 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.core;
 
-public class SectionPos {
+/** Chunk sections are 16 blocks on a side. */
+public final class SectionPos {
+    private SectionPos() {
+    }
+
+    public static int blockToSectionCoord(int block) {
+        return block >> 4;
+    }
+
+    public static int blockToSectionCoord(double block) {
+        return blockToSectionCoord((int) Math.floor(block));
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world;
 
-public class Clearable {
+public interface Clearable {
+    void clearContent();
 }

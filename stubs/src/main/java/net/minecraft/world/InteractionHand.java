@@ -1,5 +1,7 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

@@ -1,5 +1,30 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world;
 
-public class ItemInteractionResult {
+/** The outcome of using an item on a block; PASS_TO_DEFAULT_BLOCK_INTERACTION goes on to the block's use without an item. */
+public enum ItemInteractionResult {
+    SUCCESS,
+    CONSUME,
+    CONSUME_PARTIAL,
+    PASS_TO_DEFAULT_BLOCK_INTERACTION,
+    SKIP_DEFAULT_BLOCK_INTERACTION,
+    FAIL;
+
+    public boolean consumesAction() {
+        return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL;
+    }
+
+    public InteractionResult result() {
+        switch (this) {
+            case SUCCESS: return InteractionResult.SUCCESS;
+            case CONSUME: return InteractionResult.CONSUME;
+            case CONSUME_PARTIAL: return InteractionResult.CONSUME_PARTIAL;
+            case FAIL: return InteractionResult.FAIL;
+            default: return InteractionResult.PASS;
+        }
+    }
+
+    public static ItemInteractionResult sidedSuccess(boolean clientSide) {
+        return clientSide ? SUCCESS : CONSUME;
+    }
 }

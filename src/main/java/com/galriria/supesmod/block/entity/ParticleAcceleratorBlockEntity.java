@@ -192,7 +192,7 @@ public class ParticleAcceleratorBlockEntity extends BlockEntity {
         level.setBlock(p, AcceleratorPartBlock.wasPlacedAs(), Block.UPDATE_ALL);
       }
     }
-    BlockState state = getBlockState();
+    BlockState state = level.getBlockState(worldPosition);
     // The controller's block may already be gone, and setValue on a state without FORMED would
     // throw.
     if (state.is(GalririaBlocks.PARTICLE_ACCELERATOR.get())) {

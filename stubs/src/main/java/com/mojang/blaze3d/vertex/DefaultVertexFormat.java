@@ -2,4 +2,6 @@
 package com.mojang.blaze3d.vertex;
 
 public class DefaultVertexFormat {
+
+    public static final VertexFormat BLOCK = new VertexFormat("block");
 }

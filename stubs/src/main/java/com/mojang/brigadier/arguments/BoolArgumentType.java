@@ -1,5 +1,25 @@
-// Working replacement of the brigadier command library for galriria (written from the mod's calls).
+// Working replacement of the brigadier library for galriria (written from the mod's calls).
 package com.mojang.brigadier.arguments;
 
-public class BoolArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** "true" or "false". */
+public final class BoolArgumentType implements ArgumentType<Boolean> {
+    private BoolArgumentType() {
+    }
+
+    public static BoolArgumentType bool() {
+        return new BoolArgumentType();
+    }
+
+    public static boolean getBool(CommandContext<?> context, String name) {
+        return context.getArgument(name, Boolean.class);
+    }
+
+    @Override
+    public Boolean parse(StringReader reader) throws CommandSyntaxException {
+        return reader.readBoolean();
+    }
 }

@@ -1,5 +1,48 @@
-// Working replacement of the brigadier command library for galriria (written from the mod's calls).
+// Working replacement of the brigadier library for galriria (written from the mod's calls).
 package com.mojang.brigadier.arguments;
 
-public class IntegerArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** An int between a minimum and a maximum, both included; a value outside them fails. */
+public final class IntegerArgumentType implements ArgumentType<Integer> {
+    private final int minimum;
+    private final int maximum;
+
+    private IntegerArgumentType(int minimum, int maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static IntegerArgumentType integer() {
+        return integer(Integer.MIN_VALUE);
+    }
+
+    public static IntegerArgumentType integer(int min) {
+        return integer(min, Integer.MAX_VALUE);
+    }
+
+    public static IntegerArgumentType integer(int min, int max) {
+        return new IntegerArgumentType(min, max);
+    }
+
+    public static int getInteger(CommandContext<?> context, String name) {
+        return context.getArgument(name, Integer.class);
+    }
+
+    @Override
+    public Integer parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        int value = reader.readInt();
+        if (value < minimum) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.at(reader, start, "Integer must not be less than " + minimum + ", found " + value);
+        }
+        if (value > maximum) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.at(reader, start, "Integer must not be more than " + maximum + ", found " + value);
+        }
+        return value;
+    }
 }

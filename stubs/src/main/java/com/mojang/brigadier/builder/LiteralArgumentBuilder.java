@@ -1,5 +1,29 @@
-// Working replacement of the brigadier command library for galriria (written from the mod's calls).
+// Working replacement of the brigadier library for galriria (written from the mod's calls).
 package com.mojang.brigadier.builder;
 
-public class LiteralArgumentBuilder<T> {
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
+
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) {
+        this.literal = literal;
+    }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) {
+        return new LiteralArgumentBuilder<>(name);
+    }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() {
+        return this;
+    }
+
+    @Override
+    public LiteralCommandNode<S> build() {
+        LiteralCommandNode<S> node = new LiteralCommandNode<>(literal, getCommand(), getRequirement());
+        for (CommandNode<S> child : getArguments()) node.addChild(child);
+        return node;
+    }
 }

@@ -1,5 +1,38 @@
-// Working replacement of the brigadier command library for galriria (written from the mod's calls).
+// Working replacement of the brigadier library for galriria (written from the mod's calls).
 package com.mojang.brigadier.context;
 
-public class CommandContext<T> {
+import java.util.Map;
+
+/** What a running command sees: its source, the parsed arguments by name, and the input. */
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments) {
+        this.source = source;
+        this.input = input;
+        this.arguments = arguments;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    /** The parsed value of the argument; a missing name or another type throws IllegalArgumentException. */
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        Class<?> boxed = type.isPrimitive() ? value.getClass() : type;
+        if (!boxed.isInstance(value)) {
+            throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName() + ", not " + type);
+        }
+        @SuppressWarnings("unchecked")
+        V v = (V) value;
+        return v;
+    }
 }

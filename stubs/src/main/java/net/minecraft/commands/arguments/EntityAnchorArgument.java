@@ -1,7 +1,10 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.commands.arguments;
 
+/** Which point of an entity a look-at aims from. */
 public class EntityAnchorArgument {
-    public static class Anchor {
+    public enum Anchor {
+        FEET,
+        EYES
     }
 }

@@ -1,5 +1,51 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.core.component;
 
-public class DataComponentType<T> {
+import com.mojang.serialization.Codec;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
+/**
+ * A kind of data an item stack can carry. It may have a codec (saved with the stack) and a stream
+ * codec (sent to clients); null means it is not saved or not sent.
+ */
+public final class DataComponentType<T> {
+    private final Codec<T> codec;
+    private final StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
+
+    private DataComponentType(Codec<T> codec, StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
+        this.codec = codec;
+        this.streamCodec = streamCodec;
+    }
+
+    public static <T> Builder<T> builder() {
+        return new Builder<>();
+    }
+
+    public Codec<T> codec() {
+        return codec;
+    }
+
+    public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
+        return streamCodec;
+    }
+
+    public static final class Builder<T> {
+        private Codec<T> codec;
+        private StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
+
+        public Builder<T> persistent(Codec<T> codec) {
+            this.codec = codec;
+            return this;
+        }
+
+        public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
+            this.streamCodec = streamCodec;
+            return this;
+        }
+
+        public DataComponentType<T> build() {
+            return new DataComponentType<>(codec, streamCodec);
+        }
+    }
 }

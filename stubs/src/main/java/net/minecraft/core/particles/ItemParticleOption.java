@@ -1,5 +1,8 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.core.particles;
 
-public class ItemParticleOption {
+import net.minecraft.world.item.ItemStack;
+
+/** An item-textured particle: its type and the item it shows. */
+public record ItemParticleOption(ParticleType<ItemParticleOption> type, ItemStack itemStack) implements ParticleOptions {
 }

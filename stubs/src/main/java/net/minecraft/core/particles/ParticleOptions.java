@@ -1,5 +1,6 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+/** What a particle spawn names: a type and, for some types, its data. */
+public interface ParticleOptions {
 }

@@ -1,5 +1,26 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.inventory;
 
-public class MenuType<T> {
+import net.minecraft.world.entity.player.Inventory;
+
+/** A kind of menu and how to build its client-side copy. */
+public class MenuType<T extends AbstractContainerMenu> {
+    private final MenuSupplier<T> constructor;
+
+    public MenuType(MenuSupplier<T> constructor) {
+        this.constructor = constructor;
+    }
+
+    public T create(int containerId, Inventory inventory) {
+        return constructor.create(containerId, inventory);
+    }
+
+    /** What builds the menu; the loader's factories also read the open packet's buffer. */
+    public MenuSupplier<T> constructor() {
+        return constructor;
+    }
+
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int containerId, Inventory inventory);
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class Rarity {
+public enum Rarity {
+    COMMON,
+    UNCOMMON,
+    RARE,
+    EPIC
 }

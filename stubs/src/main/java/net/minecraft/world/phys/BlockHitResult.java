@@ -1,5 +1,55 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.phys;
 
-public class BlockHitResult {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+/** A ray stopped on a block face, or a miss at the end of the ray. */
+public class BlockHitResult extends HitResult {
+    private final Direction direction;
+    private final BlockPos blockPos;
+    private final boolean miss;
+    private final boolean inside;
+
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        this(false, location, direction, blockPos, inside);
+    }
+
+    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        super(location);
+        this.miss = miss;
+        this.direction = direction;
+        this.blockPos = blockPos;
+        this.inside = inside;
+    }
+
+    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) {
+        return new BlockHitResult(true, location, direction, pos, false);
+    }
+
+    /** The same hit moved to another block. */
+    public BlockHitResult withPosition(BlockPos pos) {
+        return new BlockHitResult(miss, location, direction, pos, inside);
+    }
+
+    public BlockHitResult withDirection(Direction direction) {
+        return new BlockHitResult(miss, location, direction, blockPos, inside);
+    }
+
+    public BlockPos getBlockPos() {
+        return blockPos;
+    }
+
+    public Direction getDirection() {
+        return direction;
+    }
+
+    public boolean isInside() {
+        return inside;
+    }
+
+    @Override
+    public Type getType() {
+        return miss ? Type.MISS : Type.BLOCK;
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in of the JEI API for galriria: not JEI's code, written from the mod's calls.
 package mezz.jei.api.ingredients.subtypes;
 
-public class UidContext {
+/** Whether a subtype is asked for an ingredient list or for a recipe. */
+public enum UidContext {
+    Ingredient,
+    Recipe
 }

@@ -1,5 +1,33 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** Draws item stacks (nothing is drawn in the stand-in). */
 public class ItemRenderer {
+
+    /** The buffer for armour, with the enchantment glint over it when the stack has one. */
+    public static VertexConsumer getArmorFoilBuffer(MultiBufferSource buffer, RenderType type, boolean foil) {
+        return buffer.getBuffer(type);
+    }
+
+    public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack pose,
+                             MultiBufferSource buffer, Level level, int seed) {
+    }
+
+    public void render(ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack pose,
+                       MultiBufferSource buffer, int light, int overlay, BakedModel model) {
+    }
+
+    public void renderModelLists(BakedModel model, ItemStack stack, int light, int overlay, PoseStack pose,
+                                 VertexConsumer consumer) {
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundMoveVehiclePacket {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+
+/** A vehicle's position, sent to the client (dropped by the stand-in connection). */
+public class ClientboundMoveVehiclePacket implements Packet<ClientGamePacketListener> {
+    public ClientboundMoveVehiclePacket(Entity vehicle) {
+    }
 }

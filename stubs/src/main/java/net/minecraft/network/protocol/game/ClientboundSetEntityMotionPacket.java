@@ -1,5 +1,11 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetEntityMotionPacket {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+
+/** An entity's motion, sent to the client (dropped by the stand-in connection). */
+public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacketListener> {
+    public ClientboundSetEntityMotionPacket(Entity entity) {
+    }
 }

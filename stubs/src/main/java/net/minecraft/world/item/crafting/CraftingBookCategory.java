@@ -1,5 +1,10 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.item.crafting;
 
-public class CraftingBookCategory {
+/** The recipe book tab of a crafting recipe. */
+public enum CraftingBookCategory {
+    BUILDING,
+    REDSTONE,
+    EQUIPMENT,
+    MISC
 }

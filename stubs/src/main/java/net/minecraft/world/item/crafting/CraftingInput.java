@@ -1,5 +1,40 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.item.crafting;
 
-public class CraftingInput {
+import java.util.List;
+import net.minecraft.world.item.ItemStack;
+
+/** A crafting grid, row by row. */
+public class CraftingInput implements RecipeInput {
+    private final int width;
+    private final int height;
+    private final List<ItemStack> items;
+
+    private CraftingInput(int width, int height, List<ItemStack> items) {
+        this.width = width;
+        this.height = height;
+        this.items = items;
+    }
+
+    public static CraftingInput of(int width, int height, List<ItemStack> items) {
+        return new CraftingInput(width, height, List.copyOf(items));
+    }
+
+    @Override
+    public ItemStack getItem(int index) {
+        return items.get(index);
+    }
+
+    @Override
+    public int size() {
+        return items.size();
+    }
+
+    public int width() {
+        return width;
+    }
+
+    public int height() {
+        return height;
+    }
 }

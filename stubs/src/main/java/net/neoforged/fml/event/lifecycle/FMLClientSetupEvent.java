@@ -1,5 +1,6 @@
 // Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+/** Mod-bus event for client-side setup. */
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
 }

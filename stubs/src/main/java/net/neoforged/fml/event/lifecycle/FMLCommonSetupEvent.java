@@ -1,5 +1,6 @@
 // Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+/** Mod-bus event for setup common to both sides, after the registries are filled. */
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
 }

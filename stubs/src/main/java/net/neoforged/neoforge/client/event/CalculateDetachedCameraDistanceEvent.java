@@ -1,5 +1,22 @@
 // Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
 package net.neoforged.neoforge.client.event;
 
-public class CalculateDetachedCameraDistanceEvent {
+import net.neoforged.bus.api.Event;
+
+/** Asks how far a third-person camera sits from the player; the distance it ends with is used. */
+public class CalculateDetachedCameraDistanceEvent extends Event {
+
+    private float distance;
+
+    public CalculateDetachedCameraDistanceEvent(float distance) {
+        this.distance = distance;
+    }
+
+    public float getDistance() {
+        return distance;
+    }
+
+    public void setDistance(float distance) {
+        this.distance = distance;
+    }
 }

@@ -1,9 +1,14 @@
 // Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
-    public static class Post {
+import net.neoforged.bus.api.Event;
+
+/** Posted around each client tick. */
+public class ClientTickEvent extends Event {
+
+    public static class Pre extends ClientTickEvent {
     }
-    public static class Pre {
+
+    public static class Post extends ClientTickEvent {
     }
 }

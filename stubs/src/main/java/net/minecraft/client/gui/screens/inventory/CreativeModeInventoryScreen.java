@@ -1,5 +1,19 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.client.gui.screens.inventory;
 
-public class CreativeModeInventoryScreen {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+/** The creative inventory screen. */
+public class CreativeModeInventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
+
+    public CreativeModeInventoryScreen(Player player, AbstractContainerMenu menu) {
+        super(menu, null, Component.translatable("itemGroup.search"));
+    }
+
+    @Override
+    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.level.block.entity;
 
-public class LidBlockEntity {
+/** A block entity with a lid that opens (chests). */
+public interface LidBlockEntity {
 }

@@ -1,5 +1,98 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.level.levelgen.structure;
 
-public class Structure {
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilder;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+/**
+ * A structure as its data configures it. {@link #generate} asks the mod's structure where it
+ * goes in a chunk and which pieces it lays, and wraps them in a {@link StructureStart}.
+ */
+public abstract class Structure {
+    protected final StructureSettings settings;
+
+    protected Structure(StructureSettings settings) {
+        this.settings = settings;
+    }
+
+    public static <S extends Structure> RecordCodecBuilder<S, StructureSettings> settingsCodec(RecordCodecBuilder.Instance<S> instance) {
+        return RecordCodecBuilder.of(s -> s.settings, StructureSettings.CODEC);
+    }
+
+    public static <S extends Structure> MapCodec<S> simpleCodec(Function<StructureSettings, S> factory) {
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<S> decode(DynamicOps<T> ops, Map<String, T> input) {
+                return StructureSettings.CODEC.decode(ops, input).map(factory);
+            }
+
+            @Override
+            public <T> DataResult<Map<String, T>> encode(S input, DynamicOps<T> ops, Map<String, T> prefix) {
+                return StructureSettings.CODEC.encode(input.settings, ops, prefix);
+            }
+        };
+    }
+
+    public abstract Optional<GenerationStub> findGenerationPoint(GenerationContext context);
+
+    public abstract StructureType<?> type();
+
+    /** The structure started in one chunk; {@link StructureStart#INVALID_START} when it does not go there. */
+    public StructureStart generate(RegistryAccess registryAccess, ChunkGenerator generator, BiomeSource biomeSource,
+                                   RandomState randomState, StructureTemplateManager templates, long seed, ChunkPos chunkPos,
+                                   int references, LevelHeightAccessor heightAccessor, Predicate<Holder<Biome>> validBiome) {
+        RandomSource random = RandomSource.create(seed ^ ChunkPos.asLong(chunkPos.x, chunkPos.z));
+        GenerationContext context = new GenerationContext(registryAccess, generator, biomeSource, randomState, templates,
+                random, seed, chunkPos, heightAccessor, validBiome);
+        Optional<GenerationStub> stub = findGenerationPoint(context);
+        if (stub.isEmpty()) return StructureStart.INVALID_START;
+        StructurePiecesBuilder builder = new StructurePiecesBuilder();
+        stub.get().generator().accept(builder);
+        var pieces = builder.build();
+        return pieces.isEmpty() ? StructureStart.INVALID_START : new StructureStart(pieces);
+    }
+
+    /** Where a structure's settings would go; the stand-in's world has nothing for them to set. */
+    public static final class StructureSettings {
+        public static final MapCodec<StructureSettings> CODEC = new MapCodec<>() {
+            @Override
+            public <T> DataResult<StructureSettings> decode(DynamicOps<T> ops, Map<String, T> input) {
+                return DataResult.success(new StructureSettings());
+            }
+
+            @Override
+            public <T> DataResult<Map<String, T>> encode(StructureSettings input, DynamicOps<T> ops, Map<String, T> prefix) {
+                return DataResult.success(prefix);
+            }
+        };
+    }
+
+    public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource,
+                                    RandomState randomState, StructureTemplateManager structureTemplateManager,
+                                    RandomSource random, long seed, ChunkPos chunkPos, LevelHeightAccessor heightAccessor,
+                                    Predicate<Holder<Biome>> validBiome) {
+    }
+
+    /** Where the structure starts and how its pieces are laid out from there. */
+    public record GenerationStub(BlockPos position, Consumer<StructurePiecesBuilder> generator) {
+    }
 }

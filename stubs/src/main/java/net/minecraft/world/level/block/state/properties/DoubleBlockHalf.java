@@ -1,5 +1,7 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoubleBlockHalf {
+public enum DoubleBlockHalf {
+    UPPER,
+    LOWER
 }

@@ -1,5 +1,8 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-public class StructurePieceSerializationContext {
+import net.minecraft.core.RegistryAccess;
+
+/** What a piece may need when it is saved or loaded. */
+public record StructurePieceSerializationContext(RegistryAccess registryAccess) {
 }

@@ -1,0 +1,36 @@
+package com.galriria.supesmod.worldgen;
+
+import com.mojang.serialization.MapCodec;
+import com.galriria.supesmod.registry.GalririaStructures;
+
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureType;
+
+/** Places a single {@link KreeShipPiece}, the crashed Kree lander, at the chunk centre. */
+public class KreeShipStructure extends Structure {
+    public static final MapCodec<KreeShipStructure> CODEC = simpleCodec(KreeShipStructure::new);
+
+    public KreeShipStructure(StructureSettings settings) {
+        super(settings);
+    }
+
+    @Override
+    public Optional<GenerationStub> findGenerationPoint(GenerationContext ctx) {
+        int x = ctx.chunkPos().getMiddleBlockX();
+        int z = ctx.chunkPos().getMiddleBlockZ();
+        // The lander crashes into the surface at the chunk centre.
+        int y = ctx.chunkGenerator().getFirstOccupiedHeight(x, z,
+                Heightmap.Types.WORLD_SURFACE_WG, ctx.heightAccessor(), ctx.randomState());
+        BlockPos center = new BlockPos(x, y, z);
+        return Optional.of(new GenerationStub(center, builder -> builder.addPiece(new KreeShipPiece(center))));
+    }
+
+    @Override
+    public StructureType<?> type() {
+        return GalririaStructures.KREE_SHIP.get();
+    }
+}

@@ -1,0 +1,8 @@
+// Working replacement of the serialization library for galriria (written from the mod's calls).
+package com.mojang.datafixers.util;
+
+/** A function of 5 arguments, as record and stream codecs combine their fields. */
+@FunctionalInterface
+public interface Function5<T1, T2, T3, T4, T5, R> {
+    R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5);
+}

@@ -1,0 +1,38 @@
+// Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import org.lwjgl.glfw.GLFW;
+
+/** The player's settings: the game's own key mappings the mod reads, the camera, the field of view. */
+public class Options {
+
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT, "key.categories.gameplay");
+    public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_RIGHT, "key.categories.gameplay");
+    public final KeyMapping keyJump = new KeyMapping("key.jump", GLFW.GLFW_KEY_SPACE, "key.categories.movement");
+    public final KeyMapping keyShift = new KeyMapping("key.sneak", GLFW.GLFW_KEY_LEFT_SHIFT, "key.categories.movement");
+    public final KeyMapping keySprint = new KeyMapping("key.sprint", GLFW.GLFW_KEY_LEFT_CONTROL, "key.categories.movement");
+    public final KeyMapping keyDrop = new KeyMapping("key.drop", GLFW.GLFW_KEY_Q, "key.categories.inventory");
+    public boolean hideGui;
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+    private final int renderDistance = 12;
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public OptionInstance<Integer> fov() {
+        return fov;
+    }
+
+    /** In chunks. */
+    public int getEffectiveRenderDistance() {
+        return renderDistance;
+    }
+
+    public CameraType getCameraType() {
+        return cameraType;
+    }
+
+    public void setCameraType(CameraType cameraType) {
+        this.cameraType = cameraType;
+    }
+}
