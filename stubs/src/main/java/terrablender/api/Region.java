@@ -42,7 +42,8 @@ public abstract class Region {
     }
 
     /** Adds the region's biomes to the layout; TerraBlender calls it when it builds the dimension. */
-    public void addBiomes(Registry<Biome> registry, Consumer<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> mapper) {}
+    public void addBiomes(Registry<Biome> registry,
+            Consumer<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> mapper) {}
 
     protected void addModifiedVanillaOverworldBiomes(Consumer<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> mapper,
             Consumer<ModifiedVanillaOverworldBuilder> onModify) {

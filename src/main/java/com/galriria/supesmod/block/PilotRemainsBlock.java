@@ -23,7 +23,7 @@ import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * The remains of a lantern pilot, seated at the helm of a wreck. A click takes the lantern ring
- * of the remains' emotion.
+ * of the remains' emotion, once.
  */
 public class PilotRemainsBlock extends BaseEntityBlock {
 
@@ -61,7 +61,9 @@ public class PilotRemainsBlock extends BaseEntityBlock {
         if (level.isClientSide) {
             return InteractionResult.SUCCESS;
         }
-        if (level.getBlockEntity(pos) instanceof PilotRemainsBlockEntity remains) {
+        if (level.getBlockEntity(pos) instanceof PilotRemainsBlockEntity remains && remains.ringGoneAt < 0) {
+            // The remains hold one ring: once taken, it is gone from their hand.
+            remains.ringGoneAt = level.getGameTime();
             ItemStack ring = remains.ring();
             // With a full inventory the ring drops at the player's feet.
             if (!player.getInventory().add(ring)) {

@@ -1469,7 +1469,7 @@ public final class ClientPowerEvents {
     /** An entity leaving the client's world takes its flight smoothing and jet aim with it. */
     @SubscribeEvent
     public void onEntityLeave(net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent event) {
-        if (!event.getLevel().isClientSide()) return;
+        if (!event.getLevel().isClientSide) return;
         com.galriria.supesmod.client.FlightPose.forget(event.getEntity().getId());
         com.galriria.supesmod.client.SuitFlightJets.forget(event.getEntity().getId());
     }

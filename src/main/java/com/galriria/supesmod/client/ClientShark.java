@@ -59,12 +59,12 @@ public final class ClientShark {
                     PartPose.offsetAndRotation(0, 0, 8, 0.5f, 0, 0));
             // 128x64 must match the texture size, or the texOffs UVs land wrong.
             root = LayerDefinition.create(mesh, 128, 64).bakeRoot();
-            // The local PartDefinition named body shadows the field, hence the class-qualified
-            // assignments.
+            // The local PartDefinitions named body and tail shadow the fields, hence the
+            // class-qualified assignments.
             ClientShark.body = root.getChild("body");
             jaw = ClientShark.body.getChild("head").getChild("jaw");
-            tail = ClientShark.body.getChild("tail");
-            tailFin = tail.getChild("tail_fin");
+            ClientShark.tail = ClientShark.body.getChild("tail");
+            tailFin = ClientShark.tail.getChild("tail_fin");
             finL = ClientShark.body.getChild("fin_l");
             finR = ClientShark.body.getChild("fin_r");
         }

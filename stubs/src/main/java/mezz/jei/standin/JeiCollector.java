@@ -85,7 +85,8 @@ public class JeiCollector implements IRecipeCategoryRegistration, IRecipeRegistr
     }
 
     @Override
-    public <T extends AbstractContainerScreen<?>> void addGuiContainerHandler(Class<? extends T> guiClass, IGuiContainerHandler<T> guiHandler) {
+    public <T extends AbstractContainerScreen<?>> void addGuiContainerHandler(Class<? extends T> guiClass,
+            IGuiContainerHandler<T> guiHandler) {
         guiHandlers.put(guiClass, guiHandler);
     }
 

@@ -21,8 +21,6 @@ public class Camera {
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
     private final Vector3f left = new Vector3f(1.0F, 0.0F, 0.0F);
     private final Quaternionf rotation = new Quaternionf();
-    private Entity entity;
-    private boolean detached;
 
     /**
      * Puts the camera at the entity's eyes, looking where it looks; a detached (third-person)
@@ -30,9 +28,10 @@ public class Camera {
      */
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse,
                       float partialTick) {
-        this.entity = entity;
-        this.detached = detached;
-        // PENDING-ENTITY: rotation and eye position from the entity
+        setRotation(entity.getYRot() + (thirdPersonReverse ? 180.0F : 0.0F),
+                thirdPersonReverse ? -entity.getXRot() : entity.getXRot());
+        setPosition(entity.getEyePosition(partialTick));
+        if (detached) move(-4.0F, 0.0F, 0.0F);
     }
 
     protected void setRotation(float yRot, float xRot) {
@@ -88,13 +87,5 @@ public class Camera {
 
     public Quaternionf rotation() {
         return rotation;
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public boolean isDetached() {
-        return detached;
     }
 }

@@ -8,6 +8,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -19,8 +20,12 @@ import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import standin.Out;
 
@@ -42,16 +47,18 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui = new Gui();
     public final GameRenderer gameRenderer = new GameRenderer(this);
+    private final ClientPacketListener connection = new ClientPacketListener(this);
     private final Window window = new Window();
     private final DeltaTracker timer = runsNormally -> 0.0F;
     private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final ResourceManager resourceManager = new ResourceManager("assets");
     private final TextureManager textureManager = new TextureManager();
     private final ModelManager modelManager = new ModelManager();
     private final SoundManager soundManager = new SoundManager();
     private final EntityModelSet entityModels = new EntityModelSet();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(gameRenderer.getMainCamera());
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
-    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final ItemRenderer itemRenderer = new ItemRenderer(modelManager);
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(modelManager);
 
     public Minecraft() {
@@ -63,10 +70,11 @@ public class Minecraft {
     }
 
     /**
-     * Opens a screen (null closes the open one). The screen is laid out for the window and the
-     * player sees "[screen] ClassName title".
+     * Opens a screen (null closes the open one) unless a listener of ScreenEvent.Opening cancels
+     * it. The screen is laid out for the window and the player sees "[screen] ClassName title".
      */
     public void setScreen(Screen newScreen) {
+        if (newScreen != null && NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(screen, newScreen)).isCanceled()) return;
         screen = newScreen;
         if (newScreen == null) return;
         newScreen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
@@ -79,7 +87,12 @@ public class Minecraft {
     }
 
     public Entity getCameraEntity() {
-        return null; // PENDING-ENTITY: player
+        return player;
+    }
+
+    /** Null while not connected, that is while there is no player. */
+    public ClientPacketListener getConnection() {
+        return player == null ? null : connection;
     }
 
     public Window getWindow() {
@@ -92,6 +105,10 @@ public class Minecraft {
 
     public RenderBuffers renderBuffers() {
         return renderBuffers;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
     }
 
     public TextureManager getTextureManager() {

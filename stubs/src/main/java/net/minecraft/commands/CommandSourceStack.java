@@ -1,5 +1,50 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.commands;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.function.Supplier;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import standin.Out;
+
+/** Who runs a command: the entity (null for the console), its permission level and the server. */
 public class CommandSourceStack {
+    private final Entity entity;
+    private final int permissionLevel;
+    private final MinecraftServer server;
+
+    public CommandSourceStack(Entity entity, int permissionLevel, MinecraftServer server) {
+        this.entity = entity;
+        this.permissionLevel = permissionLevel;
+        this.server = server;
+    }
+
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    /** The player running the command; anyone else fails with a message. */
+    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
+        if (entity instanceof ServerPlayer player) return player;
+        throw new CommandSyntaxException(Component.literal("A player is required to run this command here"));
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    /** Prints the message as a chat line (allowLogging, the echo to other operators, has no one to reach here). */
+    public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
+        Out.line("[chat] " + message.get().getString());
+    }
+
+    public void sendFailure(Component message) {
+        Out.line("[chat] " + message.getString());
+    }
 }

@@ -1,5 +1,24 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world;
 
-public class Containers {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** Spills a container's stacks as item entities. */
+public final class Containers {
+    private Containers() {}
+
+    public static void dropContents(Level level, BlockPos pos, Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            dropItemStack(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, container.getItem(i));
+        }
+    }
+
+    public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
+        if (stack.isEmpty() || level.isClientSide) return;
+        level.addFreshEntity(new ItemEntity(level, x, y, z, stack.copy()));
+        stack.setCount(0);
+    }
 }

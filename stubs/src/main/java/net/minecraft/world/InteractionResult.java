@@ -4,18 +4,12 @@ package net.minecraft.world;
 /** The outcome of a use: SUCCESS swings the arm, CONSUME acts without a swing, PASS lets the next handler try. */
 public enum InteractionResult {
     SUCCESS,
-    SUCCESS_NO_ITEM_USED,
     CONSUME,
-    CONSUME_PARTIAL,
     PASS,
     FAIL;
 
     public boolean consumesAction() {
-        return this == SUCCESS || this == SUCCESS_NO_ITEM_USED || this == CONSUME || this == CONSUME_PARTIAL;
-    }
-
-    public boolean shouldSwing() {
-        return this == SUCCESS || this == SUCCESS_NO_ITEM_USED;
+        return this == SUCCESS || this == CONSUME;
     }
 
     /** SUCCESS on the client (the arm swings there), CONSUME on the server. */

@@ -5,23 +5,11 @@ package net.minecraft.world;
 public enum ItemInteractionResult {
     SUCCESS,
     CONSUME,
-    CONSUME_PARTIAL,
     PASS_TO_DEFAULT_BLOCK_INTERACTION,
-    SKIP_DEFAULT_BLOCK_INTERACTION,
     FAIL;
 
     public boolean consumesAction() {
-        return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL;
-    }
-
-    public InteractionResult result() {
-        switch (this) {
-            case SUCCESS: return InteractionResult.SUCCESS;
-            case CONSUME: return InteractionResult.CONSUME;
-            case CONSUME_PARTIAL: return InteractionResult.CONSUME_PARTIAL;
-            case FAIL: return InteractionResult.FAIL;
-            default: return InteractionResult.PASS;
-        }
+        return this == SUCCESS || this == CONSUME;
     }
 
     public static ItemInteractionResult sidedSuccess(boolean clientSide) {

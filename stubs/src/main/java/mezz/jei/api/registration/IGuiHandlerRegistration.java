@@ -6,5 +6,6 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 
 public interface IGuiHandlerRegistration {
 
-    <T extends AbstractContainerScreen<?>> void addGuiContainerHandler(Class<? extends T> guiClass, IGuiContainerHandler<T> guiHandler);
+    <T extends AbstractContainerScreen<?>> void addGuiContainerHandler(Class<? extends T> guiClass,
+            IGuiContainerHandler<T> guiHandler);
 }

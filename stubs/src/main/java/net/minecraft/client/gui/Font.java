@@ -7,12 +7,10 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
-/** Measures text. Every character is taken as {@link #CHAR_WIDTH} pixels wide, lines {@link #lineHeight} tall. */
+/** Measures text. Every character is taken as {@link #CHAR_WIDTH} pixels wide, lines 9 tall. */
 public class Font {
 
     static final int CHAR_WIDTH = 6;
-
-    public final int lineHeight = 9;
 
     public int width(String text) {
         return text.length() * CHAR_WIDTH;

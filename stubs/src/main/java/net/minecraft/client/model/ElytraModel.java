@@ -13,7 +13,7 @@ import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.world.entity.LivingEntity;
 
 /** The two wings worn on the back. */
-public class ElytraModel<T /*extends LivingEntity*/> extends EntityModel<T> {
+public class ElytraModel<T extends LivingEntity> extends EntityModel<T> {
 
     private final ModelPart leftWing;
     private final ModelPart rightWing;

@@ -8,7 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 /** A model posed from an entity each frame. */
-public abstract class EntityModel<T /*extends Entity*/> extends Model {
+public abstract class EntityModel<T extends Entity> extends Model {
 
     public float attackTime;
     public boolean riding;

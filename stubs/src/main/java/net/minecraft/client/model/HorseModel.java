@@ -8,7 +8,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
 
 /** A horse's figure (nothing is posed or drawn in the stand-in). */
-public class HorseModel<T /*extends LivingEntity*/> extends EntityModel<T> {
+public class HorseModel<T extends LivingEntity> extends EntityModel<T> {
 
     private final ModelPart root;
 

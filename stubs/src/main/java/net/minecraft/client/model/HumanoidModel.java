@@ -22,7 +22,7 @@ import net.minecraft.world.entity.LivingEntity;
  * of the baked root. The stand-in's own pose turns only the head to where the entity looks; the
  * limbs keep the pose they were built with.
  */
-public class HumanoidModel<T /*extends LivingEntity*/> extends EntityModel<T> {
+public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
 
     public final ModelPart head;
     public final ModelPart hat;

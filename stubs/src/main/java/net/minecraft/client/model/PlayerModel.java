@@ -14,7 +14,7 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.entity.LivingEntity;
 
 /** The humanoid figure with the skin's outer layers (sleeves, trouser legs, jacket), which follow their base parts. */
-public class PlayerModel<T /*extends LivingEntity*/> extends HumanoidModel<T> {
+public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
 
     public final ModelPart leftSleeve;
     public final ModelPart rightSleeve;

@@ -8,7 +8,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.Entity;
 
 /** A spider's figure (nothing is posed or drawn in the stand-in). */
-public class SpiderModel<T /*extends Entity*/> extends EntityModel<T> {
+public class SpiderModel<T extends Entity> extends EntityModel<T> {
 
     private final ModelPart root;
 

@@ -2,13 +2,16 @@
 package net.minecraft.client.sounds;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import standin.Out;
 
-/** Plays client sounds: the stand-in prints each sound the player hears. */
+/** Plays client sounds: the stand-in prints each sound the player hears, unless a PlaySoundEvent listener silenced it. */
 public class SoundManager {
 
     public void play(SoundInstance sound) {
-        Out.line("[sound] " + sound.getLocation());
+        SoundInstance heard = NeoForge.EVENT_BUS.post(new PlaySoundEvent(sound)).getSound();
+        if (heard != null) Out.line("[sound] " + heard.getLocation());
     }
 }

@@ -1,5 +1,231 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.tags.TagKey;
+import org.jetbrains.annotations.Nullable;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
+/**
+ * A server's level of one dimension. The host makes one per dimension with
+ * {@link #ServerLevel(MinecraftServer, ResourceKey)}, adds the player with {@link #addNewPlayer}
+ * and calls {@link #tick} once per game tick.
+ */
+public class ServerLevel extends Level implements WorldGenLevel {
+    private static final long SEED = 20240613L;
+
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final StructureManager structureManager = new StructureManager();
+    private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+    private int clearWeatherTime;
+    private int rainTime;
+
+    private record ScheduledTick(BlockPos pos, Block block, long due) {
+    }
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    /** A level of the given dimension type (the host reads it from the dimension's data). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType) {
+        super(dimension, dimensionType, false);
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    @Override
+    public long getSeed() {
+        return SEED;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public StructureManager structureManager() {
+        return structureManager;
+    }
+
+    public StructureTemplateManager getStructureManager() {
+        return structureTemplates;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public PoiManager getPoiManager() {
+        return new PoiManager(this);
+    }
+
+    public RecipeManager getRecipeManager() {
+        return server.getRecipeManager();
+    }
+
+    /** The spawn point: the top of the column at 0, 0. */
+    public BlockPos getSharedSpawnPos() {
+        return getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, BlockPos.ZERO);
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : entityList()) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+
+    public Iterable<Entity> getAllEntities() {
+        return new ArrayList<>(entityList());
+    }
+
+    /** Every entity of the level the test picks and the filter accepts. */
+    public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : new ArrayList<>(entityList())) {
+            T t = test.tryCast(e);
+            if (t != null && !e.isRemoved() && filter.test(t)) out.add(t);
+        }
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> List<? extends T> getEntities(EntityType<T> type, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : new ArrayList<>(entityList())) {
+            if (e.getType() == type && !e.isRemoved() && filter.test((T) e)) out.add((T) e);
+        }
+        return out;
+    }
+
+    /** The host's way in for its player: added like any entity, without a spawn line. */
+    public void addNewPlayer(ServerPlayer player) {
+        addFreshEntity(player);
+    }
+
+    public boolean mayInteract(Player player, BlockPos pos) {
+        return true;
+    }
+
+    public void setDayTime(long time) {
+        this.dayTime = time;
+    }
+
+    /** Clear weather for {@code clearTime} ticks, or rain (and thunder) for {@code rainTime} ticks. */
+    public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime;
+        this.rainTime = rainTime;
+        this.raining = raining;
+        this.thundering = raining && thundering;
+    }
+
+    /** Particles are sent to clients and drawn there; the stand-in shows none. Returns the players it reached. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        return players().size();
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x, double y,
+                                                             double z, int count, double dx, double dy, double dz, double speed) {
+        return player.level() == this;
+    }
+
+    /** Structures are not tracked once placed, so none is found. */
+    @Nullable
+    public BlockPos findNearestMapStructure(TagKey<Structure> structures, BlockPos from, int radius, boolean skipKnown) {
+        return null;
+    }
+
+    public void blockEvent(BlockPos pos, Block block, int type, int data) {
+    }
+
+    @Override
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
+    }
+
+    /**
+     * One game tick: time and weather advance, due block ticks run, each block entity's ticker
+     * (from its block) runs, then each entity ticks between {@code EntityTickEvent.Pre} (which may
+     * skip it) and {@code Post}; removed entities are dropped.
+     */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        dayTime++;
+        if (raining && rainTime > 0 && --rainTime == 0) {
+            raining = false;
+            thundering = false;
+        } else if (!raining && clearWeatherTime > 0) {
+            clearWeatherTime--;
+        }
+        for (Iterator<ScheduledTick> it = new ArrayList<>(scheduledTicks).iterator(); it.hasNext(); ) {
+            ScheduledTick t = it.next();
+            if (t.due() > gameTime) continue;
+            scheduledTicks.remove(t);
+            BlockState state = getBlockState(t.pos());
+            if (state.is(t.block())) state.tick(this, t.pos(), random);
+        }
+        for (BlockEntity be : new ArrayList<>(blockEntityList())) {
+            if (be.isRemoved()) continue;
+            tickBlockEntity(be);
+        }
+        for (Entity e : new ArrayList<>(entityList())) {
+            if (e.isRemoved()) continue;
+            if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) continue;
+            e.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
+        }
+        for (Entity e : new ArrayList<>(entityList())) {
+            if (e.isRemoved()) removeEntity(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(T be) {
+        BlockState state = getBlockState(be.getBlockPos());
+        if (!(state.getBlock() instanceof EntityBlock block)) return;
+        BlockEntityTicker<T> ticker = block.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<T>) be.getType());
+        if (ticker != null) ticker.tick(this, be.getBlockPos(), state, be);
+    }
 }

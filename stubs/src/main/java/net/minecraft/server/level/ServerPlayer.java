@@ -1,5 +1,165 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import com.mojang.authlib.GameProfile;
+import io.netty.buffer.Unpooled;
+import java.util.OptionalInt;
+import java.util.Set;
+import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The server's side of a player: its server and level, its connection (game packets go
+ * nowhere in the stand-in; the mod's payloads go through standin.Loopback), its game mode and
+ * the abilities that come with it, the camera entity, the respawn point, and menus.
+ */
+public class ServerPlayer extends Player {
+    /**
+     * For the host: told of each menu the server opens, with its title and the extra data the
+     * opener wrote, so that the client side can open the matching screen.
+     */
+    public static MenuListener menuListener = (player, menu, title, extraData) -> { };
+
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode;
+    @Nullable
+    private Entity camera;
+    private boolean disconnected;
+    private int containerCounter;
+
+    /** The host makes the player when it logs in. */
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.getSharedSpawnPos(), 0.0F, profile);
+        this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(this);
+        this.gameMode = new ServerPlayerGameMode(this);
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    // ---- game mode
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    /** Changes the game mode and the abilities that come with it (creative and spectator fly and take no harm). */
+    public boolean setGameMode(GameType mode) {
+        if (!gameMode.changeGameModeForPlayer(mode)) return false;
+        Abilities abilities = getAbilities();
+        boolean creative = mode == GameType.CREATIVE;
+        boolean spectator = mode == GameType.SPECTATOR;
+        abilities.instabuild = creative;
+        abilities.invulnerable = creative || spectator;
+        abilities.mayfly = creative || spectator;
+        abilities.flying = spectator || creative && abilities.flying;
+        noPhysics = spectator;
+        onUpdateAbilities();
+        return true;
+    }
+
+    // ---- camera, respawn, connection
+
+    public Entity getCamera() {
+        return camera == null ? this : camera;
+    }
+
+    /** Views the world through the entity (itself when null). */
+    public void setCamera(@Nullable Entity entity) {
+        this.camera = entity == null || entity == this ? null : entity;
+    }
+
+    /** The player's own respawn point; the stand-in has no beds or anchors, so none (the world spawn is used). */
+    @Nullable
+    public BlockPos getRespawnPosition() {
+        return null;
+    }
+
+    public ResourceKey<Level> getRespawnDimension() {
+        return Level.OVERWORLD;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    /** For the host: the player has logged out. */
+    public void disconnect() {
+        disconnected = true;
+    }
+
+    // ---- travel
+
+    /** Moves the player, into another level if given one (posting the changed-dimension event). */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        teleportTo(level, x, y, z, Set.of(), yRot, xRot);
+    }
+
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
+        boolean changed = level != level();
+        super.teleportTo(level, x, y, z, relative, yRot, xRot);
+        if (changed) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, level.dimension()));
+        return true;
+    }
+
+    // ---- menus
+
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        return openMenu(provider, buf -> { });
+    }
+
+    /**
+     * Opens the provider's menu: any open menu is closed first, the new one gets the next
+     * container id (1 to 100) and becomes the player's menu; the host is told, with the extra
+     * data the writer puts in the buffer.
+     */
+    public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+        extraData.accept(buf);
+        menuListener.opened(this, menu, provider.getDisplayName(), buf);
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** Hears each menu a server player opens. */
+    @FunctionalInterface
+    public interface MenuListener {
+        void opened(ServerPlayer player, AbstractContainerMenu menu, Component title, RegistryFriendlyByteBuf extraData);
+    }
 }

@@ -1,5 +1,41 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public class AgeableMob {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
+
+/** A mob that grows up: a negative age is a baby. */
+public abstract class AgeableMob extends PathfinderMob {
+    private int age;
+
+    protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public boolean isBaby() {
+        return age < 0;
+    }
+
+    public void setBaby(boolean baby) {
+        age = baby ? -24000 : 0;
+    }
+
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (age < 0) age++;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putInt("Age", age);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        age = tag.getInt("Age");
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public class MobCategory {
+/** The spawning group of an entity type. */
+public enum MobCategory {
+    MONSTER,
+    CREATURE,
+    MISC
 }

@@ -1,5 +1,12 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public class MobSpawnType {
+/** Why a mob came into the world. */
+public enum MobSpawnType {
+    SPAWNER,
+    STRUCTURE,
+    CONVERSION,
+    TRIGGERED,
+    COMMAND,
+    SPAWN_EGG
 }

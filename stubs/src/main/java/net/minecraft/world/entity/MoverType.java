@@ -1,5 +1,7 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public class MoverType {
+/** What moves an entity. */
+public enum MoverType {
+    SELF
 }

@@ -1,5 +1,8 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public class Pose {
+/** The body pose of an entity. */
+public enum Pose {
+    STANDING,
+    SLEEPING
 }

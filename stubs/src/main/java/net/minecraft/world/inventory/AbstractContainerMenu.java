@@ -1,5 +1,112 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.inventory;
 
-public class AbstractContainerMenu {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import org.jetbrains.annotations.Nullable;
+
+/** An open menu: its slots, the synced data and the stack on the cursor. */
+public abstract class AbstractContainerMenu {
+    public final NonNullList<Slot> slots = NonNullList.create();
+    public final int containerId;
+    @Nullable
+    private final MenuType<?> menuType;
+    private final List<ContainerData> data = new ArrayList<>();
+    private ItemStack carried = ItemStack.EMPTY;
+
+    protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() {
+        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
+        return menuType;
+    }
+
+    protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    protected void addDataSlots(ContainerData values) {
+        data.add(values);
+    }
+
+    public Slot getSlot(int index) {
+        return slots.get(index);
+    }
+
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    public abstract ItemStack quickMoveStack(Player player, int index);
+
+    public abstract boolean stillValid(Player player);
+
+    public boolean clickMenuButton(Player player, int id) {
+        return false;
+    }
+
+    public void removed(Player player) {
+    }
+
+    /** The server sends nothing here: the host copies data to the client menu with {@link #copyDataTo}. */
+    public void broadcastChanges() {
+    }
+
+    /** For the host: the client menu's data slots take the server menu's values. */
+    public void copyDataTo(AbstractContainerMenu client) {
+        for (int d = 0; d < data.size() && d < client.data.size(); d++) {
+            ContainerData from = data.get(d), to = client.data.get(d);
+            for (int i = 0; i < Math.min(from.getCount(), to.getCount()); i++) to.set(i, from.get(i));
+        }
+    }
+
+    public static void checkContainerSize(Container container, int minimum) {
+        if (container.getContainerSize() < minimum) {
+            throw new IllegalArgumentException("Container size " + container.getContainerSize() + " is smaller than expected " + minimum);
+        }
+    }
+
+    /**
+     * Moves the stack into slots start (inclusive) to end (exclusive): first onto equal stacks,
+     * then into empty slots. True if any of it moved; what is left stays in {@code stack}.
+     */
+    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
+        boolean moved = false;
+        if (stack.isStackable()) {
+            for (int n = 0; n < end - start && !stack.isEmpty(); n++) {
+                Slot slot = slots.get(reverse ? end - 1 - n : start + n);
+                ItemStack here = slot.getItem();
+                if (!here.isEmpty() && ItemStack.isSameItemSameComponents(stack, here)) {
+                    int limit = slot.getMaxStackSize(here);
+                    int room = limit - here.getCount();
+                    if (room > 0) {
+                        int put = Math.min(room, stack.getCount());
+                        stack.shrink(put);
+                        here.grow(put);
+                        slot.setChanged();
+                        moved = true;
+                    }
+                }
+            }
+        }
+        for (int n = 0; n < end - start && !stack.isEmpty(); n++) {
+            Slot slot = slots.get(reverse ? end - 1 - n : start + n);
+            if (slot.getItem().isEmpty() && slot.mayPlace(stack)) {
+                int put = Math.min(slot.getMaxStackSize(stack), stack.getCount());
+                slot.setByPlayer(stack.split(put));
+                moved = true;
+                break;
+            }
+        }
+        return moved;
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class CrossbowItem {
+public class CrossbowItem extends ProjectileWeaponItem {
+    public CrossbowItem(Properties properties) {
+        super(properties);
+    }
 }

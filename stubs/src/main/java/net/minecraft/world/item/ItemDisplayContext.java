@@ -9,7 +9,6 @@ public enum ItemDisplayContext {
     FIRST_PERSON_LEFT_HAND,
     FIRST_PERSON_RIGHT_HAND,
     HEAD,
-    GUI,
     GROUND,
     FIXED
 }

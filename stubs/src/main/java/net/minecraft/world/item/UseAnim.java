@@ -4,11 +4,6 @@ package net.minecraft.world.item;
 /** How a held item is shown while it is being used. */
 public enum UseAnim {
     NONE,
-    EAT,
     DRINK,
-    BLOCK,
-    BOW,
-    SPEAR,
-    CROSSBOW,
-    SPYGLASS
+    BLOCK
 }

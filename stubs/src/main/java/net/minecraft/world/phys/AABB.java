@@ -39,6 +39,8 @@ public class AABB {
 
     public AABB deflate(double d) { return inflate(-d); }
 
+    public AABB deflate(double dx, double dy, double dz) { return inflate(-dx, -dy, -dz); }
+
     public AABB move(double dx, double dy, double dz) {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
@@ -76,8 +78,6 @@ public class AABB {
     }
 
     public double getXsize() { return maxX - minX; }
-    public double getYsize() { return maxY - minY; }
-    public double getZsize() { return maxZ - minZ; }
 
     /** Where the segment from..to first enters the box, if it does (slab test). */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {

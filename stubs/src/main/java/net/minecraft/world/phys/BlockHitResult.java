@@ -32,10 +32,6 @@ public class BlockHitResult extends HitResult {
         return new BlockHitResult(miss, location, direction, pos, inside);
     }
 
-    public BlockHitResult withDirection(Direction direction) {
-        return new BlockHitResult(miss, location, direction, blockPos, inside);
-    }
-
     public BlockPos getBlockPos() {
         return blockPos;
     }

@@ -3,7 +3,6 @@ package net.minecraft.world.phys;
 
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
-import org.joml.Vector3f;
 
 /** An immutable point or direction in the world. */
 public class Vec3 implements Position {
@@ -17,10 +16,6 @@ public class Vec3 implements Position {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public Vec3(Vector3f v) {
-        this(v.x(), v.y(), v.z());
     }
 
     public static Vec3 atCenterOf(Vec3i pos) {
@@ -54,7 +49,6 @@ public class Vec3 implements Position {
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 subtract(Vec3 o) { return new Vec3(x - o.x, y - o.y, z - o.z); }
     public Vec3 subtract(double dx, double dy, double dz) { return new Vec3(x - dx, y - dy, z - dz); }
-    public Vec3 vectorTo(Vec3 o) { return o.subtract(this); }
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
     public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
@@ -103,8 +97,6 @@ public class Vec3 implements Position {
         double c = Math.cos(angle), s = Math.sin(angle);
         return new Vec3(x * c + z * s, y, z * c - x * s);
     }
-
-    public Vector3f toVector3f() { return new Vector3f((float) x, (float) y, (float) z); }
 
     @Override
     public boolean equals(Object o) {

@@ -1,6 +1,9 @@
 // Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
 package net.neoforged.neoforge.registries;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
@@ -26,10 +29,23 @@ public class RegisterEvent extends Event {
         return registry;
     }
 
-    /** For the host: posts the event on the mod bus for every registry the game and NeoForge have. */
+    /** Registries whose entries others are built from: posted first, in this order. */
+    private static final List<String> FIRST = List.of("sound_event", "mob_effect", "attribute",
+            "data_component_type", "armor_material", "block", "entity_type", "item");
+
+    /**
+     * For the host: posts the event on the mod bus once for every registry the game and NeoForge
+     * have, those in FIRST first, then the others in the order they were made.
+     */
     public static void postAll(IEventBus modBus) {
         NeoForgeRegistries.ATTACHMENT_TYPES.key();
-        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+        List<Registry<?>> order = new ArrayList<>();
+        BuiltInRegistries.REGISTRY.forEach(order::add);
+        order.sort(Comparator.comparingInt(r -> {
+            int i = FIRST.indexOf(r.key().location().getPath());
+            return i < 0 ? FIRST.size() : i;
+        }));
+        for (Registry<?> registry : order) {
             modBus.post(new RegisterEvent(registry.key(), registry));
         }
     }

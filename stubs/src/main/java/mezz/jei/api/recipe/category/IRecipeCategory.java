@@ -35,5 +35,6 @@ public interface IRecipeCategory<T> {
 
     void setRecipe(IRecipeLayoutBuilder builder, T recipe, IFocusGroup focuses);
 
-    default void draw(T recipe, IRecipeSlotsView recipeSlotsView, GuiGraphics guiGraphics, double mouseX, double mouseY) {}
+    default void draw(T recipe, IRecipeSlotsView recipeSlotsView, GuiGraphics guiGraphics, double mouseX,
+            double mouseY) {}
 }

@@ -9,7 +9,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 public class MenuScreens {
 
     @FunctionalInterface
-    public interface ScreenConstructor<T /*extends AbstractContainerMenu*/, U extends Screen> {
+    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         U create(T menu, Inventory inventory, Component title);
     }
 }

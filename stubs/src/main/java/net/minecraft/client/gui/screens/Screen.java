@@ -12,6 +12,8 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -42,13 +44,22 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return minecraft;
     }
 
-    /** Called by Minecraft.setScreen (and again when the window is resized). */
+    /**
+     * Called by Minecraft.setScreen (and again when the window is resized): the screen's own
+     * widgets, then those that listeners of ScreenEvent.Init.Post add.
+     */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
         rebuildWidgets();
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, this::addEventWidget));
+    }
+
+    private void addEventWidget(GuiEventListener widget) {
+        if (widget instanceof Renderable r) renderables.add(r);
+        children.add(widget);
     }
 
     protected void init() {
@@ -62,11 +73,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
         renderables.add(widget);
-        children.add(widget);
-        return widget;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T widget) {
         children.add(widget);
         return widget;
     }

@@ -12,8 +12,8 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 
 /**
- * The layer definitions by location, the game's own layers the mod bakes and those registered for
- * the mod; baking one gives a fresh part tree.
+ * The layer definitions by location (the game's own layers the mod bakes); baking one gives a
+ * fresh part tree.
  */
 public class EntityModelSet {
 
@@ -29,11 +29,6 @@ public class EntityModelSet {
         roots.put(ModelLayers.ELYTRA, ElytraModel.createLayer());
         roots.put(ModelLayers.SKELETON_HORSE, LayerDefinition.create(new MeshDefinition(), 64, 64));
         roots.put(ModelLayers.SPIDER, LayerDefinition.create(new MeshDefinition(), 64, 32));
-    }
-
-    /** For the loader's layer-definition event. */
-    public void register(ModelLayerLocation location, LayerDefinition definition) {
-        roots.put(location, definition);
     }
 
     public ModelPart bakeLayer(ModelLayerLocation location) {

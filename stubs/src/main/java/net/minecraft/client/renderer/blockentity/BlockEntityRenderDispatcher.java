@@ -6,7 +6,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 /** Hands each block entity to its renderer. The stand-in builds none (nothing is drawn). */
 public class BlockEntityRenderDispatcher {
 
-    public <E /*extends BlockEntity*/> BlockEntityRenderer<E> getRenderer(E blockEntity) {
+    public <E extends BlockEntity> BlockEntityRenderer<E> getRenderer(E blockEntity) {
         return null;
     }
 }

@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
 
 /** Draws one kind of block entity. */
-public interface BlockEntityRenderer<T /*extends BlockEntity*/> {
+public interface BlockEntityRenderer<T extends BlockEntity> {
 
     void render(T blockEntity, float partialTick, PoseStack pose, MultiBufferSource buffer, int packedLight,
                 int packedOverlay);
@@ -24,6 +24,6 @@ public interface BlockEntityRenderer<T /*extends BlockEntity*/> {
 
     /** The box that must be in view for it to be drawn: the block's own cube. */
     default AABB getRenderBoundingBox(T blockEntity) {
-        return null; // PENDING-LEVEL: new AABB(blockEntity.getBlockPos())
+        return new AABB(blockEntity.getBlockPos());
     }
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 /** Makes the renderer for one block-entity type. */
 @FunctionalInterface
-public interface BlockEntityRendererProvider<T /*extends BlockEntity*/> {
+public interface BlockEntityRendererProvider<T extends BlockEntity> {
 
     BlockEntityRenderer<T> create(Context context);
 

@@ -7,7 +7,7 @@ import net.minecraft.client.model.HorseModel;
 import net.minecraft.world.entity.Mob;
 
 /** Draws a horse-like mob, scaled. */
-public abstract class AbstractHorseRenderer<T /*extends Mob*/, M extends HorseModel<T>> extends MobRenderer<T, M> {
+public abstract class AbstractHorseRenderer<T extends Mob, M extends HorseModel<T>> extends MobRenderer<T, M> {
 
     private final float scale;
 

@@ -21,7 +21,7 @@ public class EntityRenderDispatcher {
         this.camera = camera;
     }
 
-    public <T /*extends Entity*/> EntityRenderer<? super T> getRenderer(T entity) {
+    public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
         return null;
     }
 
@@ -31,7 +31,7 @@ public class EntityRenderDispatcher {
     }
 
     /** The stand-in world is fully lit. */
-    public <E /*extends Entity*/> int getPackedLightCoords(E entity, float partialTick) {
+    public <E extends Entity> int getPackedLightCoords(E entity, float partialTick) {
         return LightTexture.FULL_BRIGHT;
     }
 

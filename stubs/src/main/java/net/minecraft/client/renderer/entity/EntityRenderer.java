@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 /** Draws one kind of entity. The stand-in draws nothing; subclasses add their own drawing calls. */
-public abstract class EntityRenderer<T /*extends Entity*/> {
+public abstract class EntityRenderer<T extends Entity> {
 
     protected final EntityRenderDispatcher entityRenderDispatcher;
     protected float shadowRadius;
@@ -21,7 +21,7 @@ public abstract class EntityRenderer<T /*extends Entity*/> {
 
     /** Whether the entity is worth drawing this frame: its box is in view. */
     public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
-        return true; // PENDING-ENTITY: frustum.isVisible(entity.getBoundingBox())
+        return frustum.isVisible(entity.getBoundingBox());
     }
 
     public void render(T entity, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buffer,

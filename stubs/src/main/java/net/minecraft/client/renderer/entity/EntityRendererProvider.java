@@ -2,7 +2,6 @@
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
@@ -11,7 +10,7 @@ import net.minecraft.world.entity.Entity;
 
 /** Makes the renderer for one entity type. */
 @FunctionalInterface
-public interface EntityRendererProvider<T /*extends Entity*/> {
+public interface EntityRendererProvider<T extends Entity> {
 
     EntityRenderer<T> create(Context context);
 
@@ -41,10 +40,6 @@ public interface EntityRendererProvider<T /*extends Entity*/> {
 
         public ModelPart bakeLayer(ModelLayerLocation layer) {
             return getModelSet().bakeLayer(layer);
-        }
-
-        public Font getFont() {
-            return minecraft.font;
         }
     }
 }

@@ -5,7 +5,7 @@ import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.world.entity.Mob;
 
 /** Draws a mob with a humanoid model. */
-public abstract class HumanoidMobRenderer<T /*extends Mob*/, M extends HumanoidModel<T>> extends MobRenderer<T, M> {
+public abstract class HumanoidMobRenderer<T extends Mob, M extends HumanoidModel<T>> extends MobRenderer<T, M> {
 
     public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context, model, shadowRadius);

@@ -7,12 +7,25 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 /** Draws item stacks (nothing is drawn in the stand-in). */
 public class ItemRenderer {
+
+    private final ModelManager models;
+
+    public ItemRenderer(ModelManager models) {
+        this.models = models;
+    }
+
+    /** The stack's model; its particle sprite is named after the item (minecraft:stick gives minecraft:item/stick). */
+    public BakedModel getModel(ItemStack stack, Level level, LivingEntity entity, int seed) {
+        return models.getItemModel(stack);
+    }
 
     /** The buffer for armour, with the enchantment glint over it when the stack has one. */
     public static VertexConsumer getArmorFoilBuffer(MultiBufferSource buffer, RenderType type, boolean foil) {

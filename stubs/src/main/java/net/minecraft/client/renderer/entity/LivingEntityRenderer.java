@@ -11,7 +11,7 @@ import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.world.entity.LivingEntity;
 
 /** Draws a living entity with a model and the layers added on top of it. */
-public abstract class LivingEntityRenderer<T /*extends LivingEntity*/, M extends EntityModel<T>> extends EntityRenderer<T>
+public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
         implements RenderLayerParent<T, M> {
 
     protected M model;

@@ -5,7 +5,7 @@ import net.minecraft.client.model.EntityModel;
 import net.minecraft.world.entity.Mob;
 
 /** Draws a mob. */
-public abstract class MobRenderer<T /*extends Mob*/, M extends EntityModel<T>> extends LivingEntityRenderer<T, M> {
+public abstract class MobRenderer<T extends Mob, M extends EntityModel<T>> extends LivingEntityRenderer<T, M> {
 
     public MobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context, model, shadowRadius);

@@ -6,7 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 /** A renderer that layers draw on top of: its model and texture. */
-public interface RenderLayerParent<T /*extends Entity*/, M extends EntityModel<T>> {
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
 
     M getModel();
 

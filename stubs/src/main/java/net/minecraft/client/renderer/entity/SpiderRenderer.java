@@ -7,7 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Mob;
 
 /** Draws a spider. */
-public class SpiderRenderer<T /*extends Mob*/> extends MobRenderer<T, SpiderModel<T>> {
+public class SpiderRenderer<T extends Mob> extends MobRenderer<T, SpiderModel<T>> {
 
     private static final ResourceLocation SPIDER = ResourceLocation.withDefaultNamespace("textures/entity/spider/spider.png");
 

@@ -9,12 +9,13 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * The baked models and the atlases. The stand-in reads no model files: every model has no display
- * placement, and a block's particle sprite is named after the block (minecraft:stone gives
- * minecraft:block/stone), as the game's own block models mostly are.
+ * placement, and a block's or item's particle sprite is named after it (minecraft:stone gives
+ * minecraft:block/stone), as the game's own models mostly are.
  */
 public class ModelManager {
 
@@ -25,9 +26,15 @@ public class ModelManager {
     }
 
     public BakedModel getBlockModel(BlockState state) {
-        ResourceLocation block = ResourceLocation.withDefaultNamespace("stone"); // PENDING-LEVEL: BuiltInRegistries.BLOCK.getKey(state.getBlock())
+        ResourceLocation block = BuiltInRegistries.BLOCK.getKey(state.getBlock());
         return model(getAtlas(TextureAtlas.LOCATION_BLOCKS)
                 .getSprite(ResourceLocation.fromNamespaceAndPath(block.getNamespace(), "block/" + block.getPath())));
+    }
+
+    public BakedModel getItemModel(ItemStack stack) {
+        ResourceLocation item = BuiltInRegistries.ITEM.getKey(stack.getItem());
+        return model(getAtlas(TextureAtlas.LOCATION_BLOCKS)
+                .getSprite(ResourceLocation.fromNamespaceAndPath(item.getNamespace(), "item/" + item.getPath())));
     }
 
     public TextureAtlas getAtlas(ResourceLocation location) {

@@ -1,5 +1,13 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.entity.animal;
 
-public class Wolf {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.level.Level;
+
+/** The wolf. */
+public class Wolf extends TamableAnimal {
+    public Wolf(EntityType<? extends Wolf> type, Level level) {
+        super(type, level);
+    }
 }

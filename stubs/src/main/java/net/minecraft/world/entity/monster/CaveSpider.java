@@ -1,5 +1,18 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.entity.monster;
 
-public class CaveSpider {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+/** The cave spider: a spider with less health. */
+public class CaveSpider extends Monster {
+    public CaveSpider(EntityType<? extends CaveSpider> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createCaveSpider() {
+        return Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, 12.0).add(Attributes.MOVEMENT_SPEED, 0.3);
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+/** A mob hostile to players. */
+public interface Enemy {
 }

@@ -1,5 +1,12 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.entity.monster;
 
-public class Guardian {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** The guardian. */
+public class Guardian extends Monster {
+    public Guardian(EntityType<? extends Guardian> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,38 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.entity.npc;
 
-public class Villager {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+/** The villager; it starts as a novice. */
+public class Villager extends AbstractVillager {
+    private VillagerData villagerData = new VillagerData(1);
+
+    public Villager(EntityType<? extends Villager> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return Mob.createMobAttributes().add(Attributes.MOVEMENT_SPEED, 0.5).add(Attributes.FOLLOW_RANGE, 48.0);
+    }
+
+    public VillagerData getVillagerData() {
+        return villagerData;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putInt("VillagerLevel", villagerData.getLevel());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("VillagerLevel")) villagerData = new VillagerData(tag.getInt("VillagerLevel"));
+    }
 }

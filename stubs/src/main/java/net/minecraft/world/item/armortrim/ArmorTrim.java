@@ -5,17 +5,18 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ArmorMaterial;
 
-/** A trim on a piece of armour: its pattern and trim material, and the textures they give. */
-public record ArmorTrim(ResourceLocation pattern, ResourceLocation material) {
+/** A trim on a piece of armour: its material and pattern, and the textures they give. */
+public record ArmorTrim(Holder<TrimMaterial> material, Holder<TrimPattern> pattern) {
     public ResourceLocation outerTexture(Holder<ArmorMaterial> armor) {
-        return texture("trims/models/armor/", armor);
+        return texture("trims/models/armor/");
     }
 
     public ResourceLocation innerTexture(Holder<ArmorMaterial> armor) {
-        return texture("trims/models/armor/leggings_", armor);
+        return texture("trims/models/armor/leggings_");
     }
 
-    private ResourceLocation texture(String prefix, Holder<ArmorMaterial> armor) {
-        return ResourceLocation.fromNamespaceAndPath(pattern.getNamespace(), prefix + pattern.getPath() + "_" + material.getPath());
+    private ResourceLocation texture(String prefix) {
+        ResourceLocation id = pattern.value().assetId();
+        return ResourceLocation.fromNamespaceAndPath(id.getNamespace(), prefix + id.getPath() + "_" + material.value().assetName());
     }
 }

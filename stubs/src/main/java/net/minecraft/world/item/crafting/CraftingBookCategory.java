@@ -3,8 +3,5 @@ package net.minecraft.world.item.crafting;
 
 /** The recipe book tab of a crafting recipe. */
 public enum CraftingBookCategory {
-    BUILDING,
-    REDSTONE,
-    EQUIPMENT,
     MISC
 }

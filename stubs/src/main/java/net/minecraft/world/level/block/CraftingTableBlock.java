@@ -1,5 +1,10 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.level.block;
 
-public class CraftingTableBlock {
+
+/** A crafting table block. */
+public class CraftingTableBlock extends Block {
+    public CraftingTableBlock(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.level.block;
 
-public class FenceGateBlock {
+
+/** A fence gate block. */
+public class FenceGateBlock extends Block {
+    public FenceGateBlock(Properties properties) {
+        super(properties);
+    }
 }

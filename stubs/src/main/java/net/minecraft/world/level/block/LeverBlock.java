@@ -1,5 +1,10 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.level.block;
 
-public class LeverBlock {
+
+/** A lever block. */
+public class LeverBlock extends Block {
+    public LeverBlock(Properties properties) {
+        super(properties);
+    }
 }

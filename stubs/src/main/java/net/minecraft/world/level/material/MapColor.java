@@ -4,7 +4,6 @@ package net.minecraft.world.level.material;
 /** A block's colour on maps. */
 public final class MapColor {
     public static final MapColor NONE = new MapColor();
-    public static final MapColor STONE = new MapColor();
     public static final MapColor WOOL = new MapColor();
     public static final MapColor ICE = new MapColor();
     public static final MapColor METAL = new MapColor();

@@ -7,9 +7,16 @@ import net.neoforged.bus.api.Event;
 public class CalculateDetachedCameraDistanceEvent extends Event {
 
     private float distance;
+    private final float entityScalingFactor;
 
-    public CalculateDetachedCameraDistanceEvent(float distance) {
+    public CalculateDetachedCameraDistanceEvent(float distance, float entityScalingFactor) {
         this.distance = distance;
+        this.entityScalingFactor = entityScalingFactor;
+    }
+
+    /** The camera entity's scale, which the vanilla distance is multiplied by. */
+    public float getEntityScalingFactor() {
+        return entityScalingFactor;
     }
 
     public float getDistance() {

@@ -1,6 +1,7 @@
 // Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
 package net.neoforged.neoforge.event.entity;
 
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.bus.api.Event;
@@ -15,6 +16,11 @@ public class ProjectileImpactEvent extends Event implements ICancellableEvent {
     public ProjectileImpactEvent(Projectile projectile, HitResult rayTraceResult) {
         this.projectile = projectile;
         this.rayTraceResult = rayTraceResult;
+    }
+
+    /** The projectile (as an entity). */
+    public Entity getEntity() {
+        return projectile;
     }
 
     public Projectile getProjectile() {

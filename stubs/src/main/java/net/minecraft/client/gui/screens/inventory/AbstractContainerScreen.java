@@ -10,7 +10,7 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
 /** A screen over a menu: a panel of imageWidth by imageHeight centred on the screen, with two labels. */
-public abstract class AbstractContainerScreen<T /*extends AbstractContainerMenu*/> extends Screen {
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
 
     protected final T menu;
     protected final Component playerInventoryTitle;
@@ -64,13 +64,16 @@ public abstract class AbstractContainerScreen<T /*extends AbstractContainerMenu*
     protected void slotClicked(Slot slot, int slotId, int mouseButton, ClickType type) {
     }
 
+    /** Closing the screen closes the menu too. */
+    @Override
+    public void onClose() {
+        if (minecraft.player != null) minecraft.player.closeContainer();
+        super.onClose();
+    }
+
     @Override
     public boolean isPauseScreen() {
         return false;
-    }
-
-    public T getMenu() {
-        return menu;
     }
 
     public int getGuiLeft() {

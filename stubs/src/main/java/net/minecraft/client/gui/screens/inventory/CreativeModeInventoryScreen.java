@@ -4,13 +4,13 @@ package net.minecraft.client.gui.screens.inventory;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 
 /** The creative inventory screen. */
-public class CreativeModeInventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
+public class CreativeModeInventoryScreen extends AbstractContainerScreen<InventoryMenu> {
 
-    public CreativeModeInventoryScreen(Player player, AbstractContainerMenu menu) {
-        super(menu, null, Component.translatable("itemGroup.search"));
+    public CreativeModeInventoryScreen(Player player) {
+        super(player.inventoryMenu, player.getInventory(), Component.translatable("itemGroup.search"));
     }
 
     @Override

@@ -13,8 +13,8 @@ import org.joml.Vector3f;
 /** The player's own inventory screen. */
 public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
 
-    public InventoryScreen(Player player, InventoryMenu menu) {
-        super(menu, null, Component.translatable("container.crafting"));
+    public InventoryScreen(Player player) {
+        super(player.inventoryMenu, player.getInventory(), Component.translatable("container.crafting"));
     }
 
     @Override

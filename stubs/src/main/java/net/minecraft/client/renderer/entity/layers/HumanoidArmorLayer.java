@@ -10,7 +10,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 
 /** Draws worn armour: one piece per armour slot, with the inner model for leggings and the outer for the rest. */
-public class HumanoidArmorLayer<T /*extends LivingEntity*/, M extends HumanoidModel<T>, A extends HumanoidModel<T>>
+public class HumanoidArmorLayer<T extends LivingEntity, M extends HumanoidModel<T>, A extends HumanoidModel<T>>
         extends RenderLayer<T, M> {
 
     private final A innerModel;
@@ -25,7 +25,10 @@ public class HumanoidArmorLayer<T /*extends LivingEntity*/, M extends HumanoidMo
     @Override
     public void render(PoseStack pose, MultiBufferSource buffer, int packedLight, T entity, float limbSwing,
                        float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
-        // PENDING-ENTITY: CHEST outer, LEGS inner, FEET outer, HEAD outer
+        renderArmorPiece(pose, buffer, entity, EquipmentSlot.CHEST, packedLight, outerModel);
+        renderArmorPiece(pose, buffer, entity, EquipmentSlot.LEGS, packedLight, innerModel);
+        renderArmorPiece(pose, buffer, entity, EquipmentSlot.FEET, packedLight, outerModel);
+        renderArmorPiece(pose, buffer, entity, EquipmentSlot.HEAD, packedLight, outerModel);
     }
 
     /** One piece; nothing is drawn in the stand-in. */

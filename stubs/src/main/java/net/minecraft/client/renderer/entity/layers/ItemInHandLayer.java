@@ -10,7 +10,7 @@ import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.world.entity.LivingEntity;
 
 /** Draws the items an entity holds (nothing is drawn in the stand-in). */
-public class ItemInHandLayer<T /*extends LivingEntity*/, M extends EntityModel<T>> extends RenderLayer<T, M> {
+public class ItemInHandLayer<T extends LivingEntity, M extends EntityModel<T>> extends RenderLayer<T, M> {
 
     private final ItemInHandRenderer itemInHandRenderer;
 

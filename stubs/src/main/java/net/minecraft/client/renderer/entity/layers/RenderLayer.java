@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 /** Something drawn over an entity after its model, with the parent renderer's model. */
-public abstract class RenderLayer<T /*extends Entity*/, M extends EntityModel<T>> {
+public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
 
     private final RenderLayerParent<T, M> renderer;
 

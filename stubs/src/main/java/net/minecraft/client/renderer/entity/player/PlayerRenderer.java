@@ -17,6 +17,6 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
 
     @Override
     public ResourceLocation getTextureLocation(AbstractClientPlayer player) {
-        return null; // PENDING-ENTITY: player.getSkin().texture()
+        return player.getSkin().texture();
     }
 }

@@ -1,0 +1,34 @@
+// Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.RandomState;
+import org.jetbrains.annotations.Nullable;
+
+/** A server level's chunks and the generator behind them. */
+public class ServerChunkCache {
+    public final ChunkMap chunkMap;
+    private final ServerLevel level;
+    private final ChunkGenerator generator = new ChunkGenerator();
+    private final RandomState randomState = new RandomState();
+
+    ServerChunkCache(ServerLevel level) {
+        this.level = level;
+        this.chunkMap = new ChunkMap(level);
+    }
+
+    public ChunkGenerator getGenerator() {
+        return generator;
+    }
+
+    public RandomState randomState() {
+        return randomState;
+    }
+
+    /** Every chunk exists in the stand-in world. */
+    @Nullable
+    public LevelChunk getChunkNow(int chunkX, int chunkZ) {
+        return level.getChunk(chunkX, chunkZ);
+    }
+}
