@@ -101,6 +101,11 @@ public final class Loopback {
                 task.run();
                 return CompletableFuture.completedFuture(null);
             }
+
+            @Override
+            public <R> CompletableFuture<R> enqueueWork(Supplier<R> task) {
+                return CompletableFuture.completedFuture(task.get());
+            }
         });
     }
 }

@@ -305,7 +305,9 @@ public final class Cosmos {
 			// After this shift, HOME in the space dimension maps to where the player stood in
 			// system space.
 			setOrigin(player, origin.add(from));
-			player.connection.teleport(HOME.x, HOME.y, HOME.z, player.getYRot(), player.getXRot(),
+			// Every axis is relative, which keeps the motion: the offsets move the player back by
+			// from, onto HOME, and the zero turns leave the rotation as it is.
+			player.connection.teleport(-from.x, -from.y, -from.z, 0f, 0f,
 					EnumSet.allOf(RelativeMovement.class));
 		} else {
 			// This runs every 100 ticks, about every five seconds.

@@ -24,10 +24,6 @@ import java.util.Map;
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
         root.addChild(node);
@@ -41,7 +37,7 @@ public class CommandDispatcher<S> {
         Map<String, Object> arguments = new HashMap<>();
         Command<S> command = parseNode(root, reader, source, arguments, failure);
         if (command == null) throw failure.toException(input);
-        return command.run(new CommandContext<>(source, input, arguments));
+        return command.run(new CommandContext<>(source, arguments));
     }
 
     /** The command the rest of the line reaches from this node, or null (the failure then says why). */

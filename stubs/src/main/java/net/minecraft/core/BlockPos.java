@@ -59,10 +59,6 @@ public class BlockPos extends Vec3i {
         return dx == 0 && dy == 0 && dz == 0 ? immutable() : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    public BlockPos offset(Vec3i v) {
-        return offset(v.getX(), v.getY(), v.getZ());
-    }
-
     public BlockPos subtract(Vec3i v) {
         return offset(-v.getX(), -v.getY(), -v.getZ());
     }
@@ -83,36 +79,8 @@ public class BlockPos extends Vec3i {
         return offset(0, -n, 0);
     }
 
-    public BlockPos north() {
-        return offset(0, 0, -1);
-    }
-
-    public BlockPos north(int n) {
-        return offset(0, 0, -n);
-    }
-
-    public BlockPos south() {
-        return offset(0, 0, 1);
-    }
-
-    public BlockPos south(int n) {
-        return offset(0, 0, n);
-    }
-
     public BlockPos east() {
         return offset(1, 0, 0);
-    }
-
-    public BlockPos east(int n) {
-        return offset(n, 0, 0);
-    }
-
-    public BlockPos west() {
-        return offset(-1, 0, 0);
-    }
-
-    public BlockPos west(int n) {
-        return offset(-n, 0, 0);
     }
 
     public BlockPos relative(Direction d) {
@@ -132,10 +100,6 @@ public class BlockPos extends Vec3i {
         return new Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5);
     }
 
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
-    }
-
     /** A position that set() and move() change in place; immutable() takes a fixed copy. */
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
@@ -151,18 +115,6 @@ public class BlockPos extends Vec3i {
             setY(y);
             setZ(z);
             return this;
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos move(Direction d) {
-            return set(getX() + d.getStepX(), getY() + d.getStepY(), getZ() + d.getStepZ());
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return set(getX() + dx, getY() + dy, getZ() + dz);
         }
 
         @Override

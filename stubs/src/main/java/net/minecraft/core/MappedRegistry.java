@@ -2,14 +2,12 @@
 package net.minecraft.core;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -49,11 +47,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public T get(ResourceKey<T> key) {
-        return key == null ? null : get(key.location());
-    }
-
-    @Override
     public Optional<T> getOptional(ResourceLocation id) {
         return Optional.ofNullable(get(id));
     }
@@ -62,11 +55,6 @@ public class MappedRegistry<T> implements Registry<T> {
     public ResourceLocation getKey(T value) {
         Holder.Reference<T> ref = byValue.get(value);
         return ref == null ? null : ref.key().location();
-    }
-
-    @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
     }
 
     @Override
@@ -83,11 +71,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public T byId(int id) {
         return id >= 0 && id < byIndex.size() ? byIndex.get(id).value() : null;
-    }
-
-    @Override
-    public Set<ResourceLocation> keySet() {
-        return Collections.unmodifiableSet(byId.keySet());
     }
 
     @Override
@@ -153,11 +136,6 @@ public class MappedRegistry<T> implements Registry<T> {
             Holder.Reference<T> ref = byId.get(id);
             if (ref != null) ref.bindTag(tag);
         }
-    }
-
-    @Override
-    public Stream<Holder.Reference<T>> getTagOrEmpty(TagKey<T> tag) {
-        return holders().filter(h -> h.is(tag));
     }
 
     @Override

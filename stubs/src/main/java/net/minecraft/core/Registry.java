@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -21,14 +20,10 @@ public interface Registry<T> extends Iterable<T> {
     /** The value under the id, or null. */
     T get(ResourceLocation id);
 
-    T get(ResourceKey<T> key);
-
     Optional<T> getOptional(ResourceLocation id);
 
     /** The id of the value, or null when it is not registered here. */
     ResourceLocation getKey(T value);
-
-    Optional<ResourceKey<T>> getResourceKey(T value);
 
     boolean containsKey(ResourceLocation id);
 
@@ -36,8 +31,6 @@ public interface Registry<T> extends Iterable<T> {
     int getId(T value);
 
     T byId(int id);
-
-    Set<ResourceLocation> keySet();
 
     Stream<T> stream();
 
@@ -56,9 +49,6 @@ public interface Registry<T> extends Iterable<T> {
 
     /** Adds the entries under these ids to the tag; an unknown id is skipped. */
     void addToTag(TagKey<T> tag, Iterable<ResourceLocation> ids);
-
-    /** Every entry in the tag. */
-    Stream<Holder.Reference<T>> getTagOrEmpty(TagKey<T> tag);
 
     @SuppressWarnings("unchecked")
     static <V, T extends V> T register(Registry<? super T> registry, ResourceLocation id, T value) {

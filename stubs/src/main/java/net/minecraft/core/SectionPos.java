@@ -6,11 +6,7 @@ public final class SectionPos {
     private SectionPos() {
     }
 
-    public static int blockToSectionCoord(int block) {
-        return block >> 4;
-    }
-
     public static int blockToSectionCoord(double block) {
-        return blockToSectionCoord((int) Math.floor(block));
+        return (int) Math.floor(block) >> 4;
     }
 }

@@ -42,10 +42,6 @@ public class Language {
         return entries.containsKey(key);
     }
 
-    public String getOrDefault(String key) {
-        return getOrDefault(key, key);
-    }
-
     public String getOrDefault(String key, String fallback) {
         return entries.getOrDefault(key, fallback);
     }

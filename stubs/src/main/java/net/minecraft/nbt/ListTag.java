@@ -18,11 +18,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
-    public Tag set(int index, Tag tag) {
-        return list.set(index, tag);
-    }
-
-    @Override
     public void add(int index, Tag tag) {
         list.add(index, tag);
     }

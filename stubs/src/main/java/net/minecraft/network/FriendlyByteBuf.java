@@ -88,15 +88,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return readVarInt(this);
     }
 
-    public FriendlyByteBuf writeVarLong(long value) {
-        writeVarLong(this, value);
-        return this;
-    }
-
-    public long readVarLong() {
-        return readVarLong(this);
-    }
-
     public FriendlyByteBuf writeUtf(String text) {
         writeUtf(this, text);
         return this;

@@ -27,11 +27,6 @@ public interface RandomSource {
 
     double nextGaussian();
 
-    /** A number in [min, max). */
-    default int nextInt(int min, int max) {
-        return min + nextInt(max - min);
-    }
-
     /** RandomSource over java.util.Random. */
     final class JavaRandom implements RandomSource {
         private final Random random;

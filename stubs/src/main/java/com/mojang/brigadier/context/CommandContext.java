@@ -3,24 +3,18 @@ package com.mojang.brigadier.context;
 
 import java.util.Map;
 
-/** What a running command sees: its source, the parsed arguments by name, and the input. */
+/** What a running command sees: its source and the parsed arguments by name. */
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     /** The parsed value of the argument; a missing name or another type throws IllegalArgumentException. */

@@ -58,10 +58,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
-    }
-
     @Override
     public String toString() {
         return getString();

@@ -7,10 +7,6 @@ import net.minecraft.ChatFormatting;
 public record Style(TextColor color, Boolean bold, Boolean italic) {
     public static final Style EMPTY = new Style(null, null, null);
 
-    public TextColor getColor() {
-        return color;
-    }
-
     public Style withColor(TextColor newColor) {
         return new Style(newColor, bold, italic);
     }

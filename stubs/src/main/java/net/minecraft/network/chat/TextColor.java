@@ -7,7 +7,4 @@ public record TextColor(int value) {
         return new TextColor(rgb & 0xFFFFFF);
     }
 
-    public int getValue() {
-        return value;
-    }
 }

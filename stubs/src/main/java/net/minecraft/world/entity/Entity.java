@@ -821,6 +821,10 @@ public abstract class Entity extends AttachmentHolder {
         return shiftKeyDown;
     }
 
+    public void setShiftKeyDown(boolean down) {
+        this.shiftKeyDown = down;
+    }
+
     public boolean isCrouching() {
         return shiftKeyDown;
     }

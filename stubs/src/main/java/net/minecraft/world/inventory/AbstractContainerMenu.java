@@ -57,16 +57,8 @@ public abstract class AbstractContainerMenu {
     public void removed(Player player) {
     }
 
-    /** The server sends nothing here: the host copies data to the client menu with {@link #copyDataTo}. */
+    /** Sends changed slots and data to the client; the stand-in's client menus are not kept in step. */
     public void broadcastChanges() {
-    }
-
-    /** For the host: the client menu's data slots take the server menu's values. */
-    public void copyDataTo(AbstractContainerMenu client) {
-        for (int d = 0; d < data.size() && d < client.data.size(); d++) {
-            ContainerData from = data.get(d), to = client.data.get(d);
-            for (int i = 0; i < Math.min(from.getCount(), to.getCount()); i++) to.set(i, from.get(i));
-        }
     }
 
     public static void checkContainerSize(Container container, int minimum) {
@@ -102,7 +94,7 @@ public abstract class AbstractContainerMenu {
             Slot slot = slots.get(reverse ? end - 1 - n : start + n);
             if (slot.getItem().isEmpty() && slot.mayPlace(stack)) {
                 int put = Math.min(slot.getMaxStackSize(stack), stack.getCount());
-                slot.setByPlayer(stack.split(put));
+                slot.set(stack.split(put));
                 moved = true;
                 break;
             }

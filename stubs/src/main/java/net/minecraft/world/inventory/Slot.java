@@ -1,15 +1,13 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.inventory;
 
-import java.util.Optional;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * One slot of a menu over one slot of a container. The host's put and take go through
- * {@link #safeInsert} and {@link #safeTake}, so the mod's {@code mayPlace}, {@code mayPickup}
- * and size limits apply.
+ * One slot of a menu over one slot of a container; the host's put and take ask {@code mayPlace}
+ * and {@code mayPickup} first.
  */
 public class Slot {
     private final int slot;
@@ -37,10 +35,6 @@ public class Slot {
     public void set(ItemStack stack) {
         container.setItem(slot, stack);
         setChanged();
-    }
-
-    public void setByPlayer(ItemStack stack) {
-        set(stack);
     }
 
     public void setChanged() {
@@ -73,40 +67,5 @@ public class Slot {
 
     public void onTake(Player player, ItemStack stack) {
         setChanged();
-    }
-
-    /** Puts as much of the stack as the slot accepts; what is left stays in {@code stack} and is returned. */
-    public ItemStack safeInsert(ItemStack stack) {
-        return safeInsert(stack, stack.getCount());
-    }
-
-    public ItemStack safeInsert(ItemStack stack, int count) {
-        if (stack.isEmpty() || !mayPlace(stack)) return stack;
-        ItemStack here = getItem();
-        int room = Math.min(Math.min(count, stack.getCount()), getMaxStackSize(stack) - here.getCount());
-        if (room <= 0) return stack;
-        if (here.isEmpty()) {
-            set(stack.split(room));
-        } else if (ItemStack.isSameItemSameComponents(here, stack)) {
-            stack.shrink(room);
-            here.grow(room);
-            set(here);
-        }
-        return stack;
-    }
-
-    /** Takes up to {@code count} items if the player may pick them up. */
-    public Optional<ItemStack> tryRemove(int count, int decrement, Player player) {
-        if (!mayPickup(player) || !hasItem()) return Optional.empty();
-        ItemStack taken = remove(Math.min(count, decrement));
-        if (taken.isEmpty()) return Optional.empty();
-        if (getItem().isEmpty()) set(ItemStack.EMPTY);
-        return Optional.of(taken);
-    }
-
-    public ItemStack safeTake(int count, int decrement, Player player) {
-        Optional<ItemStack> taken = tryRemove(count, decrement, player);
-        taken.ifPresent(s -> onTake(player, s));
-        return taken.orElse(ItemStack.EMPTY);
     }
 }

@@ -71,7 +71,6 @@ public abstract class Level implements LevelAccessor {
     private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<Long, LevelChunk> chunks = new LinkedHashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
-    private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
     private final Holder<Biome> biome = new Holder.Reference<>(
             ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("plains")), new Biome(0.8F));
     private final DimensionType dimensionType;
@@ -370,7 +369,6 @@ public abstract class Level implements LevelAccessor {
     public boolean addFreshEntity(Entity entity) {
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
         entities.put(entity.getId(), entity);
-        entitiesByUuid.put(entity.getUUID(), entity);
         if (!isClientSide && !(entity instanceof Player)) {
             ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
             Out.line(String.format(Locale.ROOT, "[spawn] %s %.1f %.1f %.1f", id, entity.getX(), entity.getY(), entity.getZ()));
@@ -381,7 +379,6 @@ public abstract class Level implements LevelAccessor {
     /** Takes an entity out (Entity.discard/remove call this). */
     public void removeEntity(Entity entity) {
         if (entities.remove(entity.getId()) != null) {
-            entitiesByUuid.remove(entity.getUUID());
             NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
         }
     }

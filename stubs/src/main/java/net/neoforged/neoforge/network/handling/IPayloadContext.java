@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.network.handling;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 import net.minecraft.world.entity.player.Player;
 
 /** What a payload handler knows: the player on the receiving side, and the main thread. */
@@ -12,4 +13,7 @@ public interface IPayloadContext {
 
     /** Runs the work on the main thread; the stand-in is single-threaded, so at once. */
     CompletableFuture<Void> enqueueWork(Runnable task);
+
+    /** Runs the work on the main thread and gives its result. */
+    <T> CompletableFuture<T> enqueueWork(Supplier<T> task);
 }

@@ -1,0 +1,1212 @@
+// Part of the stand-in host for galriria: loads the mod as the game and its loader would, and plays it from typed verbs.
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.JsonOps;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import mezz.jei.api.IModPlugin;
+import mezz.jei.standin.JeiCollector;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.locale.Language;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.IContainerFactory;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import top.theillusivec4.curios.api.CuriosApi;
+
+/**
+ * The stand-in host: what the game and the loader do for a mod, and no more. It finds the mod's
+ * {@code @Mod} classes through {@code META-INF/neoforge.mods.toml}, constructs them with a real
+ * mod bus, fires the registry, setup and registration events, reads the mod's data files (lang,
+ * tags, Curios slots, dimension types, dimensions, structures), starts a server with an operator
+ * player and a client linked to it, and then plays verbs typed one a line, printing what a
+ * player would see through {@link Out}:
+ * <ul>
+ * <li>{@code /<command>}; {@code tick [n]}; {@code key <mapping> [ticks|down|up]};
+ * {@code use [item]}; {@code place <block> <x> <y> <z>}; {@code useon <x> <y> <z>} or
+ * {@code useon <entity>} (the nearest one); {@code put <slot> <item> [count]} and
+ * {@code take <slot>} in the open menu, or in the player's inventory when none is open (0-8
+ * hotbar, 9-35 the rest, 36-39 armour from the feet up, 40 the offhand);
+ * {@code button <label>}; {@code hurt <amount> [damage type]}; {@code spawn <entity> <x> <y> <z>};
+ * {@code attack <entity>}; {@code status}.</li>
+ * <li>An id without a namespace is the mod's, else the game's. Besides the stand-in's lines the
+ * host prints {@code [take] ...}, {@code [status] ...} and {@code [error] ...} (an unknown verb
+ * or id, or a fault; the host goes on).</li>
+ * </ul>
+ *
+ * <p>Loading happens once per JVM (deferred registers bind once); {@link #fresh()} gives a new
+ * world and player without loading the mod again, {@link #run(String)} plays one verb and gives
+ * the lines it printed.
+ */
+public final class GameHost {
+
+    private GameHost() {}
+
+    /** The name the player logs in with. */
+    public static final String PLAYER_NAME = "Dev";
+    private static final UUID PLAYER_ID =
+            UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8));
+    /** An operator may run every command. */
+    private static final int OPERATOR = 4;
+    private static final String MOD_ANNOTATION = "Lnet/neoforged/fml/common/Mod;";
+    private static final String JEI_ANNOTATION = "Lmezz/jei/api/JeiPlugin;";
+
+    /**
+     * Registries whose entries other entries' suppliers read are filled first (a block item reads
+     * its block, a spawn egg its entity type, a block entity type its blocks…); the rest follow in
+     * the order the game made them.
+     */
+    private static final List<String> REGISTRY_ORDER = List.of(
+            "neoforge:attachment_types", "minecraft:data_component_type", "minecraft:sound_event",
+            "minecraft:mob_effect", "minecraft:armor_material", "minecraft:block", "minecraft:entity_type",
+            "minecraft:item", "minecraft:block_entity_type", "minecraft:menu", "minecraft:recipe_serializer",
+            "minecraft:recipe_type", "minecraft:particle_type", "minecraft:worldgen/structure_type",
+            "minecraft:worldgen/structure_piece", "minecraft:worldgen/feature", "minecraft:creative_mode_tab");
+
+    /** The game's constant classes, loaded before the data files so that tags can name their entries. */
+    private static final List<String> VANILLA_CONSTANTS = List.of(
+            "net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+            "net.minecraft.world.entity.EntityType", "net.minecraft.world.effect.MobEffects",
+            "net.minecraft.sounds.SoundEvents", "net.minecraft.world.inventory.MenuType");
+
+    private static boolean loaded;
+    private static String modId;
+    private static ModRoot root;
+    private static IEventBus modBus;
+    private static final Map<String, KeyMapping> KEYS = new LinkedHashMap<>();
+    private static final Map<ResourceLocation, DimensionType> DIMENSION_TYPES = new LinkedHashMap<>();
+    private static Map<net.minecraft.world.inventory.MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = Map.of();
+    private static JeiCollector jei;
+
+    private static Minecraft client;
+    private static MinecraftServer server;
+    private static RegistryAccess registries;
+    private static ServerPlayer player;
+    /** The menu the server opened last and the client menu made for it. */
+    private static AbstractContainerMenu serverMenu;
+    private static AbstractContainerMenu clientMenu;
+    /** The server level the client's level shows. */
+    private static ServerLevel linkedLevel;
+    /** What the host last copied onto the client's player, to see what the client changed itself. */
+    private static Vec3 mirroredPos = Vec3.ZERO;
+    private static Vec3 mirroredMotion = Vec3.ZERO;
+    private static float mirroredYRot;
+    private static float mirroredXRot;
+    private static boolean mirroredFlying;
+
+    // ---------------------------------------------------------------- public API
+
+    /** Loads the mod (once per JVM) and starts a world with the player logged in (once, until {@link #fresh()}). */
+    public static synchronized void start() {
+        if (!loaded) {
+            loaded = true;
+            try {
+                load();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("The mod could not be loaded", e);
+            }
+        }
+        if (server == null) startWorld();
+    }
+
+    /** Ends the world (logout, server stopping) and starts a new one with a new player; the mod stays loaded. */
+    public static synchronized void fresh() {
+        start();
+        stopWorld();
+        startWorld();
+    }
+
+    /** Plays one verb and gives the lines it printed. */
+    public static List<String> run(String verb) {
+        start();
+        List<String> lines = new ArrayList<>();
+        Consumer<String> listener = lines::add;
+        Out.listen(listener);
+        try {
+            play(verb);
+        } finally {
+            Out.unlisten(listener);
+        }
+        return lines;
+    }
+
+    public static ServerPlayer player() {
+        start();
+        return player;
+    }
+
+    public static MinecraftServer server() {
+        start();
+        return server;
+    }
+
+    public static Minecraft client() {
+        start();
+        return client;
+    }
+
+    /** What the mod's JEI plugin registered. */
+    public static JeiCollector jei() {
+        start();
+        return jei;
+    }
+
+    /** Starts the host and plays the verbs read from standard input, one a line. */
+    public static void main(String[] args) throws IOException {
+        start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            play(line);
+        }
+        stopWorld();
+    }
+
+    // ---------------------------------------------------------------- loading the mod
+
+    private static void load() throws ReflectiveOperationException {
+        URL toml = GameHost.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
+        if (toml == null) throw new IllegalStateException("No META-INF/neoforge.mods.toml on the class path");
+        modId = readModId(toml);
+        root = ModRoot.of(toml);
+
+        // The client exists before the mods are constructed, as in the game (a client-only mod
+        // class may reach for Minecraft.getInstance()).
+        client = new Minecraft();
+        // The event bus logs through log4j's API, which has no implementation on this class path:
+        // its own simple logger stands in, instead of a warning that there is none.
+        System.getProperties().putIfAbsent("log4j2.loggerContextFactory",
+                "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        modBus = BusBuilder.builder().build();
+        ModContainer container = new ModContainer(modId);
+        List<Class<?>> modClasses = new ArrayList<>();
+        for (Class<?> c : root.classesAnnotated(MOD_ANNOTATION)) {
+            Mod mod = c.getAnnotation(Mod.class);
+            if (mod != null && modId.equals(mod.value()) && Arrays.asList(mod.dist()).contains(Dist.CLIENT)) {
+                modClasses.add(c);
+            }
+        }
+        if (modClasses.isEmpty()) throw new IllegalStateException("No @Mod(\"" + modId + "\") class beside " + toml);
+        // The common class first, then the client-only one (this host is a client with its integrated server).
+        modClasses.sort(Comparator.comparing(c -> c.getAnnotation(Mod.class).dist().length == 1));
+        for (Class<?> c : modClasses) {
+            construct(c.getConstructor(IEventBus.class, ModContainer.class), modBus, container);
+        }
+
+        fireRegistryEvents();
+        for (String name : VANILLA_CONSTANTS) {
+            try {
+                Class.forName(name, true, GameHost.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                // the stand-in has no such class: the mod names none of its constants
+            }
+        }
+
+        EntityAttributeCreationEvent attributes = postMod(new EntityAttributeCreationEvent());
+        attributes.getAttributes().forEach(DefaultAttributes::put);
+        postMod(new RegisterSpawnPlacementsEvent());
+        postMod(new RegisterCapabilitiesEvent());
+        FMLCommonSetupEvent common = postMod(new FMLCommonSetupEvent());
+        common.runEnqueuedWork();
+        FMLClientSetupEvent clientSetup = postMod(new FMLClientSetupEvent());
+        clientSetup.runEnqueuedWork();
+        postMod(new RegisterPayloadHandlersEvent());
+        RegisterKeyMappingsEvent keys = postMod(new RegisterKeyMappingsEvent());
+        for (KeyMapping k : keys.getMappings()) KEYS.put(k.getName(), k);
+        screens = postMod(new RegisterMenuScreensEvent()).getScreens();
+        // Drawing registrations: fired so the mod's listeners run; the stand-in draws nothing.
+        postMod(new RegisterGuiLayersEvent());
+        postMod(new EntityRenderersEvent.RegisterLayerDefinitions());
+        postMod(new EntityRenderersEvent.RegisterRenderers());
+        postMod(new EntityRenderersEvent.AddLayers(Map.of(), new EntityModelSet()));
+        postMod(new RegisterColorHandlersEvent.Item());
+        postMod(new RegisterColorHandlersEvent.Block());
+        postMod(new RegisterParticleProvidersEvent());
+        postMod(new ModelEvent.RegisterAdditional());
+        postMod(new RegisterDimensionSpecialEffectsEvent());
+        jei = runJeiPlugins();
+
+        readLanguage();
+        readTags();
+        readCurios();
+    }
+
+    private static void construct(java.lang.reflect.Constructor<?> constructor, Object... args)
+            throws ReflectiveOperationException {
+        try {
+            constructor.newInstance(args);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException r) throw r;
+            if (e.getCause() instanceof Error err) throw err;
+            throw e;
+        }
+    }
+
+    /** The first mod id of the toml file. */
+    private static String readModId(URL toml) {
+        try (InputStream in = toml.openStream()) {
+            Matcher m = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"").matcher(
+                    new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            if (!m.find()) throw new IllegalStateException("No modId in " + toml);
+            return m.group(1);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static <E extends Event> E postMod(E event) {
+        modBus.post(event);
+        return event;
+    }
+
+    private static <E extends Event> E post(E event) {
+        NeoForge.EVENT_BUS.post(event);
+        return event;
+    }
+
+    /** Posts RegisterEvent once for each registry, in REGISTRY_ORDER first. */
+    private static void fireRegistryEvents() {
+        net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.key();
+        List<Registry<?>> all = new ArrayList<>();
+        for (Registry<?> r : BuiltInRegistries.REGISTRY) all.add(r);
+        all.sort(Comparator.comparingInt(r -> {
+            int i = REGISTRY_ORDER.indexOf(r.key().location().toString());
+            return i < 0 ? REGISTRY_ORDER.size() : i;
+        }));
+        for (Registry<?> r : all) modBus.post(new RegisterEvent(r.key(), r));
+    }
+
+    /** Constructs each {@code @JeiPlugin} class of the mod and calls its register methods as JEI does. */
+    private static JeiCollector runJeiPlugins() throws ReflectiveOperationException {
+        JeiCollector collector = new JeiCollector();
+        for (Class<?> c : root.classesAnnotated(JEI_ANNOTATION)) {
+            if (!IModPlugin.class.isAssignableFrom(c)) continue;
+            IModPlugin plugin = (IModPlugin) c.getConstructor().newInstance();
+            plugin.registerItemSubtypes(collector);
+            plugin.registerCategories(collector);
+            plugin.registerRecipes(collector);
+            plugin.registerRecipeCatalysts(collector);
+            plugin.registerGuiHandlers(collector);
+        }
+        return collector;
+    }
+
+    // ---------------------------------------------------------------- data files
+
+    private static void readLanguage() {
+        for (String name : root.names("assets/", "/lang/en_us.json")) {
+            try (InputStream in = root.open(name)) {
+                Language.getInstance().load(in);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    /**
+     * Tags of the game's fixed registries ({@code data/<ns>/tags/<registry path>/<path>.json}):
+     * each tag's entries, with the entries of the tags it names ({@code #ns:tag}), go into the
+     * registry, where {@code is(tag)} and the tag look-ups read them.
+     */
+    private static void readTags() {
+        Map<String, Map<ResourceLocation, List<String>>> byRegistry = new TreeMap<>();
+        Pattern path = Pattern.compile("data/([^/]+)/tags/(.+)\\.json");
+        for (String name : root.names("data/", ".json")) {
+            Matcher m = path.matcher(name);
+            if (!m.matches()) continue;
+            String rest = m.group(2);
+            for (Registry<?> r : BuiltInRegistries.REGISTRY) {
+                String registryPath = r.key().location().getPath();
+                if (rest.startsWith(registryPath + "/")) {
+                    List<String> values = new ArrayList<>();
+                    for (JsonElement e : json(name).getAsJsonArray("values")) {
+                        values.add(e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString());
+                    }
+                    byRegistry.computeIfAbsent(r.key().location().toString(), k -> new LinkedHashMap<>())
+                            .put(ResourceLocation.fromNamespaceAndPath(m.group(1),
+                                    rest.substring(registryPath.length() + 1)), values);
+                    break;
+                }
+            }
+        }
+        byRegistry.forEach((registryId, tags) -> {
+            Registry<?> registry = BuiltInRegistries.REGISTRY.get(ResourceLocation.parse(registryId));
+            tags.keySet().forEach(tag -> addTag(registry, tag, tags));
+        });
+    }
+
+    private static <T> void addTag(Registry<T> registry, ResourceLocation tag, Map<ResourceLocation, List<String>> tags) {
+        Set<ResourceLocation> ids = new LinkedHashSet<>();
+        collectTag(tag, tags, ids, new LinkedHashSet<>());
+        registry.addToTag(TagKey.create(registry.key(), tag), ids);
+    }
+
+    private static void collectTag(ResourceLocation tag, Map<ResourceLocation, List<String>> tags,
+            Set<ResourceLocation> into, Set<ResourceLocation> seen) {
+        if (!seen.add(tag)) return;
+        for (String value : tags.getOrDefault(tag, List.of())) {
+            if (value.startsWith("#")) {
+                collectTag(ResourceLocation.parse(value.substring(1)), tags, into, seen);
+            } else {
+                into.add(ResourceLocation.parse(value));
+            }
+        }
+    }
+
+    /** Curios slot types ({@code curios/slots/<id>.json}) and the slots each entity type has ({@code curios/entities}). */
+    private static void readCurios() {
+        Pattern slot = Pattern.compile("data/[^/]+/curios/slots/(.+)\\.json");
+        for (String name : root.names("data/", ".json")) {
+            Matcher m = slot.matcher(name);
+            if (!m.matches()) continue;
+            JsonObject o = json(name);
+            CuriosApi.registerSlotType(m.group(1), o.has("size") ? o.get("size").getAsInt() : 1,
+                    o.has("order") ? o.get("order").getAsInt() : 1000);
+        }
+        Pattern entities = Pattern.compile("data/[^/]+/curios/entities/.+\\.json");
+        for (String name : root.names("data/", ".json")) {
+            if (!entities.matcher(name).matches()) continue;
+            JsonObject o = json(name);
+            List<String> slots = new ArrayList<>();
+            o.getAsJsonArray("slots").forEach(e -> slots.add(e.getAsString()));
+            for (JsonElement e : o.getAsJsonArray("entities")) {
+                EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(e.getAsString()));
+                if (type != null) CuriosApi.setEntitySlots(type, slots);
+            }
+        }
+    }
+
+    /** Fills the world's data registries (damage types, the mod's structures) and reads the dimension types. */
+    private static RegistryAccess readDataRegistries() {
+        RegistryAccess access = new RegistryAccess();
+        DamageTypes.bootstrap(access.addRegistry(Registries.DAMAGE_TYPE));
+        Registry<Structure> structures = access.addRegistry(Registries.STRUCTURE);
+        Pattern dimensionType = Pattern.compile("data/([^/]+)/dimension_type/(.+)\\.json");
+        Pattern structure = Pattern.compile("data/([^/]+)/worldgen/structure/(.+)\\.json");
+        for (String name : root.names("data/", ".json")) {
+            Matcher m = dimensionType.matcher(name);
+            if (m.matches()) {
+                JsonObject o = json(name);
+                DIMENSION_TYPES.put(ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2)),
+                        new DimensionType(!o.has("has_skylight") || o.get("has_skylight").getAsBoolean()));
+                continue;
+            }
+            m = structure.matcher(name);
+            if (m.matches()) {
+                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2));
+                Structure s = decodeStructure(id, json(name));
+                if (s != null) Registry.register(structures, id, s);
+            }
+        }
+        return access;
+    }
+
+    /** A structure decoded through the codec of the structure type its "type" names. */
+    private static Structure decodeStructure(ResourceLocation id, JsonObject o) {
+        StructureType<?> type = BuiltInRegistries.STRUCTURE_TYPE.get(ResourceLocation.parse(o.get("type").getAsString()));
+        if (type == null) {
+            System.err.println("[host] structure " + id + ": unknown type " + o.get("type").getAsString());
+            return null;
+        }
+        DataResult<? extends Structure> result = type.codec().codec().parse(JsonOps.INSTANCE, o);
+        if (!result.isSuccess()) {
+            System.err.println("[host] structure " + id + ": " + result);
+            return null;
+        }
+        return result.getOrThrow();
+    }
+
+    private static JsonObject json(String name) {
+        try (InputStream in = root.open(name)) {
+            return new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- the world
+
+    private static void startWorld() {
+        registries = readDataRegistries();
+        server = new MinecraftServer(registries);
+        server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD));
+        Pattern dimension = Pattern.compile("data/([^/]+)/dimension/(.+)\\.json");
+        for (String name : root.names("data/", ".json")) {
+            Matcher m = dimension.matcher(name);
+            if (!m.matches()) continue;
+            ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION,
+                    ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2)));
+            DimensionType type = DIMENSION_TYPES.get(ResourceLocation.parse(json(name).get("type").getAsString()));
+            server.addLevel(key, type == null ? new ServerLevel(server, key) : new ServerLevel(server, key, type));
+        }
+        Loopback.registries = () -> registries;
+        Loopback.serverPlayer = () -> player;
+        Loopback.clientPlayer = () -> client.player;
+        ServerPlayer.menuListener = GameHost::openScreen;
+        server.getPlayerList().respawner = GameHost::respawn;
+
+        post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        post(new ServerStartedEvent(server));
+
+        player = new ServerPlayer(server, server.overworld(), new GameProfile(PLAYER_ID, PLAYER_NAME));
+        player.setGameMode(GameType.SURVIVAL);
+        server.overworld().addNewPlayer(player);
+        server.getPlayerList().addPlayer(player);
+        joinClient();
+        post(new PlayerEvent.PlayerLoggedInEvent(player));
+        settle();
+    }
+
+    private static void stopWorld() {
+        if (server == null) return;
+        post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        post(new ClientPlayerNetworkEvent.LoggingOut());
+        player.disconnect();
+        server.getPlayerList().removePlayer(player);
+        post(new ServerStoppingEvent(server));
+        client.setScreen(null);
+        client.player = null;
+        client.level = null;
+        server = null;
+        player = null;
+        serverMenu = null;
+        clientMenu = null;
+    }
+
+    /** The client's level and player for the server player's level: same id, linked level. */
+    private static void joinClient() {
+        linkedLevel = player.serverLevel();
+        ClientLevel level = new ClientLevel(linkedLevel);
+        LocalPlayer local = new LocalPlayer(client, level, player.getGameProfile());
+        local.setId(player.getId());
+        client.level = level;
+        client.player = local;
+        client.gameMode = new MultiPlayerGameMode(client);
+        client.gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());
+        mirroredPos = null;
+        mirror();
+    }
+
+    /**
+     * The player brought back after death: a new server player (same profile) at the respawn
+     * point, keeping the data attachments that copy on death, and a new client player for it.
+     * (Only the dead are respawned here, so nothing else is kept whatever keepAll says.)
+     */
+    private static ServerPlayer respawn(ServerPlayer old, boolean keepAll) {
+        ServerLevel level = server.getLevel(old.getRespawnDimension());
+        if (level == null) level = server.overworld();
+        if (!old.isRemoved()) old.remove(Entity.RemovalReason.KILLED);
+        ServerPlayer back = new ServerPlayer(server, level, old.getGameProfile());
+        back.copyDataOnDeathFrom(old);
+        back.setGameMode(old.gameMode.getGameModeForPlayer());
+        BlockPos spawn = old.getRespawnPosition();
+        if (spawn != null) back.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        level.addNewPlayer(back);
+        player = back;
+        joinClient();
+        post(new PlayerEvent.PlayerRespawnEvent(back));
+        return back;
+    }
+
+    /**
+     * What the game's connection does after each step: a dead player sees the death screen and
+     * respawns, menus opened or closed on one side follow on the other, and the client's player
+     * takes the server player's state.
+     */
+    private static void settle() {
+        if (player.isDeadOrDying()) {
+            Out.line("[screen] DeathScreen You Died!");
+            server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
+        }
+        if (serverMenu != null && player.containerMenu != serverMenu) {
+            // the server closed the menu: the client's screen closes too
+            if (client.screen instanceof AbstractContainerScreen<?>) client.setScreen(null);
+            client.player.containerMenu = client.player.inventoryMenu;
+            serverMenu = null;
+            clientMenu = null;
+        } else if (serverMenu != null && !(client.screen instanceof AbstractContainerScreen<?>)) {
+            // the client closed the screen: the server closes the menu
+            player.closeContainer();
+            serverMenu = null;
+            clientMenu = null;
+        }
+        if (serverMenu != null && clientMenu != null && serverMenu.slots.size() == clientMenu.slots.size()) {
+            for (int i = 0; i < serverMenu.slots.size(); i++) {
+                clientMenu.slots.get(i).set(serverMenu.slots.get(i).getItem().copy());
+            }
+        }
+        mirror();
+    }
+
+    /**
+     * Copies the server player's state onto the client's player (place, motion, facing,
+     * attributes, health, effects, abilities, inventory, game mode), as the game's packets do.
+     */
+    private static void mirror() {
+        LocalPlayer local = client.player;
+        if (linkedLevel != player.serverLevel()) {
+            joinClient();
+            return;
+        }
+        local.setPos(player.getX(), player.getY(), player.getZ());
+        local.setDeltaMovement(player.getDeltaMovement());
+        local.setYRot(player.getYRot());
+        local.setXRot(player.getXRot());
+        local.setYHeadRot(player.getYHeadRot());
+        local.setOnGround(player.onGround());
+        local.fallDistance = player.fallDistance;
+        BuiltInRegistries.ATTRIBUTE.holders().forEach(GameHost::mirrorAttribute);
+        local.setHealth(player.getHealth());
+        for (MobEffectInstance effect : local.getActiveEffects()) {
+            if (!player.hasEffect(effect.getEffect())) local.removeEffect(effect.getEffect());
+        }
+        for (MobEffectInstance effect : player.getActiveEffects()) {
+            MobEffectInstance mine = local.getEffect(effect.getEffect());
+            if (mine == null || mine.getAmplifier() != effect.getAmplifier() || mine.getDuration() < effect.getDuration()) {
+                local.removeEffect(effect.getEffect());
+                local.addEffect(new MobEffectInstance(effect));
+            }
+        }
+        local.getAbilities().flying = player.getAbilities().flying;
+        local.getAbilities().mayfly = player.getAbilities().mayfly;
+        local.getAbilities().instabuild = player.getAbilities().instabuild;
+        local.getAbilities().invulnerable = player.getAbilities().invulnerable;
+        local.getAbilities().setFlyingSpeed(player.getAbilities().getFlyingSpeed());
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            local.getInventory().setItem(i, player.getInventory().getItem(i).copy());
+        }
+        local.getInventory().selected = player.getInventory().selected;
+        if (!player.isUsingItem() && local.isUsingItem()) local.stopUsingItem();
+        client.gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());
+        mirroredPos = local.position();
+        mirroredMotion = local.getDeltaMovement();
+        mirroredYRot = local.getYRot();
+        mirroredXRot = local.getXRot();
+        mirroredFlying = local.getAbilities().flying;
+    }
+
+    /** One attribute of the client's player takes the server player's base value and modifiers. */
+    private static void mirrorAttribute(Holder<Attribute> attribute) {
+        AttributeInstance from = player.getAttribute(attribute);
+        AttributeInstance to = client.player.getAttribute(attribute);
+        if (from == null || to == null) return;
+        to.setBaseValue(from.getBaseValue());
+        for (AttributeModifier modifier : List.copyOf(to.getModifiers())) {
+            if (!from.hasModifier(modifier.id())) to.removeModifier(modifier.id());
+        }
+        for (AttributeModifier modifier : from.getModifiers()) {
+            if (!modifier.equals(to.getModifier(modifier.id()))) to.addOrUpdateTransientModifier(modifier);
+        }
+    }
+
+    /**
+     * What the client's own code changed on its player (position, motion, facing, flying) and
+     * whether it sneaks go to the server player, as the game's movement and command packets do.
+     */
+    private static void forwardClientMovement() {
+        LocalPlayer local = client.player;
+        if (!local.position().equals(mirroredPos)) player.setPos(local.getX(), local.getY(), local.getZ());
+        if (!local.getDeltaMovement().equals(mirroredMotion)) player.setDeltaMovement(local.getDeltaMovement());
+        if (local.getYRot() != mirroredYRot) player.setYRot(local.getYRot());
+        if (local.getXRot() != mirroredXRot) player.setXRot(local.getXRot());
+        if (local.getAbilities().flying != mirroredFlying) player.getAbilities().flying = local.getAbilities().flying;
+        player.setShiftKeyDown(local.isShiftKeyDown());
+    }
+
+    /** The server opened a menu: the client makes its own from the extra data and opens the registered screen. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void openScreen(ServerPlayer who, AbstractContainerMenu menu, Component title,
+            RegistryFriendlyByteBuf extraData) {
+        post(new PlayerContainerEvent.Open(who));
+        LocalPlayer local = client.player;
+        AbstractContainerMenu mine = menu.getType().constructor() instanceof IContainerFactory<?> factory
+                ? factory.create(menu.containerId, local.getInventory(), extraData)
+                : menu.getType().create(menu.containerId, local.getInventory());
+        serverMenu = menu;
+        clientMenu = mine;
+        local.containerMenu = mine;
+        MenuScreens.ScreenConstructor screen = screens.get(menu.getType());
+        if (screen == null) {
+            Out.line("[error] no screen registered for menu " + BuiltInRegistries.MENU.getKey(menu.getType()));
+            return;
+        }
+        client.setScreen((Screen) screen.create(mine, local.getInventory(), title));
+    }
+
+    // ---------------------------------------------------------------- verbs
+
+    /** Plays one line; an unknown verb or id, or a fault, prints an error line and the host goes on. */
+    public static synchronized void play(String line) {
+        start();
+        String text = line.strip();
+        if (text.isEmpty() || text.startsWith("#")) return;
+        try {
+            if (text.startsWith("/")) {
+                command(text.substring(1));
+            } else {
+                String[] a = text.split("\\s+");
+                switch (a[0]) {
+                    case "tick" -> tick(a.length > 1 ? number(a, 1) : 1);
+                    case "key" -> key(arg(a, 1), a.length > 2 ? a[2] : "1");
+                    case "use" -> use(a.length > 1 ? a[1] : null);
+                    case "place" -> place(arg(a, 1), pos(a, 2));
+                    case "useon" -> {
+                        if (a.length == 2) useOnEntity(a[1]);
+                        else useOn(pos(a, 1));
+                    }
+                    case "put" -> put(number(a, 1), arg(a, 2), a.length > 3 ? number(a, 3) : 1);
+                    case "take" -> take(number(a, 1));
+                    case "button" -> button(text.substring(a[0].length()).strip());
+                    case "hurt" -> hurt(amount(arg(a, 1)), a.length > 2 ? a[2] : null);
+                    case "spawn" -> spawn(arg(a, 1), pos(a, 2));
+                    case "attack" -> attack(arg(a, 1));
+                    case "status" -> status();
+                    default -> Out.line("[error] unknown verb: " + a[0]);
+                }
+            }
+        } catch (HostError e) {
+            Out.line("[error] " + e.getMessage());
+        } catch (RuntimeException | Error e) {
+            Out.line("[error] " + e);
+            e.printStackTrace();
+        }
+        if (server != null) settle();
+    }
+
+    /** Runs a command as the player; a failure prints the command's message as the game's chat does. */
+    private static void command(String input) {
+        CommandSourceStack source = new CommandSourceStack(player, OPERATOR, server);
+        try {
+            server.getCommands().getDispatcher().execute(input, source);
+        } catch (CommandSyntaxException e) {
+            Out.line("[chat] " + e.getMessage());
+        } catch (RuntimeException e) {
+            Out.line("[chat] An unexpected error occurred trying to execute that command");
+            e.printStackTrace();
+        }
+    }
+
+    /** n game ticks: the client's tick (input, the local player), then the server's (levels, entities, players). */
+    private static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            LocalPlayer local = client.player;
+            post(new ClientTickEvent.Pre());
+            post(new PlayerTickEvent.Pre(local));
+            // The client's player steps (input, its living tick); where it goes is the server
+            // player's to work out, so the client's own move is undone.
+            Vec3 pos = local.position();
+            Vec3 motion = local.getDeltaMovement();
+            local.tick();
+            local.setPos(pos.x, pos.y, pos.z);
+            local.setDeltaMovement(motion);
+            post(new PlayerTickEvent.Post(local));
+            post(new ClientTickEvent.Post());
+            forwardClientMovement();
+
+            post(new ServerTickEvent.Pre(server));
+            server.tick();
+            for (ServerLevel level : server.getAllLevels()) {
+                List<ServerPlayer> players = level.players();
+                for (ServerPlayer p : players) post(new PlayerTickEvent.Pre(p));
+                level.tick(() -> true);
+                for (ServerPlayer p : players) {
+                    if (!p.isRemoved()) post(new PlayerTickEvent.Post(p));
+                }
+            }
+            post(new ServerTickEvent.Post(server));
+            settle();
+        }
+    }
+
+    /**
+     * Holds a key mapping the mod registered (or one of the game's) for that many ticks, then lets
+     * it go; "down" and "up" instead of a count press it or let it go with one tick between, so it
+     * can be held through other verbs (sneaking while using). An open screen hears the key go down
+     * and up, as in the game.
+     */
+    private static void key(String name, String how) {
+        KeyMapping key = KEYS.containsKey(name) ? KEYS.get(name) : KeyMapping.byName(name);
+        if (key == null) throw new HostError("unknown key mapping: " + name + " (the mod's: " + KEYS.keySet() + ")");
+        int code = key.getKey().getValue();
+        if (!how.equals("up")) {
+            if (client.screen != null) client.screen.keyPressed(code, 0, 0);
+            key.setDown(true);
+            if (how.equals("down")) {
+                tick(1);
+                return;
+            }
+        }
+        try {
+            if (!how.equals("up")) tick(Math.max(1, number(how)));
+        } finally {
+            key.setDown(false);
+            if (client.screen != null) client.screen.keyReleased(code, 0, 0);
+        }
+        if (how.equals("up")) tick(1);
+    }
+
+    /** The player leaves an open screen (as with Escape) before acting in the world. */
+    private static void leaveScreen() {
+        if (client.screen != null) client.screen.onClose();
+        settle();
+    }
+
+    /**
+     * Right-clicks the air with the main-hand item (put there first when named): the use key's
+     * event on the client, then for each hand the empty-hand event or the item's use, on the
+     * client and then on the server. An item that is used over time is held until it is done.
+     */
+    private static void use(String itemId) {
+        if (itemId != null) player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item(itemId)));
+        leaveScreen();
+        LocalPlayer local = client.player;
+        Vec3 eye = local.getEyePosition();
+        client.hitResult = BlockHitResult.miss(eye.add(local.getLookAngle().scale(4.5)), Direction.UP,
+                BlockPos.containing(eye));
+        if (post(new InputEvent.InteractionKeyMappingTriggered(false, true, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (local.getItemInHand(hand).isEmpty()) {
+                post(new PlayerInteractEvent.RightClickEmpty(local, hand));
+                continue;
+            }
+            useItem(local, hand);
+            InteractionResult result = useItem(player, hand);
+            if (result.consumesAction()) break;
+        }
+        holdUse();
+    }
+
+    /** The item's use on one side: RightClickItem (its cancellation answers instead), then the item. */
+    private static InteractionResult useItem(Player who, InteractionHand hand) {
+        ItemStack stack = who.getItemInHand(hand);
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickItem event = post(new PlayerInteractEvent.RightClickItem(who, hand));
+        if (event.isCanceled()) return event.getCancellationResult();
+        InteractionResultHolder<ItemStack> result = stack.use(who.level(), who, hand);
+        ItemStack out = result.getObject();
+        if (out != stack || out.isEmpty()) who.setItemInHand(hand, out.isEmpty() ? ItemStack.EMPTY : out);
+        return result.getResult();
+    }
+
+    /** An item being used is held until it finishes (at most five seconds), then let go. */
+    private static void holdUse() {
+        for (int i = 0; i < 100 && player.isUsingItem(); i++) tick(1);
+        if (player.isUsingItem()) player.stopUsingItem();
+    }
+
+    private static void place(String blockId, BlockPos pos) {
+        Block block = BuiltInRegistries.BLOCK.get(id(blockId, BuiltInRegistries.BLOCK, "block"));
+        ServerLevel level = player.serverLevel();
+        BlockState state = block.defaultBlockState();
+        level.setBlock(pos, state, Block.UPDATE_ALL);
+        block.setPlacedBy(level, pos, state, player, new ItemStack(block.asItem()));
+    }
+
+    /**
+     * Right-clicks the block at pos, as the game does on each side: RightClickBlock (its
+     * cancellation answers instead), the block's use with the item, its use without one, then the item's use on the
+     * block; if nothing took the click, the item's use in the air.
+     */
+    private static void useOn(BlockPos pos) {
+        leaveScreen();
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        client.hitResult = hit;
+        if (post(new InputEvent.InteractionKeyMappingTriggered(false, true, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        for (InteractionHand hand : InteractionHand.values()) {
+            useItemOn(client.player, client.level, hand, hit);
+            InteractionResult result = useItemOn(player, player.serverLevel(), hand, hit);
+            if (result.consumesAction()) return;
+            if (result == InteractionResult.FAIL) return;
+            if (!player.getItemInHand(hand).isEmpty()) {
+                useItem(client.player, hand);
+                if (useItem(player, hand).consumesAction()) break;
+            }
+        }
+        holdUse();
+    }
+
+    private static InteractionResult useItemOn(Player who, Level level, InteractionHand hand, BlockHitResult hit) {
+        BlockPos pos = hit.getBlockPos();
+        PlayerInteractEvent.RightClickBlock event = post(new PlayerInteractEvent.RightClickBlock(who, hand, pos));
+        if (event.isCanceled()) return event.getCancellationResult();
+        ItemStack stack = who.getItemInHand(hand);
+        BlockState state = level.getBlockState(pos);
+        // Sneaking with something in hand skips the block and goes to the item.
+        if (!who.isSecondaryUseActive() || who.getMainHandItem().isEmpty() && who.getOffhandItem().isEmpty()) {
+            ItemInteractionResult withItem = state.useItemOn(stack, level, who, hand, hit);
+            if (withItem.consumesAction()) return withItem == ItemInteractionResult.SUCCESS ? InteractionResult.SUCCESS
+                    : InteractionResult.CONSUME;
+            if (withItem == ItemInteractionResult.FAIL) return InteractionResult.FAIL;
+            if (withItem == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult without = state.useWithoutItem(level, who, hit);
+                if (without.consumesAction()) return without;
+            }
+        }
+        if (!stack.isEmpty()) {
+            return stack.useOn(new UseOnContext(level, who, hand, stack, hit));
+        }
+        return InteractionResult.PASS;
+    }
+
+    /** Puts items into a slot of the open menu (the player's inventory when none is open), if the slot takes them. */
+    private static void put(int index, String itemId, int count) {
+        Slot slot = slot(index);
+        ItemStack stack = new ItemStack(item(itemId), count);
+        if (!slot.mayPlace(stack)) throw new HostError("slot " + index + " does not take " + itemId);
+        slot.set(stack);
+        slot.setChanged();
+    }
+
+    /** Takes the items out of a slot of the open menu into the player's inventory. */
+    private static void take(int index) {
+        Slot slot = slot(index);
+        if (!slot.hasItem()) throw new HostError("slot " + index + " is empty");
+        if (!slot.mayPickup(player)) throw new HostError("slot " + index + " cannot be taken from");
+        ItemStack taken = slot.remove(slot.getItem().getCount());
+        slot.onTake(player, taken);
+        Out.line("[take] " + describe(taken));
+        if (!player.getInventory().add(taken)) player.drop(taken, false);
+    }
+
+    private static Slot slot(int index) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (index < 0 || index >= menu.slots.size()) {
+            throw new HostError("no slot " + index + " (the open menu has " + menu.slots.size() + ")");
+        }
+        return menu.slots.get(index);
+    }
+
+    private static void button(String label) {
+        if (client.screen == null) throw new HostError("no screen is open");
+        if (!client.screen.pressButton(label)) {
+            List<String> labels = new ArrayList<>();
+            for (var child : client.screen.children()) {
+                if (child instanceof AbstractWidget w) labels.add(w.getMessage().getString());
+            }
+            throw new HostError("no button \"" + label + "\" on " + screenName() + " (its buttons: " + labels + ")");
+        }
+    }
+
+    private static float amount(String text) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            throw new HostError("not a number: " + text);
+        }
+    }
+
+    private static void hurt(float amount, String damageTypeId) {
+        DamageSource source = damageTypeId == null ? player.damageSources().generic()
+                : player.damageSources().source(ResourceKey.create(Registries.DAMAGE_TYPE, id(damageTypeId,
+                        registries.registryOrThrow(Registries.DAMAGE_TYPE), "damage type")));
+        player.hurt(source, amount);
+    }
+
+    /** Spawns an entity as a command does: a mob is finalized (FinalizeSpawnEvent may cancel it) before it joins the level. */
+    private static void spawn(String entityId, BlockPos pos) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id(entityId, BuiltInRegistries.ENTITY_TYPE, "entity"));
+        ServerLevel level = player.serverLevel();
+        Entity entity = type.create(level);
+        if (entity == null) throw new HostError("entity " + entityId + " cannot be spawned");
+        entity.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0.0F, 0.0F);
+        if (entity instanceof Mob mob) {
+            FinalizeSpawnEvent event = post(new FinalizeSpawnEvent(mob, level, MobSpawnType.COMMAND));
+            if (event.isSpawnCancelled()) return;
+            mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), MobSpawnType.COMMAND, null);
+        }
+        level.addFreshEntity(entity);
+    }
+
+    /**
+     * Right-clicks the nearest entity of that type: the use key's event on the client, then for
+     * each hand EntityInteract (its cancellation answers instead), the entity's own interaction and
+     * the held item's use on a living one. The client sees the server's entities themselves, so
+     * only the server side interacts.
+     */
+    private static void useOnEntity(String entityId) {
+        Entity target = nearest(entityId);
+        leaveScreen();
+        client.hitResult = new EntityHitResult(target);
+        if (post(new InputEvent.InteractionKeyMappingTriggered(false, true, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        for (InteractionHand hand : InteractionHand.values()) {
+            PlayerInteractEvent.EntityInteract event = post(new PlayerInteractEvent.EntityInteract(player, hand, target));
+            InteractionResult result = event.isCanceled() ? event.getCancellationResult() : target.interact(player, hand);
+            ItemStack stack = player.getItemInHand(hand);
+            if (!event.isCanceled() && !result.consumesAction() && !stack.isEmpty() && target instanceof LivingEntity living) {
+                result = stack.getItem().interactLivingEntity(stack, player, living, hand);
+            }
+            if (result.consumesAction()) break;
+        }
+        holdUse();
+    }
+
+    /** Hits the nearest entity of that type: the attack key's event on the client, then the player's attack. */
+    private static void attack(String entityId) {
+        Entity target = nearest(entityId);
+        leaveScreen();
+        client.hitResult = new EntityHitResult(target);
+        if (post(new InputEvent.InteractionKeyMappingTriggered(true, false, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        player.attack(target);
+    }
+
+    /** The entity of that type nearest the player, in the player's level. */
+    private static Entity nearest(String entityId) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id(entityId, BuiltInRegistries.ENTITY_TYPE, "entity"));
+        Entity target = null;
+        for (Entity e : player.serverLevel().getAllEntities()) {
+            if (e == player || e.getType() != type || e.isRemoved()) continue;
+            if (target == null || e.distanceToSqr(player) < target.distanceToSqr(player)) target = e;
+        }
+        if (target == null) throw new HostError("no " + entityId + " in " + player.level().dimension().location());
+        return target;
+    }
+
+    private static void status() {
+        Out.line(String.format(Locale.ROOT, "[status] health %.1f/%.1f", player.getHealth(), player.getMaxHealth()));
+        Out.line(String.format(Locale.ROOT, "[status] position %.1f %.1f %.1f in %s", player.getX(), player.getY(),
+                player.getZ(), player.level().dimension().location()));
+        List<String> effects = new ArrayList<>();
+        for (MobEffectInstance e : player.getActiveEffects()) {
+            effects.add(BuiltInRegistries.MOB_EFFECT.getKey(e.getEffect().value()) + " " + (e.getAmplifier() + 1)
+                    + (e.getDuration() < 0 ? " (infinite)" : " (" + e.getDuration() + " ticks)"));
+        }
+        Out.line("[status] effects " + (effects.isEmpty() ? "none" : String.join(", ", effects)));
+        Out.line("[status] held " + describe(player.getMainHandItem()));
+        AbstractContainerMenu menu = player.containerMenu;
+        Out.line("[status] screen " + screenName() + ", menu "
+                + (menu == player.inventoryMenu ? "none" : menu.getClass().getSimpleName()));
+    }
+
+    // ---------------------------------------------------------------- small helpers
+
+    private static String screenName() {
+        return client.screen == null ? "none" : client.screen.getClass().getSimpleName();
+    }
+
+    private static String describe(ItemStack stack) {
+        return stack.isEmpty() ? "nothing" : stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem());
+    }
+
+    private static Item item(String itemId) {
+        return BuiltInRegistries.ITEM.get(id(itemId, BuiltInRegistries.ITEM, "item"));
+    }
+
+    /** The id, if the registry holds it; a bare path means the mod's namespace. */
+    private static ResourceLocation id(String text, Registry<?> registry, String what) {
+        ResourceLocation id = ResourceLocation.tryParse(text.contains(":") ? text : modId + ":" + text);
+        if (id == null || !registry.containsKey(id)) {
+            ResourceLocation vanilla = ResourceLocation.tryParse(text);
+            if (vanilla != null && registry.containsKey(vanilla)) return vanilla;
+            throw new HostError("unknown " + what + ": " + text);
+        }
+        return id;
+    }
+
+    private static BlockPos pos(String[] a, int from) {
+        return new BlockPos(number(a, from), number(a, from + 1), number(a, from + 2));
+    }
+
+    private static String arg(String[] a, int i) {
+        if (i >= a.length) throw new HostError("missing argument " + i + " of " + a[0]);
+        return a[i];
+    }
+
+    private static int number(String[] a, int i) {
+        return number(arg(a, i));
+    }
+
+    private static int number(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            throw new HostError("not a whole number: " + text);
+        }
+    }
+
+    /** A verb that cannot be played as typed: printed as an error line. */
+    private static final class HostError extends RuntimeException {
+        HostError(String message) {
+            super(message);
+        }
+    }
+
+    /** The class-path root (a directory or a jar) that holds the mod's toml: its classes and data files. */
+    private record ModRoot(List<String> entries, Path dir, JarFile jar) {
+
+        static ModRoot of(URL toml) {
+            try {
+                if ("jar".equals(toml.getProtocol())) {
+                    JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile();
+                    List<String> names = jar.stream().map(JarEntry::getName).filter(n -> !n.endsWith("/")).toList();
+                    return new ModRoot(names, null, jar);
+                }
+                Path dir = Paths.get(toml.toURI()).getParent().getParent();
+                try (Stream<Path> files = Files.walk(dir)) {
+                    List<String> names = files.filter(Files::isRegularFile)
+                            .map(p -> dir.relativize(p).toString().replace('\\', '/')).sorted().toList();
+                    return new ModRoot(names, dir, null);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            } catch (URISyntaxException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        List<String> names(String prefix, String suffix) {
+            return entries.stream().filter(n -> n.startsWith(prefix) && n.endsWith(suffix)).toList();
+        }
+
+        InputStream open(String name) throws IOException {
+            return jar != null ? jar.getInputStream(jar.getEntry(name)) : Files.newInputStream(dir.resolve(name));
+        }
+
+        /** The classes whose bytes name the annotation (checked again by the caller once loaded). */
+        List<Class<?>> classesAnnotated(String descriptor) throws ClassNotFoundException {
+            byte[] needle = descriptor.getBytes(StandardCharsets.UTF_8);
+            List<Class<?>> found = new ArrayList<>();
+            for (String name : names("", ".class")) {
+                try (InputStream in = open(name)) {
+                    if (!contains(in.readAllBytes(), needle)) continue;
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                String className = name.substring(0, name.length() - ".class".length()).replace('/', '.');
+                found.add(Class.forName(className, false, GameHost.class.getClassLoader()));
+            }
+            return found;
+        }
+
+        private static boolean contains(byte[] hay, byte[] needle) {
+            outer:
+            for (int i = 0; i <= hay.length - needle.length; i++) {
+                for (int j = 0; j < needle.length; j++) {
+                    if (hay[i + j] != needle[j]) continue outer;
+                }
+                return true;
+            }
+            return false;
+        }
+    }
+}
