@@ -1,4 +1,4 @@
-// Part of the stand-in host for galriria: loads the mod as the game and its loader would, and plays it from typed verbs.
+// Part of the stand-in host for galriria: loads the mod as the game and loader would, and plays typed verbs.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -85,6 +85,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -197,7 +198,7 @@ public final class GameHost {
     private static IEventBus modBus;
     private static final Map<String, KeyMapping> KEYS = new LinkedHashMap<>();
     private static final Map<ResourceLocation, DimensionType> DIMENSION_TYPES = new LinkedHashMap<>();
-    private static Map<net.minecraft.world.inventory.MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = Map.of();
+    private static Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = Map.of();
     private static JeiCollector jei;
 
     private static Minecraft client;
@@ -456,7 +457,8 @@ public final class GameHost {
         });
     }
 
-    private static <T> void addTag(Registry<T> registry, ResourceLocation tag, Map<ResourceLocation, List<String>> tags) {
+    private static <T> void addTag(Registry<T> registry, ResourceLocation tag,
+            Map<ResourceLocation, List<String>> tags) {
         Set<ResourceLocation> ids = new LinkedHashSet<>();
         collectTag(tag, tags, ids, new LinkedHashSet<>());
         registry.addToTag(TagKey.create(registry.key(), tag), ids);
@@ -474,7 +476,7 @@ public final class GameHost {
         }
     }
 
-    /** Curios slot types ({@code curios/slots/<id>.json}) and the slots each entity type has ({@code curios/entities}). */
+    /** Curios slot types ({@code curios/slots/<id>.json}) and each entity type's slots ({@code curios/entities}). */
     private static void readCurios() {
         Pattern slot = Pattern.compile("data/[^/]+/curios/slots/(.+)\\.json");
         for (String name : root.names("data/", ".json")) {
@@ -524,9 +526,10 @@ public final class GameHost {
 
     /** A structure decoded through the codec of the structure type its "type" names. */
     private static Structure decodeStructure(ResourceLocation id, JsonObject o) {
-        StructureType<?> type = BuiltInRegistries.STRUCTURE_TYPE.get(ResourceLocation.parse(o.get("type").getAsString()));
+        ResourceLocation typeId = ResourceLocation.parse(o.get("type").getAsString());
+        StructureType<?> type = BuiltInRegistries.STRUCTURE_TYPE.get(typeId);
         if (type == null) {
-            System.err.println("[host] structure " + id + ": unknown type " + o.get("type").getAsString());
+            System.err.println("[host] structure " + id + ": unknown type " + typeId);
             return null;
         }
         DataResult<? extends Structure> result = type.codec().codec().parse(JsonOps.INSTANCE, o);
@@ -604,7 +607,6 @@ public final class GameHost {
         client.player = local;
         client.gameMode = new MultiPlayerGameMode(client);
         client.gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());
-        mirroredPos = null;
         mirror();
     }
 
@@ -683,7 +685,8 @@ public final class GameHost {
         }
         for (MobEffectInstance effect : player.getActiveEffects()) {
             MobEffectInstance mine = local.getEffect(effect.getEffect());
-            if (mine == null || mine.getAmplifier() != effect.getAmplifier() || mine.getDuration() < effect.getDuration()) {
+            if (mine == null || mine.getAmplifier() != effect.getAmplifier()
+                    || mine.getDuration() < effect.getDuration()) {
                 local.removeEffect(effect.getEffect());
                 local.addEffect(new MobEffectInstance(effect));
             }
@@ -866,6 +869,12 @@ public final class GameHost {
         if (how.equals("up")) tick(1);
     }
 
+    /** The client's event for the attack or use key going off; true when a listener cancelled the click. */
+    private static boolean keyTriggered(boolean attack) {
+        var event = new InputEvent.InteractionKeyMappingTriggered(attack, !attack, InteractionHand.MAIN_HAND);
+        return post(event).isCanceled();
+    }
+
     /** The player leaves an open screen (as with Escape) before acting in the world. */
     private static void leaveScreen() {
         if (client.screen != null) client.screen.onClose();
@@ -884,7 +893,7 @@ public final class GameHost {
         Vec3 eye = local.getEyePosition();
         client.hitResult = BlockHitResult.miss(eye.add(local.getLookAngle().scale(4.5)), Direction.UP,
                 BlockPos.containing(eye));
-        if (post(new InputEvent.InteractionKeyMappingTriggered(false, true, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        if (keyTriggered(false)) return;
         for (InteractionHand hand : InteractionHand.values()) {
             if (local.getItemInHand(hand).isEmpty()) {
                 post(new PlayerInteractEvent.RightClickEmpty(local, hand));
@@ -932,7 +941,7 @@ public final class GameHost {
         leaveScreen();
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
         client.hitResult = hit;
-        if (post(new InputEvent.InteractionKeyMappingTriggered(false, true, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        if (keyTriggered(false)) return;
         for (InteractionHand hand : InteractionHand.values()) {
             useItemOn(client.player, client.level, hand, hit);
             InteractionResult result = useItemOn(player, player.serverLevel(), hand, hit);
@@ -958,7 +967,8 @@ public final class GameHost {
             if (withItem.consumesAction()) return withItem == ItemInteractionResult.SUCCESS ? InteractionResult.SUCCESS
                     : InteractionResult.CONSUME;
             if (withItem == ItemInteractionResult.FAIL) return InteractionResult.FAIL;
-            if (withItem == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
+            if (withItem == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+                    && hand == InteractionHand.MAIN_HAND) {
                 InteractionResult without = state.useWithoutItem(level, who, hit);
                 if (without.consumesAction()) return without;
             }
@@ -1023,7 +1033,7 @@ public final class GameHost {
         player.hurt(source, amount);
     }
 
-    /** Spawns an entity as a command does: a mob is finalized (FinalizeSpawnEvent may cancel it) before it joins the level. */
+    /** Spawns an entity as a command does: a mob is finalized (FinalizeSpawnEvent may cancel it), then it joins. */
     private static void spawn(String entityId, BlockPos pos) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id(entityId, BuiltInRegistries.ENTITY_TYPE, "entity"));
         ServerLevel level = player.serverLevel();
@@ -1048,12 +1058,16 @@ public final class GameHost {
         Entity target = nearest(entityId);
         leaveScreen();
         client.hitResult = new EntityHitResult(target);
-        if (post(new InputEvent.InteractionKeyMappingTriggered(false, true, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        if (keyTriggered(false)) return;
         for (InteractionHand hand : InteractionHand.values()) {
-            PlayerInteractEvent.EntityInteract event = post(new PlayerInteractEvent.EntityInteract(player, hand, target));
-            InteractionResult result = event.isCanceled() ? event.getCancellationResult() : target.interact(player, hand);
+            var event = post(new PlayerInteractEvent.EntityInteract(player, hand, target));
+            if (event.isCanceled()) {
+                if (event.getCancellationResult().consumesAction()) break;
+                continue;
+            }
+            InteractionResult result = target.interact(player, hand);
             ItemStack stack = player.getItemInHand(hand);
-            if (!event.isCanceled() && !result.consumesAction() && !stack.isEmpty() && target instanceof LivingEntity living) {
+            if (!result.consumesAction() && !stack.isEmpty() && target instanceof LivingEntity living) {
                 result = stack.getItem().interactLivingEntity(stack, player, living, hand);
             }
             if (result.consumesAction()) break;
@@ -1066,7 +1080,7 @@ public final class GameHost {
         Entity target = nearest(entityId);
         leaveScreen();
         client.hitResult = new EntityHitResult(target);
-        if (post(new InputEvent.InteractionKeyMappingTriggered(true, false, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        if (keyTriggered(true)) return;
         player.attack(target);
     }
 

@@ -10,6 +10,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -32,6 +33,12 @@ public class ClientLevel extends Level {
     public ClientLevel(ServerLevel linked) {
         super(linked.dimension(), linked.dimensionType(), true);
         this.linked = linked;
+    }
+
+    /** The server's registries, which the game sends its clients (added by the host: REQUESTS). */
+    @Override
+    public RegistryAccess registryAccess() {
+        return linked.registryAccess();
     }
 
     private static Entity asSeen(Entity entity) {
