@@ -90,6 +90,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -141,9 +142,9 @@ import top.theillusivec4.curios.api.CuriosApi;
  * The stand-in host: what the game and the loader do for a mod, and no more. It finds the mod's
  * {@code @Mod} classes through {@code META-INF/neoforge.mods.toml}, constructs them with a real
  * mod bus, fires the registry, setup and registration events, reads the mod's data files (lang,
- * tags, Curios slots, dimension types, dimensions, structures), starts a server with an operator
- * player and a client linked to it, and then plays verbs typed one a line, printing what a
- * player would see through {@link Out}:
+ * tags, Curios slots, dimension types, dimensions, structures, enchantments), starts a server
+ * with an operator player and a client linked to it, and then plays verbs typed one a line,
+ * printing what a player would see through {@link Out}:
  * <ul>
  * <li>{@code /<command>}; {@code tick [n]}; {@code key <mapping> [ticks|down|up]};
  * {@code use [item]}; {@code place <block> <x> <y> <z>}; {@code useon <x> <y> <z>} or
@@ -151,7 +152,7 @@ import top.theillusivec4.curios.api.CuriosApi;
  * {@code take <slot>} in the open menu, or in the player's inventory when none is open (0-8
  * hotbar, 9-35 the rest, 36-39 armour from the feet up, 40 the offhand);
  * {@code button <label>}; {@code hurt <amount> [damage type]}; {@code spawn <entity> <x> <y> <z>};
- * {@code attack <entity>}; {@code status}.</li>
+ * {@code attack <entity>}; {@code status}; {@code relog} (log out and in again).</li>
  * <li>An id without a namespace is the mod's, else the game's. Besides the stand-in's lines the
  * host prints {@code [take] ...}, {@code [status] ...} and {@code [error] ...} (an unknown verb
  * or id, or a fault; the host goes on).</li>
@@ -499,13 +500,18 @@ public final class GameHost {
         }
     }
 
-    /** Fills the world's data registries (damage types, the mod's structures) and reads the dimension types. */
+    /**
+     * Fills the world's data registries (damage types, the mod's structures and enchantments) and
+     * reads the dimension types.
+     */
     private static RegistryAccess readDataRegistries() {
         RegistryAccess access = new RegistryAccess();
         DamageTypes.bootstrap(access.addRegistry(Registries.DAMAGE_TYPE));
         Registry<Structure> structures = access.addRegistry(Registries.STRUCTURE);
+        Registry<Enchantment> enchantments = access.addRegistry(Registries.ENCHANTMENT);
         Pattern dimensionType = Pattern.compile("data/([^/]+)/dimension_type/(.+)\\.json");
         Pattern structure = Pattern.compile("data/([^/]+)/worldgen/structure/(.+)\\.json");
+        Pattern enchantment = Pattern.compile("data/([^/]+)/enchantment/(.+)\\.json");
         for (String name : root.names("data/", ".json")) {
             Matcher m = dimensionType.matcher(name);
             if (m.matches()) {
@@ -519,6 +525,14 @@ public final class GameHost {
                 ResourceLocation id = ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2));
                 Structure s = decodeStructure(id, json(name));
                 if (s != null) Registry.register(structures, id, s);
+                continue;
+            }
+            m = enchantment.matcher(name);
+            if (m.matches()) {
+                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2));
+                DataResult<Enchantment> e = Enchantment.DIRECT_CODEC.parse(JsonOps.INSTANCE, json(name));
+                if (e.isSuccess()) Registry.register(enchantments, id, e.getOrThrow());
+                else System.err.println("[host] enchantment " + id + ": " + e);
             }
         }
         return access;
@@ -583,6 +597,11 @@ public final class GameHost {
 
     private static void stopWorld() {
         if (server == null) return;
+        // The player lets go of every key before leaving, and the client sees them up on one more
+        // frame, so no key counts as still held in the next world.
+        for (KeyMapping key : KeyMapping.all()) key.setDown(false);
+        post(new ClientTickEvent.Pre());
+        post(new ClientTickEvent.Post());
         post(new PlayerEvent.PlayerLoggedOutEvent(player));
         post(new ClientPlayerNetworkEvent.LoggingOut());
         player.disconnect();
@@ -629,6 +648,29 @@ public final class GameHost {
         joinClient();
         post(new PlayerEvent.PlayerRespawnEvent(back));
         return back;
+    }
+
+    /**
+     * The player logs out and logs in again: a new server player (same profile) takes what the
+     * player file keeps (its saved tag and the attachments that have a codec), and a new client
+     * player joins for it.
+     */
+    private static void relog() {
+        ServerPlayer old = player;
+        post(new PlayerEvent.PlayerLoggedOutEvent(old));
+        post(new ClientPlayerNetworkEvent.LoggingOut());
+        old.disconnect();
+        server.getPlayerList().removePlayer(old);
+        old.remove(Entity.RemovalReason.DISCARDED);
+        ServerPlayer back = new ServerPlayer(server, old.serverLevel(), old.getGameProfile());
+        back.load(old.saveWithoutId(new net.minecraft.nbt.CompoundTag()));
+        back.loadSavedDataFrom(old);
+        back.setGameMode(old.gameMode.getGameModeForPlayer());
+        back.serverLevel().addNewPlayer(back);
+        server.getPlayerList().addPlayer(back);
+        player = back;
+        joinClient();
+        post(new PlayerEvent.PlayerLoggedInEvent(back));
     }
 
     /**
@@ -785,6 +827,7 @@ public final class GameHost {
                     case "spawn" -> spawn(arg(a, 1), pos(a, 2));
                     case "attack" -> attack(arg(a, 1));
                     case "status" -> status();
+                    case "relog" -> relog();
                     default -> Out.line("[error] unknown verb: " + a[0]);
                 }
             }

@@ -47,6 +47,14 @@ public final class Loopback {
         (toServer ? TO_SERVER : TO_CLIENT).put(type.id(), new Entry<>(codec, handler));
     }
 
+    /** Each registered payload type's codec, of both directions (for a test's round trips). */
+    public static Map<ResourceLocation, StreamCodec<? super RegistryFriendlyByteBuf, ?>> codecs() {
+        Map<ResourceLocation, StreamCodec<? super RegistryFriendlyByteBuf, ?>> all = new HashMap<>();
+        TO_SERVER.forEach((id, entry) -> all.put(id, entry.codec()));
+        TO_CLIENT.forEach((id, entry) -> all.put(id, entry.codec()));
+        return all;
+    }
+
     public static void toServer(CustomPacketPayload payload) {
         deliver(payload, TO_SERVER, "[c2s] ", serverPlayer());
     }

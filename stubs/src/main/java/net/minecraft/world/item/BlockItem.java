@@ -27,6 +27,12 @@ public class BlockItem extends Item {
         return block;
     }
 
+    /** A block's item goes by the block's name. */
+    @Override
+    public String getDescriptionId() {
+        return block.getDescriptionId();
+    }
+
     @Override
     public InteractionResult useOn(UseOnContext context) {
         return place(new BlockPlaceContext(context));

@@ -1,8 +1,11 @@
 // Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
 package net.neoforged.neoforge.attachment;
 
+import com.mojang.serialization.Codec;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 
 /**
  * Keeps data attachments in a map by type. Reading a type that holds no value creates the
@@ -48,5 +51,21 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
         for (Map.Entry<AttachmentType<?>, Object> e : old.attachments.entrySet()) {
             if (e.getKey().copiesOnDeath()) attachments.put(e.getKey(), e.getValue());
         }
+    }
+
+    /**
+     * For the stand-in game: a player logging in again gets what its player file saved, the values
+     * whose type has a codec, written with that codec to NBT and read back.
+     */
+    public void loadSavedDataFrom(AttachmentHolder old) {
+        for (Map.Entry<AttachmentType<?>, Object> e : old.attachments.entrySet()) load(e.getKey(), e.getValue());
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> void load(AttachmentType<T> type, Object value) {
+        Codec<T> codec = type.codec();
+        if (codec == null) return;
+        Tag saved = codec.encodeStart(NbtOps.INSTANCE, (T) value).getOrThrow();
+        attachments.put(type, codec.parse(NbtOps.INSTANCE, saved).getOrThrow());
     }
 }

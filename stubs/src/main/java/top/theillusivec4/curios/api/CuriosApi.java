@@ -14,7 +14,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.items.ItemStackHandler;
+import standin.Loopback;
+import top.theillusivec4.curios.api.event.CurioCanUnequipEvent;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
@@ -50,9 +54,29 @@ public final class CuriosApi {
     }
 
     public static Optional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
+        // The client's player sees the server player's slots, as Curios' sync packets show them.
+        if (entity == Loopback.clientPlayer.get() && Loopback.serverPlayer.get() != null) entity = Loopback.serverPlayer.get();
         List<String> slots = ENTITY_SLOTS.get(entity.getType());
         if (slots == null) return Optional.empty();
         return Optional.of(INVENTORIES.computeIfAbsent(entity, e -> new Inventory(e, slots)));
+    }
+
+    /**
+     * For the host: the entity takes the stack out of one of its curio slots, as from Curios'
+     * screen. CurioCanUnequipEvent is asked first; FALSE keeps the stack where it is. Gives what
+     * was taken (nothing when it stayed or the slot was empty).
+     */
+    public static ItemStack unequip(LivingEntity entity, String identifier, int index) {
+        Optional<ICurioStacksHandler> handler = getCuriosInventory(entity).flatMap(i -> i.getStacksHandler(identifier));
+        if (handler.isEmpty()) return ItemStack.EMPTY;
+        IDynamicStackHandler stacks = handler.get().getStacks();
+        ItemStack stack = stacks.getStackInSlot(index);
+        if (stack.isEmpty()) return ItemStack.EMPTY;
+        CurioCanUnequipEvent event = new CurioCanUnequipEvent(stack, new SlotContext(identifier, entity, index));
+        NeoForge.EVENT_BUS.post(event);
+        if (event.getUnequipResult() == TriState.FALSE) return ItemStack.EMPTY;
+        stacks.setStackInSlot(index, ItemStack.EMPTY);
+        return stack;
     }
 
     public static void registerCurioPredicate(ResourceLocation id, Predicate<SlotResult> predicate) {

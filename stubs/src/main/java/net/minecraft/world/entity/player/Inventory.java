@@ -24,6 +24,15 @@ public class Inventory implements Container {
         this.player = player;
     }
 
+    /** Each stack's own tick, with its index in its part and whether it is the held one. */
+    public void tick() {
+        for (NonNullList<ItemStack> part : compartments) {
+            for (int i = 0; i < part.size(); i++) {
+                if (!part.get(i).isEmpty()) part.get(i).inventoryTick(player.level(), player, i, selected == i);
+            }
+        }
+    }
+
     public ItemStack getSelected() {
         return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY;
     }

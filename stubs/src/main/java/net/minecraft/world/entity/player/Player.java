@@ -274,9 +274,10 @@ public abstract class Player extends LivingEntity {
         cooldowns.tick();
     }
 
-    /** Picks up the items the player touches (on the server), then moves. */
+    /** Ticks the inventory's items, picks up the items the player touches (on the server), then moves. */
     @Override
     public void aiStep() {
+        inventory.tick();
         if (!level().isClientSide && isAlive()) {
             for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0), e -> !e.isRemoved())) {
                 item.playerTouch(this);

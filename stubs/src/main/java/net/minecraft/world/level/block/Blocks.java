@@ -8,6 +8,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.BlockState;
@@ -241,6 +242,17 @@ public final class Blocks {
     public static final Block WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new SkullBlock(SkullBlock.Types.WITHER_SKELETON, solid(1.0F, 1.0F, SoundType.STONE).pushReaction(PushReaction.DESTROY)));
     public static final Block YELLOW_CONCRETE = register("yellow_concrete", new Block(tool(1.8F, 1.8F, SoundType.STONE)));
     public static final Block YELLOW_STAINED_GLASS = register("yellow_stained_glass", new HalfTransparentBlock(glass()));
+
+    static {
+        // The game's data puts its stones in the tags of what ore may replace.
+        BuiltInRegistries.BLOCK.addToTag(BlockTags.STONE_ORE_REPLACEABLES, java.util.List.of(id(STONE), id(GRANITE),
+                id(DIORITE), id(ANDESITE)));
+        BuiltInRegistries.BLOCK.addToTag(BlockTags.DEEPSLATE_ORE_REPLACEABLES, java.util.List.of(id(DEEPSLATE), id(TUFF)));
+    }
+
+    private static ResourceLocation id(Block block) {
+        return BuiltInRegistries.BLOCK.getKey(block);
+    }
 
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);

@@ -1,0 +1,67 @@
+package com.galriria.supesmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galriria.supesmod.power.PowerAbility;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 7: held and charged abilities act while the key is down and end on its release. */
+class HeldAbilityTest extends HostTest {
+
+    @Test
+    void heldAbilitiesRunWhileTheKeyIsDown() {
+        // SetHeldC2S: the Kryptonian's laser vision.
+        List<String> out = play("/galriria power add kryptonian", "key key.galriria.ability_1 down");
+        assertPrinted(out, "[c2s] galriria:set_held");
+        assertTrue(power().getToggle(0));
+        play("key key.galriria.ability_1 up");
+        assertFalse(power().getToggle(0));
+
+        // DynamicBeamC2S: the Sentry's beam.
+        out = play("/galriria power add sentry", "key key.galriria.ability_4 down");
+        assertPrinted(out, "[c2s] galriria:dynamic_beam");
+        assertEquals(PowerAbility.SENTRY_BEAM.ordinal(), power().getDynamicBeam());
+        play("key key.galriria.ability_4 up");
+        assertEquals(-1, power().getDynamicBeam());
+    }
+
+    @Test
+    void chargedAbilitiesFireOnRelease() {
+        // BlastChargeC2S: the cryo bolt charges while held and flies on release.
+        List<String> out = play("/galriria power add cryokinesis", "key key.galriria.ability_1 down", "tick 9");
+        assertPrinted(out, "[c2s] galriria:blast_charge");
+        assertEquals(PowerAbility.CRYO_BOLT.ordinal(), power().getBlastAbility());
+        assertEquals(10, power().getBlastTicks());
+        out = play("key key.galriria.ability_1 up");
+        assertPrinted(out, "[spawn] galriria:blast_projectile");
+        assertEquals(-1, power().getBlastAbility());
+
+        // LeapChargeC2S: the Hulk, in form, leaps on release.
+        out = play("/galriria power add hulk", "key key.galriria.ability_1", "tick",
+                "key key.galriria.ability_3 20", "tick");
+        assertPrinted(out, "[c2s] galriria:leap_charge");
+        assertTrue(player().getY() > 64.0);
+        assertTrue(power().getCooldown(2) > 0);
+    }
+
+    @Test
+    void theLeapWaitsForTheFormAndItsCooldown() {
+        // Leap is form-gated: out of form the charge is sent and nothing happens.
+        List<String> out = play("/galriria power add hulk", "key key.galriria.ability_3 20", "tick");
+        assertPrinted(out, "[c2s] galriria:leap_charge");
+        assertEquals(64.0, player().getY());
+        assertEquals(0, power().getCooldown(2));
+        // In form it leaps; a second charge while the cooldown runs starts no new leap.
+        play("key key.galriria.ability_1", "tick", "key key.galriria.ability_3 5", "tick");
+        int cooldown = power().getCooldown(2);
+        assertTrue(cooldown > 0);
+        out = play("key key.galriria.ability_3 5", "tick");
+        assertPrinted(out, "[c2s] galriria:leap_charge");
+        assertEquals(cooldown - 6, power().getCooldown(2));
+    }
+}

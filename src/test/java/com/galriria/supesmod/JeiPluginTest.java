@@ -1,0 +1,111 @@
+package com.galriria.supesmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galriria.supesmod.block.entity.SuitBuild;
+import com.galriria.supesmod.compat.jei.GalririaJeiPlugin;
+import com.galriria.supesmod.recipe.MachineRecipes;
+import com.galriria.supesmod.registry.GalririaDataComponents;
+import com.galriria.supesmod.registry.GalririaItems;
+
+import java.util.List;
+import java.util.Map;
+
+import mezz.jei.api.ingredients.subtypes.UidContext;
+import mezz.jei.api.recipe.RecipeIngredientRole;
+import mezz.jei.api.recipe.RecipeType;
+import mezz.jei.api.recipe.category.IRecipeCategory;
+import mezz.jei.standin.JeiCollector;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.items.ItemStackHandler;
+
+import org.junit.jupiter.api.Test;
+
+import standin.GameHost;
+
+/** Job 39: what the mod's JEI plugin hands to JEI, as JEI reads it. */
+class JeiPluginTest extends HostTest {
+
+    @SuppressWarnings("unchecked")
+    private static <T> IRecipeCategory<T> category(JeiCollector jei, RecipeType<T> type) {
+        return (IRecipeCategory<T>) jei.categories.stream().filter(c -> c.getRecipeType().equals(type))
+                .findFirst().orElseThrow(() -> new AssertionError("no category " + type.getUid()));
+    }
+
+    @Test
+    void eachMachinePageShowsTheMachinesRecipes() {
+        JeiCollector jei = GameHost.jei();
+        Map<RecipeType<MachineRecipes.Shown>, Item> machines = Map.of(
+                GalririaJeiPlugin.CENTRIFUGE, GalririaItems.CENTRIFUGE.get(),
+                GalririaJeiPlugin.MIXER, GalririaItems.MIXER.get(),
+                GalririaJeiPlugin.ANALYSER, GalririaItems.DNA_ANALYSER.get());
+        assertEquals(4, jei.categories.size());
+        machines.forEach((type, machine) -> {
+            IRecipeCategory<MachineRecipes.Shown> page = category(jei, type);
+            assertFalse(page.getTitle().getString().startsWith("jei."), "the page's title is English");
+            assertTrue(jei.catalysts.get(type).get(0).is(machine));
+            List<Object> cards = jei.recipes.get(type);
+            assertFalse(cards.isEmpty());
+            for (Object card : cards) {
+                MachineRecipes.Shown shown = (MachineRecipes.Shown) card;
+                List<JeiCollector.Slot> slots = jei.layout(page, shown);
+                assertEquals(shown.inputs().size(), slots.stream().filter(s -> s.role() == RecipeIngredientRole.INPUT).count());
+                JeiCollector.Slot out = slots.get(slots.size() - 1);
+                assertEquals(RecipeIngredientRole.OUTPUT, out.role());
+                assertSame(shown.result(), out.stacks().get(0));
+            }
+        });
+        // The analyser's cards are its table: what each card puts in, the machine turns into its result.
+        for (Object card : jei.recipes.get(GalririaJeiPlugin.ANALYSER)) {
+            MachineRecipes.Shown shown = (MachineRecipes.Shown) card;
+            assertTrue(MachineRecipes.result(MachineRecipes.ANALYSER, shown.inputs().get(0).get(0)).is(shown.result().getItem()));
+        }
+    }
+
+    /** Every suit the workbench page shows, laid into the workbench's grid as shown, is what the workbench builds. */
+    @Test
+    void theWorkbenchPageLaysOutGridsTheWorkbenchBuilds() {
+        JeiCollector jei = GameHost.jei();
+        IRecipeCategory<SuitBuild> page = category(jei, GalririaJeiPlugin.WORKBENCH);
+        List<Object> builds = jei.recipes.get(GalririaJeiPlugin.WORKBENCH);
+        assertEquals(SuitBuild.ALL.size(), builds.size());
+        for (Object recipe : builds) {
+            SuitBuild build = (SuitBuild) recipe;
+            ItemStackHandler grid = new ItemStackHandler(9);
+            for (JeiCollector.Slot slot : jei.layout(page, build)) {
+                if (slot.role() == RecipeIngredientRole.OUTPUT) {
+                    assertTrue(slot.stacks().get(0).is(build.result().get()));
+                } else {
+                    grid.setStackInSlot((slot.x() - 6) / 18 + (slot.y() - 5) / 18 * 3, slot.stacks().get(0));
+                }
+            }
+            assertSame(build, SuitBuild.match(grid), () -> "the page's grid for " + BuiltInRegistries.ITEM.getKey(build.result().get()));
+        }
+    }
+
+    @Test
+    void subtypesSplitRingsByColourAndMjolnirByBond() {
+        var rings = GameHost.jei().subtypes.get(GalririaItems.LANTERN_RING.get());
+        ItemStack will = new ItemStack(GalririaItems.LANTERN_RING.get());
+        will.set(GalririaDataComponents.LANTERN_COLOR.get(), "will");
+        ItemStack fear = new ItemStack(GalririaItems.LANTERN_RING.get());
+        fear.set(GalririaDataComponents.LANTERN_COLOR.get(), "fear");
+        assertNotEquals(rings.getSubtypeData(will, UidContext.Ingredient), rings.getSubtypeData(fear, UidContext.Ingredient));
+
+        var hammer = GameHost.jei().subtypes.get(GalririaItems.MJOLNIR.get());
+        ItemStack bound = new ItemStack(GalririaItems.MJOLNIR.get());
+        bound.set(GalririaDataComponents.THOR_OWNER.get(), player().getStringUUID());
+        ItemStack other = bound.copy();
+        other.set(GalririaDataComponents.THOR_OWNER.get(), "someone else");
+        assertEquals(hammer.getSubtypeData(bound, UidContext.Ingredient), hammer.getSubtypeData(other, UidContext.Ingredient));
+        assertNotEquals(hammer.getSubtypeData(bound, UidContext.Ingredient),
+                hammer.getSubtypeData(new ItemStack(GalririaItems.MJOLNIR.get()), UidContext.Ingredient));
+    }
+}

@@ -1,0 +1,120 @@
+package com.galriria.supesmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galriria.supesmod.entity.AlienEntity;
+import com.galriria.supesmod.entity.InheritorEntity;
+import com.galriria.supesmod.entity.MindKeeperEntity;
+import com.galriria.supesmod.entity.SymbioteEntity;
+import com.galriria.supesmod.entity.WakandanEntity;
+import com.galriria.supesmod.entity.WizardEntity;
+import com.galriria.supesmod.power.MobPowers;
+import com.galriria.supesmod.power.Power;
+import com.galriria.supesmod.power.PowerManager;
+import com.galriria.supesmod.registry.GalririaItems;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 36: each of the mod's mobs, spawned as a command does, does what its class sets out to do
+ * (the irradiated spider's bite is job 20's).
+ */
+class MobsTest extends HostTest {
+
+    private static <T extends Entity> List<T> all(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Entity e : player().serverLevel().getAllEntities()) {
+            if (type.isInstance(e) && !e.isRemoved()) found.add(type.cast(e));
+        }
+        return found;
+    }
+
+    /** Mephisto offers his deal instead of trades, but not to one who sneaks (job 12 signs it). */
+    @Test
+    void mephistoOffersHisDealToThoseWhoDoNotSneak() {
+        play("spawn mephisto 1 64 1", "key key.sneak down");
+        assertNotPrinted(play("useon mephisto"), "galriria:open_mephisto_deal");
+        play("key key.sneak up");
+        List<String> out = play("useon mephisto");
+        assertPrinted(out, "[s2c] galriria:open_mephisto_deal");
+        assertPrinted(out, "[screen] MephistoDealScreen");
+    }
+
+    @Test
+    void mindKeeperWieldsTheSceptreAndGripsNearbyPlayers() {
+        play("spawn mind_keeper 20 64 0");
+        MindKeeperEntity keeper = all(MindKeeperEntity.class).get(0);
+        assertTrue(keeper.getItemBySlot(EquipmentSlot.MAINHAND).is(GalririaItems.SCEPTRE.get()));
+        List<String> out = play("tick 140");
+        assertPrinted(out, "[actionbar] The Mind Keeper grips your mind.");
+        assertTrue(player().hasEffect(MobEffects.CONFUSION));
+        assertTrue(player().hasEffect(MobEffects.BLINDNESS));
+        assertEquals(1, player().getEffect(MobEffects.WEAKNESS).getAmplifier());
+    }
+
+    @Test
+    void wizardCannotBeHurtAndGrantsShazamOnce() {
+        play("spawn wizard 1 64 1", "/galriria power add kryptonian", "attack wizard");
+        assertEquals(100.0F, all(WizardEntity.class).get(0).getHealth());
+        assertPrinted(play("useon wizard"), "[chat] Your heart is already bound to another power.");
+
+        play("/galriria power remove");
+        List<String> out = play("useon wizard");
+        assertPrinted(out, "[chat] You are pure of heart. I grant you my power.");
+        assertPrinted(out, "[spawn] minecraft:lightning_bolt");
+        assertEquals(Power.SHAZAM, power().getPower().orElseThrow());
+        assertPrinted(play("useon wizard"), "[chat] You already carry my power. Go.");
+    }
+
+    @Test
+    void aliensAreBornWithTheirSpeciesPower() {
+        play("spawn kryptonian 8 64 8", "spawn viltrumite 8 64 -8", "spawn kree -8 64 8");
+        List<AlienEntity> aliens = all(AlienEntity.class);
+        assertEquals(3, aliens.size());
+        for (AlienEntity alien : aliens) {
+            assertEquals(alien.species().power, MobPowers.of(alien).orElseThrow());
+            assertFalse(alien.powersDampened());
+        }
+    }
+
+    @Test
+    void wakandansFightBackTogetherOnlyWhenStruck() {
+        play("spawn wakandan 2 64 0", "spawn wakandan 4 64 0", "tick 5");
+        all(WakandanEntity.class).forEach(w -> assertNull(w.getTarget()));
+        play("attack wakandan", "tick 2");
+        all(WakandanEntity.class).forEach(w -> assertSame(player(), w.getTarget()));
+    }
+
+    /** A symbiote stalks whoever it can bond with, but fire turns it away (job 19 bonds one). */
+    @Test
+    void symbioteRecoilsFromFire() {
+        play("put 0 minecraft:torch", "spawn symbiote 4 64 0");
+        SymbioteEntity symbiote = all(SymbioteEntity.class).get(0);
+        assertPrinted(play("tick 30"), "[sound] minecraft:sculk_shrieker_shriek");
+        assertEquals(SymbioteEntity.RECOIL, symbiote.state());
+        assertTrue(symbiote.distanceTo(player()) > 8);
+        assertTrue(PowerManager.get(player()).isEmpty());
+    }
+
+    /** An inheritor's mob power is its Titan's; emptied of it, it crumbles (job 21 passes the Titan on). */
+    @Test
+    void inheritorWieldsItsTitanAndCrumblesWhenItIsTaken() {
+        play("/galriria debug inheritor colossal");
+        InheritorEntity inheritor = all(InheritorEntity.class).get(0);
+        assertEquals(Power.COLOSSAL_TITAN, MobPowers.of(inheritor).orElseThrow());
+        // As a Rogue or All For One stealing it does.
+        assertEquals(Power.COLOSSAL_TITAN, MobPowers.take(inheritor).orElseThrow());
+        assertTrue(inheritor.isRemoved());
+    }
+}

@@ -1,0 +1,34 @@
+package com.galriria.supesmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galriria.supesmod.power.Power;
+
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 11: powers are kept, re-applied and synced across death, respawn and a new login. */
+class PowerPersistenceTest extends HostTest {
+
+    @Test
+    void powersOutliveDeathAndLogin() {
+        ServerPlayer before = player();
+        List<String> out = play("/galriria power add thing", "hurt 100");
+        int died = out.indexOf("[screen] DeathScreen You Died!");
+        assertTrue(died >= 0, out::toString);
+        assertTrue(out.subList(died, out.size()).contains("[s2c] galriria:sync_power"), out::toString);
+        assertNotSame(before, player());
+        assertEquals(Power.THING, power().getPower().orElseThrow());
+        assertEquals(40f, player().getMaxHealth());
+
+        out = play("relog");
+        assertPrinted(out, "[s2c] galriria:sync_power");
+        assertEquals(Power.THING, power().getPower().orElseThrow());
+        assertEquals(40f, player().getMaxHealth());
+    }
+}

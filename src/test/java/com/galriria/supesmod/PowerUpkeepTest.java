@@ -1,0 +1,34 @@
+package com.galriria.supesmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.world.entity.ai.attributes.Attributes;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 9: each player tick runs PowerManager.serverTick, which keeps the powers' state moving. */
+class PowerUpkeepTest extends HostTest {
+
+    @Test
+    void eachTickMovesThePowersOn() {
+        // The Kryptonian may fly, and daylight charges his solar store 0.0012 a tick at ground level.
+        play("/galriria power add kryptonian", "tick 10");
+        assertTrue(player().getAbilities().mayfly);
+        assertEquals(0.012f, power().getSolarCharge(), 1e-5f);
+
+        // The Hulk, once in form, grows over the following ticks.
+        play("/galriria power add hulk", "key key.galriria.ability_1", "tick 20");
+        assertTrue(power().getTransformProgress() > 0f);
+        assertTrue(player().getAttributeValue(Attributes.SCALE) > 1.0);
+    }
+
+    @Test
+    void regenerationHealsAtItsTiersPace() {
+        // Tier 2 (the Hulk) heals one point every 25 ticks.
+        play("/galriria power add hulk", "hurt 4");
+        assertEquals(16f, player().getHealth());
+        play("tick 25");
+        assertEquals(17f, player().getHealth());
+    }
+}

@@ -1,0 +1,38 @@
+package com.galriria.supesmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galriria.supesmod.entity.IrradiatedSpider;
+import com.galriria.supesmod.power.MobPowers;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Creeper;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 17: with the setting on, newly spawned mobs get a power at the set chance. */
+class PoweredMobsTest extends HostTest {
+
+    @Test
+    void withTheSettingOnAtFullChanceASpawnedMobGetsAPower() {
+        play("/galriria settings powered_mobs true", "/galriria settings powered_mob_chance 100",
+                "spawn minecraft:creeper 2 64 0");
+        Creeper creeper = nearest(Creeper.class);
+        assertTrue(MobPowers.of(creeper).isPresent());
+        assertEquals(creeper.getMaxHealth(), creeper.getHealth(), "healed to its new health");
+    }
+
+    @Test
+    void noPowerWhenTheSettingIsOffOrTheMobIsNotTheGames() {
+        play("/galriria settings powered_mob_chance 100", "spawn minecraft:creeper 2 64 0");
+        assertTrue(MobPowers.of(nearest(Creeper.class)).isEmpty(), "off by default");
+
+        play("/galriria settings powered_mobs true", "spawn irradiated_spider 4 64 0");
+        assertTrue(MobPowers.of(nearest(IrradiatedSpider.class)).isEmpty(), "only the game's own mobs");
+    }
+
+    private static <T extends Mob> T nearest(Class<T> type) {
+        return player().serverLevel().getEntitiesOfClass(type, player().getBoundingBox().inflate(16)).get(0);
+    }
+}

@@ -1,0 +1,49 @@
+package com.galriria.supesmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galriria.supesmod.registry.GalririaItems;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 41: a screen the server opens with its payload, and the answer its buttons send back. */
+class ServerScreensTest extends HostTest {
+
+    @Test
+    void theSoulBargainTakesThePowerChosenOnItsScreen() {
+        List<String> out = play("/galriria power add kryptonian", "place soul_altar 2 64 0", "useon 2 64 0");
+        assertPrinted(out, "[s2c] galriria:open_soul_bargain");
+        assertPrinted(out, "[screen] SoulBargainScreen");
+
+        out = play("button Kryptonian", "button Confirm");
+        assertPrinted(out, "[c2s] galriria:soul_pay");
+        assertPrinted(out, "[chat] You gave up Kryptonian for the stone.");
+        assertTrue(power().ownedPowerIds().isEmpty());
+        assertTrue(player().getMainHandItem().is(GalririaItems.SOUL_STONE.get()));
+    }
+
+    @Test
+    void theTransferPickerAnswersWithThePickOrWithNone() {
+        play("/galriria power add transference", "key key.galriria.ability_1 down");
+        List<String> out = play("tick 20");
+        assertPrinted(out, "[s2c] galriria:open_transfer_menu");
+        assertPrinted(out, "[screen] TransferMenuScreen");
+        assertTrue(power().isTransferMenuOpen());
+
+        out = play("button Transference");
+        assertPrinted(out, "[c2s] galriria:transfer_select");
+        assertEquals("transference", power().getTransferChoice());
+        assertFalse(power().isTransferMenuOpen());
+
+        // Opened again and left without a pick: the empty answer clears the last one.
+        play("key key.galriria.ability_1 up", "key key.galriria.ability_1 down", "tick 20");
+        assertTrue(power().isTransferMenuOpen());
+        assertPrinted(play("use"), "[c2s] galriria:transfer_select");
+        assertEquals("", power().getTransferChoice());
+        assertFalse(power().isTransferMenuOpen());
+    }
+}

@@ -1,0 +1,95 @@
+package com.galriria.supesmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galriria.supesmod.compat.CuriosCompat;
+import com.galriria.supesmod.item.LanternRingItem;
+import com.galriria.supesmod.power.Power;
+import com.galriria.supesmod.registry.GalririaAttachments;
+import com.galriria.supesmod.registry.GalririaItems;
+
+import java.util.List;
+
+import net.minecraft.world.effect.MobEffects;
+
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import standin.GameHost;
+
+/** Job 13: the emotional spectrum, lantern rings offered and bound, and the constructs a ring makes. */
+class SpectrumRingTest extends HostTest {
+
+    @Test
+    void aRingOfferedAndAcceptedIsBoundAndItsOathFollows() {
+        assertPrinted(play("/galriria debug spectrum set hope 80", "/galriria debug spectrum get"), "hope 80%");
+
+        assertPrinted(play("/galriria debug spectrum ring hope"), "[screen] RingOfferScreen");
+        assertEquals("hope", player().getData(GalririaAttachments.RING_OFFER.get()));
+        assertTrue(player().hasEffect(MobEffects.BLINDNESS), "held still while the offer is open");
+
+        List<String> out = play("button Accept", "tick 40");
+        assertPrinted(out, "[chat] The Hope ring chooses you.");
+        assertPrinted(out, "[chat] When all is lost, I remain.");
+        assertEquals("hope", ring("power_ring"));
+        assertEquals("", player().getData(GalririaAttachments.RING_OFFER.get()));
+        assertFalse(player().hasEffect(MobEffects.BLINDNESS));
+        assertEquals(Power.LANTERN, power().getPower().orElseThrow());
+        assertEquals("hope", power().getVariant().orElseThrow());
+    }
+
+    @Test
+    void theConstructKeyOpensTheWheelAndASlotMakesItsConstruct() {
+        play("/galriria debug spectrum ring will", "button Accept", "tick 2");
+        float energy = power().getLanternEnergy(true);
+        assertPrinted(play("key key.galriria.ability_2"), "[screen] LanternConstructScreen");
+        GameHost.client().screen.keyPressed(GLFW.GLFW_KEY_1, 0, 0);
+        play("tick");
+        assertTrue(player().getInventory().items.stream().anyMatch(s -> s.is(GalririaItems.LANTERN_SWORD.get())));
+        assertTrue(power().getLanternEnergy(true) < energy, "a construct costs the ring's energy");
+    }
+
+    @Test
+    void rageIsBoundWithoutAsking() {
+        assertNotPrinted(play("/galriria debug spectrum ring rage"), "[screen] RingOfferScreen");
+        assertEquals("rage", ring("power_ring"));
+    }
+
+    @Test
+    void anOfferDeclinedOrLeftUnansweredLeavesNoRingAndASecondOfferWaitsItsTurn() {
+        play("/galriria debug spectrum ring hope", "/galriria debug spectrum ring fear");
+        assertEquals("hope", player().getData(GalririaAttachments.RING_OFFER.get()));
+        assertPrinted(play("button Decline", "tick"), "[chat] You decline the ring.");
+        assertTrue(CuriosCompat.inSlot(player(), "power_ring").isEmpty());
+
+        play("/galriria debug spectrum ring fear", "tick 399");
+        assertEquals("fear", player().getData(GalririaAttachments.RING_OFFER.get()));
+        assertPrinted(play("tick"), "[chat] You decline the ring.");
+        assertTrue(CuriosCompat.inSlot(player(), "power_ring").isEmpty());
+        assertFalse(player().hasEffect(MobEffects.BLINDNESS));
+    }
+
+    @Test
+    void twoEmotionsTiedForDaysBondBothRingsUntilOneFalters() {
+        play("/galriria debug spectrum set hope 90", "/galriria debug spectrum set will 90", "tick 200");
+        player().serverLevel().setDayTime(3 * 24_000L);
+        assertPrinted(play("tick 200"), "[s2c] galriria:ring_pair");
+        assertPrinted(play("button Take both", "tick"), "[chat] Bonded: Hope and Will.");
+        assertEquals("hope", ring("power_ring"));
+        assertEquals("will", ring("power_ring_left"));
+
+        play("tick 200");
+        assertEquals("will", ring("power_ring_left"), "the bond holds while both stay strong");
+        assertPrinted(play("/galriria debug spectrum set will 50", "tick 200"),
+                "[chat] The Will ring is outshone and leaves you.");
+        assertEquals("hope", ring("power_ring"));
+        assertTrue(CuriosCompat.inSlot(player(), "power_ring_left").isEmpty());
+    }
+
+    /** The colour of the lantern ring in that Curios slot, or null. */
+    private static String ring(String slot) {
+        return LanternRingItem.colorOf(CuriosCompat.inSlot(player(), slot));
+    }
+}

@@ -1,0 +1,82 @@
+package com.galriria.supesmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galriria.supesmod.network.CrawlStateC2S;
+import com.galriria.supesmod.network.PointLaunchC2S;
+import com.galriria.supesmod.network.SlingC2S;
+import com.galriria.supesmod.power.Power;
+import com.galriria.supesmod.power.Slingshot;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 20: the irradiated spider's bite, and the web zip, sling, wall crawl and point launch it gives. */
+class SpiderTest extends HostTest {
+
+    @Test
+    void anIrradiatedSpidersBiteMakesAnArachnid() {
+        List<String> out = new ArrayList<>(play("spawn irradiated_spider 2 64 0"));
+        for (int i = 0; i < 100 && power().getPower().isEmpty(); i++) out.addAll(play("tick 20"));
+        assertEquals(Power.ARACHNID, power().getPower().orElseThrow());
+        assertPrinted(out, "[actionbar] The spider's bite changes you.");
+    }
+
+    @Test
+    void aBiteNeverChangesSomeoneWhoHasAPower() {
+        play("/galriria power add search", "spawn irradiated_spider 2 64 0");
+        for (int i = 0; i < 30; i++) play("tick 20");
+        assertEquals(List.of(Power.SEARCH.id()), power().ownedPowerIds());
+    }
+
+    @Test
+    void aZipPullsTowardTheBlockInSightAndAJumpOnLandingLaunches() {
+        play("/galriria power add arachnid", "place minecraft:stone 0 68 12");
+        player().setXRot(-15F);
+        assertPrinted(play("key key.galriria.ability_2", "tick 5"), "[s2c] galriria:sync_zip");
+        assertTrue(player().getZ() > 5 && player().getY() > 65, "pulled up toward the anchor");
+        for (int i = 0; i < 60 && !player().onGround(); i++) play("tick");
+
+        List<String> out = play("key key.jump");
+        assertPrinted(out, "[c2s] galriria:point_launch");
+        assertPrinted(out, "[sound] minecraft:crossbow_shoot");
+        assertTrue(player().getY() > 65, "launched");
+    }
+
+    @Test
+    void aSneakingZipDrawsTheSlingAndLettingGoLaunches() {
+        play("/galriria power add arachnid", "key key.sneak down", "key key.galriria.ability_2 down", "tick 60");
+        assertTrue(Slingshot.drawing(player()));
+        assertTrue(player().getZ() < 0, "drawn back from the anchors ahead");
+        assertPrinted(play("key key.galriria.ability_2 up", "key key.sneak up"), "[sound] minecraft:crossbow_shoot");
+        assertFalse(Slingshot.drawing(player()));
+        assertTrue(player().getZ() > 5, "launched toward the anchors");
+    }
+
+    @Test
+    void withWallCrawlOnPushingIntoAWallGripsAndClimbs() {
+        play("/galriria power add arachnid", "place minecraft:stone 0 64 1", "place minecraft:stone 0 65 1",
+                "key key.galriria.ability_4");
+        player().moveTo(0.5, 64, 0.7);
+        play("key key.forward 5");
+        assertEquals(1, power().getCrawlShown());
+        assertTrue(player().getY() > 64, "climbing");
+    }
+
+    @Test
+    void theServerRefusesWebMovesToSomeoneWithoutTheWeb() {
+        PacketDistributor.sendToServer(new SlingC2S(true));
+        PacketDistributor.sendToServer(new PointLaunchC2S());
+        PacketDistributor.sendToServer(new CrawlStateC2S(1, 2, 0, false));
+        assertNotPrinted(play("tick"), "[sound] minecraft:crossbow_shoot");
+        assertFalse(Slingshot.drawing(player()));
+        assertEquals(0, power().getCrawlShown());
+        assertEquals(64.0, player().getY());
+    }
+}

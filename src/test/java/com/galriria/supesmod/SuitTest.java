@@ -1,0 +1,88 @@
+package com.galriria.supesmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galriria.supesmod.compat.CuriosCompat;
+import com.galriria.supesmod.entity.SuitDroneEntity;
+import com.galriria.supesmod.item.IronSuit;
+import com.galriria.supesmod.item.MarkFiveCaseItem;
+import com.galriria.supesmod.power.IronMan;
+import com.galriria.supesmod.power.SuitDial;
+import com.galriria.supesmod.registry.GalririaItems;
+
+import java.util.List;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+import standin.GameHost;
+
+/** Job 18: the Mark 5 case, the suit keys, the faceplate, the suit dials and the legion. */
+class SuitTest extends HostTest {
+
+    @Test
+    void theCaseSuitsUpKeysWorkOnceFoldedTheFaceplateFlipsAndTheSuitStowsBack() {
+        play("put 37 minecraft:iron_leggings");
+        assertPrinted(play("use mark_5_case"), "[actionbar] Suited up.");
+        assertEquals(IronSuit.MARK_5, IronSuit.worn(player()));
+        assertTrue(MarkFiveCaseItem.folding(player()));
+        assertNotPrinted(play("key key.galriria.ability_3"), "[c2s] galriria:suit_ability");
+
+        play("tick " + MarkFiveCaseItem.FOLD_TICKS);
+        List<String> out = play("key key.galriria.ability_3");
+        assertPrinted(out, "[c2s] galriria:suit_ability");
+        assertPrinted(out, "[actionbar] The reactor is flat; flight cuts out.");
+
+        boolean open = IronMan.faceplateOpen(player());
+        assertPrinted(play("key key.sneak down", "use", "key key.sneak up"), "[c2s] galriria:toggle_faceplate");
+        assertNotEquals(open, IronMan.faceplateOpen(player()));
+
+        assertPrinted(play("use"), "[actionbar] The suit folds back into its case.");
+        assertTrue(player().getItemBySlot(EquipmentSlot.LEGS).is(Items.IRON_LEGGINGS), "the old armour is back");
+        assertTrue(player().getItemBySlot(EquipmentSlot.CHEST).isEmpty());
+        assertTrue(player().getInventory().items.stream().anyMatch(s -> s.is(GalririaItems.MARK_5_CASE.get())));
+    }
+
+    @Test
+    void aSuitMissingAPieceIsNotStowed() {
+        play("use mark_5_case", "tick " + MarkFiveCaseItem.FOLD_TICKS, "take 39", "put 0 minecraft:air");
+        assertPrinted(play("use"), "[actionbar] Wear the whole suit to stow it.");
+        assertEquals(IronSuit.MARK_5, IronSuit.worn(player()));
+        assertTrue(player().getInventory().items.stream().noneMatch(s -> s.is(GalririaItems.MARK_5_CASE.get())));
+    }
+
+    @Test
+    void sneakingOnADialledAbilityOpensItsDialAndReleasingSetsThePointedNotch() {
+        play("use mark_5_case", "tick " + MarkFiveCaseItem.FOLD_TICKS);
+        assertPrinted(play("key key.sneak down", "key key.galriria.ability_3 down"), "[screen] SuitDialScreen");
+        Screen dial = GameHost.client().screen;
+        double angle = -Math.PI / 2 + 2 * 2 * Math.PI / 4;
+        int x = dial.width / 2 + (int) Math.round(Math.cos(angle) * 92);
+        int y = dial.height / 2 + (int) Math.round(Math.sin(angle) * 92);
+        dial.mouseMoved(x, y);
+        dial.render(new GuiGraphics(GameHost.client(), null), x, y, 0F);
+        play("key key.galriria.ability_3 up", "key key.sneak up");
+        assertEquals(2, IronMan.dial(player(), SuitDial.UNIBEAM_POWER));
+    }
+
+    @Test
+    void theEarpiecesCallShowsTheStoredSuitsAndPickingOneSendsItFlying() {
+        CuriosCompat.put(player(), "glasses", new ItemStack(GalririaItems.EARPIECE.get()));
+        play("put 10 mark_8_helmet", "put 11 mark_8_chestplate", "put 12 mark_8_leggings", "put 13 mark_8_boots");
+        assertPrinted(play("key key.galriria.ability_1"), "[screen] LegionScreen");
+        Screen legion = GameHost.client().screen;
+        legion.mouseClicked(legion.width / 2.0, 34 + 56, 0);
+        play("tick");
+        List<SuitDroneEntity> drones = player().serverLevel().getEntitiesOfClass(SuitDroneEntity.class,
+                player().getBoundingBox().inflate(64));
+        assertEquals(8, drones.get(0).mark());
+        assertTrue(player().getInventory().items.stream().allMatch(ItemStack::isEmpty), "the suit left the inventory");
+    }
+}

@@ -1,0 +1,123 @@
+package com.galriria.supesmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galriria.supesmod.item.InjectionContents;
+import com.galriria.supesmod.power.Firestorm;
+import com.galriria.supesmod.power.Power;
+import com.galriria.supesmod.power.PowerCategory;
+import com.galriria.supesmod.power.PowerManager;
+import com.galriria.supesmod.power.PureTitan;
+import com.galriria.supesmod.registry.GalririaAttachments;
+import com.galriria.supesmod.registry.GalririaDataComponents;
+import com.galriria.supesmod.registry.GalririaItems;
+import com.galriria.supesmod.registry.GalririaMobEffects;
+
+import java.util.List;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 35: what each usable item does when right-clicked, and the gates before a grant. */
+class UsableItemsTest extends HostTest {
+
+    private static ItemStack held() {
+        return player().getMainHandItem();
+    }
+
+    @Test
+    void injectionAndGrantItems() {
+        // An empty syringe draws the user's blood, once.
+        assertPrinted(play("use basic_injection"), "[actionbar] You draw a sample of your own blood.");
+        assertEquals(InjectionContents.ofBlood(), held().get(GalririaDataComponents.INJECTION_CONTENTS.get()));
+        assertPrinted(play("use"), "[actionbar] The injection already holds blood.");
+        // A serum goes through the genetic chamber, not the hand.
+        assertPrinted(play("use super_soldier_serum"), "[actionbar] Use a genetic chamber to fill this.");
+        assertTrue(PowerManager.get(player()).isEmpty());
+        // A brew is drunk and leaves its bowl.
+        play("use heart_brew");
+        assertEquals(Power.HEART_HERB, power().getPower().orElseThrow());
+        assertTrue(held().is(Items.BOWL));
+    }
+
+    @Test
+    void scannerAndCodexOpenTheirScreens() {
+        List<String> out = play("use genetic_stability_scanner");
+        assertPrinted(out, "[s2c] galriria:open_stability");
+        assertPrinted(out, "[screen] StabilityScreen Genetic Stability");
+        assertPrinted(play("use hero_codex"), "[screen] CodexScreen Hero Codex");
+    }
+
+    @Test
+    void cosmicBottleGivesTheOpenerACosmicPower() {
+        assertPrinted(play("use bottle_of_cosmic_energy"), "[actionbar] The cosmic energy grants you ");
+        assertEquals(PowerCategory.COSMIC_STORM, power().getPower().orElseThrow().category());
+        assertTrue(held().is(Items.GLASS_BOTTLE));
+        // Spent even when no one in reach can take it.
+        Power had = power().getPower().orElseThrow();
+        assertPrinted(play("use bottle_of_cosmic_energy"), "[actionbar] No one nearby can take the cosmic energy.");
+        assertEquals(had, power().getPower().orElseThrow());
+        assertTrue(held().is(Items.GLASS_BOTTLE));
+    }
+
+    @Test
+    void contractMakesItsSignerAGhostRider() {
+        ItemStack someoneElses = new ItemStack(GalririaItems.CONTRACT.get());
+        someoneElses.set(GalririaDataComponents.CONTRACT_OWNER.get(), "00000000-0000-0000-0000-000000000000");
+        player().setItemInHand(InteractionHand.MAIN_HAND, someoneElses);
+        play("use");
+        assertTrue(PowerManager.get(player()).isEmpty());
+        assertEquals(1, held().getCount(), "someone else's contract does nothing");
+
+        held().set(GalririaDataComponents.CONTRACT_OWNER.get(), player().getStringUUID());
+        play("use");
+        assertEquals(Power.GHOST_RIDER, power().getPower().orElseThrow());
+        assertTrue(player().getData(GalririaAttachments.GHOST_RIDER_AWAITING.get()));
+        assertTrue(held().isEmpty());
+    }
+
+    @Test
+    void potionAndVialsChangeTheUser() {
+        play("use gamma_potion");
+        assertTrue(player().hasEffect(GalririaMobEffects.GAMMA_INFUSED));
+        assertTrue(held().is(Items.GLASS_BOTTLE));
+
+        play("use matrix_vial");
+        assertEquals(Power.FIRE_STORM, power().getPower().orElseThrow());
+        assertTrue(Firestorm.carries(player()), "the vial implants the matrix");
+        assertTrue(held().isEmpty());
+
+        assertPrinted(play("use spinal_syringe"), "[chat] You become a Pure Titan.");
+        assertTrue(PureTitan.is(player()));
+    }
+
+    @Test
+    void wornItemsGoOn() {
+        play("use visor", "use black_panther_necklace");
+        assertTrue(player().getItemBySlot(EquipmentSlot.HEAD).is(GalririaItems.VISOR.get()));
+        assertTrue(player().getItemBySlot(EquipmentSlot.CHEST).is(GalririaItems.BLACK_PANTHER_NECKLACE.get()));
+    }
+
+    @Test
+    void grantsAreRefusedWhereThePowerCannotBeOwned() {
+        play("/galriria power add kryptonian");
+        // A second primary power: the drink is refused and kept.
+        assertPrinted(play("use heart_brew"), "[actionbar] Your body cannot hold another power.");
+        assertEquals(Power.KRYPTONIAN, power().getPower().orElseThrow());
+        assertTrue(held().is(GalririaItems.HEART_BREW.get()));
+        // A syringe does not draw the blood of someone who has a power.
+        assertPrinted(play("use basic_injection"), "[actionbar] Use a genetic chamber to fill this.");
+        assertFalse(held().has(GalririaDataComponents.INJECTION_CONTENTS.get()));
+        // The emblem awakens no one who holds a power, nor anyone on dry land.
+        assertPrinted(play("use atlantean_emblem"), "[actionbar] You already hold a power.");
+        play("/galriria power remove");
+        assertPrinted(play("use atlantean_emblem"), "[actionbar] Only deep under the ocean can this be done.");
+        assertEquals(1, held().getCount());
+    }
+}

@@ -1,0 +1,68 @@
+package com.galriria.supesmod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galriria.supesmod.item.MjolnirItem;
+import com.galriria.supesmod.power.Power;
+import com.galriria.supesmod.registry.GalririaBlocks;
+import com.galriria.supesmod.registry.GalririaDataComponents;
+import com.galriria.supesmod.registry.GalririaItems;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.Item;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 14: worthiness, lifting and binding Mjolnir, Thor's throw and recall. */
+class WorthinessThorTest extends HostTest {
+
+    @Test
+    void onlyTheWorthyLiftMjolnirWhichBindsThrowsAndComesBack() {
+        assertPrinted(play("use mjolnir", "tick"), "[actionbar] You are not worthy.");
+        assertFalse(holds(GalririaItems.MJOLNIR.get()), "the unworthy drop it");
+        BlockPos rest = player().blockPosition();
+        assertTrue(player().serverLevel().getBlockState(rest).is(GalririaBlocks.MJOLNIR.get()), "it comes to rest");
+        assertPrinted(play("useon 0 64 0"), "[actionbar] You are not worthy.");
+        assertTrue(player().serverLevel().getBlockState(rest).is(GalririaBlocks.MJOLNIR.get()));
+
+        play("/galriria debug karma set 25");
+        assertPrinted(play("useon 0 64 0"), "[actionbar] You are worthy. The power of Thor is yours.");
+        assertTrue(player().serverLevel().getBlockState(rest).isAir());
+        assertTrue(MjolnirItem.boundTo(player().getMainHandItem(), player().getStringUUID()));
+        assertEquals(Power.THOR, power().getPower().orElseThrow());
+
+        assertPrinted(play("key key.sneak down", "use", "key key.sneak up"), "[spawn] galriria:thrown_hammer");
+        assertTrue(player().getMainHandItem().isEmpty());
+        List<String> out = play("tick 10", "use", "tick 40");
+        assertPrinted(out, "[c2s] galriria:hammer_recall");
+        assertTrue(MjolnirItem.boundTo(player().getMainHandItem(), player().getStringUUID()), "back in hand");
+    }
+
+    @Test
+    void aWorthyHeroWithAPowerOfHisOwnIsMadeWorthyNotThorAndOnlyWhileHolding() {
+        play("/galriria debug karma set 25", "/galriria power add kryptonian", "use mjolnir", "tick 10");
+        assertTrue(power().hasPowerId(Power.WORTHY.id()));
+        assertFalse(power().hasPowerId(Power.THOR.id()));
+
+        play("put 0 minecraft:air", "tick 10");
+        assertFalse(power().hasPowerId(Power.WORTHY.id()), "Worthy goes with the hammer");
+        assertTrue(power().hasPowerId(Power.KRYPTONIAN.id()));
+    }
+
+    @Test
+    void aHammerBoundToAnotherIsNotTakenOver() {
+        play("/galriria debug karma set 25", "put 0 mjolnir");
+        player().getMainHandItem().set(GalririaDataComponents.THOR_OWNER.get(), "someone-else");
+        play("use");
+        assertTrue(power().getPower().isEmpty());
+        assertEquals("someone-else", MjolnirItem.owner(player().getMainHandItem()));
+    }
+
+    private static boolean holds(Item item) {
+        return player().getInventory().items.stream().anyMatch(s -> s.is(item));
+    }
+}
