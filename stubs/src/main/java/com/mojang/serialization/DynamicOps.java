@@ -9,8 +9,6 @@ import java.util.Map;
  * numbers, booleans, strings, lists and maps from names to values.
  */
 public interface DynamicOps<T> {
-    T empty();
-
     T createInt(int value);
 
     T createLong(long value);

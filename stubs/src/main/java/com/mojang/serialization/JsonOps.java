@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import java.util.ArrayList;
@@ -16,11 +15,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     public static final JsonOps INSTANCE = new JsonOps();
 
     private JsonOps() {
-    }
-
-    @Override
-    public JsonElement empty() {
-        return JsonNull.INSTANCE;
     }
 
     @Override

@@ -7,5 +7,4 @@ import net.minecraft.resources.ResourceKey;
 /** Finds a registry entry's holder by its key. */
 public interface HolderGetter<T> {
     Optional<Holder.Reference<T>> get(ResourceKey<T> key);
-
 }

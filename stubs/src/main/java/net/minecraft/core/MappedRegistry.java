@@ -100,22 +100,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public HolderLookup.RegistryLookup<T> asLookup() {
-        return new HolderLookup.RegistryLookup<>() {
-            @Override
-            public ResourceKey<? extends Registry<? extends T>> key() {
-                return key;
-            }
-
-            @Override
-            public Optional<Holder.Reference<T>> get(ResourceKey<T> entry) {
-                return getHolder(entry);
-            }
-
-            @Override
-            public Stream<Holder.Reference<T>> listElements() {
-                return holders();
-            }
-        };
+        return this::getHolder;
     }
 
     @Override

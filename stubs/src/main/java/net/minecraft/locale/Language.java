@@ -34,10 +34,6 @@ public class Language {
         }
     }
 
-    public void put(String key, String text) {
-        entries.put(key, text);
-    }
-
     public boolean has(String key) {
         return entries.containsKey(key);
     }

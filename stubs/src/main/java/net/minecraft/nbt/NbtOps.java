@@ -16,11 +16,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag empty() {
-        return EndTag.INSTANCE;
-    }
-
-    @Override
     public Tag createInt(int value) {
         return IntTag.valueOf(value);
     }

@@ -4,16 +4,12 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 import net.minecraft.core.RegistryAccess;
 
-/** A FriendlyByteBuf that also carries the registries, so codecs can look entries up by id. */
+/**
+ * The buffer a payload is written to. The game's carries the registries for codecs that look
+ * entries up by id; the stand-in's codecs look nothing up, so it keeps none.
+ */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
-
     public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
         super(source);
-        this.registryAccess = registryAccess;
-    }
-
-    public RegistryAccess registryAccess() {
-        return registryAccess;
     }
 }

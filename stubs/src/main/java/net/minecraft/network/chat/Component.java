@@ -41,10 +41,6 @@ public interface Component extends Message {
         return literal("");
     }
 
-    static MutableComponent translatable(String key) {
-        return new MutableComponent(new TranslatableContents(key, null, new Object[0]));
-    }
-
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(new TranslatableContents(key, null, args));
     }
