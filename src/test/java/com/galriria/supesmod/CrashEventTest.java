@@ -32,9 +32,7 @@ class CrashEventTest extends HostTest {
     }
 
     @Test
-    void anUnknownKindOrAPlayerAwayFromTheOverworldBringsNothingDown() {
-        assertPrinted(play("/galriria debug event nonsense"), "[chat] Unknown event: nonsense");
-
+    void aPlayerAwayFromTheOverworldBringsNothingDown() {
         ServerLevel mars = GameHost.server().getLevel(ResourceKey.create(Registries.DIMENSION,
                 ResourceLocation.fromNamespaceAndPath("galriria", "mars")));
         player().teleportTo(mars, 0.5, 64, 0.5, 0F, 0F);

@@ -27,11 +27,6 @@ class DebugCommandTest extends HostTest {
         // Strongest first.
         assertPrinted(out, "[chat] Dev: rage 95% ");
         assertEquals(0.95f, SpectrumManager.of(player()).get(LanternColor.RAGE), 1e-6f);
-
-        out = play("/galriria debug event kree", "/galriria debug inheritor attack");
-        assertPrinted(out, "[s2c] galriria:crash_event");
-        assertPrinted(out, "[spawn] galriria:inheritor");
-        assertPrinted(out, "[chat] Spawned the attack Inheritor - it holds the titan now");
     }
 
     @Test

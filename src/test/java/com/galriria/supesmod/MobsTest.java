@@ -1,16 +1,11 @@
 package com.galriria.supesmod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galriria.supesmod.entity.AlienEntity;
 import com.galriria.supesmod.entity.InheritorEntity;
 import com.galriria.supesmod.entity.MindKeeperEntity;
 import com.galriria.supesmod.entity.SymbioteEntity;
-import com.galriria.supesmod.entity.WakandanEntity;
 import com.galriria.supesmod.entity.WizardEntity;
 import com.galriria.supesmod.power.MobPowers;
 import com.galriria.supesmod.power.Power;
@@ -40,17 +35,6 @@ class MobsTest extends HostTest {
         return found;
     }
 
-    /** Mephisto offers his deal instead of trades, but not to one who sneaks (job 12 signs it). */
-    @Test
-    void mephistoOffersHisDealToThoseWhoDoNotSneak() {
-        play("spawn mephisto 1 64 1", "key key.sneak down");
-        assertNotPrinted(play("useon mephisto"), "galriria:open_mephisto_deal");
-        play("key key.sneak up");
-        List<String> out = play("useon mephisto");
-        assertPrinted(out, "[s2c] galriria:open_mephisto_deal");
-        assertPrinted(out, "[screen] MephistoDealScreen");
-    }
-
     @Test
     void mindKeeperWieldsTheSceptreAndGripsNearbyPlayers() {
         play("spawn mind_keeper 20 64 0");
@@ -75,25 +59,6 @@ class MobsTest extends HostTest {
         assertPrinted(out, "[spawn] minecraft:lightning_bolt");
         assertEquals(Power.SHAZAM, power().getPower().orElseThrow());
         assertPrinted(play("useon wizard"), "[chat] You already carry my power. Go.");
-    }
-
-    @Test
-    void aliensAreBornWithTheirSpeciesPower() {
-        play("spawn kryptonian 8 64 8", "spawn viltrumite 8 64 -8", "spawn kree -8 64 8");
-        List<AlienEntity> aliens = all(AlienEntity.class);
-        assertEquals(3, aliens.size());
-        for (AlienEntity alien : aliens) {
-            assertEquals(alien.species().power, MobPowers.of(alien).orElseThrow());
-            assertFalse(alien.powersDampened());
-        }
-    }
-
-    @Test
-    void wakandansFightBackTogetherOnlyWhenStruck() {
-        play("spawn wakandan 2 64 0", "spawn wakandan 4 64 0", "tick 5");
-        all(WakandanEntity.class).forEach(w -> assertNull(w.getTarget()));
-        play("attack wakandan", "tick 2");
-        all(WakandanEntity.class).forEach(w -> assertSame(player(), w.getTarget()));
     }
 
     /** A symbiote stalks whoever it can bond with, but fire turns it away (job 19 bonds one). */

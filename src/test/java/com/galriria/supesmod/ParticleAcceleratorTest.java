@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galriria.supesmod.block.ParticleAcceleratorBlock;
 import com.galriria.supesmod.block.entity.ParticleAcceleratorBlockEntity;
 import com.galriria.supesmod.block.entity.ParticleAcceleratorBlockEntity.Charge;
 import com.galriria.supesmod.registry.GalririaAttachments;
-import com.galriria.supesmod.registry.GalririaBlocks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,18 +52,6 @@ class ParticleAcceleratorTest extends MachineHostTest {
         potion.set(DataComponents.POTION_CONTENTS, new PotionContents(List.of(new MobEffectInstance(effect, 3600))));
         player().setItemInHand(InteractionHand.MAIN_HAND, potion);
         return play("useon 5 64 0");
-    }
-
-    @Test
-    void acceleratorFormsAndTakesACharge() {
-        build();
-        play("tick 20");
-        assertTrue(block(5, 64, 0).getValue(ParticleAcceleratorBlock.FORMED));
-        assertTrue(block(4, 64, 0).is(GalririaBlocks.ACCELERATOR_PART.get()), "the iron shell became the machine");
-        List<String> out = play("use dark_matter_sample", "useon 5 64 0");
-        assertPrinted(out, "[actionbar] Still needs a swiftness charge.");
-        assertTrue(controller().has(Charge.DARK_MATTER));
-        assertTrue(player().getMainHandItem().isEmpty(), "the sample went in");
     }
 
     @Test

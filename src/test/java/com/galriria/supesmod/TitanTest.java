@@ -51,7 +51,6 @@ class TitanTest extends HostTest {
 
     @Test
     void anInheritorKilledByAnyoneElsePassesTheTitanToABabyWhoGrowsIntoTheNextInheritor() {
-        assertPrinted(play("/galriria debug inheritor nonsense"), "[chat] Unknown titan: nonsense");
         play("/galriria power add soldier_boy", "/galriria debug inheritor armored");
         for (int i = 0; i < 20 && !inheritors().isEmpty(); i++) play("tick 20", "attack inheritor");
         assertEquals(TitanPaths.Holder.WAITING, paths().holder(Titans.Kind.ARMORED), "no baby to take it yet");

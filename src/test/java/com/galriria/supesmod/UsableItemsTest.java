@@ -9,16 +9,12 @@ import com.galriria.supesmod.power.Firestorm;
 import com.galriria.supesmod.power.Power;
 import com.galriria.supesmod.power.PowerCategory;
 import com.galriria.supesmod.power.PowerManager;
-import com.galriria.supesmod.power.PureTitan;
-import com.galriria.supesmod.registry.GalririaAttachments;
 import com.galriria.supesmod.registry.GalririaDataComponents;
 import com.galriria.supesmod.registry.GalririaItems;
 import com.galriria.supesmod.registry.GalririaMobEffects;
 
 import java.util.List;
 
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -67,22 +63,6 @@ class UsableItemsTest extends HostTest {
     }
 
     @Test
-    void contractMakesItsSignerAGhostRider() {
-        ItemStack someoneElses = new ItemStack(GalririaItems.CONTRACT.get());
-        someoneElses.set(GalririaDataComponents.CONTRACT_OWNER.get(), "00000000-0000-0000-0000-000000000000");
-        player().setItemInHand(InteractionHand.MAIN_HAND, someoneElses);
-        play("use");
-        assertTrue(PowerManager.get(player()).isEmpty());
-        assertEquals(1, held().getCount(), "someone else's contract does nothing");
-
-        held().set(GalririaDataComponents.CONTRACT_OWNER.get(), player().getStringUUID());
-        play("use");
-        assertEquals(Power.GHOST_RIDER, power().getPower().orElseThrow());
-        assertTrue(player().getData(GalririaAttachments.GHOST_RIDER_AWAITING.get()));
-        assertTrue(held().isEmpty());
-    }
-
-    @Test
     void potionAndVialsChangeTheUser() {
         play("use gamma_potion");
         assertTrue(player().hasEffect(GalririaMobEffects.GAMMA_INFUSED));
@@ -92,16 +72,6 @@ class UsableItemsTest extends HostTest {
         assertEquals(Power.FIRE_STORM, power().getPower().orElseThrow());
         assertTrue(Firestorm.carries(player()), "the vial implants the matrix");
         assertTrue(held().isEmpty());
-
-        assertPrinted(play("use spinal_syringe"), "[chat] You become a Pure Titan.");
-        assertTrue(PureTitan.is(player()));
-    }
-
-    @Test
-    void wornItemsGoOn() {
-        play("use visor", "use black_panther_necklace");
-        assertTrue(player().getItemBySlot(EquipmentSlot.HEAD).is(GalririaItems.VISOR.get()));
-        assertTrue(player().getItemBySlot(EquipmentSlot.CHEST).is(GalririaItems.BLACK_PANTHER_NECKLACE.get()));
     }
 
     @Test

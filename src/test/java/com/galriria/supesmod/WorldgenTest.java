@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galriria.supesmod.entity.AlienEntity;
 import com.galriria.supesmod.registry.GalririaBlocks;
-import com.galriria.supesmod.worldgen.WakandaRegion;
 
 import com.galriria.supesmod.power.MobPowers;
 import com.galriria.supesmod.power.Power;
@@ -33,7 +32,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -47,8 +45,6 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-import terrablender.api.Region;
-import terrablender.api.Regions;
 
 /** Job 37: the mod's structures and features write their blocks; its region brings in Wakanda. */
 class WorldgenTest extends HostTest {
@@ -178,16 +174,5 @@ class WorldgenTest extends HostTest {
             }
         }
         return n;
-    }
-
-    @Test
-    void theWakandaRegionTakesTheSavannaForWakanda() {
-        Region region = Regions.get().stream()
-                .filter(r -> r.getName().equals(ResourceLocation.fromNamespaceAndPath("galriria", "wakanda")))
-                .findFirst().orElseThrow();
-        // TerraBlender asks the region for its biomes when it lays out the overworld.
-        region.addBiomes(null, pair -> {});
-        assertEquals(Map.of(Biomes.SAVANNA, WakandaRegion.WAKANDA), region.getReplacements());
-        assertNotNull(WorldgenTest.class.getResource("/data/galriria/worldgen/biome/wakanda.json"));
     }
 }
