@@ -41,12 +41,17 @@ class AdamantiumTankTest extends MachineHostTest {
 
     @Test
     void tankFillsWithEightIngotsAndBonds() {
+        play("/galriria power add bone_claws");
         build(8);
         assertPrinted(click(8), "[actionbar] Tank filled to 8 of 8.");
         assertTrue(player().getMainHandItem().isEmpty());
         assertPrinted(click(1), "[actionbar] Adamantium is bonding to your bones.");
         assertTrue(Wolverine.bonding(player()));
         assertEquals(0, fill(), "the ingots are spent");
+        // A Wolverine lives through the bonding and comes out with an adamantium skeleton.
+        assertPrinted(play("tick " + Wolverine.BOND_TICKS), "[actionbar] Adamantium bonds to your bones.");
+        assertTrue(Wolverine.adamantium(player()));
+        assertFalse(Wolverine.bonding(player()));
     }
 
     @Test

@@ -27,6 +27,12 @@ class DebugCommandTest extends HostTest {
         // Strongest first.
         assertPrinted(out, "[chat] Dev: rage 95% ");
         assertEquals(0.95f, SpectrumManager.of(player()).get(LanternColor.RAGE), 1e-6f);
+
+        // A negative amount cools the emotion off, and the client is told.
+        out = play("/galriria debug spectrum add rage -20");
+        assertPrinted(out, "[chat] Dev's rage is now 75%");
+        assertPrinted(out, "[s2c] galriria:sync_spectrum");
+        assertEquals(0.75f, SpectrumManager.of(player()).get(LanternColor.RAGE), 1e-6f);
     }
 
     @Test

@@ -10,6 +10,9 @@ import com.galriria.supesmod.power.TorchConfig;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+
 import org.junit.jupiter.api.Test;
 
 /** Job 4: the destruction switches, the master switch over them, and the supernova radius (0-24). */
@@ -36,5 +39,23 @@ class DestructionCommandTest extends HostTest {
         assertPrinted(out, "[chat] Power terrain damage - all: off");
         assertPrinted(out, "  explosions: off - ");
         assertPrinted(out, "  supernova_radius: 24");
+    }
+
+    @Test
+    void theSwitchesDecideWhetherAnAbilityBreaksTheTerrain() {
+        // A Kryptonian's sonic boom (sneak and the mobility key) shatters the glass around him: an impact.
+        play("/galriria power add kryptonian", "/galriria settings cooldowns false", "key key.sneak down");
+        play("/galriria destruction explosions false", "place minecraft:glass 3 64 0", "key key.galriria.ability_3", "tick");
+        assertFalse(glassAt(3, 64, 0), "another switch off leaves impacts on");
+
+        play("/galriria destruction impacts false", "place minecraft:glass 3 64 0", "key key.galriria.ability_3", "tick");
+        assertTrue(glassAt(3, 64, 0), "impacts off spares the terrain");
+
+        play("/galriria destruction impacts true", "/galriria destruction all false", "key key.galriria.ability_3", "tick");
+        assertTrue(glassAt(3, 64, 0), "the master switch spares it too");
+    }
+
+    private static boolean glassAt(int x, int y, int z) {
+        return player().level().getBlockState(new BlockPos(x, y, z)).is(Blocks.GLASS);
     }
 }

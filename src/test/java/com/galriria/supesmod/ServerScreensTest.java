@@ -4,11 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galriria.supesmod.network.SetMetalShapeC2S;
 import com.galriria.supesmod.registry.GalririaItems;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
+
+import standin.Out;
 
 /** Job 41: a screen the server opens with its payload, and the answer its buttons send back. */
 class ServerScreensTest extends HostTest {
@@ -45,5 +53,32 @@ class ServerScreensTest extends HostTest {
         assertPrinted(play("use"), "[c2s] galriria:transfer_select");
         assertEquals("", power().getTransferChoice());
         assertFalse(power().isTransferMenuOpen());
+    }
+
+    @Test
+    void holdingCyclopsFirstKeyWithTheVisorOpensTheOpticRing() {
+        play("/galriria power add cyclops", "put 39 visor");
+        List<String> out = play("key key.galriria.ability_1 30");
+        assertPrinted(out, "[c2s] galriria:request_optic_menu");
+        assertPrinted(out, "[screen] CyclopsOutputScreen Optic Output");
+    }
+
+    @Test
+    void theMetalShapeChosenOnItsRingIsNamedWhenMade() {
+        play("/galriria power add magneto", "put 0 minecraft:iron_ingot 2", "key key.galriria.ability_3 down");
+        assertPrinted(play("tick 20"), "[screen] MetalShapeScreen");
+        play("key key.galriria.ability_3 up");
+        // The ring answers with the shape under the pointer, as it sends it.
+        List<String> out = new ArrayList<>();
+        Consumer<String> listener = out::add;
+        Out.listen(listener);
+        try {
+            PacketDistributor.sendToServer(new SetMetalShapeC2S("minecraft:iron_chestplate"));
+        } finally {
+            Out.unlisten(listener);
+        }
+        assertPrinted(out, "[actionbar] Reshaped into item.minecraft.iron_chestplate.");
+        assertEquals(1, player().getMainHandItem().getCount());
+        assertTrue(player().getInventory().items.stream().anyMatch(s -> s.is(Items.IRON_CHESTPLATE)));
     }
 }

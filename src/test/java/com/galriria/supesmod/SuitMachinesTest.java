@@ -39,16 +39,19 @@ class SuitMachinesTest extends MachineHostTest {
 
     @Test
     void cradlePrintsTheChosenSuit() {
-        carry("minecraft:diamond_helmet", "minecraft:diamond_chestplate", "minecraft:diamond_leggings",
-                "minecraft:diamond_boots", "minecraft:blue_wool 6", "minecraft:red_wool 3", "minecraft:white_wool",
-                "minecraft:leather 2");
+        carry("minecraft:netherite_chestplate", "minecraft:netherite_leggings", "minecraft:netherite_boots",
+                "minecraft:blue_wool 6", "minecraft:red_wool 5", "minecraft:yellow_wool");
         assertPrinted(play("place suit_cradle 2 64 0", "useon 2 64 0"), "[screen] SuitCradleScreen Suit Cradle");
+        clickButton(2);
         clickButton(SuitCradleMenu.BUTTON_CRAFT);
         assertTrue(player().getInventory().isEmpty(), "the materials are charged");
         play("tick 600");
-        assertPrinted(play("useon 2 64 0"), "[actionbar] Collected Captain America.");
-        assertTrue(player().getItemBySlot(EquipmentSlot.HEAD).is(GalririaItems.CAPTAIN_AMERICA_HELMET.get()));
-        assertTrue(player().getItemBySlot(EquipmentSlot.FEET).is(GalririaItems.CAPTAIN_AMERICA_BOOTS.get()));
+        assertPrinted(play("useon 2 64 0"), "[actionbar] Collected Superman.");
+        // A print without a helmet is worn piece by piece in each piece's own slot.
+        assertTrue(player().getItemBySlot(EquipmentSlot.HEAD).isEmpty());
+        assertTrue(player().getItemBySlot(EquipmentSlot.CHEST).is(GalririaItems.SUPERMAN_CHESTPLATE.get()));
+        assertTrue(player().getItemBySlot(EquipmentSlot.LEGS).is(GalririaItems.SUPERMAN_LEGGINGS.get()));
+        assertTrue(player().getItemBySlot(EquipmentSlot.FEET).is(GalririaItems.SUPERMAN_BOOTS.get()));
     }
 
     @Test

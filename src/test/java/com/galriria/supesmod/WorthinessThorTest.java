@@ -26,7 +26,8 @@ class WorthinessThorTest extends HostTest {
         assertFalse(holds(GalririaItems.MJOLNIR.get()), "the unworthy drop it");
         BlockPos rest = player().blockPosition();
         assertTrue(player().serverLevel().getBlockState(rest).is(GalririaBlocks.MJOLNIR.get()), "it comes to rest");
-        assertPrinted(play("useon 0 64 0"), "[actionbar] You are not worthy.");
+        List<String> clicked = play("useon 0 64 0");
+        assertEquals(1, clicked.stream().filter("[actionbar] You are not worthy."::equals).count(), "one click acts once");
         assertTrue(player().serverLevel().getBlockState(rest).is(GalririaBlocks.MJOLNIR.get()));
 
         play("/galriria debug karma set 25");

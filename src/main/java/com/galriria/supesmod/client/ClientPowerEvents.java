@@ -282,6 +282,7 @@ public final class ClientPowerEvents {
         pollBulwark(mc);
         pollFloatInput(mc);
         tickTransferMenu();
+        tickOpticMenu();
         tickWeatherMenu();
         tickMetalMenu();
 

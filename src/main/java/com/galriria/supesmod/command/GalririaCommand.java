@@ -656,8 +656,15 @@ public final class GalririaCommand {
             throws com.mojang.brigadier.exceptions.CommandSyntaxException {
         LanternColor colour = emotion(ctx);
         int percent = IntegerArgumentType.getInteger(ctx, "percent");
-        // The delta lies between -1.0 and 1.0 because the argument allows -100 to 100.
-        SpectrumManager.feel(target, colour, percent / 100f);
+        // The delta lies between -1.0 and 1.0 because the argument allows -100 to 100. feel only
+        // raises an emotion, so a negative delta is taken off here and stored before the sync.
+        if (percent < 0) {
+            var spectrum = SpectrumManager.of(target);
+            spectrum.add(colour, percent / 100f);
+            target.setData(com.galriria.supesmod.registry.GalririaAttachments.SPECTRUM.get(), spectrum);
+        } else {
+            SpectrumManager.feel(target, colour, percent / 100f);
+        }
         SpectrumManager.sync(target);
         ctx.getSource().sendSuccess(() -> Component.literal(target.getGameProfile().getName()
                 + "'s " + colour.id() + " is now "

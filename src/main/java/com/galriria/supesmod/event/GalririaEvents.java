@@ -776,11 +776,13 @@ public final class GalririaEvents {
             if (Nidavellir.isGear(event.getPos())) {
                 Nidavellir.openIris(forgeLevel, smith);
                 event.setCanceled(true);
+                event.setCancellationResult(InteractionResult.SUCCESS);
                 return;
             }
             if (Nidavellir.isMould(event.getPos())) {
                 Nidavellir.cast(forgeLevel, smith);
                 event.setCanceled(true);
+                event.setCancellationResult(InteractionResult.SUCCESS);
                 return;
             }
         }
@@ -790,6 +792,7 @@ public final class GalririaEvents {
                 && event.getEntity() instanceof net.minecraft.server.level.ServerPlayer axeLifter) {
             liftStormbreaker(axeLifter, event.getPos());
             event.setCanceled(true);
+            event.setCancellationResult(InteractionResult.SUCCESS);
             return;
         }
         // Lift a resting Mjolnir.
@@ -797,6 +800,7 @@ public final class GalririaEvents {
                 && event.getEntity() instanceof net.minecraft.server.level.ServerPlayer sp) {
             liftMjolnir(sp, event.getPos());
             event.setCanceled(true);
+            event.setCancellationResult(InteractionResult.SUCCESS);
             return;
         }
 

@@ -357,13 +357,15 @@ public final class Magnetism {
         // chestplate.
         held.shrink(1);
         ItemStack made = new ItemStack(target);
+        // The name is taken before the add, which empties the stack it moves in.
+        Component name = made.getHoverName();
         // An item that does not fit in the inventory is dropped at the player's feet instead of
         // being lost.
         if (!player.getInventory().add(made)) player.drop(made, false);
         player.serverLevel().playSound(null, player.blockPosition(),
                 SoundEvents.ANVIL_USE, SoundSource.PLAYERS, 0.8f, 1.4f);
         player.displayClientMessage(
-                Component.translatable("power.galriria.magneto.reshaped", made.getHoverName()), true);
+                Component.translatable("power.galriria.magneto.reshaped", name), true);
     }
 
     // ---- the meteor: drawing in iron, building the planet-cracker ----

@@ -580,6 +580,8 @@ public final class Nidavellir {
             take(player, need.item().get(), need.count());
         }
         ItemStack made = path.output();
+        // The name is taken before the add, which empties the stack it moves in.
+        Component name = made.getHoverName();
         // add() returns false when the stack did not fit entirely, and the remainder is dropped at
         // the player.
         if (!player.getInventory().add(made)) {
@@ -589,7 +591,7 @@ public final class Nidavellir {
         level.playSound(null, MOULD, SoundEvents.BEACON_POWER_SELECT, SoundSource.BLOCKS, 2.0f, 0.7f);
         level.sendParticles(ParticleTypes.FLAME, MOULD.getX() + 0.5, MOULD.getY() + 1.2, MOULD.getZ() + 0.5,
                 120, 0.6, 0.6, 0.6, 0.08);
-        player.displayClientMessage(Component.translatable("power.galriria.nidavellir.forged", made.getHoverName()),
+        player.displayClientMessage(Component.translatable("power.galriria.nidavellir.forged", name),
                 false);
         return true;
     }

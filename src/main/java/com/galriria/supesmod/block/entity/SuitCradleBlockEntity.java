@@ -23,6 +23,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
+import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -163,13 +164,11 @@ public class SuitCradleBlockEntity extends BlockEntity implements MenuProvider {
             }
         }
         List<ItemStack> pieces = print.pieces();
-        EquipmentSlot[] slots = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
         for (int i = 0; i < pieces.size(); i++) {
             ItemStack piece = pieces.get(i);
-            if (bare) {
-                // Assumes pieces come in head, chest, legs, feet order and number at most four; a
-                // fifth piece would index past slots.
-                player.setItemSlot(slots[i], piece);
+            if (bare && piece.getItem() instanceof ArmorItem armour) {
+                // Each piece goes to its own slot, so a print without a helmet leaves the head bare.
+                player.setItemSlot(armour.getEquipmentSlot(), piece);
             } else if (!player.getInventory().add(piece)) {
                 player.drop(piece, false);
             }

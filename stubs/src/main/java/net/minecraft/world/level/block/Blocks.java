@@ -248,6 +248,11 @@ public final class Blocks {
         BuiltInRegistries.BLOCK.addToTag(BlockTags.STONE_ORE_REPLACEABLES, java.util.List.of(id(STONE), id(GRANITE),
                 id(DIORITE), id(ANDESITE)));
         BuiltInRegistries.BLOCK.addToTag(BlockTags.DEEPSLATE_ORE_REPLACEABLES, java.util.List.of(id(DEEPSLATE), id(TUFF)));
+        // The loader's data puts the glass blocks in the shared glass tag.
+        BuiltInRegistries.BLOCK.addToTag(net.neoforged.neoforge.common.Tags.Blocks.GLASS_BLOCKS, java.util.List.of(id(GLASS),
+                id(TINTED_GLASS), id(BLACK_STAINED_GLASS), id(BLUE_STAINED_GLASS), id(GREEN_STAINED_GLASS),
+                id(LIGHT_BLUE_STAINED_GLASS), id(LIME_STAINED_GLASS), id(MAGENTA_STAINED_GLASS), id(ORANGE_STAINED_GLASS),
+                id(PINK_STAINED_GLASS), id(PURPLE_STAINED_GLASS), id(RED_STAINED_GLASS), id(YELLOW_STAINED_GLASS)));
     }
 
     private static ResourceLocation id(Block block) {
