@@ -39,13 +39,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import mezz.jei.api.IModPlugin;
+import mezz.jei.api.recipe.category.IRecipeCategory;
 import mezz.jei.standin.JeiCollector;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -89,6 +92,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.GameType;
@@ -121,11 +125,13 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -136,6 +142,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.IContainerFactory;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import org.lwjgl.glfw.GLFW;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
@@ -217,6 +224,12 @@ public final class GameHost {
     private static float mirroredYRot;
     private static float mirroredXRot;
     private static boolean mirroredFlying;
+    /** The pointer, in GUI units from the window's top left, and the screen it was last on. */
+    private static int pointerX;
+    private static int pointerY;
+    private static Screen pointedScreen;
+    /** The data values of the open menu, as the client's menu was last sent them. */
+    private static final List<Integer> menuData = new ArrayList<>();
 
     // ---------------------------------------------------------------- public API
 
@@ -339,7 +352,7 @@ public final class GameHost {
         screens = postMod(new RegisterMenuScreensEvent()).getScreens();
         // Drawing registrations: fired so the mod's listeners run; the stand-in draws nothing.
         postMod(new RegisterGuiLayersEvent());
-        postMod(new EntityRenderersEvent.RegisterLayerDefinitions());
+        client.getEntityModels().addLayers(postMod(new EntityRenderersEvent.RegisterLayerDefinitions()).getLayers());
         postMod(new EntityRenderersEvent.RegisterRenderers());
         postMod(new EntityRenderersEvent.AddLayers(Map.of(), new EntityModelSet()));
         postMod(new RegisterColorHandlersEvent.Item());
@@ -797,6 +810,9 @@ public final class GameHost {
             return;
         }
         client.setScreen((Screen) screen.create(mine, local.getInventory(), title));
+        menuData.clear();
+        menu.setSynchronizer((m, index, value) -> syncData(mine, index, value));
+        menu.broadcastChanges();
     }
 
     // ---------------------------------------------------------------- verbs
@@ -828,6 +844,11 @@ public final class GameHost {
                     case "attack" -> attack(arg(a, 1));
                     case "status" -> status();
                     case "relog" -> relog();
+                    case "point" -> point(number(a, 1), number(a, 2));
+                    case "click" -> click(number(a, 1), number(a, 2), a.length > 3 && a[3].equals("right"));
+                    case "scroll" -> scroll(amount(arg(a, 1)));
+                    case "swing" -> swing();
+                    case "jei" -> jeiPages();
                     default -> Out.line("[error] unknown verb: " + a[0]);
                 }
             }
@@ -858,6 +879,7 @@ public final class GameHost {
         for (int i = 0; i < n; i++) {
             LocalPlayer local = client.player;
             post(new ClientTickEvent.Pre());
+            handleKeybinds();
             post(new PlayerTickEvent.Pre(local));
             // The client's player steps (input, its living tick); where it goes is the server
             // player's to work out, so the client's own move is undone.
@@ -868,6 +890,7 @@ public final class GameHost {
             local.setDeltaMovement(motion);
             post(new PlayerTickEvent.Post(local));
             post(new ClientTickEvent.Post());
+            drawScreen();
             forwardClientMovement();
 
             post(new ServerTickEvent.Pre(server));
@@ -887,17 +910,17 @@ public final class GameHost {
 
     /**
      * Holds a key mapping the mod registered (or one of the game's) for that many ticks, then lets
-     * it go; "down" and "up" instead of a count press it or let it go with one tick between, so it
-     * can be held through other verbs (sneaking while using). An open screen hears the key go down
-     * and up, as in the game.
+     * it go, and one tick passes so that a second press counts apart; "down" and "up" instead of a
+     * count press it or let it go with one tick between, so it can be held through other verbs
+     * (sneaking while using). An open screen hears the key go down and up, as in the game; a press
+     * the screen takes does not reach the mapping.
      */
     private static void key(String name, String how) {
         KeyMapping key = KEYS.containsKey(name) ? KEYS.get(name) : KeyMapping.byName(name);
         if (key == null) throw new HostError("unknown key mapping: " + name + " (the mod's: " + KEYS.keySet() + ")");
         int code = key.getKey().getValue();
         if (!how.equals("up")) {
-            if (client.screen != null) client.screen.keyPressed(code, 0, 0);
-            key.setDown(true);
+            if (client.screen == null || !client.screen.keyPressed(code, 0, 0)) key.setDown(true);
             if (how.equals("down")) {
                 tick(1);
                 return;
@@ -909,7 +932,7 @@ public final class GameHost {
             key.setDown(false);
             if (client.screen != null) client.screen.keyReleased(code, 0, 0);
         }
-        if (how.equals("up")) tick(1);
+        tick(1);
     }
 
     /** The client's event for the attack or use key going off; true when a listener cancelled the click. */
@@ -1153,6 +1176,134 @@ public final class GameHost {
         AbstractContainerMenu menu = player.containerMenu;
         Out.line("[status] screen " + screenName() + ", menu "
                 + (menu == player.inventoryMenu ? "none" : menu.getClass().getSimpleName()));
+        screenStatus();
+    }
+
+    // ---------------------------------------------------------------- screens, pointer and the game's keys
+
+    /** The open screen, which a pointer verb needs. */
+    private static Screen openedScreen() {
+        if (client.screen == null) throw new HostError("no screen is open");
+        return client.screen;
+    }
+
+    /** When a screen opens over the world, the game lets the mouse go at the window's centre. */
+    private static void followPointer() {
+        if (client.screen != null && pointedScreen == null) {
+            pointerX = client.getWindow().getGuiScaledWidth() / 2;
+            pointerY = client.getWindow().getGuiScaledHeight() / 2;
+        }
+        pointedScreen = client.screen;
+    }
+
+    /** One frame of the open screen, drawn at the pointer between the render events, as the game draws each frame. */
+    private static void drawScreen() {
+        followPointer();
+        Screen screen = client.screen;
+        if (screen == null) return;
+        GuiGraphics graphics = new GuiGraphics(client, client.renderBuffers().bufferSource());
+        if (post(new ScreenEvent.Render.Pre(screen, graphics)).isCanceled()) return;
+        screen.render(graphics, pointerX, pointerY, 0.0F);
+        post(new ScreenEvent.Render.Post(screen, graphics));
+    }
+
+    /** The pointer moves to x, y: the screen hears the move, and the next frame is drawn there. */
+    private static void point(int x, int y) {
+        Screen screen = openedScreen();
+        followPointer();
+        pointerX = x;
+        pointerY = y;
+        screen.mouseMoved(x, y);
+        drawScreen();
+    }
+
+    /** A mouse button pressed and let go at x, y, on the screen open at each moment. */
+    private static void click(int x, int y, boolean right) {
+        point(x, y);
+        int button = right ? GLFW.GLFW_MOUSE_BUTTON_RIGHT : GLFW.GLFW_MOUSE_BUTTON_LEFT;
+        if (!mouseButton(button, GLFW.GLFW_PRESS) && client.screen != null) client.screen.mouseClicked(x, y, button);
+        if (!mouseButton(button, GLFW.GLFW_RELEASE) && client.screen != null) client.screen.mouseReleased(x, y, button);
+    }
+
+    /** The loader's event for a mouse button, before the game sees it; true when a listener took it. */
+    private static boolean mouseButton(int button, int action) {
+        return post(new InputEvent.MouseButton.Pre(button, action)).isCanceled();
+    }
+
+    /**
+     * The mouse wheel: an open screen scrolls; with none, the loader's scroll event goes out and,
+     * unless a listener takes it, the hotbar selection moves (up goes left).
+     */
+    private static void scroll(float amount) {
+        if (client.screen != null) {
+            followPointer();
+            client.screen.mouseScrolled(pointerX, pointerY, 0.0, amount);
+            return;
+        }
+        if (post(new InputEvent.MouseScrollingEvent(amount)).isCanceled()) return;
+        player.getInventory().selected = Math.floorMod(player.getInventory().selected - (int) Math.signum(amount), 9);
+    }
+
+    /** A left click at nothing: the mouse event, the attack key's event, then the empty left click (client side). */
+    private static void swing() {
+        leaveScreen();
+        LocalPlayer local = client.player;
+        Vec3 eye = local.getEyePosition();
+        client.hitResult = BlockHitResult.miss(eye.add(local.getLookAngle().scale(4.5)), Direction.UP,
+                BlockPos.containing(eye));
+        if (!mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS) && !keyTriggered(true)) {
+            post(new PlayerInteractEvent.LeftClickEmpty(local));
+        }
+        mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE);
+    }
+
+    /**
+     * The game's own keys as its client tick reads them while no screen is open: a hotbar key
+     * selects that slot (the server is told), the inventory key opens the inventory screen.
+     */
+    private static void handleKeybinds() {
+        if (client.screen != null) return;
+        KeyMapping[] slots = client.options.keyHotbarSlots;
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i].consumeClick()) player.getInventory().selected = client.player.getInventory().selected = i;
+        }
+        if (client.options.keyInventory.consumeClick()) client.setScreen(new InventoryScreen(client.player));
+    }
+
+    /** A data value of the server's menu reaches the client's, as the game's packet carries it. */
+    private static void syncData(AbstractContainerMenu clientSide, int index, int value) {
+        while (menuData.size() <= index) menuData.add(0);
+        menuData.set(index, value);
+        clientSide.setData(index, value);
+    }
+
+    /** The open menu's data values and the held item's tooltip, which the client builds and the loader's event extends. */
+    private static void screenStatus() {
+        if (clientMenu != null && !menuData.isEmpty()) {
+            Out.line("[status] menu data " + String.join(", ", menuData.stream().map(String::valueOf).toList()));
+        }
+        ItemStack held = client.player.getMainHandItem();
+        if (held.isEmpty()) return;
+        List<Component> lines = new ArrayList<>();
+        lines.add(held.getHoverName());
+        held.getItem().appendHoverText(held, Item.TooltipContext.EMPTY, lines, TooltipFlag.NORMAL);
+        for (Component line : post(new ItemTooltipEvent(held, lines)).getToolTip()) {
+            Out.line("[status] tooltip " + line.getString());
+        }
+    }
+
+    /** What the mod's JEI plugin registered: each category with its recipe count, and its catalysts. */
+    private static void jeiPages() {
+        for (IRecipeCategory<?> category : jei.categories) {
+            ResourceLocation uid = category.getRecipeType().getUid();
+            Out.line("[jei] " + uid + " " + category.getTitle().getString() + " "
+                    + jei.recipes.getOrDefault(category.getRecipeType(), List.of()).size() + " recipes");
+            List<String> catalysts = new ArrayList<>();
+            for (ItemStack stack : jei.catalysts.getOrDefault(category.getRecipeType(), List.of())) {
+                catalysts.add(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
+            }
+            if (!catalysts.isEmpty()) Out.line("[jei] " + uid + " catalysts " + String.join(", ", catalysts));
+        }
     }
 
     // ---------------------------------------------------------------- small helpers

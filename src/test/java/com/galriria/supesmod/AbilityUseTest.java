@@ -41,7 +41,7 @@ class AbilityUseTest extends HostTest {
         double landed = player().getZ();
         int cooldown = power().getCooldown(0);
         // On cooldown: the press does nothing and the cooldown only runs down.
-        play("key key.galriria.ability_1", "tick");
+        play("key key.galriria.ability_1");
         assertEquals(landed, player().getZ());
         assertEquals(cooldown - 2, power().getCooldown(0));
 

@@ -10,13 +10,9 @@ import com.galriria.supesmod.network.RemoveStoneC2S;
 import com.galriria.supesmod.power.Power;
 import com.galriria.supesmod.registry.GalririaItems;
 
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
-
-import standin.GameHost;
 
 /** Job 15: the Infinity Gauntlet, its stones socketed and taken out through the socket menu, and their powers. */
 class GauntletTest extends HostTest {
@@ -30,8 +26,8 @@ class GauntletTest extends HostTest {
         assertTrue(power().hasPowerId(Power.SPACE_STONE.id()));
 
         assertPrinted(play("key key.sneak down", "use", "key key.sneak up"), "[screen] SocketMenuScreen");
-        clickSocket(Socket.SPACE);
-        play("tick");
+        // The sockets ring the screen's centre, the first (the Space Stone's) at the top.
+        play("click 213 42", "tick");
         assertFalse(InfinityGauntletItem.has(player().getOffhandItem(), Socket.SPACE));
         assertTrue(player().getMainHandItem().is(GalririaItems.SPACE_STONE.get()));
         play("tick");
@@ -55,16 +51,5 @@ class GauntletTest extends HostTest {
     @Test
     void withoutTheGauntletNoMenuOpens() {
         assertNotPrinted(play("key key.sneak down", "use", "key key.sneak up"), "[screen] SocketMenuScreen");
-    }
-
-    /** Points at the socket on the radial menu (drawn around the centre, the first at the top) and clicks it. */
-    private static void clickSocket(Socket socket) {
-        Screen menu = GameHost.client().screen;
-        double angle = -Math.PI / 2 + socket.ordinal() * 2 * Math.PI / Socket.values().length;
-        int x = menu.width / 2 + (int) Math.round(Math.cos(angle) * 78);
-        int y = menu.height / 2 + (int) Math.round(Math.sin(angle) * 78);
-        menu.mouseMoved(x, y);
-        menu.render(new GuiGraphics(GameHost.client(), null), x, y, 0F);
-        menu.mouseClicked(x, y, 0);
     }
 }

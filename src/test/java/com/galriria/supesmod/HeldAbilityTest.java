@@ -60,7 +60,7 @@ class HeldAbilityTest extends HostTest {
         play("key key.galriria.ability_1", "tick", "key key.galriria.ability_3 5", "tick");
         int cooldown = power().getCooldown(2);
         assertTrue(cooldown > 0);
-        out = play("key key.galriria.ability_3 5", "tick");
+        out = play("key key.galriria.ability_3 5");
         assertPrinted(out, "[c2s] galriria:leap_charge");
         assertEquals(cooldown - 6, power().getCooldown(2));
     }

@@ -13,7 +13,6 @@ import com.galriria.supesmod.registry.GalririaDataComponents;
 import com.galriria.supesmod.registry.GalririaItems;
 
 import java.util.List;
-import java.util.Map;
 
 import mezz.jei.api.ingredients.subtypes.UidContext;
 import mezz.jei.api.recipe.RecipeIngredientRole;
@@ -22,7 +21,6 @@ import mezz.jei.api.recipe.category.IRecipeCategory;
 import mezz.jei.standin.JeiCollector;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
@@ -41,27 +39,28 @@ class JeiPluginTest extends HostTest {
 
     @Test
     void eachMachinePageShowsTheMachinesRecipes() {
+        // Four pages, each titled in English, with recipes, and its machine as the catalyst.
+        List<String> out = play("jei");
+        assertEquals(4, out.stream().filter(l -> l.endsWith(" recipes")).count());
+        for (String page : List.of("centrifuge Centrifuge", "mixer Mixer", "dna_analyser DNA Analyser",
+                "stark_workbench Stark Workbench")) {
+            String id = page.substring(0, page.indexOf(' '));
+            assertTrue(out.stream().anyMatch(l -> l.matches("\\[jei] galriria:" + page + " [1-9]\\d* recipes")), page);
+            assertPrinted(out, "[jei] galriria:" + id + " catalysts galriria:" + id);
+        }
         JeiCollector jei = GameHost.jei();
-        Map<RecipeType<MachineRecipes.Shown>, Item> machines = Map.of(
-                GalririaJeiPlugin.CENTRIFUGE, GalririaItems.CENTRIFUGE.get(),
-                GalririaJeiPlugin.MIXER, GalririaItems.MIXER.get(),
-                GalririaJeiPlugin.ANALYSER, GalririaItems.DNA_ANALYSER.get());
-        assertEquals(4, jei.categories.size());
-        machines.forEach((type, machine) -> {
+        for (RecipeType<MachineRecipes.Shown> type : List.of(GalririaJeiPlugin.CENTRIFUGE, GalririaJeiPlugin.MIXER,
+                GalririaJeiPlugin.ANALYSER)) {
             IRecipeCategory<MachineRecipes.Shown> page = category(jei, type);
-            assertFalse(page.getTitle().getString().startsWith("jei."), "the page's title is English");
-            assertTrue(jei.catalysts.get(type).get(0).is(machine));
-            List<Object> cards = jei.recipes.get(type);
-            assertFalse(cards.isEmpty());
-            for (Object card : cards) {
+            for (Object card : jei.recipes.get(type)) {
                 MachineRecipes.Shown shown = (MachineRecipes.Shown) card;
                 List<JeiCollector.Slot> slots = jei.layout(page, shown);
                 assertEquals(shown.inputs().size(), slots.stream().filter(s -> s.role() == RecipeIngredientRole.INPUT).count());
-                JeiCollector.Slot out = slots.get(slots.size() - 1);
-                assertEquals(RecipeIngredientRole.OUTPUT, out.role());
-                assertSame(shown.result(), out.stacks().get(0));
+                JeiCollector.Slot result = slots.get(slots.size() - 1);
+                assertEquals(RecipeIngredientRole.OUTPUT, result.role());
+                assertSame(shown.result(), result.stacks().get(0));
             }
-        });
+        }
         // The analyser's cards are its table: what each card puts in, the machine turns into its result.
         for (Object card : jei.recipes.get(GalririaJeiPlugin.ANALYSER)) {
             MachineRecipes.Shown shown = (MachineRecipes.Shown) card;

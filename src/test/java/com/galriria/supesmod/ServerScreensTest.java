@@ -27,6 +27,16 @@ class ServerScreensTest extends HostTest {
     }
 
     @Test
+    void theGammaWheelAnswersWithTheNumberKeyPressedOnIt() {
+        List<String> out = play("/galriria power add thor", "key key.galriria.ability_4");
+        assertPrinted(out, "[s2c] galriria:open_gamma_wheel");
+        assertPrinted(out, "[screen] GammaWheelScreen God of Thunder");
+        out = play("key key.hotbar.1");
+        assertPrinted(out, "[c2s] galriria:gamma_wheel");
+        assertPrinted(out, "[actionbar] You awaken.");
+    }
+
+    @Test
     void theTransferPickerAnswersWithThePickOrWithNone() {
         play("/galriria power add transference", "key key.galriria.ability_1 down");
         List<String> out = play("tick 20");

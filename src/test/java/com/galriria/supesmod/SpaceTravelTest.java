@@ -10,27 +10,22 @@ import com.galriria.supesmod.network.TravelToPlanetC2S;
 
 import java.util.List;
 
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-import standin.GameHost;
-
 /** Job 22: travel to the mod's dimensions — the Bifrost, the Space Stone's portal, the planet chart's rule. */
 class SpaceTravelTest extends HostTest {
 
-    /** The picker lists the reachable realms sorted; Mars is the second. */
-    private static final int MARS_ROW = 1;
+    /** The picker lists the reachable realms sorted, in rows of 12 from y 54; Mars is the second row. */
+    private static final String PICK_MARS = "click 83 70";
 
     @Test
     void theBifrostCarriesThorToTheRealmPickedOnItsScreen() {
         play("/galriria power add thor");
         assertPrinted(play("key key.galriria.ability_3"), "[screen] BifrostScreen Bifrost");
-        pickRow(MARS_ROW);
-        assertPrinted(play("button Open", "tick"), "[c2s] galriria:bifrost_travel");
+        assertPrinted(play(PICK_MARS, "button Open", "tick"), "[c2s] galriria:bifrost_travel");
         assertEquals("overworld", dimension(), "the bridge charges first");
         play("tick 40");
         assertEquals("mars", dimension());
@@ -44,8 +39,7 @@ class SpaceTravelTest extends HostTest {
     void aSpacePortalOpensToThePickedRealmAndCarriesWhoeverStepsIn() {
         play("/galriria power add space_stone");
         assertPrinted(play("key key.galriria.ability_4"), "[screen] BifrostScreen");
-        pickRow(MARS_ROW);
-        play("button Open", "tick");
+        play(PICK_MARS, "button Open", "tick");
         assertEquals(1, portals().size());
         player().moveTo(0.5, 64, 2.5);
         play("tick 2");
@@ -61,15 +55,6 @@ class SpaceTravelTest extends HostTest {
         play("tick 41");
         assertEquals("overworld", dimension());
         assertTrue(portals().isEmpty());
-    }
-
-    /** Draws the picker once (its rows take clicks where they were drawn) and clicks the row. */
-    private static void pickRow(int row) {
-        Screen picker = GameHost.client().screen;
-        picker.render(new GuiGraphics(GameHost.client(), null), 0, 0, 0F);
-        int left = (picker.width - 300) / 2;
-        int listTop = (picker.height - 200) / 2 + 34;
-        picker.mouseClicked(left + 20, listTop + row * 12 + 4, 0);
     }
 
     private static String dimension() {

@@ -15,9 +15,6 @@ import java.util.List;
 import net.minecraft.world.effect.MobEffects;
 
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
-
-import standin.GameHost;
 
 /** Job 13: the emotional spectrum, lantern rings offered and bound, and the constructs a ring makes. */
 class SpectrumRingTest extends HostTest {
@@ -25,12 +22,16 @@ class SpectrumRingTest extends HostTest {
     @Test
     void aRingOfferedAndAcceptedIsBoundAndItsOathFollows() {
         assertPrinted(play("/galriria debug spectrum set hope 80", "/galriria debug spectrum get"), "hope 80%");
+        // The inventory carries the spectrum meter's button, beside the codex's.
+        List<String> out = play("key key.inventory", "click 280 105");
+        assertPrinted(out, "[screen] InventoryScreen");
+        assertPrinted(out, "[screen] SpectrumScreen");
 
         assertPrinted(play("/galriria debug spectrum ring hope"), "[screen] RingOfferScreen");
         assertEquals("hope", player().getData(GalririaAttachments.RING_OFFER.get()));
         assertTrue(player().hasEffect(MobEffects.BLINDNESS), "held still while the offer is open");
 
-        List<String> out = play("button Accept", "tick 40");
+        out = play("button Accept", "tick 40");
         assertPrinted(out, "[chat] The Hope ring chooses you.");
         assertPrinted(out, "[chat] When all is lost, I remain.");
         assertEquals("hope", ring("power_ring"));
@@ -45,8 +46,7 @@ class SpectrumRingTest extends HostTest {
         play("/galriria debug spectrum ring will", "button Accept", "tick 2");
         float energy = power().getLanternEnergy(true);
         assertPrinted(play("key key.galriria.ability_2"), "[screen] LanternConstructScreen");
-        GameHost.client().screen.keyPressed(GLFW.GLFW_KEY_1, 0, 0);
-        play("tick");
+        play("key key.hotbar.1");
         assertTrue(player().getInventory().items.stream().anyMatch(s -> s.is(GalririaItems.LANTERN_SWORD.get())));
         assertTrue(power().getLanternEnergy(true) < energy, "a construct costs the ring's energy");
     }

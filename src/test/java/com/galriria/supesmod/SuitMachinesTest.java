@@ -24,6 +24,11 @@ import org.junit.jupiter.api.Test;
 /** Job 33: the suit cradle prints a suit, the tailor re-cuts a carried one, the stand wears and swaps one. */
 class SuitMachinesTest extends MachineHostTest {
 
+    /** The cradle's prints, five a row from (211, 34), and its craft button, at 427 × 240. */
+    private static final String PRINT_0 = "click 219 42";
+    private static final String PRINT_1 = "click 236 42";
+    private static final String CRAFT = "click 225 125";
+
     private static int alt(String id) {
         return SuitAlt.ALL.stream().map(SuitAlt::id).toList().indexOf(id);
     }
@@ -43,7 +48,7 @@ class SuitMachinesTest extends MachineHostTest {
                 "minecraft:diamond_boots", "minecraft:blue_wool 6", "minecraft:red_wool 3", "minecraft:white_wool",
                 "minecraft:leather 2");
         assertPrinted(play("place suit_cradle 2 64 0", "useon 2 64 0"), "[screen] SuitCradleScreen Suit Cradle");
-        clickButton(SuitCradleMenu.BUTTON_CRAFT);
+        play(CRAFT);
         assertTrue(player().getInventory().isEmpty(), "the materials are charged");
         play("tick 600");
         assertPrinted(play("useon 2 64 0"), "[actionbar] Collected Captain America.");
@@ -62,11 +67,9 @@ class SuitMachinesTest extends MachineHostTest {
         assertEquals(SuitCradleBlockEntity.IDLE, cradle.state());
         assertEquals(6, player().getInventory().getItem(4).getCount());
         // The choice changes while idle, not while printing; the other half opens the same cradle.
-        clickButton(1);
-        play("useon 2 64 -1");
-        clickButton(SuitCradleMenu.BUTTON_CRAFT);
+        play(PRINT_1, "useon 2 64 -1", CRAFT);
         assertEquals(SuitCradleBlockEntity.PRINTING, cradle.state());
-        clickButton(0);
+        play(PRINT_0);
         assertEquals(1, cradle.selected());
         // Someone already wearing armour gets the suit in the inventory.
         player().setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
@@ -79,8 +82,8 @@ class SuitMachinesTest extends MachineHostTest {
     void tailorRecutsTheCarriedSuit() {
         carry("captain_america_helmet", "captain_america_chestplate", "captain_america_leggings", "captain_america_boots");
         assertPrinted(play("place suit_tailor 2 64 0", "useon 2 64 0"), "[screen] SuitTailorScreen Suit Tailor");
-        clickButton(alt("captain_america_2012"));
-        assertPrinted(clickButton(SuitTailorMenu.BUTTON_TAILOR), "[actionbar] Cut Captain America (2012).");
+        // The hero's first cut heads the shelf under the hero cases; the cut button is below it.
+        assertPrinted(play("click 219 88", "click 225 123"), "[actionbar] Cut Captain America (2012).");
         for (int i = 0; i < 4; i++) {
             assertEquals("captain_america_2012", player().getInventory().getItem(i).get(GalririaDataComponents.SUIT_ALT.get()));
         }

@@ -14,15 +14,11 @@ import com.galriria.supesmod.registry.GalririaItems;
 
 import java.util.List;
 
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
-
-import standin.GameHost;
 
 /** Job 18: the Mark 5 case, the suit keys, the faceplate, the suit dials and the legion. */
 class SuitTest extends HostTest {
@@ -62,13 +58,8 @@ class SuitTest extends HostTest {
     void sneakingOnADialledAbilityOpensItsDialAndReleasingSetsThePointedNotch() {
         play("use mark_5_case", "tick " + MarkFiveCaseItem.FOLD_TICKS);
         assertPrinted(play("key key.sneak down", "key key.galriria.ability_3 down"), "[screen] SuitDialScreen");
-        Screen dial = GameHost.client().screen;
-        double angle = -Math.PI / 2 + 2 * 2 * Math.PI / 4;
-        int x = dial.width / 2 + (int) Math.round(Math.cos(angle) * 92);
-        int y = dial.height / 2 + (int) Math.round(Math.sin(angle) * 92);
-        dial.mouseMoved(x, y);
-        dial.render(new GuiGraphics(GameHost.client(), null), x, y, 0F);
-        play("key key.galriria.ability_3 up", "key key.sneak up");
+        // Four notches around the centre from the top: the third is straight below.
+        play("point 213 212", "key key.galriria.ability_3 up", "key key.sneak up");
         assertEquals(2, IronMan.dial(player(), SuitDial.UNIBEAM_POWER));
     }
 
@@ -77,9 +68,7 @@ class SuitTest extends HostTest {
         CuriosCompat.put(player(), "glasses", new ItemStack(GalririaItems.EARPIECE.get()));
         play("put 10 mark_8_helmet", "put 11 mark_8_chestplate", "put 12 mark_8_leggings", "put 13 mark_8_boots");
         assertPrinted(play("key key.galriria.ability_1"), "[screen] LegionScreen");
-        Screen legion = GameHost.client().screen;
-        legion.mouseClicked(legion.width / 2.0, 34 + 56, 0);
-        play("tick");
+        play("click 213 90", "tick");
         List<SuitDroneEntity> drones = player().serverLevel().getEntitiesOfClass(SuitDroneEntity.class,
                 player().getBoundingBox().inflate(64));
         assertEquals(8, drones.get(0).mark());

@@ -5,7 +5,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import org.lwjgl.glfw.GLFW;
 
-/** The player's settings: the game's own key mappings the mod reads, the camera, the field of view. */
+/** The player's settings: the game's own key mappings (those the mod reads and those the host plays), the camera, the field of view. */
 public class Options {
 
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT, "key.categories.gameplay");
@@ -18,10 +18,19 @@ public class Options {
     public final KeyMapping keyShift = new KeyMapping("key.sneak", GLFW.GLFW_KEY_LEFT_SHIFT, "key.categories.movement");
     public final KeyMapping keySprint = new KeyMapping("key.sprint", GLFW.GLFW_KEY_LEFT_CONTROL, "key.categories.movement");
     public final KeyMapping keyDrop = new KeyMapping("key.drop", GLFW.GLFW_KEY_Q, "key.categories.inventory");
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", GLFW.GLFW_KEY_E, "key.categories.inventory");
+    /** key.hotbar.1 to key.hotbar.9, on the keys 1 to 9. */
+    public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     public boolean hideGui;
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private final int renderDistance = 12;
     private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public Options() {
+        for (int i = 0; i < keyHotbarSlots.length; i++) {
+            keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), GLFW.GLFW_KEY_1 + i, "key.categories.inventory");
+        }
+    }
 
     public OptionInstance<Integer> fov() {
         return fov;

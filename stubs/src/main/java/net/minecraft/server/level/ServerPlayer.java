@@ -135,6 +135,13 @@ public class ServerPlayer extends Player {
 
     // ---- menus
 
+    /** Each tick the open menu sends the client what changed. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+    }
+
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
         return openMenu(provider, buf -> { });
     }

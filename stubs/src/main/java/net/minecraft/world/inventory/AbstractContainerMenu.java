@@ -16,6 +16,10 @@ public abstract class AbstractContainerMenu {
     @Nullable
     private final MenuType<?> menuType;
     private final List<ContainerData> data = new ArrayList<>();
+    /** The data values the client was last sent, in slot order across every added ContainerData. */
+    private final List<Integer> remoteData = new ArrayList<>();
+    @Nullable
+    private ContainerSynchronizer synchronizer;
     private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
@@ -57,8 +61,38 @@ public abstract class AbstractContainerMenu {
     public void removed(Player player) {
     }
 
-    /** Sends changed slots and data to the client; the stand-in's client menus are not kept in step. */
+    /** The server's menu sends through this (the game's to the player's connection) to the client's. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+    }
+
+    /**
+     * Sends each data value that changed since it was last sent (all of them the first time). The
+     * slots' items are kept in step by the stand-in host itself.
+     */
     public void broadcastChanges() {
+        if (synchronizer == null) return;
+        int index = 0;
+        for (ContainerData values : data) {
+            for (int i = 0; i < values.getCount(); i++, index++) {
+                int value = values.get(i);
+                if (index == remoteData.size()) remoteData.add(null);
+                if (Integer.valueOf(value).equals(remoteData.get(index))) continue;
+                remoteData.set(index, value);
+                synchronizer.sendDataChange(this, index, value);
+            }
+        }
+    }
+
+    /** The client's side of a data value the server sent: index counts across every added ContainerData. */
+    public void setData(int index, int value) {
+        for (ContainerData values : data) {
+            if (index < values.getCount()) {
+                values.set(index, value);
+                return;
+            }
+            index -= values.getCount();
+        }
     }
 
     public static void checkContainerSize(Container container, int minimum) {

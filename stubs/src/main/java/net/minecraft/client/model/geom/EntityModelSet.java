@@ -3,6 +3,7 @@ package net.minecraft.client.model.geom;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import net.minecraft.client.model.ElytraModel;
 import net.minecraft.client.model.HumanoidModel;
@@ -12,8 +13,8 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 
 /**
- * The layer definitions by location (the game's own layers the mod bakes); baking one gives a
- * fresh part tree.
+ * The layer definitions by location (the game's own layers the mod bakes, and those mods
+ * register); baking one gives a fresh part tree.
  */
 public class EntityModelSet {
 
@@ -29,6 +30,11 @@ public class EntityModelSet {
         roots.put(ModelLayers.ELYTRA, ElytraModel.createLayer());
         roots.put(ModelLayers.SKELETON_HORSE, LayerDefinition.create(new MeshDefinition(), 64, 64));
         roots.put(ModelLayers.SPIDER, LayerDefinition.create(new MeshDefinition(), 64, 32));
+    }
+
+    /** For the host: the layers mods registered. */
+    public void addLayers(Map<ModelLayerLocation, Supplier<LayerDefinition>> layers) {
+        layers.forEach((location, definition) -> roots.put(location, definition.get()));
     }
 
     public ModelPart bakeLayer(ModelLayerLocation location) {

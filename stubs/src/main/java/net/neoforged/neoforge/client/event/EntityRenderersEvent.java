@@ -29,6 +29,11 @@ public class EntityRenderersEvent extends Event {
         public void registerLayerDefinition(ModelLayerLocation layer, Supplier<LayerDefinition> supplier) {
             layers.put(layer, supplier);
         }
+
+        /** For the host: the layers registered, which the client's model set takes. */
+        public Map<ModelLayerLocation, Supplier<LayerDefinition>> getLayers() {
+            return layers;
+        }
     }
 
     /** Mods give the renderer of each of their entity and block-entity types. */
