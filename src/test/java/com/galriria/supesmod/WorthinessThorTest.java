@@ -37,6 +37,7 @@ class WorthinessThorTest extends HostTest {
 
         assertPrinted(play("key key.sneak down", "use", "key key.sneak up"), "[spawn] galriria:thrown_hammer");
         assertTrue(player().getMainHandItem().isEmpty());
+        assertPrinted(play("scroll 1"), "[c2s] galriria:hammer_reach");
         List<String> out = play("tick 10", "use", "tick 40");
         assertPrinted(out, "[c2s] galriria:hammer_recall");
         assertTrue(MjolnirItem.boundTo(player().getMainHandItem(), player().getStringUUID()), "back in hand");
