@@ -4,19 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galriria.supesmod.network.SetMetalShapeC2S;
 import com.galriria.supesmod.registry.GalririaItems;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
-
-import standin.Out;
 
 /** Job 41: a screen the server opens with its payload, and the answer its buttons send back. */
 class ServerScreensTest extends HostTest {
@@ -32,6 +26,16 @@ class ServerScreensTest extends HostTest {
         assertPrinted(out, "[chat] You gave up Kryptonian for the stone.");
         assertTrue(power().ownedPowerIds().isEmpty());
         assertTrue(player().getMainHandItem().is(GalririaItems.SOUL_STONE.get()));
+    }
+
+    @Test
+    void theGammaWheelAnswersWithTheNumberKeyPressedOnIt() {
+        List<String> out = play("/galriria power add thor", "key key.galriria.ability_4");
+        assertPrinted(out, "[s2c] galriria:open_gamma_wheel");
+        assertPrinted(out, "[screen] GammaWheelScreen God of Thunder");
+        out = play("key key.hotbar.1");
+        assertPrinted(out, "[c2s] galriria:gamma_wheel");
+        assertPrinted(out, "[actionbar] You awaken.");
     }
 
     @Test
@@ -67,16 +71,8 @@ class ServerScreensTest extends HostTest {
     void theMetalShapeChosenOnItsRingIsNamedWhenMade() {
         play("/galriria power add magneto", "put 0 minecraft:iron_ingot 2", "key key.galriria.ability_3 down");
         assertPrinted(play("tick 20"), "[screen] MetalShapeScreen");
-        play("key key.galriria.ability_3 up");
-        // The ring answers with the shape under the pointer, as it sends it.
-        List<String> out = new ArrayList<>();
-        Consumer<String> listener = out::add;
-        Out.listen(listener);
-        try {
-            PacketDistributor.sendToServer(new SetMetalShapeC2S("minecraft:iron_chestplate"));
-        } finally {
-            Out.unlisten(listener);
-        }
+        // Ten iron forms round the ring from the top, clockwise: the chestplate is the eighth.
+        List<String> out = play("point 137 145", "key key.galriria.ability_3 up");
         assertPrinted(out, "[actionbar] Reshaped into item.minecraft.iron_chestplate.");
         assertEquals(1, player().getMainHandItem().getCount());
         assertTrue(player().getInventory().items.stream().anyMatch(s -> s.is(Items.IRON_CHESTPLATE)));
