@@ -59,13 +59,17 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -79,6 +83,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -152,7 +157,10 @@ import top.theillusivec4.curios.api.CuriosApi;
  * {@code take <slot>} in the open menu, or in the player's inventory when none is open (0-8
  * hotbar, 9-35 the rest, 36-39 armour from the feet up, 40 the offhand);
  * {@code button <label>}; {@code hurt <amount> [damage type]}; {@code spawn <entity> <x> <y> <z>};
- * {@code attack <entity>}; {@code status}; {@code relog} (log out and in again).</li>
+ * {@code attack <entity>}; {@code status}; {@code relog} (log out and in again);
+ * {@code look <yaw> <pitch>}; {@code spawn player <name> <x> <y> <z>} (a second player, whom
+ * {@code useon} and {@code attack} can name); {@code as <name> /<command>} or
+ * {@code as <name> key ...} (played as that player).</li>
  * <li>An id without a namespace is the mod's, else the game's. Besides the stand-in's lines the
  * host prints {@code [take] ...}, {@code [status] ...} and {@code [error] ...} (an unknown verb
  * or id, or a fault; the host goes on).</li>
@@ -581,6 +589,7 @@ public final class GameHost {
         Loopback.serverPlayer = () -> player;
         Loopback.clientPlayer = () -> client.player;
         ServerPlayer.menuListener = GameHost::openScreen;
+        ServerGamePacketListenerImpl.packetListener = GameHost::clientPacket;
         server.getPlayerList().respawner = GameHost::respawn;
 
         post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -602,6 +611,9 @@ public final class GameHost {
         for (KeyMapping key : KeyMapping.all()) key.setDown(false);
         post(new ClientTickEvent.Pre());
         post(new ClientTickEvent.Post());
+        for (ServerPlayer other : server.getPlayerList().getPlayers()) {
+            if (other != player) post(new PlayerEvent.PlayerLoggedOutEvent(other));
+        }
         post(new PlayerEvent.PlayerLoggedOutEvent(player));
         post(new ClientPlayerNetworkEvent.LoggingOut());
         player.disconnect();
@@ -749,6 +761,7 @@ public final class GameHost {
         mirroredYRot = local.getYRot();
         mirroredXRot = local.getXRot();
         mirroredFlying = local.getAbilities().flying;
+        mirrorVehicle();
     }
 
     /** One attribute of the client's player takes the server player's base value and modifiers. */
@@ -767,7 +780,8 @@ public final class GameHost {
 
     /**
      * What the client's own code changed on its player (position, motion, facing, flying) and
-     * whether it sneaks go to the server player, as the game's movement and command packets do.
+     * whether it sneaks go to the server player, as the game's movement and command packets do;
+     * so does the place of a vehicle it steers.
      */
     private static void forwardClientMovement() {
         LocalPlayer local = client.player;
@@ -777,6 +791,7 @@ public final class GameHost {
         if (local.getXRot() != mirroredXRot) player.setXRot(local.getXRot());
         if (local.getAbilities().flying != mirroredFlying) player.getAbilities().flying = local.getAbilities().flying;
         player.setShiftKeyDown(local.isShiftKeyDown());
+        forwardVehicle();
     }
 
     /** The server opened a menu: the client makes its own from the extra data and opens the registered screen. */
@@ -808,7 +823,7 @@ public final class GameHost {
         if (text.isEmpty() || text.startsWith("#")) return;
         try {
             if (text.startsWith("/")) {
-                command(text.substring(1));
+                command(player, text.substring(1));
             } else {
                 String[] a = text.split("\\s+");
                 switch (a[0]) {
@@ -824,10 +839,15 @@ public final class GameHost {
                     case "take" -> take(number(a, 1));
                     case "button" -> button(text.substring(a[0].length()).strip());
                     case "hurt" -> hurt(amount(arg(a, 1)), a.length > 2 ? a[2] : null);
-                    case "spawn" -> spawn(arg(a, 1), pos(a, 2));
+                    case "spawn" -> {
+                        if (arg(a, 1).equals("player")) spawnPlayer(arg(a, 2), pos(a, 3));
+                        else spawn(arg(a, 1), pos(a, 2));
+                    }
                     case "attack" -> attack(arg(a, 1));
                     case "status" -> status();
                     case "relog" -> relog();
+                    case "look" -> look(amount(arg(a, 1)), amount(arg(a, 2)));
+                    case "as" -> as(arg(a, 1), text.substring(a[0].length()).strip().substring(a[1].length()).strip());
                     default -> Out.line("[error] unknown verb: " + a[0]);
                 }
             }
@@ -840,9 +860,9 @@ public final class GameHost {
         if (server != null) settle();
     }
 
-    /** Runs a command as the player; a failure prints the command's message as the game's chat does. */
-    private static void command(String input) {
-        CommandSourceStack source = new CommandSourceStack(player, OPERATOR, server);
+    /** Runs a command as the given player; a failure prints the command's message as the game's chat does. */
+    private static void command(ServerPlayer who, String input) {
+        CommandSourceStack source = new CommandSourceStack(who, OPERATOR, server);
         try {
             server.getCommands().getDispatcher().execute(input, source);
         } catch (CommandSyntaxException e) {
@@ -858,15 +878,18 @@ public final class GameHost {
         for (int i = 0; i < n; i++) {
             LocalPlayer local = client.player;
             post(new ClientTickEvent.Pre());
+            tickClientVehicle();
             post(new PlayerTickEvent.Pre(local));
             // The client's player steps (input, its living tick); where it goes is the server
-            // player's to work out, so the client's own move is undone.
+            // player's to work out, so the client's own move is undone, keeping the motion as
+            // its movement-input listeners left it.
             Vec3 pos = local.position();
-            Vec3 motion = local.getDeltaMovement();
+            local.steered = local.getDeltaMovement();
             local.tick();
             local.setPos(pos.x, pos.y, pos.z);
-            local.setDeltaMovement(motion);
+            local.setDeltaMovement(local.steered);
             post(new PlayerTickEvent.Post(local));
+            forwardInput();
             post(new ClientTickEvent.Post());
             forwardClientMovement();
 
@@ -1127,8 +1150,10 @@ public final class GameHost {
         player.attack(target);
     }
 
-    /** The entity of that type nearest the player, in the player's level. */
+    /** The other player of that name, or the entity of that type nearest the player, in the player's level. */
     private static Entity nearest(String entityId) {
+        ServerPlayer named = server.getPlayerList().getPlayerByName(entityId);
+        if (named != null && named != player && named.level() == player.level()) return named;
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id(entityId, BuiltInRegistries.ENTITY_TYPE, "entity"));
         Entity target = null;
         for (Entity e : player.serverLevel().getAllEntities()) {
@@ -1153,6 +1178,123 @@ public final class GameHost {
         AbstractContainerMenu menu = player.containerMenu;
         Out.line("[status] screen " + screenName() + ", menu "
                 + (menu == player.inventoryMenu ? "none" : menu.getClass().getSimpleName()));
+    }
+
+    // ---------------------------------------------------------------- moving, aiming, riding, a second player
+
+    /** The client's player turns; the new facing reaches the server as the game's movement packet brings it. */
+    private static void look(float yaw, float pitch) {
+        LocalPlayer local = client.player;
+        local.setYRot(yaw);
+        local.setXRot(pitch);
+        local.setYHeadRot(yaw);
+        forwardClientMovement();
+        player.setYHeadRot(player.getYRot());
+    }
+
+    /**
+     * The client player's step reaches the server as the game's movement packet does, before
+     * anything the client sends later in its tick: the server player walks by its movement
+     * input, and jumps when the client jumped off the ground.
+     */
+    private static void forwardInput() {
+        LocalPlayer local = client.player;
+        player.xxa = local.input.leftImpulse;
+        player.zza = local.input.forwardImpulse;
+        if (local.input.jumping && player.onGround() && !player.isPassenger()) player.jumpFromGround();
+    }
+
+    /** The client ticks the vehicle its player rides (its own copy), as the game's client level does. */
+    private static void tickClientVehicle() {
+        Entity copy = client.player.getVehicle();
+        if (copy != null && !copy.isRemoved()) copy.tick();
+    }
+
+    /**
+     * The vehicle the server player rides, as the client has it: its own copy (made from the
+     * vehicle's saved data, sharing its id, as the game's packets make one), ridden by the
+     * client's player. Each step the copy takes the server's synched data and, unless this client
+     * steers it, the server's place and motion.
+     */
+    private static void mirrorVehicle() {
+        LocalPlayer local = client.player;
+        Entity vehicle = player.getVehicle();
+        Entity copy = local.getVehicle();
+        if (copy != null && (vehicle == null || copy.getId() != vehicle.getId())) {
+            local.stopRiding();
+            copy = null;
+        }
+        if (vehicle == null) return;
+        if (copy == null) {
+            copy = vehicle.getType().create(client.level);
+            if (copy == null) return;
+            copy.load(vehicle.saveWithoutId(new CompoundTag()));
+            copy.setId(vehicle.getId());
+            local.startRiding(copy, true);
+        }
+        copy.getEntityData().assignValues(vehicle.getEntityData());
+        if (!copy.isControlledByLocalInstance()) {
+            copy.lerpTo(vehicle.getX(), vehicle.getY(), vehicle.getZ(), vehicle.getYRot(), vehicle.getXRot(), 3);
+            copy.setDeltaMovement(vehicle.getDeltaMovement());
+        }
+    }
+
+    /** A vehicle this client steers goes where the client moved it, as the game's vehicle-move packet tells the server. */
+    private static void forwardVehicle() {
+        Entity copy = client.player.getVehicle();
+        Entity vehicle = player.getVehicle();
+        if (copy == null || vehicle == null || copy.getId() != vehicle.getId() || !copy.isControlledByLocalInstance()) {
+            return;
+        }
+        vehicle.move(MoverType.PLAYER, copy.position().subtract(vehicle.position()));
+        vehicle.setPos(copy.getX(), copy.getY(), copy.getZ());
+        vehicle.setYRot(copy.getYRot());
+        vehicle.setXRot(copy.getXRot());
+    }
+
+    /** A game packet that reaches the client: the server moving the vehicle the client steers puts its copy there. */
+    private static void clientPacket(ServerPlayer to, Packet<?> packet) {
+        if (to != player || !(packet instanceof ClientboundMoveVehiclePacket move)) return;
+        Entity copy = client.player.getVehicle();
+        if (copy != null && copy.isControlledByLocalInstance()) {
+            copy.moveTo(move.getX(), move.getY(), move.getZ(), move.getYRot(), move.getXRot());
+        }
+    }
+
+    /** A second player logs in at the place: a server player with no client of its own. */
+    private static void spawnPlayer(String name, BlockPos pos) {
+        if (server.getPlayerList().getPlayerByName(name) != null) throw new HostError("player " + name + " is already in");
+        ServerPlayer other = new ServerPlayer(server, player.serverLevel(), new GameProfile(
+                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
+        other.setGameMode(GameType.SURVIVAL);
+        other.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0.0F, 0.0F);
+        other.serverLevel().addNewPlayer(other);
+        server.getPlayerList().addPlayer(other);
+        Out.line("[chat] " + name + " joined the game");
+        post(new PlayerEvent.PlayerLoggedInEvent(other));
+    }
+
+    /**
+     * Plays a command or a key as another player: the command runs with that player as its
+     * source; for a key the client's code acts, and what it sends reaches the server as sent by
+     * that player, who has no client of its own.
+     */
+    private static void as(String name, String verb) {
+        ServerPlayer other = server.getPlayerList().getPlayerByName(name);
+        if (other == null || other == player) throw new HostError("no other player " + name);
+        String[] a = verb.split("\\s+");
+        if (verb.startsWith("/")) {
+            command(other, verb.substring(1));
+        } else if (a[0].equals("key")) {
+            Loopback.sender = other;
+            try {
+                key(arg(a, 1), a.length > 2 ? a[2] : "1");
+            } finally {
+                Loopback.sender = null;
+            }
+        } else {
+            throw new HostError("as plays a command or a key, not: " + verb);
+        }
     }
 
     // ---------------------------------------------------------------- small helpers

@@ -32,6 +32,9 @@ public final class Loopback {
     public static Supplier<ServerPlayer> serverPlayer = () -> null;
     /** The client's own player. */
     public static Supplier<Player> clientPlayer = () -> null;
+    /** For the host: while set, what the client sends reaches the server as sent by this player. */
+    @Nullable
+    public static ServerPlayer sender;
     /** The registries the buffers carry. */
     public static Supplier<RegistryAccess> registries = () -> null;
 
@@ -56,7 +59,7 @@ public final class Loopback {
     }
 
     public static void toServer(CustomPacketPayload payload) {
-        deliver(payload, TO_SERVER, "[c2s] ", serverPlayer());
+        deliver(payload, TO_SERVER, "[c2s] ", sender != null ? sender : serverPlayer());
     }
 
     public static void toClient(CustomPacketPayload payload) {

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galriria.supesmod.registry.GalririaItems;
+
 import java.util.List;
 
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -44,12 +47,31 @@ class AbilityUseTest extends HostTest {
         play("key key.galriria.ability_1", "tick");
         assertEquals(landed, player().getZ());
         assertEquals(cooldown - 2, power().getCooldown(0));
+    }
 
-        // Erased (as an Erasure beam leaves its victim): the player is told, and nothing happens.
-        play("/galriria settings cooldowns false");
-        power().setErasedTicks(40);
-        List<String> out = play("key key.galriria.ability_1", "tick");
+    @Test
+    void aPlayerTheSecondPlayersBeamErasesIsRefused() {
+        // Bob stands behind with Erasure and holds its beam on the player's back.
+        play("/galriria power add kryptonian", "spawn player Bob 0 64 -3", "/galriria power add erasure Bob",
+                "as Bob key key.galriria.ability_1 down", "tick 5");
+        List<String> out = play("key key.galriria.ability_3", "tick");
+        assertPrinted(out, "[c2s] galriria:use_ability");
         assertPrinted(out, "[actionbar] Your power is erased.");
-        assertEquals(landed, player().getZ());
+        assertEquals(0.5, player().getZ(), "no dash");
+    }
+
+    @Test
+    void aimedAbilitiesFindTheLivingTargetAhead() {
+        // The Hulk's Heavy Blow lands on a villager three blocks ahead and throws it back.
+        play("/galriria power add hulk", "key key.galriria.ability_1", "tick 40", "spawn minecraft:villager 0 64 3");
+        Villager villager = player().serverLevel().getEntitiesOfClass(Villager.class,
+                player().getBoundingBox().inflate(8)).get(0);
+        assertPrinted(play("key key.galriria.ability_2", "tick"), "[sound] minecraft:player_attack_knockback");
+        assertTrue(villager.getHealth() < villager.getMaxHealth());
+        assertTrue(villager.getZ() > 3.5, "thrown back");
+
+        // Gambit's Sleight of Hand takes what the one ahead holds.
+        play("/galriria power add gambit", "spawn mind_keeper 0 64 2", "key key.galriria.ability_4", "tick");
+        assertEquals(GalririaItems.SCEPTRE.get(), player().getMainHandItem().getItem());
     }
 }

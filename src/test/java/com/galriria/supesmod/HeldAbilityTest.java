@@ -8,6 +8,8 @@ import com.galriria.supesmod.power.PowerAbility;
 
 import java.util.List;
 
+import net.minecraft.world.entity.npc.Villager;
+
 import org.junit.jupiter.api.Test;
 
 /** Job 7: held and charged abilities act while the key is down and end on its release. */
@@ -32,14 +34,18 @@ class HeldAbilityTest extends HostTest {
 
     @Test
     void chargedAbilitiesFireOnRelease() {
-        // BlastChargeC2S: the cryo bolt charges while held and flies on release.
-        List<String> out = play("/galriria power add cryokinesis", "key key.galriria.ability_1 down", "tick 9");
+        // BlastChargeC2S: the cryo bolt charges while held and flies on release, into the villager ahead.
+        List<String> out = play("/galriria power add cryokinesis", "spawn minecraft:villager 0 64 6",
+                "key key.galriria.ability_1 down", "tick 9");
         assertPrinted(out, "[c2s] galriria:blast_charge");
         assertEquals(PowerAbility.CRYO_BOLT.ordinal(), power().getBlastAbility());
         assertEquals(10, power().getBlastTicks());
-        out = play("key key.galriria.ability_1 up");
+        out = play("key key.galriria.ability_1 up", "tick 5");
         assertPrinted(out, "[spawn] galriria:blast_projectile");
         assertEquals(-1, power().getBlastAbility());
+        Villager villager = player().serverLevel().getEntitiesOfClass(Villager.class,
+                player().getBoundingBox().inflate(16)).get(0);
+        assertTrue(villager.getHealth() < villager.getMaxHealth(), "the bolt hit");
 
         // LeapChargeC2S: the Hulk, in form, leaps on release.
         out = play("/galriria power add hulk", "key key.galriria.ability_1", "tick",
@@ -47,6 +53,16 @@ class HeldAbilityTest extends HostTest {
         assertPrinted(out, "[c2s] galriria:leap_charge");
         assertTrue(player().getY() > 64.0);
         assertTrue(power().getCooldown(2) > 0);
+    }
+
+    @Test
+    void aFullCrouchJumpChargeLaunchesTheKryptonianIntoFlight() {
+        List<String> out = play("/galriria power add kryptonian", "tick", "key key.sneak down", "key key.jump 30",
+                "key key.sneak up", "tick 80");
+        assertPrinted(out, "[c2s] galriria:flight_launch");
+        assertPrinted(out, "[s2c] galriria:sync_flying");
+        assertTrue(player().getY() > 200, "climbed");
+        assertTrue(player().getAbilities().flying);
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.galriria.supesmod.entity.SpacePortalEntity;
 import com.galriria.supesmod.network.BifrostTravelC2S;
 import com.galriria.supesmod.network.SpacePortalC2S;
 import com.galriria.supesmod.network.TravelToPlanetC2S;
+import com.galriria.supesmod.power.StarshipEntity;
 
 import java.util.List;
 
@@ -47,9 +48,24 @@ class SpaceTravelTest extends HostTest {
         pickRow(MARS_ROW);
         play("button Open", "tick");
         assertEquals(1, portals().size());
-        player().moveTo(0.5, 64, 2.5);
-        play("tick 2");
+        play("key key.forward 10");
         assertEquals("mars", dimension());
+    }
+
+    @Test
+    void theStarshipLaunchesIntoSpaceArrivesOnceAndLandsOnAPlanet() {
+        // Placed, fuelled with blaze powder and boarded; no second ship fits inside it.
+        play("put 0 starship", "useon 0 63 5", "put 0 minecraft:blaze_powder", "useon starship", "useon starship");
+        assertPrinted(play("put 0 starship", "useon 0 63 6"), "[actionbar] There is no room to place the ship here.");
+        // Jump asks the pilot's ship to launch; it climbs out of the world into space.
+        List<String> out = play("key key.jump", "tick 400");
+        assertPrinted(out, "[actionbar] Liftoff!");
+        assertEquals(1, out.stream().filter("[chat] The ship has arrived."::equals).count());
+        assertEquals("space", dimension());
+        // Flown nose-down, the ship reaches Earth below and sets down on it with its crew.
+        assertPrinted(play("look 0 90", "key key.forward 40"), "[chat] Landed on Earth.");
+        assertEquals("overworld", dimension());
+        assertTrue(player().getVehicle() instanceof StarshipEntity);
     }
 
     @Test

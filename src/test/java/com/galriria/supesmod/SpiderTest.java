@@ -4,18 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galriria.supesmod.network.CrawlStateC2S;
-import com.galriria.supesmod.network.PointLaunchC2S;
-import com.galriria.supesmod.network.SlingC2S;
 import com.galriria.supesmod.power.Power;
 import com.galriria.supesmod.power.Slingshot;
+import com.galriria.supesmod.registry.GalririaAttachments;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
+
+import standin.GameHost;
 
 /** Job 20: the irradiated spider's bite, and the web zip, sling, wall crawl and point launch it gives. */
 class SpiderTest extends HostTest {
@@ -36,12 +36,12 @@ class SpiderTest extends HostTest {
     }
 
     @Test
-    void aZipPullsTowardTheBlockInSightAndAJumpOnLandingLaunches() {
-        play("/galriria power add arachnid", "place minecraft:stone 0 68 12");
-        player().setXRot(-15F);
+    void aZipPullsTowardTheBlockInSightStopsAtItAndAJumpOnLandingLaunches() {
+        play("/galriria power add arachnid", "place minecraft:stone 0 68 12", "look 0 -15");
         assertPrinted(play("key key.galriria.ability_2", "tick 5"), "[s2c] galriria:sync_zip");
         assertTrue(player().getZ() > 5 && player().getY() > 65, "pulled up toward the anchor");
         for (int i = 0; i < 60 && !player().onGround(); i++) play("tick");
+        assertEquals(11.7, player().getZ(), 1.0E-6, "stopped where the body meets the block");
 
         List<String> out = play("key key.jump");
         assertPrinted(out, "[c2s] galriria:point_launch");
@@ -60,23 +60,26 @@ class SpiderTest extends HostTest {
     }
 
     @Test
-    void withWallCrawlOnPushingIntoAWallGripsAndClimbs() {
-        play("/galriria power add arachnid", "place minecraft:stone 0 64 1", "place minecraft:stone 0 65 1",
-                "key key.galriria.ability_4");
-        player().moveTo(0.5, 64, 0.7);
-        play("key key.forward 5");
+    void withWallCrawlOnWalkingIntoAWallGripsAndClimbs() {
+        play("/galriria power add arachnid", "place minecraft:stone 0 64 3", "place minecraft:stone 0 65 3",
+                "key key.galriria.ability_4", "key key.forward 15");
         assertEquals(1, power().getCrawlShown());
+        assertEquals(2.7, player().getZ(), 1.0E-6, "at the wall");
         assertTrue(player().getY() > 64, "climbing");
     }
 
     @Test
-    void theServerRefusesWebMovesToSomeoneWithoutTheWeb() {
-        PacketDistributor.sendToServer(new SlingC2S(true));
-        PacketDistributor.sendToServer(new PointLaunchC2S());
-        PacketDistributor.sendToServer(new CrawlStateC2S(1, 2, 0, false));
-        assertNotPrinted(play("tick"), "[sound] minecraft:crossbow_shoot");
-        assertFalse(Slingshot.drawing(player()));
-        assertEquals(0, power().getCrawlShown());
-        assertEquals(64.0, player().getY());
+    void theServerRefusesWebMovesFromSomeoneWithoutTheWeb() {
+        // Bob has no web; the keys played as him send the sling and the crawl as his.
+        play("/galriria power add arachnid", "spawn player Bob 0 64 -3", "place minecraft:stone 0 64 3",
+                "place minecraft:stone 0 65 3", "key key.galriria.ability_4");
+        List<String> out = play("key key.sneak down", "as Bob key key.galriria.ability_2 20", "key key.sneak up",
+                "as Bob key key.forward 15");
+        assertPrinted(out, "[c2s] galriria:sling");
+        assertPrinted(out, "[c2s] galriria:crawl_state");
+        assertNotPrinted(out, "[sound] minecraft:crossbow_shoot");
+        ServerPlayer bob = GameHost.server().getPlayerList().getPlayerByName("Bob");
+        assertEquals(-2.5, bob.getZ(), "not slung");
+        assertEquals(0, bob.getData(GalririaAttachments.POWER.get()).getCrawlShown());
     }
 }

@@ -28,8 +28,7 @@ class TitanTest extends HostTest {
         assertPrinted(play("/galriria debug inheritor attack"), "Spawned the attack Inheritor");
         assertEquals(TitanPaths.Holder.INHERITOR, paths().holder(Titans.Kind.ATTACK));
 
-        player().setXRot(45F);
-        play("attack inheritor", "tick");
+        play("look 0 45", "attack inheritor", "tick");
         assertEquals(Power.ATTACK_TITAN, power().getPower().orElseThrow());
         assertEquals(TitanPaths.Holder.PLAYER, paths().holder(Titans.Kind.ATTACK));
         assertTrue(inheritors().isEmpty());

@@ -23,8 +23,8 @@ import net.minecraft.world.level.block.state.BlockState;
 /**
  * The client's copy of a level. The stand-in syncs nothing, so it answers from the server level
  * it is linked to: the same blocks, block entities, time and entities, except that the server's
- * player appears as this client's own player (the two share an id). Sounds go through the
- * client's sound manager.
+ * player appears as this client's own player, and the vehicle it rides as the client's own copy
+ * (each shares an id with the server's). Sounds go through the client's sound manager.
  */
 public class ClientLevel extends Level {
 
@@ -43,7 +43,10 @@ public class ClientLevel extends Level {
 
     private static Entity asSeen(Entity entity) {
         LocalPlayer self = Minecraft.getInstance().player;
-        return self != null && entity.getId() == self.getId() ? self : entity;
+        if (self == null) return entity;
+        Entity ride = self.getVehicle();
+        if (ride != null && entity.getId() == ride.getId()) return ride;
+        return entity.getId() == self.getId() ? self : entity;
     }
 
     @Override

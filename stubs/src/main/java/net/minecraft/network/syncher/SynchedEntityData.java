@@ -33,6 +33,11 @@ public class SynchedEntityData {
         values.put(accessor.id(), value);
     }
 
+    /** For the host: takes every value of another entity's data, as the game's data packets bring them to a client. */
+    public void assignValues(SynchedEntityData from) {
+        values.putAll(from.values);
+    }
+
     public static class Builder {
         private final Map<Integer, Object> values = new HashMap<>();
 

@@ -20,9 +20,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.jetbrains.annotations.Nullable;
+import standin.Loopback;
 
 /**
  * The server's side of a player: its server and level, its connection (game packets go
@@ -120,7 +123,10 @@ public class ServerPlayer extends Player {
 
     // ---- travel
 
-    /** Moves the player, into another level if given one (posting the changed-dimension event). */
+    /**
+     * Moves the player, into another level if given one (getting off what it rides first, and
+     * posting the changed-dimension event).
+     */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         teleportTo(level, x, y, z, Set.of(), yRot, xRot);
     }
@@ -128,9 +134,26 @@ public class ServerPlayer extends Player {
     @Override
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         boolean changed = level != level();
+        if (changed) stopRiding();
         super.teleportTo(level, x, y, z, relative, yRot, xRot);
         if (changed) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, level.dimension()));
         return true;
+    }
+
+    /** A player is not made anew in another level: the same player goes there. */
+    @Override
+    public Entity changeDimension(DimensionTransition transition) {
+        Vec3 to = transition.pos();
+        teleportTo(transition.newLevel(), to.x, to.y, to.z, Set.of(), transition.yRot(), transition.xRot());
+        setDeltaMovement(transition.speed());
+        transition.postDimensionTransition().onTransition(this);
+        return this;
+    }
+
+    /** Only the connected client shows its player's messages; another player has no client here. */
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        if (Loopback.isLocal(this)) super.displayClientMessage(message, actionBar);
     }
 
     // ---- menus

@@ -2,6 +2,7 @@
 package net.minecraft.server.network;
 
 import java.util.Set;
+import java.util.function.BiConsumer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
@@ -9,10 +10,13 @@ import net.minecraft.world.entity.RelativeMovement;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
- * A server player's connection. Game packets are not sent anywhere in the stand-in; the mod's
- * own payloads cross through standin.Loopback. A teleport moves the player at once.
+ * A server player's connection. Game packets go to the host, which acts on the ones its client
+ * knows; the mod's own payloads cross through standin.Loopback. A teleport moves the player at once.
  */
 public class ServerGamePacketListenerImpl {
+    /** For the host: told of each game packet a player's connection sends. */
+    public static BiConsumer<ServerPlayer, Packet<?>> packetListener = (player, packet) -> { };
+
     public ServerPlayer player;
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
@@ -20,6 +24,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void send(Packet<?> packet) {
+        packetListener.accept(player, packet);
     }
 
     /** The mod's own payloads go to this player's client through the loopback. */

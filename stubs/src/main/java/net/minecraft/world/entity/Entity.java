@@ -165,6 +165,10 @@ public abstract class Entity extends AttachmentHolder {
         return uuid.toString();
     }
 
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
     public RandomSource getRandom() {
         return random;
     }
@@ -311,18 +315,32 @@ public abstract class Entity extends AttachmentHolder {
     }
 
     /**
-     * Moves the entity into the transition's level at its place, rotation and speed (riders get
-     * off first), then runs its after-step. The entity itself arrives, so it is returned.
+     * Moves the entity to the transition's place, rotation and speed (riders get off first), then
+     * runs its after-step. Within the same level the entity itself moves; into another level a
+     * fresh entity of its type is made there from its saved data (and saved attachments), and
+     * this one is removed. Gives the entity that arrived, or null when none did.
      */
     @Nullable
     public Entity changeDimension(DimensionTransition transition) {
+        if (!(level instanceof ServerLevel) || isRemoved()) return null;
         ejectPassengers();
         stopRiding();
         Vec3 to = transition.pos();
-        teleportTo(transition.newLevel(), to.x, to.y, to.z, Set.of(), transition.yRot(), transition.xRot());
-        setDeltaMovement(transition.speed());
-        transition.postDimensionTransition().onTransition(this);
-        return this;
+        Entity arrived = this;
+        if (transition.newLevel() == level) {
+            moveTo(to.x, to.y, to.z, transition.yRot(), transition.xRot());
+        } else {
+            arrived = type.create(transition.newLevel());
+            if (arrived == null) return null;
+            arrived.load(saveWithoutId(new CompoundTag()));
+            arrived.loadSavedDataFrom(this);
+            arrived.moveTo(to.x, to.y, to.z, transition.yRot(), transition.xRot());
+            setRemoved(RemovalReason.CHANGED_DIMENSION);
+            transition.newLevel().addFreshEntity(arrived);
+        }
+        arrived.setDeltaMovement(transition.speed());
+        transition.postDimensionTransition().onTransition(arrived);
+        return arrived;
     }
 
     public float getYRot() {
@@ -401,6 +419,19 @@ public abstract class Entity extends AttachmentHolder {
         setDeltaMovement(new Vec3(dx, dy, dz));
     }
 
+    /**
+     * Adds a steering input (strafe, up, forward; at most one long) scaled by the speed to the
+     * motion, turned by the facing.
+     */
+    public void moveRelative(float speed, Vec3 input) {
+        double lengthSqr = input.lengthSqr();
+        if (lengthSqr < 1.0E-7) return;
+        Vec3 step = (lengthSqr > 1.0 ? input.normalize() : input).scale(speed);
+        double sin = Math.sin(Math.toRadians(yRot));
+        double cos = Math.cos(Math.toRadians(yRot));
+        setDeltaMovement(deltaMovement.add(step.x * cos - step.z * sin, step.y, step.z * cos + step.x * sin));
+    }
+
     public void push(double dx, double dy, double dz) {
         setDeltaMovement(deltaMovement.add(dx, dy, dz));
         hasImpulse = true;
@@ -429,9 +460,11 @@ public abstract class Entity extends AttachmentHolder {
     }
 
     /**
-     * Moves by the given step. Unless noPhysics is set, a step into a block that blocks motion
-     * stops that axis at the block (sets the collision flags); an entity that ends on top of such
-     * a block is on the ground, and landing applies the fall counted so far as fall damage.
+     * Moves by the given step: up or down first, then along x, then z. Unless noPhysics is set,
+     * the first block on the way that blocks motion stops that axis where the box meets it (sets
+     * the collision flags); sideways, every block from the feet to the head counts. An entity
+     * that ends on top of such a block is on the ground, and landing applies the fall counted so
+     * far as fall damage.
      */
     public void move(MoverType type, Vec3 step) {
         if (stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
@@ -471,15 +504,13 @@ public abstract class Entity extends AttachmentHolder {
                 }
             }
         }
-        horizontalCollision = false;
-        if (dx != 0.0) {
-            if (blocks(BlockPos.containing(x + dx, ny, z))) horizontalCollision = true;
-            else nx = x + dx;
-        }
-        if (dz != 0.0) {
-            if (blocks(BlockPos.containing(nx, ny, z + dz))) horizontalCollision = true;
-            else nz = z + dz;
-        }
+        double ax = clearance(true, dx, x, ny, z);
+        nx = x + ax;
+        double az = clearance(false, dz, nx, ny, z);
+        nz = z + az;
+        boolean stopX = ax != dx;
+        boolean stopZ = az != dz;
+        horizontalCollision = stopX || stopZ;
         double fell = y - ny;
         setPos(nx, ny, nz);
         onGround = dy <= 0.0 && blocks(BlockPos.containing(nx, ny - 1.0E-3, nz));
@@ -491,8 +522,7 @@ public abstract class Entity extends AttachmentHolder {
             fallDistance += (float) fell;
         }
         if (horizontalCollision) {
-            setDeltaMovement(blocks(BlockPos.containing(x + dx, ny, z)) ? 0.0 : deltaMovement.x, deltaMovement.y,
-                    blocks(BlockPos.containing(nx, ny, z + dz)) ? 0.0 : deltaMovement.z);
+            setDeltaMovement(stopX ? 0.0 : deltaMovement.x, deltaMovement.y, stopZ ? 0.0 : deltaMovement.z);
         }
         if (verticalCollision && dy > 0) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
         checkInsideBlocks();
@@ -513,6 +543,30 @@ public abstract class Entity extends AttachmentHolder {
     public void makeStuckInBlock(BlockState state, Vec3 speedMultiplier) {
         resetFallDistance();
         stuckSpeedMultiplier = speedMultiplier;
+    }
+
+    /**
+     * How much of a sideways step (along x, or else z) the box can take before its leading face
+     * meets a column that holds, anywhere from the feet to the head, a block that blocks motion.
+     */
+    private double clearance(boolean alongX, double step, double px, double py, double pz) {
+        if (step == 0.0) return 0.0;
+        double half = getBbWidth() / 2.0;
+        double edge = (alongX ? px : pz) + Math.signum(step) * half;
+        double across = alongX ? pz : px;
+        int dir = step > 0.0 ? 1 : -1;
+        int from = (int) Math.floor(edge - dir * 1.0E-7) + dir;
+        int to = (int) Math.floor(edge + step - dir * 1.0E-7);
+        for (int b = from; dir > 0 ? b <= to : b >= to; b += dir) {
+            for (int c = (int) Math.floor(across - half + 1.0E-7); c <= (int) Math.floor(across + half - 1.0E-7); c++) {
+                for (int h = (int) Math.floor(py + 1.0E-7); h <= (int) Math.floor(py + getBbHeight() - 1.0E-7); h++) {
+                    if (blocks(alongX ? new BlockPos(b, h, c) : new BlockPos(c, h, b))) {
+                        return (dir > 0 ? b : b + 1) - edge;
+                    }
+                }
+            }
+        }
+        return step;
     }
 
     private boolean blocks(BlockPos pos) {
@@ -942,8 +996,9 @@ public abstract class Entity extends AttachmentHolder {
         return null;
     }
 
+    /** Whether this side moves the entity: the local player's client when that player steers it, else the server. */
     public boolean isControlledByLocalInstance() {
-        return !level.isClientSide;
+        return getControllingPassenger() instanceof Player player ? player.isLocalPlayer() : !level.isClientSide;
     }
 
     public boolean startRiding(Entity vehicle) {
@@ -1106,6 +1161,7 @@ public abstract class Entity extends AttachmentHolder {
 
     public enum RemovalReason {
         KILLED,
-        DISCARDED
+        DISCARDED,
+        CHANGED_DIMENSION
     }
 }

@@ -69,6 +69,13 @@ public abstract class LivingEntity extends Entity {
     public float yBodyRotO;
     public float yHeadRot;
     public float yHeadRotO;
+    /** The steering input of this tick: strafe (left positive), up, forward; a mob's or a player's keys. */
+    public float xxa;
+    public float yya;
+    public float zza;
+    protected boolean jumping;
+    /** The blow that started the invulnerable ticks (or the last bigger one): only more than it lands. */
+    protected float lastHurt;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     public boolean swinging;
     public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
@@ -199,21 +206,26 @@ public abstract class LivingEntity extends Entity {
     // ---- damage
 
     /**
-     * The damage rules. Refused (false) on a client, when dead, when invulnerable to the source,
-     * or within the invulnerable time after a hit (unless the source bypasses invulnerability).
-     * Then: the incoming-damage event (cancel refuses; it may change the amount), armour and
-     * toughness unless the source bypasses armour, resistance unless it bypasses
+     * The damage rules. Refused (false) on a client, when dead, when invulnerable to the source.
+     * Then: the incoming-damage event (cancel refuses; it may change the amount); within the
+     * invulnerable time after a hit (unless the source bypasses invulnerability) only a blow
+     * bigger than that hit lands, and only by its excess, with no new hurt time or knock-back;
+     * armour and toughness unless the source bypasses armour, resistance unless it bypasses
      * invulnerability, the damage-pre event (sets the final amount), absorption first, then
      * health, the damage-post event. At zero health the entity dies.
      */
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (level().isClientSide || isInvulnerableTo(source) || isDeadOrDying()) return false;
-        if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
         if (source.is(DamageTypeTags.IS_FIRE) && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
         LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
         if (incoming.isCanceled()) return false;
         amount = incoming.getAmount();
+        boolean fresh = invulnerableTime <= 10 || source.is(DamageTypeTags.BYPASSES_INVULNERABILITY);
+        if (!fresh && amount <= lastHurt) return false;
+        float blow = amount;
+        if (!fresh) amount -= lastHurt;
+        lastHurt = blow;
         if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) {
             amount = CombatRules.getDamageAfterAbsorb(this, amount, source, getArmorValue(),
                     (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS));
@@ -228,17 +240,19 @@ public abstract class LivingEntity extends Entity {
         float dealt = Math.max(0.0F, amount - absorbed);
         if (dealt > 0.0F) setHealth(health - dealt);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, dealt));
-        invulnerableTime = 20;
-        hurtDuration = 10;
-        hurtTime = hurtDuration;
-        hurtMarked = true;
+        if (fresh) {
+            invulnerableTime = 20;
+            hurtDuration = 10;
+            hurtTime = hurtDuration;
+            hurtMarked = true;
+        }
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
             attacker.setLastHurtMob(this);
             if (attacker instanceof Player player) setLastHurtByPlayer(player);
         }
         Entity direct = source.getDirectEntity();
-        if (direct != null && !source.is(DamageTypeTags.IS_EXPLOSION)) {
+        if (fresh && direct != null && !source.is(DamageTypeTags.IS_EXPLOSION)) {
             knockback(0.4, direct.getX() - getX(), direct.getZ() - getZ());
         }
         if (isDeadOrDying()) die(source);
@@ -587,6 +601,12 @@ public abstract class LivingEntity extends Entity {
         return null;
     }
 
+    /** A living entity can be aimed at until it is removed. */
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
     /** Whether a straight line from eye to eye passes no block. */
     public boolean hasLineOfSight(Entity other) {
         if (other.level() != level()) return false;
@@ -626,12 +646,18 @@ public abstract class LivingEntity extends Entity {
         swinging = false;
     }
 
-    /** Moves the entity (mobs think first, see Mob), swings its legs as far as it went, and pushes what it bumps into. */
+    /**
+     * Moves the entity by its steering input (mobs think first, see Mob), jumping off the ground
+     * while it jumps, swings its legs as far as it went, and pushes what it bumps into.
+     */
     public void aiStep() {
         if (isDeadOrDying() || isPassenger()) return;
+        if (jumping && onGround()) jumpFromGround();
         double fromX = getX();
         double fromZ = getZ();
-        travel(Vec3.ZERO);
+        xxa *= 0.98F;
+        zza *= 0.98F;
+        travel(new Vec3(xxa, yya, zza));
         double moved = Math.sqrt((getX() - fromX) * (getX() - fromX) + (getZ() - fromZ) * (getZ() - fromZ));
         walkAnimation.update((float) Math.min(moved * 4.0, 1.0), 0.4F);
         if (!level().isClientSide) pushEntities();
@@ -651,6 +677,10 @@ public abstract class LivingEntity extends Entity {
         return getVehicle() == other || other.getVehicle() == this;
     }
 
+    public void setJumping(boolean jumping) {
+        this.jumping = jumping;
+    }
+
     public void jumpFromGround() {
         setDeltaMovement(getDeltaMovement().x, getAttributeValue(Attributes.JUMP_STRENGTH), getDeltaMovement().z);
         hasImpulse = true;
@@ -658,11 +688,13 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * One tick of movement by the current motion (the stand-in has no steering input): gravity
-     * (slow falling caps it, levitation lifts instead), then drag, more on the ground. A living
-     * entity with no gravity only drifts.
+     * One tick of movement: the steering input is added to the motion, by the movement speed on
+     * the ground (every block here grips as stone does) and by the flying speed in the air; then
+     * gravity (slow falling caps it, levitation lifts instead), the move, then drag, more on the
+     * ground. A living entity with no gravity only drifts.
      */
     public void travel(Vec3 input) {
+        moveRelative(onGround() ? getSpeed() : getFlyingSpeed(), input);
         Vec3 motion = getDeltaMovement();
         double dy = motion.y;
         MobEffectInstance levitation = getEffect(MobEffects.LEVITATION);
@@ -678,6 +710,11 @@ public abstract class LivingEntity extends Entity {
         double friction = onGround() ? 0.546 : 0.91;
         Vec3 after = getDeltaMovement();
         setDeltaMovement(after.x * friction, after.y * 0.98, after.z * friction);
+    }
+
+    /** How much a steering input counts in the air. */
+    protected float getFlyingSpeed() {
+        return 0.02F;
     }
 
     @Override

@@ -399,6 +399,16 @@ public abstract class Level implements LevelAccessor {
         return getEntities(except, box, e -> true);
     }
 
+    /**
+     * No block's collision shape and no entity that can be collided with (other than the
+     * entity's own vehicle or riders) overlaps the box.
+     */
+    @Override
+    public boolean noCollision(@Nullable Entity entity, AABB box) {
+        return LevelAccessor.super.noCollision(entity, box) && getEntities(entity, box, e -> e.canBeCollidedWith()
+                && (entity == null || e != entity.getVehicle() && e.getVehicle() != entity)).isEmpty();
+    }
+
     public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
         for (Entity e : new ArrayList<>(entityList())) {

@@ -111,6 +111,11 @@ public abstract class Player extends LivingEntity {
         return abilities.instabuild;
     }
 
+    /** Whether this is the player the client plays (a server's players are not). */
+    public boolean isLocalPlayer() {
+        return false;
+    }
+
     @Override
     public boolean isSpectator() {
         return false;
