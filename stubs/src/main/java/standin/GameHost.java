@@ -85,12 +85,14 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -137,6 +139,7 @@ import net.neoforged.neoforge.network.IContainerFactory;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 /**
  * The stand-in host: what the game and the loader do for a mod, and no more. It finds the mod's
@@ -191,7 +194,8 @@ public final class GameHost {
     private static final List<String> VANILLA_CONSTANTS = List.of(
             "net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
             "net.minecraft.world.entity.EntityType", "net.minecraft.world.effect.MobEffects",
-            "net.minecraft.sounds.SoundEvents", "net.minecraft.world.inventory.MenuType");
+            "net.minecraft.sounds.SoundEvents", "net.minecraft.world.inventory.MenuType",
+            "net.minecraft.world.item.alchemy.Potions");
 
     private static boolean loaded;
     private static String modId;
@@ -477,15 +481,21 @@ public final class GameHost {
         }
     }
 
-    /** Curios slot types ({@code curios/slots/<id>.json}) and each entity type's slots ({@code curios/entities}). */
+    /**
+     * Curios slot types ({@code curios/slots/<id>.json}, with the predicates named by "validators",
+     * curios:tag when none are) and each entity type's slots ({@code curios/entities}).
+     */
     private static void readCurios() {
         Pattern slot = Pattern.compile("data/[^/]+/curios/slots/(.+)\\.json");
         for (String name : root.names("data/", ".json")) {
             Matcher m = slot.matcher(name);
             if (!m.matches()) continue;
             JsonObject o = json(name);
+            List<ResourceLocation> validators = new ArrayList<>();
+            if (o.has("validators")) o.getAsJsonArray("validators").forEach(e -> validators.add(ResourceLocation.parse(e.getAsString())));
+            else validators.add(ResourceLocation.fromNamespaceAndPath("curios", "tag"));
             CuriosApi.registerSlotType(m.group(1), o.has("size") ? o.get("size").getAsInt() : 1,
-                    o.has("order") ? o.get("order").getAsInt() : 1000);
+                    o.has("order") ? o.get("order").getAsInt() : 1000, validators);
         }
         Pattern entities = Pattern.compile("data/[^/]+/curios/entities/.+\\.json");
         for (String name : root.names("data/", ".json")) {
@@ -509,6 +519,7 @@ public final class GameHost {
         DamageTypes.bootstrap(access.addRegistry(Registries.DAMAGE_TYPE));
         Registry<Structure> structures = access.addRegistry(Registries.STRUCTURE);
         Registry<Enchantment> enchantments = access.addRegistry(Registries.ENCHANTMENT);
+        Enchantments.bootstrap(enchantments);
         Pattern dimensionType = Pattern.compile("data/([^/]+)/dimension_type/(.+)\\.json");
         Pattern structure = Pattern.compile("data/([^/]+)/worldgen/structure/(.+)\\.json");
         Pattern enchantment = Pattern.compile("data/([^/]+)/enchantment/(.+)\\.json");
@@ -567,6 +578,7 @@ public final class GameHost {
     private static void startWorld() {
         registries = readDataRegistries();
         server = new MinecraftServer(registries);
+        readRecipes();
         server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD));
         Pattern dimension = Pattern.compile("data/([^/]+)/dimension/(.+)\\.json");
         for (String name : root.names("data/", ".json")) {
@@ -820,14 +832,15 @@ public final class GameHost {
                         if (a.length == 2) useOnEntity(a[1]);
                         else useOn(pos(a, 1));
                     }
-                    case "put" -> put(number(a, 1), arg(a, 2), a.length > 3 ? number(a, 3) : 1);
-                    case "take" -> take(number(a, 1));
+                    case "put" -> put(arg(a, 1), arg(a, 2), a.length > 3 ? number(a, 3) : 1);
+                    case "take" -> take(arg(a, 1));
                     case "button" -> button(text.substring(a[0].length()).strip());
                     case "hurt" -> hurt(amount(arg(a, 1)), a.length > 2 ? a[2] : null);
                     case "spawn" -> spawn(arg(a, 1), pos(a, 2));
                     case "attack" -> attack(arg(a, 1));
                     case "status" -> status();
                     case "relog" -> relog();
+                    case "shift" -> shift(number(a, 1));
                     default -> Out.line("[error] unknown verb: " + a[0]);
                 }
             }
@@ -1153,6 +1166,59 @@ public final class GameHost {
         AbstractContainerMenu menu = player.containerMenu;
         Out.line("[status] screen " + screenName() + ", menu "
                 + (menu == player.inventoryMenu ? "none" : menu.getClass().getSimpleName()));
+    }
+
+    // ---------------------------------------------------------------- items: curios, shift-clicks, recipes
+
+    /** put and take name a slot of the open menu by its number, or one of the player's curio slots by its identifier. */
+    private static void put(String slot, String itemId, int count) {
+        if (slot.matches("-?\\d+")) {
+            put(number(slot), itemId, count);
+            return;
+        }
+        if (!curioStacks(slot).getStackInSlot(0).isEmpty()) throw new HostError("curio slot " + slot + " is not empty");
+        if (!CuriosApi.equip(player, slot, 0, new ItemStack(item(itemId), count))) {
+            throw new HostError("curio slot " + slot + " does not take " + itemId);
+        }
+    }
+
+    private static void take(String slot) {
+        if (slot.matches("-?\\d+")) {
+            take(number(slot));
+            return;
+        }
+        if (curioStacks(slot).getStackInSlot(0).isEmpty()) throw new HostError("curio slot " + slot + " is empty");
+        ItemStack taken = CuriosApi.unequip(player, slot, 0);
+        if (taken.isEmpty()) throw new HostError("curio slot " + slot + " cannot be taken from");
+        Out.line("[take] " + describe(taken));
+        if (!player.getInventory().add(taken)) player.drop(taken, false);
+    }
+
+    private static IDynamicStackHandler curioStacks(String identifier) {
+        return CuriosApi.getCuriosInventory(player).flatMap(i -> i.getStacksHandler(identifier))
+                .orElseThrow(() -> new HostError("no curio slot " + identifier)).getStacks();
+    }
+
+    /** The recipes of the data files ({@code data/<ns>/recipe/<path>.json}) go to the server's recipe manager. */
+    private static void readRecipes() {
+        Pattern recipe = Pattern.compile("data/([^/]+)/recipe/(.+)\\.json");
+        Map<ResourceLocation, JsonObject> files = new LinkedHashMap<>();
+        for (String name : root.names("data/", ".json")) {
+            Matcher m = recipe.matcher(name);
+            if (m.matches()) files.put(ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2)), json(name));
+        }
+        server.getRecipeManager().apply(files);
+    }
+
+    /**
+     * A shift-click on a slot of the open menu: the open screen takes the click (and may refuse
+     * it) and hands it to the server's menu, as the game's click packet does; with no screen open
+     * the player's own menu takes it.
+     */
+    private static void shift(int index) {
+        slot(index);
+        if (client.screen instanceof AbstractContainerScreen<?> screen) screen.clickSlot(index, ClickType.QUICK_MOVE);
+        else player.containerMenu.clicked(index, 0, ClickType.QUICK_MOVE, player);
     }
 
     // ---------------------------------------------------------------- small helpers

@@ -37,11 +37,6 @@ abstract class MachineHostTest extends HostTest {
         return out;
     }
 
-    /** A shift-click on a slot of the open menu, as the server takes it. */
-    static ItemStack shiftClick(int slot) {
-        return player().containerMenu.quickMoveStack(player(), slot);
-    }
-
     /** The stack in a slot of the open menu (with none open, of the player's inventory). */
     static ItemStack slot(int index) {
         return player().containerMenu.slots.get(index).getItem();

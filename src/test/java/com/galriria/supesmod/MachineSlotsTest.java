@@ -24,19 +24,19 @@ class MachineSlotsTest extends MachineHostTest {
         play("place dna_analyser 2 64 0", "useon 2 64 0", "put 1 analysed_viltrumite_dna 3", "put 2 kryptonian_fossil 4");
         DnaAnalyserBlockEntity analyser = blockEntity(2, 64, 0);
         // The output goes to the inventory, the hotbar's last slot first.
-        assertEquals(3, shiftClick(1).getCount());
+        play("shift 1");
         assertTrue(analyser.getItems().getStackInSlot(1).isEmpty());
         assertTrue(player().getInventory().getItem(8).is(GalririaItems.ANALYSED_VILTRUMITE_DNA.get()));
+        assertEquals(3, player().getInventory().getItem(8).getCount());
         // A stack from the inventory goes into the first machine slot that takes it.
-        shiftClick(2);
+        play("shift 2");
         assertEquals(4, analyser.getItems().getStackInSlot(0).getCount());
         assertTrue(player().getInventory().getItem(9).isEmpty());
     }
 
     @Test
     void chamberTakesOneSampleAtATime() {
-        play("place genetic_chamber 2 64 0", "useon 2 64 0", "put 28 basic_injection 5");
-        shiftClick(28);
+        play("place genetic_chamber 2 64 0", "useon 2 64 0", "put 28 basic_injection 5", "shift 28");
         GeneticChamberBlockEntity chamber = blockEntity(2, 64, 0);
         assertEquals(1, chamber.getItems().getStackInSlot(0).getCount());
         assertEquals(4, player().getInventory().getItem(0).getCount());

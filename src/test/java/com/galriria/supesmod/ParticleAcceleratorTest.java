@@ -5,22 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galriria.supesmod.block.entity.ParticleAcceleratorBlockEntity;
-import com.galriria.supesmod.block.entity.ParticleAcceleratorBlockEntity.Charge;
 import com.galriria.supesmod.registry.GalririaAttachments;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.component.DataComponents;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -46,12 +36,9 @@ class ParticleAcceleratorTest extends MachineHostTest {
         return blockEntity(5, 64, 0);
     }
 
-    /** Clicks the controller with a bottle holding a potion of that effect. */
-    private static List<String> useWithPotion(Holder<MobEffect> effect) {
-        ItemStack potion = new ItemStack(Items.GLASS_BOTTLE);
-        potion.set(DataComponents.POTION_CONTENTS, new PotionContents(List.of(new MobEffectInstance(effect, 3600))));
-        player().setItemInHand(InteractionHand.MAIN_HAND, potion);
-        return play("useon 5 64 0");
+    /** Gives the player a potion of that kind (into the empty hand) and clicks the controller with it. */
+    private static List<String> charge(String potion) {
+        return play("/give @s minecraft:potion[potion_contents={potion:\"minecraft:" + potion + "\"}]", "useon 5 64 0");
     }
 
     @Test
@@ -63,22 +50,25 @@ class ParticleAcceleratorTest extends MachineHostTest {
         // A charge it already holds is not used up.
         play("use dark_matter_sample", "useon 5 64 0");
         assertEquals(1, player().getMainHandItem().getCount());
-        useWithPotion(MobEffects.MOVEMENT_SPEED);
-        useWithPotion(MobEffects.REGENERATION);
-        assertPrinted(useWithPotion(MobEffects.DAMAGE_BOOST), "[actionbar] The accelerator is charged and ready.");
-        // A part of the shell next to the controller passes its click on.
-        player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        play("put 0 minecraft:air");
+        charge("swiftness");
+        charge("regeneration");
+        assertPrinted(charge("strength"), "[actionbar] The accelerator is charged and ready.");
+        // A part of the shell next to the controller passes its click on (the hand is empty again).
         assertPrinted(play("useon 4 65 0"), "[actionbar] You step into the accelerator.");
-        // Breaking the controller turns the shell back to iron.
+        // Breaking the controller turns the shell back to iron, and the controller stays broken.
         player().level().removeBlock(new BlockPos(5, 64, 0), false);
         assertTrue(block(4, 64, 0).is(Blocks.IRON_BLOCK));
+        assertTrue(block(5, 64, 0).isAir(), "the broken controller is not put back");
     }
 
     @Test
     void aSeatedPlayerIsStruckAndTheChargesSpent() {
         build();
-        play("tick 20");
-        for (Charge charge : Charge.values()) controller().accept(charge);
+        play("tick 20", "use dark_matter_sample", "useon 5 64 0");
+        charge("swiftness");
+        charge("regeneration");
+        charge("strength");
         play("/galriria power add kryptonian");
         assertPrinted(play("useon 5 64 0"), "[actionbar] You already hold a power.");
         play("/galriria power remove");

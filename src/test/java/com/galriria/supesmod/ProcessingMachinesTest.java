@@ -31,9 +31,7 @@ class ProcessingMachinesTest extends MachineHostTest {
     @Test
     void centrifugeTurnsABloodSampleIntoSerum() {
         // The player draws his own blood, then shift-clicks the sample into the centrifuge.
-        play("use basic_injection", "place centrifuge 2 64 0", "useon 2 64 0");
-        shiftClick(3 + 27);
-        play("tick 200");
+        play("use basic_injection", "place centrifuge 2 64 0", "useon 2 64 0", "shift 30", "tick 200");
         ItemStackHandler items = this.<CentrifugeBlockEntity>blockEntity(2, 64, 0).getItems();
         assertTrue(items.getStackInSlot(0).isEmpty());
         assertTrue(items.getStackInSlot(1).is(GalririaItems.SUPER_SOLDIER_SERUM.get()));

@@ -9,7 +9,6 @@ import com.galriria.supesmod.registry.GalririaItems;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
 import org.junit.jupiter.api.Test;
@@ -54,8 +53,7 @@ class StarkWorkbenchTest extends MachineHostTest {
         play("put 4 minecraft:diamond");
 
         // A shift-click takes the result into the inventory and uses up one of each piece.
-        ItemStack moved = shiftClick(9);
-        assertTrue(moved.is(GalririaItems.JARVIS_CHIP.get()));
+        play("shift 9");
         assertTrue(player().getInventory().items.stream().anyMatch(s -> s.is(GalririaItems.JARVIS_CHIP.get())));
         assertTrue(bench().getStackInSlot(0).isEmpty());
         assertEquals(1, bench().getStackInSlot(8).getCount());

@@ -137,8 +137,7 @@ class SuitMachinesTest extends MachineHostTest {
         assertPrinted(play("useon 2 64 0"), "[actionbar] A lantern ring sits on the stand; armour cannot be swapped.");
         assertTrue(player().getItemBySlot(EquipmentSlot.HEAD).is(Items.IRON_HELMET));
         // A shift-click finds the slot a piece belongs in; armour then keeps a lantern ring off.
-        play("key key.sneak up", "useon 2 64 0", "take 4", "put 36 minecraft:iron_boots");
-        shiftClick(36);
+        play("key key.sneak up", "useon 2 64 0", "take 4", "put 36 minecraft:iron_boots", "shift 36");
         SuitStandBlockEntity stand = blockEntity(2, 64, 0);
         assertTrue(stand.get(3).is(Items.IRON_BOOTS));
         assertPrinted(play("put 4 lantern_ring"), "[error] slot 4 does not take");

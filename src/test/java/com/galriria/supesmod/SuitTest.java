@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galriria.supesmod.compat.CuriosCompat;
 import com.galriria.supesmod.entity.SuitDroneEntity;
 import com.galriria.supesmod.item.IronSuit;
 import com.galriria.supesmod.item.MarkFiveCaseItem;
@@ -74,8 +73,7 @@ class SuitTest extends HostTest {
 
     @Test
     void theEarpiecesCallShowsTheStoredSuitsAndPickingOneSendsItFlying() {
-        CuriosCompat.put(player(), "glasses", new ItemStack(GalririaItems.EARPIECE.get()));
-        play("put 10 mark_8_helmet", "put 11 mark_8_chestplate", "put 12 mark_8_leggings", "put 13 mark_8_boots");
+        play("put glasses earpiece", "put 10 mark_8_helmet", "put 11 mark_8_chestplate", "put 12 mark_8_leggings", "put 13 mark_8_boots");
         assertPrinted(play("key key.galriria.ability_1"), "[screen] LegionScreen");
         Screen legion = GameHost.client().screen;
         legion.mouseClicked(legion.width / 2.0, 34 + 56, 0);

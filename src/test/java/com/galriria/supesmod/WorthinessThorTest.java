@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galriria.supesmod.event.WorthinessEvents;
 import com.galriria.supesmod.item.MjolnirItem;
 import com.galriria.supesmod.power.Power;
 import com.galriria.supesmod.registry.GalririaBlocks;
@@ -13,6 +14,7 @@ import com.galriria.supesmod.registry.GalririaItems;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 
 import org.junit.jupiter.api.Test;
@@ -40,6 +42,31 @@ class WorthinessThorTest extends HostTest {
         List<String> out = play("tick 10", "use", "tick 40");
         assertPrinted(out, "[c2s] galriria:hammer_recall");
         assertTrue(MjolnirItem.boundTo(player().getMainHandItem(), player().getStringUUID()), "back in hand");
+    }
+
+    @Test
+    void aWorthinessBookOnAnIronAxeAtTheAnvilMakesAWorthyAxeThatHitsHarder() {
+        play("/galriria debug karma set 25", "put 0 minecraft:iron_axe", "spawn minecraft:villager 1 64 0");
+        float plain = hit();
+
+        play("put 0 minecraft:air", "/give @s minecraft:enchanted_book[stored_enchantments={\"galriria:worthiness\":1}]",
+                "place minecraft:anvil 2 64 0", "useon 2 64 0", "put 0 minecraft:iron_axe", "shift 30");
+        assertPrinted(play("take 2"), "[error] slot 2 cannot be taken from");
+        play("/xp add @s 8 levels");
+        assertPrinted(play("take 2"), "[take] 1 minecraft:iron_axe");
+        assertEquals(0, player().experienceLevel, "the anvil took its 8 levels");
+        assertTrue(WorthinessEvents.locked(player().getMainHandItem()));
+        // Worthiness counts as Sharpness III on a weapon: 2 more damage a full hit.
+        assertEquals(plain + 2, hit(), 0.01);
+    }
+
+    /** A full-strength hit on the villager nearby with the held item; gives the damage it took. */
+    private static float hit() {
+        LivingEntity villager = player().serverLevel().getEntitiesOfClass(LivingEntity.class,
+                player().getBoundingBox().inflate(4), e -> e != player()).get(0);
+        float before = villager.getHealth();
+        play("tick 30", "attack minecraft:villager");
+        return before - villager.getHealth();
     }
 
     @Test

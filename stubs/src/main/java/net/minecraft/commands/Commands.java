@@ -5,12 +5,20 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.server.commands.ExperienceCommand;
+import net.minecraft.server.commands.GiveCommand;
 
-/** The server's command dispatcher, and the builders the mod's command trees start from. */
+/**
+ * The server's command dispatcher, holding the game's commands a player uses with the mod (/give,
+ * /experience), and the builders the mod's command trees start from.
+ */
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands() {
+    public Commands(HolderLookup.Provider registries) {
+        GiveCommand.register(dispatcher, registries);
+        ExperienceCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

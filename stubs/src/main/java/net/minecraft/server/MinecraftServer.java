@@ -28,7 +28,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(10);
     private final RegistryAccess registryAccess;
-    private final Commands commands = new Commands();
+    private final Commands commands;
     private final Scoreboard scoreboard = new Scoreboard();
     private final RecipeManager recipeManager = new RecipeManager();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
@@ -36,6 +36,7 @@ public class MinecraftServer {
 
     public MinecraftServer(RegistryAccess registryAccess) {
         this.registryAccess = registryAccess;
+        this.commands = new Commands(registryAccess);
     }
 
     public void addLevel(ResourceKey<Level> dimension, ServerLevel level) {

@@ -3,6 +3,8 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.GameType;
 
 /** The client's side of the game mode and of menu clicks. */
@@ -33,5 +35,14 @@ public class MultiPlayerGameMode {
                 && server.containerMenu.containerId == containerId
                 && server.containerMenu.clickMenuButton(server, buttonId))
             server.containerMenu.broadcastChanges();
+    }
+
+    /** A slot of the open menu was clicked: the click packet hands it to the server's menu, as above. */
+    public void handleInventoryMouseClick(int containerId, int slotId, int mouseButton, ClickType type, Player player) {
+        if (minecraft.level.linked.getEntity(player.getId()) instanceof ServerPlayer server
+                && server.containerMenu.containerId == containerId) {
+            server.containerMenu.clicked(slotId, mouseButton, type, server);
+            server.containerMenu.broadcastChanges();
+        }
     }
 }

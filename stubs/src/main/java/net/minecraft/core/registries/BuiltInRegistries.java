@@ -15,6 +15,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ArmorMaterial;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -45,6 +46,7 @@ public final class BuiltInRegistries {
     public static final Registry<MenuType<?>> MENU = create(Registries.MENU);
     public static final Registry<MobEffect> MOB_EFFECT = create(Registries.MOB_EFFECT);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = create(Registries.PARTICLE_TYPE);
+    public static final Registry<Potion> POTION = create(Registries.POTION);
     public static final Registry<RecipeSerializer<?>> RECIPE_SERIALIZER = create(Registries.RECIPE_SERIALIZER);
     public static final Registry<SoundEvent> SOUND_EVENT = create(Registries.SOUND_EVENT);
     public static final Registry<StructurePieceType> STRUCTURE_PIECE = create(Registries.STRUCTURE_PIECE);

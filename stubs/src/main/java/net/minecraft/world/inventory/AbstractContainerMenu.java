@@ -48,6 +48,23 @@ public abstract class AbstractContainerMenu {
 
     public abstract ItemStack quickMoveStack(Player player, int index);
 
+    /**
+     * A click on a slot. The stand-in plays shift-clicks (the host's put and take move the rest):
+     * a slot the player may take from moves its stack through quickMoveStack, again while the
+     * same item stays in it and some moved.
+     */
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        if (clickType != ClickType.QUICK_MOVE || slotId < 0 || slotId >= slots.size()) return;
+        Slot slot = slots.get(slotId);
+        if (!slot.mayPickup(player)) return;
+        ItemStack moved = quickMoveStack(player, slotId);
+        while (!moved.isEmpty() && slot.getItem().is(moved.getItem())) moved = quickMoveStack(player, slotId);
+    }
+
+    /** A container of this menu changed (a crafting grid, an anvil's inputs). */
+    public void slotsChanged(Container container) {
+    }
+
     public abstract boolean stillValid(Player player);
 
     public boolean clickMenuButton(Player player, int id) {

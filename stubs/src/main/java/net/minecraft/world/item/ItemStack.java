@@ -20,6 +20,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
@@ -224,10 +225,11 @@ public final class ItemStack {
 
     // ------------------------------------------------------------------ components
 
+    /** A component's value; an empty stack (one used up to nothing, too) has none. */
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
-        return (T) components.get(type);
+        return isEmpty() ? null : (T) components.get(type);
     }
 
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
@@ -236,7 +238,7 @@ public final class ItemStack {
     }
 
     public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
+        return !isEmpty() && components.containsKey(type);
     }
 
     /** Sets a component (null removes it) and returns the previous value. */
@@ -362,7 +364,7 @@ public final class ItemStack {
     // ------------------------------------------------------------------ saving
 
     public Tag save(HolderLookup.Provider registries) {
-        return OPTIONAL_CODEC.encodeStart(NbtOps.INSTANCE, this).getOrThrow();
+        return OPTIONAL_CODEC.encodeStart(RegistryOps.create(NbtOps.INSTANCE, registries), this).getOrThrow();
     }
 
     /** Saves into {@code prefix} (whose other keys stay). */
@@ -378,7 +380,7 @@ public final class ItemStack {
     }
 
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
-        ItemStack stack = OPTIONAL_CODEC.parse(NbtOps.INSTANCE, tag).result().orElse(EMPTY);
+        ItemStack stack = OPTIONAL_CODEC.parse(RegistryOps.create(NbtOps.INSTANCE, registries), tag).result().orElse(EMPTY);
         return stack.isEmpty() ? Optional.empty() : Optional.of(stack);
     }
 

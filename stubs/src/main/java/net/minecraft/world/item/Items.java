@@ -139,6 +139,7 @@ public final class Items {
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item PHANTOM_MEMBRANE = register("phantom_membrane", new Item(new Item.Properties()));
     public static final Item PISTON = register("piston", new BlockItem(Blocks.PISTON, new Item.Properties()));
+    public static final Item POTION = register("potion", new Item(new Item.Properties().stacksTo(1)));
     public static final Item PRISMARINE_BRICKS = register("prismarine_bricks", new Item(new Item.Properties()));
     public static final Item QUARTZ_BLOCK = register("quartz_block", new Item(new Item.Properties()));
     public static final Item RAIL = register("rail", new BlockItem(Blocks.RAIL, new Item.Properties()));

@@ -10,7 +10,9 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
 import java.util.function.Predicate;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -32,16 +34,25 @@ public final class CuriosApi {
 
     private CuriosApi() {}
 
-    private record SlotType(int size, int order) {}
+    private record SlotType(int size, int order, List<ResourceLocation> validators) {}
 
     private static final Map<String, SlotType> SLOT_TYPES = new HashMap<>();
     private static final Map<EntityType<?>, List<String>> ENTITY_SLOTS = new HashMap<>();
     private static final Map<LivingEntity, ICuriosItemHandler> INVENTORIES = new WeakHashMap<>();
     private static final Map<ResourceLocation, Predicate<SlotResult>> PREDICATES = new LinkedHashMap<>();
 
-    /** For the host: a slot type, how many stacks it holds, and where it sorts among the others. */
-    public static void registerSlotType(String identifier, int size, int order) {
-        SLOT_TYPES.put(identifier, new SlotType(size, order));
+    static {
+        // Curios' own rule: a slot takes the items of the item tag curios:<slot identifier>.
+        registerCurioPredicate(ResourceLocation.fromNamespaceAndPath("curios", "tag"), result -> result.stack().is(
+                TagKey.create(Registries.ITEM, ResourceLocation.fromNamespaceAndPath("curios", result.slotContext().identifier()))));
+    }
+
+    /**
+     * For the host: a slot type, how many stacks it holds, where it sorts among the others, and
+     * the ids of the predicates that decide which stacks it takes.
+     */
+    public static void registerSlotType(String identifier, int size, int order, List<ResourceLocation> validators) {
+        SLOT_TYPES.put(identifier, new SlotType(size, order, List.copyOf(validators)));
     }
 
     /** For the host: the slots an entity type has (added to those already given); unknown ids are skipped. */
@@ -77,6 +88,23 @@ public final class CuriosApi {
         if (event.getUnequipResult() == TriState.FALSE) return ItemStack.EMPTY;
         stacks.setStackInSlot(index, ItemStack.EMPTY);
         return stack;
+    }
+
+    /**
+     * For the host: the entity puts the stack into one of its empty curio slots, as on Curios'
+     * screen, if one of the predicates the slot's data names takes it. False leaves the slot as it was.
+     */
+    public static boolean equip(LivingEntity entity, String identifier, int index, ItemStack stack) {
+        Optional<ICurioStacksHandler> handler = getCuriosInventory(entity).flatMap(i -> i.getStacksHandler(identifier));
+        if (handler.isEmpty() || !handler.get().getStacks().getStackInSlot(index).isEmpty()) return false;
+        SlotResult result = new SlotResult(new SlotContext(identifier, entity, index), stack);
+        for (ResourceLocation id : SLOT_TYPES.get(identifier).validators()) {
+            if (getCurioPredicate(id).map(p -> p.test(result)).orElse(false)) {
+                handler.get().getStacks().setStackInSlot(index, stack);
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void registerCurioPredicate(ResourceLocation id, Predicate<SlotResult> predicate) {

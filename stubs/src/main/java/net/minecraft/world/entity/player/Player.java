@@ -23,6 +23,8 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -183,12 +185,15 @@ public abstract class Player extends LivingEntity {
 
     /**
      * Hits the target: posts the attack event (cancel stops it), then hurts it by the attack
-     * damage scaled by how charged the attack is, and pushes it away by the knock-back.
+     * damage and the weapon's sharpness bonus (0.5 a level and 0.5), scaled by how charged the
+     * attack is, and pushes it away by the knock-back.
      */
     public void attack(Entity target) {
         if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled() || !target.isAttackable()) return;
         float scale = getAttackStrengthScale(0.5F);
-        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + scale * scale * 0.8F);
+        int sharpness = EnchantmentHelper.getItemEnchantmentLevel(level(), Enchantments.SHARPNESS, getMainHandItem());
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + scale * scale * 0.8F)
+                + (sharpness > 0 ? 0.5F * sharpness + 0.5F : 0.0F) * scale;
         resetAttackStrengthTicker();
         if (target.hurt(damageSources().playerAttack(this), damage)) {
             double knockback = getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (isSprinting() ? 1.0 : 0.0);

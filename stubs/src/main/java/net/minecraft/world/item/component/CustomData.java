@@ -4,10 +4,10 @@ package net.minecraft.world.item.component;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
+import java.util.Map;
 import java.util.function.Consumer;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtOps;
 import net.minecraft.world.item.ItemStack;
 
 /** A free-form tag kept on a stack; it is copied in and out, so the stored tag never changes. */
@@ -19,7 +19,7 @@ public final class CustomData {
         @Override
         @SuppressWarnings("unchecked")
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, CustomData input) {
-            return ops == (Object) NbtOps.INSTANCE ? DataResult.success((T) input.copyTag())
+            return ops.createMap(Map.of()) instanceof CompoundTag ? DataResult.success((T) input.copyTag())
                     : DataResult.error(() -> "custom data is saved as NBT only");
         }
 

@@ -1,9 +1,14 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.item.crafting;
 
+import com.google.gson.JsonObject;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.JsonOps;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -12,8 +17,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
 /**
- * The server's recipes. The stand-in has none from data; it holds the game's smelting recipes for
- * the ores and stones it knows.
+ * The server's recipes: those of the data files, and the game's smelting recipes for the ores
+ * and stones the stand-in knows.
  */
 public class RecipeManager {
     private final List<RecipeHolder<?>> recipes = new ArrayList<>();
@@ -34,6 +39,22 @@ public class RecipeManager {
         smelt("cracked_deepslate_bricks", Blocks.CRACKED_DEEPSLATE_BRICKS, Blocks.DEEPSLATE_BRICKS);
         smelt("cracked_deepslate_tiles", Blocks.CRACKED_DEEPSLATE_TILES, Blocks.DEEPSLATE_TILES);
         smelt("cracked_polished_blackstone_bricks", Blocks.CRACKED_POLISHED_BLACKSTONE_BRICKS, Blocks.POLISHED_BLACKSTONE_BRICKS);
+    }
+
+    /**
+     * For the host: the recipe files ({@code data/<ns>/recipe/<path>.json} by id), each read through
+     * the codec of the serializer its "type" names. A file that cannot be read is left out, with a
+     * line on standard error, as the game logs it.
+     */
+    public void apply(Map<ResourceLocation, JsonObject> files) {
+        files.forEach((id, json) -> {
+            RecipeSerializer<?> serializer = json.has("type")
+                    ? BuiltInRegistries.RECIPE_SERIALIZER.get(ResourceLocation.tryParse(json.get("type").getAsString())) : null;
+            DataResult<? extends Recipe<?>> recipe = serializer == null ? DataResult.error(() -> "unknown type " + json.get("type"))
+                    : serializer.codec().codec().parse(JsonOps.INSTANCE, json);
+            if (recipe.isSuccess()) recipes.add(new RecipeHolder<>(id, recipe.getOrThrow()));
+            else System.err.println("[host] recipe " + id + ": " + recipe);
+        });
     }
 
     private void smelt(String id, ItemLike result, ItemLike... inputs) {

@@ -77,6 +77,7 @@ public final class Blocks {
     public static final Block CRACKED_DEEPSLATE_TILES = register("cracked_deepslate_tiles", new Block(tool(3.5F, 6.0F, SoundType.DEEPSLATE)));
     public static final Block CRACKED_POLISHED_BLACKSTONE_BRICKS = register("cracked_polished_blackstone_bricks", new Block(tool(1.5F, 6.0F, SoundType.STONE)));
     public static final Block CRACKED_STONE_BRICKS = register("cracked_stone_bricks", new Block(tool(1.5F, 6.0F, SoundType.STONE)));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new CraftingTableBlock(wood(2.5F)));
     public static final Block CRYING_OBSIDIAN = register("crying_obsidian", new Block(tool(50.0F, 1200.0F, SoundType.STONE).lightLevel(s -> 10)));
     public static final Block CUT_SANDSTONE = register("cut_sandstone", new Block(tool(0.8F, 0.8F, SoundType.STONE)));
     public static final Block CYAN_CONCRETE = register("cyan_concrete", new Block(tool(1.8F, 1.8F, SoundType.STONE)));
@@ -396,7 +397,7 @@ public final class Blocks {
                 CAMPFIRE, CARVED_PUMPKIN, CAULDRON, CHAIN, CHEST, CHISELED_DEEPSLATE, CHISELED_POLISHED_BLACKSTONE,
                 CHISELED_SANDSTONE, CHISELED_STONE_BRICKS, COARSE_DIRT, COBBLED_DEEPSLATE, COBBLESTONE, COBWEB,
                 COMMAND_BLOCK, COMPARATOR, COPPER_BLOCK, CORNFLOWER, CRACKED_DEEPSLATE_BRICKS,
-                CRACKED_DEEPSLATE_TILES, CRACKED_POLISHED_BLACKSTONE_BRICKS, CRACKED_STONE_BRICKS, CRYING_OBSIDIAN,
+                CRACKED_DEEPSLATE_TILES, CRACKED_POLISHED_BLACKSTONE_BRICKS, CRACKED_STONE_BRICKS, CRAFTING_TABLE, CRYING_OBSIDIAN,
                 CUT_SANDSTONE, CYAN_CONCRETE, DARK_OAK_FENCE, DARK_OAK_LOG, DARK_OAK_PLANKS, DARK_OAK_SLAB,
                 DARK_OAK_STAIRS, DARK_OAK_TRAPDOOR, DAYLIGHT_DETECTOR, DEEPSLATE, DEEPSLATE_BRICKS,
                 DEEPSLATE_BRICK_STAIRS, DEEPSLATE_BRICK_WALL, DEEPSLATE_REDSTONE_ORE, DEEPSLATE_TILES,

@@ -1,7 +1,6 @@
 // Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
 package net.neoforged.neoforge.client.event;
 
-import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
@@ -12,7 +11,7 @@ import net.neoforged.bus.api.Event;
 /** Mod-bus event: mods say which screen opens for each of their menu types. */
 public class RegisterMenuScreensEvent extends Event {
 
-    private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = new HashMap<>();
+    private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = MenuScreens.gameScreens();
 
     public <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> menuType,
             MenuScreens.ScreenConstructor<M, U> factory) {

@@ -60,8 +60,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
     }
 
-    /** Item moves in the stand-in go through the host's put/take verbs, so a slot click moves nothing here. */
+    /** A click on a slot goes to the server's menu (the host's put and take verbs move the other items). */
     protected void slotClicked(Slot slot, int slotId, int mouseButton, ClickType type) {
+        minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slotId, mouseButton, type, minecraft.player);
+    }
+
+    /** For the host: the player clicks a slot of this screen's menu. */
+    public void clickSlot(int slotId, ClickType type) {
+        slotClicked(menu.getSlot(slotId), slotId, 0, type);
     }
 
     /** Closing the screen closes the menu too. */

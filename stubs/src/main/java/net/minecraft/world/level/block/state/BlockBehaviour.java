@@ -15,6 +15,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
@@ -145,14 +147,20 @@ public abstract class BlockBehaviour {
         return Fluids.EMPTY.defaultFluidState();
     }
 
-    /** The share of the block broken per tick: tool speed over hardness, slower without the right tool. */
+    /**
+     * The share of the block broken per tick: tool speed (with efficiency's level squared and 1
+     * on a tool that speeds the block up) over hardness, slower without the right tool.
+     */
     protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
         float hardness = state.getDestroySpeed(level, pos);
         if (hardness < 0.0F) return 0.0F;
         if (hardness == 0.0F) return 1.0F;
         ItemStack tool = player.getMainHandItem();
         boolean right = !properties.requiresCorrectToolForDrops || tool.isCorrectToolForDrops(state);
-        return tool.getDestroySpeed(state) / hardness / (right ? 30.0F : 100.0F);
+        float speed = tool.getDestroySpeed(state);
+        int efficiency = speed > 1.0F ? EnchantmentHelper.getItemEnchantmentLevel(player.level(), Enchantments.EFFICIENCY, tool) : 0;
+        if (efficiency > 0) speed += efficiency * efficiency + 1;
+        return speed / hardness / (right ? 30.0F : 100.0F);
     }
 
     /** The stand-in has no loot tables: a block drops itself unless its settings say it drops nothing. */
