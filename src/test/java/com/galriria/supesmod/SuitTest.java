@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galriria.supesmod.compat.CuriosCompat;
 import com.galriria.supesmod.entity.SuitDroneEntity;
 import com.galriria.supesmod.item.IronSuit;
 import com.galriria.supesmod.item.MarkFiveCaseItem;
@@ -65,8 +64,7 @@ class SuitTest extends HostTest {
 
     @Test
     void theEarpiecesCallShowsTheStoredSuitsAndPickingOneSendsItFlying() {
-        CuriosCompat.put(player(), "glasses", new ItemStack(GalririaItems.EARPIECE.get()));
-        play("put 10 mark_8_helmet", "put 11 mark_8_chestplate", "put 12 mark_8_leggings", "put 13 mark_8_boots");
+        play("put glasses earpiece", "put 10 mark_8_helmet", "put 11 mark_8_chestplate", "put 12 mark_8_leggings", "put 13 mark_8_boots");
         assertPrinted(play("key key.galriria.ability_1"), "[screen] LegionScreen");
         play("click 213 90", "tick");
         List<SuitDroneEntity> drones = player().serverLevel().getEntitiesOfClass(SuitDroneEntity.class,
