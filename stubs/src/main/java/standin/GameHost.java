@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 import java.io.BufferedReader;
@@ -29,6 +30,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -54,10 +56,12 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.data.worldgen.biome.BiomeData;
 import net.minecraft.locale.Language;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -78,6 +82,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -93,11 +98,30 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.biome.MobSpawnSettings;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
+import net.minecraft.world.level.biome.OverworldBiomeBuilder;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.placement.BiomeFilter;
+import net.minecraft.world.level.levelgen.placement.HeightRangePlacement;
+import net.minecraft.world.level.levelgen.placement.HeightmapPlacement;
+import net.minecraft.world.level.levelgen.placement.InSquarePlacement;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.placement.PlacementModifier;
+import net.minecraft.world.level.levelgen.placement.RarityFilter;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -136,13 +160,16 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.IContainerFactory;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import terrablender.api.Region;
+import terrablender.api.RegionType;
+import terrablender.api.Regions;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
  * The stand-in host: what the game and the loader do for a mod, and no more. It finds the mod's
  * {@code @Mod} classes through {@code META-INF/neoforge.mods.toml}, constructs them with a real
  * mod bus, fires the registry, setup and registration events, reads the mod's data files (lang,
- * tags, Curios slots, dimension types, dimensions, structures, enchantments), starts a server
+ * tags, Curios slots, dimension types, dimensions, structures, enchantments, world generation), starts a server
  * with an operator player and a client linked to it, and then plays verbs typed one a line,
  * printing what a player would see through {@link Out}:
  * <ul>
@@ -501,8 +528,8 @@ public final class GameHost {
     }
 
     /**
-     * Fills the world's data registries (damage types, the mod's structures and enchantments) and
-     * reads the dimension types.
+     * Fills the world's data registries (damage types, the mod's structures and enchantments,
+     * world generation) and reads the dimension types.
      */
     private static RegistryAccess readDataRegistries() {
         RegistryAccess access = new RegistryAccess();
@@ -535,6 +562,7 @@ public final class GameHost {
                 else System.err.println("[host] enchantment " + id + ": " + e);
             }
         }
+        readWorldgen(access);
         return access;
     }
 
@@ -567,7 +595,7 @@ public final class GameHost {
     private static void startWorld() {
         registries = readDataRegistries();
         server = new MinecraftServer(registries);
-        server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD));
+        server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD, overworldGenerator()));
         Pattern dimension = Pattern.compile("data/([^/]+)/dimension/(.+)\\.json");
         for (String name : root.names("data/", ".json")) {
             Matcher m = dimension.matcher(name);
@@ -575,7 +603,9 @@ public final class GameHost {
             ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION,
                     ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2)));
             DimensionType type = DIMENSION_TYPES.get(ResourceLocation.parse(json(name).get("type").getAsString()));
-            server.addLevel(key, type == null ? new ServerLevel(server, key) : new ServerLevel(server, key, type));
+            ChunkGenerator generator = flatGenerator(json(name));
+            server.addLevel(key, type == null ? new ServerLevel(server, key, generator)
+                    : new ServerLevel(server, key, type, generator));
         }
         Loopback.registries = () -> registries;
         Loopback.serverPlayer = () -> player;
@@ -1153,6 +1183,172 @@ public final class GameHost {
         AbstractContainerMenu menu = player.containerMenu;
         Out.line("[status] screen " + screenName() + ", menu "
                 + (menu == player.inventoryMenu ? "none" : menu.getClass().getSimpleName()));
+    }
+
+    // ---------------------------------------------------------------- worldgen
+
+    /** TerraBlender's weight for the game's own overworld layout beside the regions mods add. */
+    private static final int VANILLA_REGION_WEIGHT = 10;
+    /** The data's structure sets by id, read with the world's registries. */
+    private static Map<ResourceLocation, StructureSet> structureSets = Map.of();
+
+    /**
+     * Reads world generation: the game's biomes and the data's (worldgen/biome: temperature,
+     * spawners); the placed features (worldgen/placed_feature, with their configured features)
+     * that the loader's biome modifiers (neoforge/biome_modifier, add_features) add to biomes; and
+     * the structure sets (worldgen/structure_set).
+     */
+    private static void readWorldgen(RegistryAccess access) {
+        Registry<Biome> biomes = access.addRegistry(Registries.BIOME);
+        BiomeData.bootstrap(biomes);
+        dataFiles("worldgen/biome").forEach((id, o) -> Registry.register(biomes, id,
+                new Biome(o.get("temperature").getAsFloat(), mobSettings(o))));
+        Map<ResourceLocation, ConfiguredFeature<?, ?>> configured = new LinkedHashMap<>();
+        dataFiles("worldgen/configured_feature").forEach((id, o) -> {
+            Feature<?> feature = BuiltInRegistries.FEATURE.get(ResourceLocation.parse(o.get("type").getAsString()));
+            DataResult<? extends ConfiguredFeature<?, ?>> result = feature == null
+                    ? DataResult.error(() -> "unknown feature " + o.get("type"))
+                    : feature.configuredCodec().codec().parse(JsonOps.INSTANCE, o);
+            if (result.isSuccess()) configured.put(id, result.getOrThrow());
+            else System.err.println("[host] configured feature " + id + ": " + result);
+        });
+        Map<ResourceLocation, PlacedFeature> placed = new LinkedHashMap<>();
+        dataFiles("worldgen/placed_feature").forEach((id, o) -> {
+            List<PlacementModifier> placement = new ArrayList<>();
+            for (JsonElement e : o.getAsJsonArray("placement")) placement.add(placementModifier(e.getAsJsonObject()));
+            ConfiguredFeature<?, ?> feature = configured.get(ResourceLocation.parse(o.get("feature").getAsString()));
+            if (feature != null) placed.put(id, new PlacedFeature(feature, placement));
+            else System.err.println("[host] placed feature " + id + ": unknown feature " + o.get("feature"));
+        });
+        dataFiles("neoforge/biome_modifier").forEach((id, o) -> {
+            if (!o.get("type").getAsString().equals("neoforge:add_features")) {
+                System.err.println("[host] biome modifier " + id + ": unknown type " + o.get("type"));
+                return;
+            }
+            HolderSet<Biome> where = HolderSet.of(Registries.BIOME, entries(o.get("biomes")));
+            List<PlacedFeature> features = entries(o.get("features")).stream()
+                    .map(f -> placed.get(ResourceLocation.parse(f))).filter(Objects::nonNull).toList();
+            biomes.holders().filter(where::contains).forEach(b -> b.value().getGenerationSettings().features().addAll(features));
+        });
+        Registry<Structure> structures = access.registryOrThrow(Registries.STRUCTURE);
+        Map<ResourceLocation, StructureSet> sets = new LinkedHashMap<>();
+        dataFiles("worldgen/structure_set").forEach((id, o) -> {
+            List<StructureSet.StructureSelectionEntry> entries = new ArrayList<>();
+            for (JsonElement e : o.getAsJsonArray("structures")) {
+                Structure structure = structures.get(ResourceLocation.parse(e.getAsJsonObject().get("structure").getAsString()));
+                if (structure != null) entries.add(new StructureSet.StructureSelectionEntry(structure,
+                        e.getAsJsonObject().get("weight").getAsInt()));
+            }
+            JsonObject placement = o.getAsJsonObject("placement");
+            if (entries.isEmpty() || !placement.get("type").getAsString().equals("minecraft:random_spread")) {
+                System.err.println("[host] structure set " + id + ": no structure, or not a random_spread placement");
+                return;
+            }
+            sets.put(id, new StructureSet(entries, new RandomSpreadStructurePlacement(placement.get("spacing").getAsInt(),
+                    placement.get("separation").getAsInt(), placement.get("salt").getAsInt())));
+        });
+        structureSets = sets;
+    }
+
+    /** The data files of one kind ({@code data/<ns>/<kind>/<path>.json}) by id. */
+    private static Map<ResourceLocation, JsonObject> dataFiles(String kind) {
+        Map<ResourceLocation, JsonObject> out = new LinkedHashMap<>();
+        Pattern file = Pattern.compile("data/([^/]+)/" + Pattern.quote(kind) + "/(.+)\\.json");
+        for (String name : root.names("data/", ".json")) {
+            Matcher m = file.matcher(name);
+            if (m.matches()) out.put(ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2)), json(name));
+        }
+        return out;
+    }
+
+    /** A data field that holds one id or tag, or a list of them. */
+    private static List<String> entries(JsonElement element) {
+        if (element.isJsonPrimitive()) return List.of(element.getAsString());
+        List<String> out = new ArrayList<>();
+        element.getAsJsonArray().forEach(e -> out.add(e.getAsString()));
+        return out;
+    }
+
+    /** A biome's "spawners" by category, and its "creature_spawn_probability" (0.1 unless given). */
+    private static MobSpawnSettings mobSettings(JsonObject biome) {
+        Map<MobCategory, List<MobSpawnSettings.SpawnerData>> spawners = new LinkedHashMap<>();
+        JsonObject data = biome.has("spawners") ? biome.getAsJsonObject("spawners") : new JsonObject();
+        for (Map.Entry<String, JsonElement> category : data.entrySet()) {
+            List<MobSpawnSettings.SpawnerData> list = new ArrayList<>();
+            for (JsonElement e : category.getValue().getAsJsonArray()) {
+                JsonObject s = e.getAsJsonObject();
+                EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(s.get("type").getAsString()));
+                if (type != null) list.add(new MobSpawnSettings.SpawnerData(type, s.get("weight").getAsInt(),
+                        s.get("minCount").getAsInt(), s.get("maxCount").getAsInt()));
+            }
+            spawners.put(MobCategory.valueOf(category.getKey().toUpperCase(Locale.ROOT)), list);
+        }
+        return new MobSpawnSettings(biome.has("creature_spawn_probability")
+                ? biome.get("creature_spawn_probability").getAsFloat() : 0.1F, spawners);
+    }
+
+    /** One placement modifier of a placed feature's data. */
+    private static PlacementModifier placementModifier(JsonObject o) {
+        String type = o.get("type").getAsString();
+        return switch (type) {
+            case "minecraft:rarity_filter" -> RarityFilter.onAverageOnceEvery(o.get("chance").getAsInt());
+            case "minecraft:in_square" -> InSquarePlacement.spread();
+            case "minecraft:heightmap" -> HeightmapPlacement.onHeightmap(Heightmap.Types.valueOf(o.get("heightmap").getAsString()));
+            case "minecraft:biome" -> BiomeFilter.biome();
+            case "minecraft:height_range" -> {
+                JsonObject height = o.getAsJsonObject("height");
+                if (!height.get("type").getAsString().equals("minecraft:uniform")) {
+                    throw new IllegalStateException("height_range: only a uniform height is read");
+                }
+                yield HeightRangePlacement.uniform(height.getAsJsonObject("min_inclusive").get("absolute").getAsInt(),
+                        height.getAsJsonObject("max_inclusive").get("absolute").getAsInt());
+            }
+            default -> throw new IllegalStateException("unknown placement modifier " + type);
+        };
+    }
+
+    /**
+     * The overworld's generator: a biome source over the game's layout and each overworld region's
+     * (TerraBlender's part: it asks each registered region for its biomes), every structure set,
+     * and chunks decorated.
+     */
+    private static ChunkGenerator overworldGenerator() {
+        Registry<Biome> biomes = registries.registryOrThrow(Registries.BIOME);
+        List<MultiNoiseBiomeSource.Layout> layouts = new ArrayList<>();
+        layouts.add(layout(VANILLA_REGION_WEIGHT, biomes, new OverworldBiomeBuilder()::addBiomes));
+        for (Region region : Regions.get()) {
+            if (region.getType() == RegionType.OVERWORLD) {
+                layouts.add(layout(region.getWeight(), biomes, mapper -> region.addBiomes(biomes, mapper)));
+            }
+        }
+        return new ChunkGenerator(new MultiNoiseBiomeSource(layouts), List.copyOf(structureSets.values()), true);
+    }
+
+    private static MultiNoiseBiomeSource.Layout layout(int weight, Registry<Biome> biomes,
+            Consumer<Consumer<Pair<Climate.ParameterPoint, ResourceKey<Biome>>>> adder) {
+        Map<Climate.ParameterPoint, Holder<Biome>> points = new LinkedHashMap<>();
+        adder.accept(p -> biomes.getHolder(p.second()).ifPresent(b -> points.put(p.first(), b)));
+        return new MultiNoiseBiomeSource.Layout(weight, points);
+    }
+
+    /**
+     * A flat dimension's generator, from its "generator" settings: its biome, the structure sets
+     * it names ("structure_overrides"; all when absent) and whether it has "features".
+     */
+    private static ChunkGenerator flatGenerator(JsonObject dimension) {
+        JsonObject settings = dimension.getAsJsonObject("generator").getAsJsonObject("settings");
+        Holder<Biome> biome = registries.<Biome>registryOrThrow(Registries.BIOME).getHolderOrThrow(
+                ResourceKey.create(Registries.BIOME, ResourceLocation.parse(settings.get("biome").getAsString())));
+        List<StructureSet> sets = new ArrayList<>(structureSets.values());
+        if (settings.has("structure_overrides")) {
+            sets.clear();
+            for (String id : entries(settings.get("structure_overrides"))) {
+                StructureSet set = structureSets.get(ResourceLocation.parse(id));
+                if (set != null) sets.add(set);
+            }
+        }
+        return new ChunkGenerator(new FixedBiomeSource(biome), sets,
+                settings.has("features") && settings.get("features").getAsBoolean());
     }
 
     // ---------------------------------------------------------------- small helpers

@@ -10,18 +10,17 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.biome.OverworldBiomeBuilder;
 
 /**
- * A named, weighted share of a dimension's biome layout. A region that modifies the vanilla
- * layout records which vanilla biome each of its biomes takes the place of (the stand-in has no
- * climate map to place them in).
+ * A named, weighted share of a dimension's biome layout: the biome it puts at each climate point
+ * (the host asks each registered region for them when it builds the overworld).
  */
 public abstract class Region {
 
     private final ResourceLocation name;
     private final RegionType type;
     private final int weight;
-    private final Map<ResourceKey<Biome>, ResourceKey<Biome>> replacements = new LinkedHashMap<>();
 
     protected Region(ResourceLocation name, RegionType type, int weight) {
         this.name = name;
@@ -45,13 +44,12 @@ public abstract class Region {
     public void addBiomes(Registry<Biome> registry,
             Consumer<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> mapper) {}
 
+    /** The game's overworld layout, with the biomes the builder replaces swapped at their points. */
     protected void addModifiedVanillaOverworldBiomes(Consumer<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> mapper,
             Consumer<ModifiedVanillaOverworldBuilder> onModify) {
+        Map<ResourceKey<Biome>, ResourceKey<Biome>> replacements = new LinkedHashMap<>();
         onModify.accept(replacements::put);
-    }
-
-    /** Which biome stands in for each replaced vanilla biome, as the last addBiomes call set it. */
-    public Map<ResourceKey<Biome>, ResourceKey<Biome>> getReplacements() {
-        return replacements;
+        new OverworldBiomeBuilder().addBiomes(p -> mapper.accept(
+                new Pair<>(p.first(), replacements.getOrDefault(p.second(), p.second()))));
     }
 }

@@ -5,12 +5,16 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import net.minecraft.server.commands.LocateCommand;
+import net.minecraft.server.commands.TeleportCommand;
 
-/** The server's command dispatcher, and the builders the mod's command trees start from. */
+/** The server's command dispatcher (with the game's own commands), and the builders the mod's command trees start from. */
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands() {
+        TeleportCommand.register(dispatcher);
+        LocateCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

@@ -2,12 +2,20 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 
-/** The loaded chunks of a server level. */
+/** The loaded chunks of a server level, and the generation of those players come near. */
 public class ChunkMap {
+    /** How far from a player, in chunks, the world is generated (the game's default view distance). */
+    private static final int VIEW_DISTANCE = 10;
+
     private final ServerLevel level;
+    private final Set<Long> generated = new HashSet<>();
 
     ChunkMap(ServerLevel level) {
         this.level = level;
@@ -18,5 +26,23 @@ public class ChunkMap {
         List<ChunkHolder> out = new ArrayList<>();
         for (LevelChunk chunk : new ArrayList<>(level.loadedChunks())) out.add(new ChunkHolder(chunk));
         return out;
+    }
+
+    /**
+     * A player arrived or moved: each chunk within the view distance of the player's chunk that
+     * has not been generated yet is generated now, by the level's generator.
+     */
+    public void move(ServerPlayer player) {
+        ChunkPos centre = player.chunkPosition();
+        ChunkGenerator generator = level.getChunkSource().getGenerator();
+        for (int x = centre.x - VIEW_DISTANCE; x <= centre.x + VIEW_DISTANCE; x++) {
+            for (int z = centre.z - VIEW_DISTANCE; z <= centre.z + VIEW_DISTANCE; z++) {
+                if (!generated.add(ChunkPos.asLong(x, z))) continue;
+                ChunkPos chunk = new ChunkPos(x, z);
+                generator.buildSurface(level, chunk);
+                generator.applyBiomeDecoration(level, chunk);
+                generator.spawnOriginalMobs(level, chunk);
+            }
+        }
     }
 }

@@ -10,12 +10,14 @@ import org.jetbrains.annotations.Nullable;
 public class ServerChunkCache {
     public final ChunkMap chunkMap;
     private final ServerLevel level;
-    private final ChunkGenerator generator = new ChunkGenerator();
-    private final RandomState randomState = new RandomState();
+    private final ChunkGenerator generator;
+    private final RandomState randomState;
 
-    ServerChunkCache(ServerLevel level) {
+    ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
         this.chunkMap = new ChunkMap(level);
+        this.generator = generator;
+        this.randomState = new RandomState(level.getSeed());
     }
 
     public ChunkGenerator getGenerator() {

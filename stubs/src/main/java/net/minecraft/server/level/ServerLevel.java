@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -18,11 +19,13 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -42,7 +45,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private static final long SEED = 20240613L;
 
     private final MinecraftServer server;
-    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final ServerChunkCache chunkSource;
     private final StructureManager structureManager = new StructureManager();
     private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
@@ -53,15 +56,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private record ScheduledTick(BlockPos pos, Block block, long due) {
     }
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator) {
         super(dimension, false);
         this.server = server;
+        this.chunkSource = new ServerChunkCache(this, generator);
     }
 
-    /** A level of the given dimension type (the host reads it from the dimension's data). */
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType) {
+    /** A level of the given dimension type (the host reads it and the generator from the dimension's data). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType,
+                       ChunkGenerator generator) {
         super(dimension, dimensionType, false);
         this.server = server;
+        this.chunkSource = new ServerChunkCache(this, generator);
     }
 
     @Override
@@ -103,6 +109,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return server.getRecipeManager();
     }
 
+    /** The biome there, from the generator's biome source. */
+    @Override
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return chunkSource.getGenerator().getBiomeSource().getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2,
+                pos.getZ() >> 2, chunkSource.randomState().sampler());
+    }
+
     /** The spawn point: the top of the column at 0, 0. */
     public BlockPos getSharedSpawnPos() {
         return getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, BlockPos.ZERO);
@@ -138,9 +151,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
 
-    /** The host's way in for its player: added like any entity, without a spawn line. */
+    /** The host's way in for its player: added like any entity, without a spawn line; the chunks around generate. */
     public void addNewPlayer(ServerPlayer player) {
         addFreshEntity(player);
+        chunkSource.chunkMap.move(player);
     }
 
     public boolean mayInteract(Player player, BlockPos pos) {
@@ -185,11 +199,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /**
-     * One game tick: time and weather advance, due block ticks run, each block entity's ticker
+     * One game tick: the chunks players came near generate, time and weather advance, due block ticks run, each block entity's ticker
      * (from its block) runs, then each entity ticks between {@code EntityTickEvent.Pre} (which may
      * skip it) and {@code Post}; removed entities are dropped.
      */
     public void tick(BooleanSupplier hasTimeLeft) {
+        for (ServerPlayer player : players()) chunkSource.chunkMap.move(player);
         gameTime++;
         dayTime++;
         if (raining && rainTime > 0 && --rainTime == 0) {

@@ -120,7 +120,7 @@ public class ServerPlayer extends Player {
 
     // ---- travel
 
-    /** Moves the player, into another level if given one (posting the changed-dimension event). */
+    /** Moves the player, into another level if given one (posting the changed-dimension event); the chunks around generate. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         teleportTo(level, x, y, z, Set.of(), yRot, xRot);
     }
@@ -129,6 +129,7 @@ public class ServerPlayer extends Player {
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         boolean changed = level != level();
         super.teleportTo(level, x, y, z, relative, yRot, xRot);
+        level.getChunkSource().chunkMap.move(this);
         if (changed) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, level.dimension()));
         return true;
     }

@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 /** Why a mob came into the world. */
 public enum MobSpawnType {
+    CHUNK_GENERATION,
     SPAWNER,
     STRUCTURE,
     CONVERSION,

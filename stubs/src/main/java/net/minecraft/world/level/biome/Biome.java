@@ -3,16 +3,34 @@ package net.minecraft.world.level.biome;
 
 import net.minecraft.core.BlockPos;
 
-/** A biome, known here by its temperature alone. */
+/**
+ * A biome: its temperature, the mobs that spawn in it and the features placed in it (which
+ * biome modifiers add to).
+ */
 public class Biome {
     private final float baseTemperature;
+    private final MobSpawnSettings mobSettings;
+    private final BiomeGenerationSettings generationSettings = new BiomeGenerationSettings();
 
     public Biome(float baseTemperature) {
+        this(baseTemperature, MobSpawnSettings.EMPTY);
+    }
+
+    public Biome(float baseTemperature, MobSpawnSettings mobSettings) {
         this.baseTemperature = baseTemperature;
+        this.mobSettings = mobSettings;
     }
 
     public float getBaseTemperature() {
         return baseTemperature;
+    }
+
+    public MobSpawnSettings getMobSettings() {
+        return mobSettings;
+    }
+
+    public BiomeGenerationSettings getGenerationSettings() {
+        return generationSettings;
     }
 
     /** Snow falls where the temperature, less 0.00125 for each block above y 80, is below 0.15. */

@@ -248,6 +248,7 @@ public final class Blocks {
         BuiltInRegistries.BLOCK.addToTag(BlockTags.STONE_ORE_REPLACEABLES, java.util.List.of(id(STONE), id(GRANITE),
                 id(DIORITE), id(ANDESITE)));
         BuiltInRegistries.BLOCK.addToTag(BlockTags.DEEPSLATE_ORE_REPLACEABLES, java.util.List.of(id(DEEPSLATE), id(TUFF)));
+        BuiltInRegistries.BLOCK.addToTag(BlockTags.ANIMALS_SPAWNABLE_ON, java.util.List.of(id(GRASS_BLOCK)));
     }
 
     private static ResourceLocation id(Block block) {

@@ -1,8 +1,6 @@
 // Stand-in of the NeoForge loader API for galriria: not the loader's code, written from the mod's calls.
 package net.neoforged.neoforge.event.entity;
 
-import java.util.HashMap;
-import java.util.Map;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.SpawnPlacementType;
@@ -10,7 +8,7 @@ import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.bus.api.Event;
 
-/** Mod-bus event: when each entity type may spawn naturally (the stand-in spawns nothing naturally). */
+/** Mod-bus event: when each entity type may spawn naturally (into {@link SpawnPlacements}). */
 public class RegisterSpawnPlacementsEvent extends Event {
 
     /** How a registration combines with one already made for the type. */
@@ -18,10 +16,8 @@ public class RegisterSpawnPlacementsEvent extends Event {
         REPLACE
     }
 
-    private final Map<EntityType<?>, SpawnPlacements.SpawnPredicate<?>> predicates = new HashMap<>();
-
     public <T extends Entity> void register(EntityType<T> entityType, SpawnPlacementType placementType,
             Heightmap.Types heightmap, SpawnPlacements.SpawnPredicate<T> predicate, Operation operation) {
-        predicates.put(entityType, predicate);
+        SpawnPlacements.register(entityType, predicate);
     }
 }
