@@ -37,9 +37,9 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A server's level of one dimension. The host makes one per dimension with
- * {@link #ServerLevel(MinecraftServer, ResourceKey)}, adds the player with {@link #addNewPlayer}
- * and calls {@link #tick} once per game tick.
+ * A server's level of one dimension. The host makes one per dimension with its generator
+ * ({@link #ServerLevel(MinecraftServer, ResourceKey, ChunkGenerator)}), adds the player with
+ * {@link #addNewPlayer} and calls {@link #tick} once per game tick.
  */
 public class ServerLevel extends Level implements WorldGenLevel {
     private static final long SEED = 20240613L;
@@ -151,7 +151,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
 
-    /** The host's way in for its player: added like any entity, without a spawn line; the chunks around generate. */
+    /** The host's way in for its player: added like any entity, without a spawn line; the chunks around it generate. */
     public void addNewPlayer(ServerPlayer player) {
         addFreshEntity(player);
         chunkSource.chunkMap.move(player);
@@ -199,9 +199,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /**
-     * One game tick: the chunks players came near generate, time and weather advance, due block ticks run, each block entity's ticker
-     * (from its block) runs, then each entity ticks between {@code EntityTickEvent.Pre} (which may
-     * skip it) and {@code Post}; removed entities are dropped.
+     * One game tick: the chunks players came near generate, time and weather advance, due block
+     * ticks run, each block entity's ticker (from its block) runs, then each entity ticks between
+     * {@code EntityTickEvent.Pre} (which may skip it) and {@code Post}; removed entities are dropped.
      */
     public void tick(BooleanSupplier hasTimeLeft) {
         for (ServerPlayer player : players()) chunkSource.chunkMap.move(player);

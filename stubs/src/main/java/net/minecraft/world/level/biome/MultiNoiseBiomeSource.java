@@ -34,11 +34,12 @@ public class MultiNoiseBiomeSource extends BiomeSource {
         RandomSource climate = sampler.sample(quartX, quartY, quartZ);
         int roll = climate.nextInt(totalWeight);
         Climate.ParameterPoint point = points.get(climate.nextInt(points.size()));
+        Layout picked = layouts.get(0);
         for (Layout layout : layouts) {
-            roll -= layout.weight();
-            if (roll < 0 && layout.biomes().containsKey(point)) return layout.biomes().get(point);
-            if (roll < 0) break;
+            picked = layout;
+            if ((roll -= layout.weight()) < 0) break;
         }
-        return layouts.get(0).biomes().get(point);
+        // A layout that puts nothing at the point leaves the game's biome there.
+        return picked.biomes().getOrDefault(point, layouts.get(0).biomes().get(point));
     }
 }
