@@ -22,6 +22,8 @@ class SpiderTest extends HostTest {
 
     @Test
     void anIrradiatedSpidersBiteMakesAnArachnid() {
+        // No latent X-Gene (a one-in-twenty birth roll), which a lethal bite would wake instead.
+        player().setData(GalririaAttachments.XGENE_PENDING.get(), "");
         List<String> out = new ArrayList<>(play("spawn irradiated_spider 2 64 0"));
         for (int i = 0; i < 100 && power().getPower().isEmpty(); i++) out.addAll(play("tick 20"));
         assertEquals(Power.ARACHNID, power().getPower().orElseThrow());

@@ -8,10 +8,12 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.server.commands.ExperienceCommand;
 import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.LocateCommand;
+import net.minecraft.server.commands.TeleportCommand;
 
 /**
  * The server's command dispatcher, holding the game's commands a player uses with the mod (/give,
- * /experience), and the builders the mod's command trees start from.
+ * /experience, /tp, /locate), and the builders the mod's command trees start from.
  */
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -19,6 +21,8 @@ public class Commands {
     public Commands(HolderLookup.Provider registries) {
         GiveCommand.register(dispatcher, registries);
         ExperienceCommand.register(dispatcher);
+        TeleportCommand.register(dispatcher);
+        LocateCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

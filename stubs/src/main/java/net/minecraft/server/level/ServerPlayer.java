@@ -125,7 +125,7 @@ public class ServerPlayer extends Player {
 
     /**
      * Moves the player, into another level if given one (getting off what it rides first, and
-     * posting the changed-dimension event).
+     * posting the changed-dimension event); the chunks around generate.
      */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         teleportTo(level, x, y, z, Set.of(), yRot, xRot);
@@ -136,6 +136,7 @@ public class ServerPlayer extends Player {
         boolean changed = level != level();
         if (changed) stopRiding();
         super.teleportTo(level, x, y, z, relative, yRot, xRot);
+        level.getChunkSource().chunkMap.move(this);
         if (changed) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, level.dimension()));
         return true;
     }

@@ -254,6 +254,7 @@ public final class Blocks {
                 id(TINTED_GLASS), id(BLACK_STAINED_GLASS), id(BLUE_STAINED_GLASS), id(GREEN_STAINED_GLASS),
                 id(LIGHT_BLUE_STAINED_GLASS), id(LIME_STAINED_GLASS), id(MAGENTA_STAINED_GLASS), id(ORANGE_STAINED_GLASS),
                 id(PINK_STAINED_GLASS), id(PURPLE_STAINED_GLASS), id(RED_STAINED_GLASS), id(YELLOW_STAINED_GLASS)));
+        BuiltInRegistries.BLOCK.addToTag(BlockTags.ANIMALS_SPAWNABLE_ON, java.util.List.of(id(GRASS_BLOCK)));
     }
 
     private static ResourceLocation id(Block block) {
