@@ -46,6 +46,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -74,6 +75,7 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -86,6 +88,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -151,8 +154,9 @@ import top.theillusivec4.curios.api.CuriosApi;
  * {@code useon <entity>} (the nearest one); {@code put <slot> <item> [count]} and
  * {@code take <slot>} in the open menu, or in the player's inventory when none is open (0-8
  * hotbar, 9-35 the rest, 36-39 armour from the feet up, 40 the offhand);
- * {@code button <label>}; {@code hurt <amount> [damage type]}; {@code spawn <entity> <x> <y> <z>};
- * {@code attack <entity>}; {@code status}; {@code relog} (log out and in again).</li>
+ * {@code button <label>}; {@code hurt <amount> [damage type]}; {@code spawn <entity> <x> <y> <z> [baby]};
+ * {@code attack <entity>}; {@code status}; {@code relog} (log out and in again); {@code break <x> <y> <z>}
+ * (mine a block); {@code restart} (the server stops and starts again on the same world).</li>
  * <li>An id without a namespace is the mod's, else the game's. Besides the stand-in's lines the
  * host prints {@code [take] ...}, {@code [status] ...} and {@code [error] ...} (an unknown verb
  * or id, or a fault; the host goes on).</li>
@@ -217,6 +221,8 @@ public final class GameHost {
     private static float mirroredYRot;
     private static float mirroredXRot;
     private static boolean mirroredFlying;
+    /** What a restart keeps of the world (its levels and the player file) while the server starts again. */
+    private static KeptWorld kept;
 
     // ---------------------------------------------------------------- public API
 
@@ -337,6 +343,7 @@ public final class GameHost {
         RegisterKeyMappingsEvent keys = postMod(new RegisterKeyMappingsEvent());
         for (KeyMapping k : keys.getMappings()) KEYS.put(k.getName(), k);
         screens = postMod(new RegisterMenuScreensEvent()).getScreens();
+        screens.put(MenuType.MERCHANT, (MenuScreens.ScreenConstructor<MerchantMenu, MerchantScreen>) MerchantScreen::new);
         // Drawing registrations: fired so the mod's listeners run; the stand-in draws nothing.
         postMod(new RegisterGuiLayersEvent());
         postMod(new EntityRenderersEvent.RegisterLayerDefinitions());
@@ -577,6 +584,7 @@ public final class GameHost {
             DimensionType type = DIMENSION_TYPES.get(ResourceLocation.parse(json(name).get("type").getAsString()));
             server.addLevel(key, type == null ? new ServerLevel(server, key) : new ServerLevel(server, key, type));
         }
+        if (kept != null) kept.levels().forEach((key, saved) -> saved.loadInto(server.getLevel(key)));
         Loopback.registries = () -> registries;
         Loopback.serverPlayer = () -> player;
         Loopback.clientPlayer = () -> client.player;
@@ -586,9 +594,11 @@ public final class GameHost {
         post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(new ServerStartedEvent(server));
 
-        player = new ServerPlayer(server, server.overworld(), new GameProfile(PLAYER_ID, PLAYER_NAME));
+        ServerLevel home = kept == null ? server.overworld() : server.getLevel(kept.old().level().dimension());
+        player = new ServerPlayer(server, home, new GameProfile(PLAYER_ID, PLAYER_NAME));
         player.setGameMode(GameType.SURVIVAL);
-        server.overworld().addNewPlayer(player);
+        if (kept != null) kept.loadPlayer(player);
+        home.addNewPlayer(player);
         server.getPlayerList().addPlayer(player);
         joinClient();
         post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -824,10 +834,12 @@ public final class GameHost {
                     case "take" -> take(number(a, 1));
                     case "button" -> button(text.substring(a[0].length()).strip());
                     case "hurt" -> hurt(amount(arg(a, 1)), a.length > 2 ? a[2] : null);
-                    case "spawn" -> spawn(arg(a, 1), pos(a, 2));
+                    case "spawn" -> spawn(arg(a, 1), pos(a, 2), a.length > 5 ? a[5] : null);
                     case "attack" -> attack(arg(a, 1));
                     case "status" -> status();
                     case "relog" -> relog();
+                    case "break" -> breakBlock(pos(a, 1));
+                    case "restart" -> restart();
                     default -> Out.line("[error] unknown verb: " + a[0]);
                 }
             }
@@ -1076,12 +1088,16 @@ public final class GameHost {
         player.hurt(source, amount);
     }
 
-    /** Spawns an entity as a command does: a mob is finalized (FinalizeSpawnEvent may cancel it), then it joins. */
-    private static void spawn(String entityId, BlockPos pos) {
+    /**
+     * Spawns an entity as a command does: a mob is finalized (FinalizeSpawnEvent may cancel it),
+     * then it joins; "baby" makes one that grows up a baby.
+     */
+    private static void spawn(String entityId, BlockPos pos, String age) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id(entityId, BuiltInRegistries.ENTITY_TYPE, "entity"));
         ServerLevel level = player.serverLevel();
         Entity entity = type.create(level);
         if (entity == null) throw new HostError("entity " + entityId + " cannot be spawned");
+        if (age != null) baby(entity, age);
         entity.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0.0F, 0.0F);
         if (entity instanceof Mob mob) {
             FinalizeSpawnEvent event = post(new FinalizeSpawnEvent(mob, level, MobSpawnType.COMMAND));
@@ -1153,6 +1169,103 @@ public final class GameHost {
         AbstractContainerMenu menu = player.containerMenu;
         Out.line("[status] screen " + screenName() + ", menu "
                 + (menu == player.inventoryMenu ? "none" : menu.getClass().getSimpleName()));
+    }
+
+    // ---------------------------------------------------------------- breaking, babies and a restart
+
+    /**
+     * Mines the block at pos, as the game does on each side: the attack key's event,
+     * LeftClickBlock (cancelled, nothing happens), the progress a tick (which asks BreakSpeed and
+     * HarvestCheck), then, unless the server's own progress breaks it at once (or the player is in
+     * creative), the attack held until the client's progress reaches the whole block and the
+     * server's reaches 0.7 of it; the server breaks it (BreakEvent) and it drops what it may.
+     */
+    private static void breakBlock(BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) throw new HostError("no block at " + text(pos));
+        leaveScreen();
+        client.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        if (keyTriggered(true)) return;
+        if (post(new PlayerInteractEvent.LeftClickBlock(client.player, pos)).isCanceled()) return;
+        if (post(new PlayerInteractEvent.LeftClickBlock(player, pos)).isCanceled()) return;
+        if (!player.isCreative()) {
+            float local = state.getDestroyProgress(client.player, client.level, pos);
+            if (state.getDestroyProgress(player, level, pos) < 1.0F) {
+                if (local <= 0.0F) throw new HostError(BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " cannot be broken");
+                int held = (int) Math.ceil(1.0F / local);
+                tick(held);
+                if (level.getBlockState(pos) != state) return;
+                if (state.getDestroyProgress(player, level, pos) * (held + 1) < 0.7F) {
+                    throw new HostError("the server saw " + text(pos) + " not yet broken");
+                }
+            }
+        }
+        player.gameMode.destroyBlock(pos);
+    }
+
+    private static String text(BlockPos pos) {
+        return pos.getX() + " " + pos.getY() + " " + pos.getZ();
+    }
+
+    private static void baby(Entity entity, String age) {
+        if (!age.equals("baby")) throw new HostError("not an age: " + age + " (baby)");
+        if (!(entity instanceof AgeableMob ageable)) throw new HostError(entity.getType() + " has no babies");
+        ageable.setBaby(true);
+    }
+
+    /**
+     * The server stops (logout, ServerStoppingEvent) and saves the world as the game does (each
+     * level's blocks, block entities through their save, time and changed saved data; the player
+     * file), then starts again on the same world, the player logging in where they were.
+     */
+    private static void restart() {
+        ServerPlayer old = player;
+        List<ServerLevel> levels = new ArrayList<>();
+        server.getAllLevels().forEach(levels::add);
+        stopWorld();
+        Map<ResourceKey<Level>, KeptLevel> saved = new LinkedHashMap<>();
+        for (ServerLevel level : levels) saved.put(level.dimension(), KeptLevel.of(level));
+        kept = new KeptWorld(saved, old);
+        try {
+            startWorld();
+        } finally {
+            kept = null;
+        }
+    }
+
+    /** A saved world: its levels and the player, whose file is their saved tag and attachments. */
+    private record KeptWorld(Map<ResourceKey<Level>, KeptLevel> levels, ServerPlayer old) {
+        void loadPlayer(ServerPlayer back) {
+            back.load(old.saveWithoutId(new net.minecraft.nbt.CompoundTag()));
+            back.loadSavedDataFrom(old);
+            back.setGameMode(old.gameMode.getGameModeForPlayer());
+        }
+    }
+
+    /** A saved level: the blocks set in it, its block entities' tags, its time and its saved data files. */
+    private record KeptLevel(Map<Long, BlockState> blocks, List<net.minecraft.nbt.CompoundTag> blockEntities,
+            long gameTime, long dayTime, Map<String, net.minecraft.nbt.CompoundTag> data) {
+
+        static KeptLevel of(ServerLevel level) {
+            List<net.minecraft.nbt.CompoundTag> blockEntities = new ArrayList<>();
+            for (var be : level.blockEntityList()) blockEntities.add(be.saveWithFullMetadata(level.registryAccess()));
+            return new KeptLevel(Map.copyOf(level.placedBlocks()), blockEntities, level.getGameTime(), level.getDayTime(),
+                    Map.copyOf(level.getDataStorage().save()));
+        }
+
+        void loadInto(ServerLevel level) {
+            level.placedBlocks().putAll(blocks);
+            for (var tag : blockEntities) {
+                BlockPos pos = new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
+                var be = net.minecraft.world.level.block.entity.BlockEntity.loadStatic(pos, level.getBlockState(pos), tag,
+                        level.registryAccess());
+                if (be != null) level.setBlockEntity(be);
+            }
+            level.setGameTime(gameTime);
+            level.setDayTime(dayTime);
+            level.getDataStorage().read(data);
+        }
     }
 
     // ---------------------------------------------------------------- small helpers

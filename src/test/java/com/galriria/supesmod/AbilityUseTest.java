@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.phys.Vec3;
 
@@ -23,6 +24,18 @@ class AbilityUseTest extends HostTest {
         // Blink: he lands elsewhere and the slot's cooldown runs.
         assertNotEquals(from, player().position());
         assertTrue(power().getCooldown(0) > 0);
+    }
+
+    @Test
+    void anOsmosiansHammerBreakingStoneClearsTheThreeByThreePlane() {
+        // He absorbs the stone before his eyes and shapes a hammer; that stone broken, he looks at nothing.
+        play("/galriria power add osmosian", "place minecraft:stone 0 65 2", "key key.galriria.ability_1",
+                "key key.sneak down", "key key.galriria.ability_2", "key key.sneak up", "break 0 65 2");
+        play("break 0 63 2");
+        for (int x = -1; x <= 1; x++) {
+            for (int z = 1; z <= 3; z++) assertTrue(player().level().getBlockState(new BlockPos(x, 63, z)).isAir());
+        }
+        assertFalse(player().level().getBlockState(new BlockPos(0, 63, 4)).isAir());
     }
 
     @Test

@@ -31,4 +31,13 @@ class PowerPersistenceTest extends HostTest {
         assertEquals(Power.THING, power().getPower().orElseThrow());
         assertEquals(40f, player().getMaxHealth());
     }
+
+    @Test
+    void deathKeepsWhatThePowerDataCodecKeeps() {
+        play("/galriria power add nightcrawler", "key key.galriria.ability_1", "tick");
+        assertTrue(power().getCooldown(0) > 0, "the blink's cooldown runs");
+        play("hurt 100");
+        assertEquals(Power.NIGHTCRAWLER, power().getPower().orElseThrow());
+        assertEquals(0, power().getCooldown(0), "cooldowns are not in the codec");
+    }
 }

@@ -1,6 +1,7 @@
 package com.galriria.supesmod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -21,6 +22,20 @@ class PowerUpkeepTest extends HostTest {
         play("/galriria power add hulk", "key key.galriria.ability_1", "tick 20");
         assertTrue(power().getTransformProgress() > 0f);
         assertTrue(player().getAttributeValue(Attributes.SCALE) > 1.0);
+    }
+
+    @Test
+    void sleepingThroughTheNightSparksTheBurntOutEmbers() {
+        // Eighth Embers cowled past its budget burns out for a whole day.
+        assertPrinted(play("/galriria power add one_for_all variant eighth_embers", "key key.galriria.ability_1",
+                "tick 3700"), "[actionbar] The embers shatter.");
+        assertPrinted(play("place minecraft:red_bed 2 64 0", "useon 2 64 0"), "You can sleep only at night");
+        play("tick 9400", "useon 2 64 0");
+        assertTrue(player().isSleeping());
+        assertPrinted(play("tick 101"), "[actionbar] The embers spark.");
+        assertFalse(player().isSleeping());
+        assertTrue(player().level().isDay());
+        assertEquals(0, power().getEmberBurnoutTicks());
     }
 
     @Test

@@ -33,8 +33,10 @@ class SettingsCommandTest extends HostTest {
     @Test
     void settingsAreSetAndReadBack() {
         List<String> out = play("/galriria settings powered_mob_chance 40", "/galriria settings powered_mob_chance",
-                "/galriria settings cellular_regeneration_rate 0", "/galriria settings powered_mobs true");
-        assertEquals(2, out.stream().filter(l -> l.equals("[chat] Powered mob chance: 40%")).count());
+                "/galriria settings cellular_regeneration_rate 0", "/galriria settings powered_mobs true", "restart",
+                "/galriria settings powered_mob_chance");
+        // Read back before and after the server starts again on the same world.
+        assertEquals(3, out.stream().filter(l -> l.equals("[chat] Powered mob chance: 40%")).count());
         assertPrinted(out, "[chat] Cellular Regeneration rate: 0% (no regeneration)");
         assertPrinted(out, "[chat] Powered mobs: on (40% of spawns)");
         assertEquals(40, MobPowers.chance());

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galriria.supesmod.compat.CuriosCompat;
 import com.galriria.supesmod.item.LanternRingItem;
+import com.galriria.supesmod.power.LanternColor;
 import com.galriria.supesmod.power.Power;
+import com.galriria.supesmod.power.SpectrumManager;
 import com.galriria.supesmod.registry.GalririaAttachments;
 import com.galriria.supesmod.registry.GalririaItems;
 
@@ -86,6 +88,33 @@ class SpectrumRingTest extends HostTest {
                 "[chat] The Will ring is outshone and leaves you.");
         assertEquals("hope", ring("power_ring"));
         assertTrue(CuriosCompat.inSlot(player(), "power_ring_left").isEmpty());
+    }
+
+    @Test
+    void tamingBreedingAndTradingEachRaiseLove() {
+        play("/galriria debug spectrum set love 0", "spawn minecraft:wolf 3 64 0", "put 0 minecraft:bone 64");
+        for (int i = 0; i < 40 && love() == 0f; i++) play("useon minecraft:wolf");
+        assertTrue(love() > 0f, "the tamed wolf");
+
+        play("/galriria debug spectrum set love 0", "spawn minecraft:cow 4 64 0", "put 0 minecraft:wheat 2",
+                "useon minecraft:cow", "spawn minecraft:cow 2 64 0", "useon minecraft:cow");
+        assertPrinted(play("tick 60"), "[spawn] minecraft:cow");
+        assertTrue(love() > 0f, "the calf");
+
+        play("/galriria debug spectrum set love 0", "spawn minecraft:villager 0 64 3");
+        assertPrinted(play("useon minecraft:villager"), "[screen] MerchantScreen");
+        assertPrinted(play("put 0 minecraft:wheat 20", "take 2"), "[take] 1 minecraft:emerald");
+        assertTrue(love() > 0f, "the trade");
+    }
+
+    @Test
+    void thePilotRemainsHandOutTheirOneRingAcrossARestart() {
+        play("place pilot_remains 2 64 0", "useon 2 64 0", "restart", "useon 2 64 0");
+        assertEquals(1, player().getInventory().items.stream().filter(s -> s.is(GalririaItems.LANTERN_RING.get())).count());
+    }
+
+    private static float love() {
+        return SpectrumManager.of(player()).get(LanternColor.LOVE);
     }
 
     /** The colour of the lantern ring in that Curios slot, or null. */

@@ -22,7 +22,8 @@ class SpiderTest extends HostTest {
 
     @Test
     void anIrradiatedSpidersBiteMakesAnArachnid() {
-        List<String> out = new ArrayList<>(play("spawn irradiated_spider 2 64 0"));
+        List<String> out = new ArrayList<>(play("put 0 irradiated_spider_spawn_egg", "useon 2 63 0"));
+        assertPrinted(out, "[spawn] galriria:irradiated_spider 2.5 64.0 0.5");
         for (int i = 0; i < 100 && power().getPower().isEmpty(); i++) out.addAll(play("tick 20"));
         assertEquals(Power.ARACHNID, power().getPower().orElseThrow());
         assertPrinted(out, "[actionbar] The spider's bite changes you.");

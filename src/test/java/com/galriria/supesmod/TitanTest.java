@@ -1,6 +1,7 @@
 package com.galriria.supesmod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,18 +56,33 @@ class TitanTest extends HostTest {
         for (int i = 0; i < 20 && !inheritors().isEmpty(); i++) play("tick 20", "attack inheritor");
         assertEquals(TitanPaths.Holder.WAITING, paths().holder(Titans.Kind.ARMORED), "no baby to take it yet");
 
-        play("spawn minecraft:villager 5 64 5");
+        play("spawn minecraft:villager 5 64 5 baby", "tick 40");
         Villager baby = player().serverLevel().getEntitiesOfClass(Villager.class,
                 player().getBoundingBox().inflate(16)).get(0);
-        baby.setBaby(true);
-        play("tick 40");
         assertEquals(TitanPaths.Holder.BABY, paths().holder(Titans.Kind.ARMORED));
         assertEquals(Titans.Kind.ARMORED, TitanPaths.carried(baby).orElseThrow());
 
-        baby.setBaby(false);
-        play("tick");
+        // A villager grows up in 24000 ticks.
+        play("tick 24000");
         assertEquals(TitanPaths.Holder.INHERITOR, paths().holder(Titans.Kind.ARMORED));
         assertEquals(Titans.Kind.ARMORED, inheritors().get(0).titan());
+    }
+
+    @Test
+    void aPlacedBellDrawsAnInheritorInTime() {
+        // Each village (a bell's 32-block cell) rolls once, one time in twenty, so the player
+        // places sixteen bells in new worlds until one answers.
+        List<InheritorEntity> drawn = List.of();
+        for (int world = 0; world < 20 && drawn.isEmpty(); world++) {
+            GameHost.fresh();
+            for (int x = -40; x <= 40; x += x == -16 ? 32 : 24) {
+                for (int z = -40; z <= 40; z += z == -16 ? 32 : 24) play("place minecraft:bell " + x + " 64 " + z);
+            }
+            play("tick 200");
+            drawn = player().serverLevel().getEntitiesOfClass(InheritorEntity.class, player().getBoundingBox().inflate(64));
+        }
+        assertFalse(drawn.isEmpty());
+        assertEquals(TitanPaths.Holder.INHERITOR, paths().holder(drawn.get(0).titan()));
     }
 
     private static TitanPaths paths() {

@@ -64,6 +64,8 @@ public class PilotRemainsBlock extends BaseEntityBlock {
         if (level.getBlockEntity(pos) instanceof PilotRemainsBlockEntity remains && remains.ringGoneAt < 0) {
             // The remains hold one ring: once taken, it is gone from their hand.
             remains.ringGoneAt = level.getGameTime();
+            remains.setChanged();
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
             ItemStack ring = remains.ring();
             // With a full inventory the ring drops at the player's feet.
             if (!player.getInventory().add(ring)) {

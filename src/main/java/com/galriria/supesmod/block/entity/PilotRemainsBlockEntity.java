@@ -59,6 +59,7 @@ public class PilotRemainsBlockEntity extends BlockEntity {
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
         tag.putString("Emotion", emotion);
+        tag.putLong("RingGoneAt", ringGoneAt);
     }
 
     @Override
@@ -67,6 +68,9 @@ public class PilotRemainsBlockEntity extends BlockEntity {
         // Without the key, the default "will" is kept instead of an empty string.
         if (tag.contains("Emotion")) {
             emotion = tag.getString("Emotion");
+        }
+        if (tag.contains("RingGoneAt")) {
+            ringGoneAt = tag.getLong("RingGoneAt");
         }
     }
 

@@ -30,6 +30,7 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import org.jetbrains.annotations.Nullable;
 
@@ -45,7 +46,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final StructureManager structureManager = new StructureManager();
     private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private int clearWeatherTime;
     private int rainTime;
@@ -56,12 +57,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
+        this.dataStorage = new DimensionDataStorage(server.registryAccess());
     }
 
     /** A level of the given dimension type (the host reads it from the dimension's data). */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType) {
         super(dimension, dimensionType, false);
         this.server = server;
+        this.dataStorage = new DimensionDataStorage(server.registryAccess());
     }
 
     @Override
@@ -138,6 +141,32 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
 
+    /**
+     * Adds the entity; each player within its tracking range starts to see it, and a player
+     * added starts to see each entity within range (StartTracking, as the game's tracker posts it).
+     */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!super.addFreshEntity(entity)) return false;
+        for (ServerPlayer p : players()) {
+            if (p != entity && tracks(p, entity)) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, entity));
+        }
+        if (entity instanceof ServerPlayer joined) {
+            for (Entity e : entityList()) {
+                if (e != joined && tracks(joined, e)) NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(joined, e));
+            }
+        }
+        return true;
+    }
+
+    /** Whether the player is within the entity's tracking range (capped at the view distance, 10 chunks), across the ground. */
+    private static boolean tracks(ServerPlayer player, Entity entity) {
+        double range = Math.min(entity.getType().clientTrackingRange(), 10) * 16.0;
+        double dx = player.getX() - entity.getX();
+        double dz = player.getZ() - entity.getZ();
+        return dx * dx + dz * dz <= range * range;
+    }
+
     /** The host's way in for its player: added like any entity, without a spawn line. */
     public void addNewPlayer(ServerPlayer player) {
         addFreshEntity(player);
@@ -149,6 +178,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public void setDayTime(long time) {
         this.dayTime = time;
+    }
+
+    /** For the host: the game time a server started again goes on from. */
+    public void setGameTime(long time) {
+        this.gameTime = time;
     }
 
     /** Clear weather for {@code clearTime} ticks, or rain (and thunder) for {@code rainTime} ticks. */
@@ -190,6 +224,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
      * skip it) and {@code Post}; removed entities are dropped.
      */
     public void tick(BooleanSupplier hasTimeLeft) {
+        // When every player has slept long enough, the night passes: morning comes, the rain
+        // stops and they all wake.
+        List<ServerPlayer> sleepers = players();
+        if (!sleepers.isEmpty() && sleepers.stream().allMatch(p -> p.isSpectator() || p.isSleepingLongEnough())) {
+            dayTime += 24000L - Math.floorMod(dayTime, 24000L);
+            if (raining) setWeatherParameters(0, 0, false, false);
+            for (ServerPlayer p : sleepers) if (p.isSleeping()) p.stopSleepInBed(false, false);
+        }
         gameTime++;
         dayTime++;
         if (raining && rainTime > 0 && --rainTime == 0) {

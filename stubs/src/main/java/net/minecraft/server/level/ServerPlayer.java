@@ -99,7 +99,7 @@ public class ServerPlayer extends Player {
         this.camera = entity == null || entity == this ? null : entity;
     }
 
-    /** The player's own respawn point; the stand-in has no beds or anchors, so none (the world spawn is used). */
+    /** The player's own respawn point; in the stand-in neither a bed nor an anchor sets one, so none (the world spawn is used). */
     @Nullable
     public BlockPos getRespawnPosition() {
         return null;

@@ -2,9 +2,11 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import org.jetbrains.annotations.Nullable;
 
-/** A mob that grows up: a negative age is a baby. */
+/** A mob that grows up: a negative age is a baby; a positive one counts down to when it may breed again. */
 public abstract class AgeableMob extends PathfinderMob {
     private int age;
 
@@ -21,10 +23,25 @@ public abstract class AgeableMob extends PathfinderMob {
         age = baby ? -24000 : 0;
     }
 
+    public int getAge() {
+        return age;
+    }
+
+    public void setAge(int age) {
+        this.age = age;
+    }
+
+    /** The young that two of this kind have: another of its type (null for none). */
+    @Nullable
+    public AgeableMob getBreedOffspring(ServerLevel level, AgeableMob partner) {
+        return getType().create(level) instanceof AgeableMob young ? young : null;
+    }
+
     @Override
     public void aiStep() {
         super.aiStep();
         if (age < 0) age++;
+        else if (age > 0) age--;
     }
 
     @Override

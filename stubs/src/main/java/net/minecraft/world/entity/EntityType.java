@@ -10,13 +10,16 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.animal.Cat;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.animal.Dolphin;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.ElderGuardian;
+import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.monster.Guardian;
 import net.minecraft.world.entity.monster.ZombieVillager;
 import net.minecraft.world.entity.monster.warden.Warden;
@@ -35,7 +38,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = register("player",
-            Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F));
+            Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).clientTrackingRange(32));
     public static final EntityType<ItemEntity> ITEM = register("item",
             Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
     public static final EntityType<FallingBlockEntity> FALLING_BLOCK = register("falling_block",
@@ -46,6 +49,8 @@ public class EntityType<T extends Entity> {
             Builder.<ArmorStand>of(ArmorStand::new, MobCategory.MISC).sized(0.5F, 1.975F));
     public static final EntityType<Cat> CAT = register("cat",
             Builder.<Cat>of(Cat::new, MobCategory.CREATURE).sized(0.6F, 0.7F));
+    public static final EntityType<Cow> COW = register("cow",
+            Builder.<Cow>of(Cow::new, MobCategory.CREATURE).sized(0.9F, 1.4F));
     public static final EntityType<Dolphin> DOLPHIN = register("dolphin",
             Builder.<Dolphin>of(Dolphin::new, MobCategory.CREATURE).sized(0.9F, 0.6F));
     public static final EntityType<Creeper> CREEPER = register("creeper",
@@ -68,11 +73,14 @@ public class EntityType<T extends Entity> {
             Builder.<EvokerFangs>of(EvokerFangs::new, MobCategory.MISC).sized(0.5F, 0.8F));
     public static final EntityType<Villager> VILLAGER = register("villager",
             Builder.<Villager>of(Villager::new, MobCategory.MISC).sized(0.6F, 1.95F).eyeHeight(1.62F));
+    public static final EntityType<Wolf> WOLF = register("wolf",
+            Builder.<Wolf>of(Wolf::new, MobCategory.CREATURE).sized(0.6F, 0.85F));
     public static final EntityType<ZombieVillager> ZOMBIE_VILLAGER = register("zombie_villager",
             Builder.<ZombieVillager>of(ZombieVillager::new, MobCategory.MONSTER).sized(0.6F, 1.95F).eyeHeight(1.74F));
     public static final EntityType<Mob> BLAZE = compared("blaze");
     public static final EntityType<Mob> BOGGED = compared("bogged");
-    public static final EntityType<Mob> ENDERMAN = compared("enderman");
+    public static final EntityType<EnderMan> ENDERMAN = register("enderman",
+            Builder.<EnderMan>of(EnderMan::new, MobCategory.MONSTER).sized(0.6F, 2.9F).eyeHeight(2.55F));
     public static final EntityType<Mob> ENDERMITE = compared("endermite");
     public static final EntityType<Mob> EVOKER = compared("evoker");
     public static final EntityType<Mob> GHAST = compared("ghast");
@@ -88,12 +96,15 @@ public class EntityType<T extends Entity> {
     private final MobCategory category;
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
+    private final int clientTrackingRange;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune) {
+    private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune,
+            int clientTrackingRange) {
         this.factory = factory;
         this.category = category;
         this.dimensions = dimensions;
         this.fireImmune = fireImmune;
+        this.clientTrackingRange = clientTrackingRange;
     }
 
     private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder) {
@@ -159,6 +170,11 @@ public class EntityType<T extends Entity> {
         return fireImmune;
     }
 
+    /** How many chunks away a player starts to see (track) an entity of this type. */
+    public int clientTrackingRange() {
+        return clientTrackingRange;
+    }
+
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
         return id == null ? "entity.unregistered" : "entity." + id.getNamespace() + "." + id.getPath().replace('/', '.');
@@ -186,6 +202,7 @@ public class EntityType<T extends Entity> {
         private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
         private boolean fireImmune;
+        private int clientTrackingRange = 5;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -216,8 +233,9 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        /** How far away clients track the entity; the stand-in has one client and ignores it. */
+        /** How many chunks away players track the entity. */
         public Builder<T> clientTrackingRange(int chunks) {
+            clientTrackingRange = chunks;
             return this;
         }
 
@@ -226,7 +244,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, category, dimensions, fireImmune);
+            return new EntityType<>(factory, category, dimensions, fireImmune, clientTrackingRange);
         }
     }
 }

@@ -87,6 +87,8 @@ public abstract class LivingEntity extends Entity {
     private int useItemRemaining;
     @Nullable
     private List<ItemEntity> capturedDrops;
+    @Nullable
+    private BlockPos sleepingPos;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -538,12 +540,21 @@ public abstract class LivingEntity extends Entity {
         this.fallFlying = fallFlying;
     }
 
-    /** The stand-in world has no beds, so nobody sleeps. */
     public boolean isSleeping() {
-        return false;
+        return sleepingPos != null;
     }
 
+    /** Lies down in the bed at pos. */
+    public void startSleeping(BlockPos pos) {
+        sleepingPos = pos.immutable();
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        setDeltaMovement(Vec3.ZERO);
+    }
+
+    /** Gets up, standing on the bed. */
     public void stopSleeping() {
+        if (sleepingPos != null) setPos(sleepingPos.getX() + 0.5, sleepingPos.getY() + 1.0, sleepingPos.getZ() + 0.5);
+        sleepingPos = null;
     }
 
     public boolean isBaby() {
@@ -585,6 +596,22 @@ public abstract class LivingEntity extends Entity {
     @Nullable
     protected SoundEvent getDeathSound() {
         return null;
+    }
+
+    /**
+     * How well a looker sees this entity, as a share of its range: less while sneaking, much less
+     * while invisible (more so the less armour shows), after LivingVisibilityEvent.
+     */
+    public double getVisibilityPercent(@Nullable Entity looker) {
+        double visibility = isShiftKeyDown() ? 0.8 : 1.0;
+        if (isInvisible()) {
+            int worn = 0;
+            for (EquipmentSlot slot : List.of(EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD)) {
+                if (!getItemBySlot(slot).isEmpty()) worn++;
+            }
+            visibility *= 0.7 * Math.max(0.1, worn / 4.0);
+        }
+        return NeoForge.EVENT_BUS.post(new LivingEvent.LivingVisibilityEvent(this, looker, visibility)).getVisibilityModifier();
     }
 
     /** Whether a straight line from eye to eye passes no block. */

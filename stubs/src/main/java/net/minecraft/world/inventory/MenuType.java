@@ -1,10 +1,16 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 
 /** A kind of menu and how to build its client-side copy. */
 public class MenuType<T extends AbstractContainerMenu> {
+    public static final MenuType<MerchantMenu> MERCHANT = Registry.register(BuiltInRegistries.MENU,
+            ResourceLocation.withDefaultNamespace("merchant"), new MenuType<>(MerchantMenu::new));
+
     private final MenuSupplier<T> constructor;
 
     public MenuType(MenuSupplier<T> constructor) {

@@ -35,6 +35,7 @@ public final class Items {
     public static final Item CHIPPED_ANVIL = register("chipped_anvil", new Item(new Item.Properties()));
     public static final Item CLOCK = register("clock", new Item(new Item.Properties()));
     public static final Item COAL_BLOCK = register("coal_block", new Item(new Item.Properties()));
+    public static final Item COD = register("cod", new Item(new Item.Properties()));
     public static final Item COBWEB = register("cobweb", new BlockItem(Blocks.COBWEB, new Item.Properties()));
     public static final Item COMPARATOR = register("comparator", new BlockItem(Blocks.COMPARATOR, new Item.Properties()));
     public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
@@ -172,6 +173,7 @@ public final class Items {
     public static final Item TRIPWIRE_HOOK = register("tripwire_hook", new Item(new Item.Properties()));
     public static final Item TURTLE_HELMET = register("turtle_helmet", new ArmorItem(ArmorMaterials.TURTLE, ArmorItem.Type.HELMET, new Item.Properties().durability(ArmorItem.Type.HELMET.getDurability(25))));
     public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties().stacksTo(1).craftRemainder(BUCKET)));
+    public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
     public static final Item WHITE_WOOL = register("white_wool", new Item(new Item.Properties()));
     public static final Item WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new BlockItem(Blocks.WITHER_SKELETON_SKULL, new Item.Properties().rarity(Rarity.UNCOMMON)));
     public static final Item YELLOW_DYE = register("yellow_dye", new Item(new Item.Properties()));

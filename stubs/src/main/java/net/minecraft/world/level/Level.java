@@ -195,6 +195,11 @@ public abstract class Level implements LevelAccessor {
         return state != null ? state : baseState(pos.getY());
     }
 
+    /** The states set here over the flat default, by packed position (the host keeps them across a restart, as chunks are saved). */
+    public Map<Long, BlockState> placedBlocks() {
+        return blocks;
+    }
+
     public boolean isOutsideBuildHeight(BlockPos pos) {
         return pos.getY() < getMinBuildHeight() || pos.getY() >= getMaxBuildHeight();
     }

@@ -45,11 +45,12 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
 
     /**
      * For the stand-in game: when a player is recreated after death, the values whose type
-     * copies on death pass to the new holder (the others start from their defaults again).
+     * copies on death pass to the new holder through their codec, written and read back (the
+     * others start from their defaults again).
      */
     public void copyDataOnDeathFrom(AttachmentHolder old) {
         for (Map.Entry<AttachmentType<?>, Object> e : old.attachments.entrySet()) {
-            if (e.getKey().copiesOnDeath()) attachments.put(e.getKey(), e.getValue());
+            if (e.getKey().copiesOnDeath()) load(e.getKey(), e.getValue());
         }
     }
 

@@ -7,6 +7,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -24,10 +26,13 @@ import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent;
 import org.jetbrains.annotations.Nullable;
 import standin.Out;
 
@@ -51,6 +56,7 @@ public abstract class Player extends LivingEntity {
     protected int attackStrengthTicker;
     @Nullable
     private Pose forcedPose;
+    private int sleepCounter;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -266,8 +272,54 @@ public abstract class Player extends LivingEntity {
         setFallFlying(false);
     }
 
+    // ---- digging
+
+    /** How fast the player digs the block: the held tool's speed, with haste and mining fatigue, after BreakSpeed (cancelled: -1). */
+    public float getDigSpeed(BlockState state, @Nullable BlockPos pos) {
+        float speed = getMainHandItem().getDestroySpeed(state);
+        MobEffectInstance haste = getEffect(MobEffects.DIG_SPEED);
+        if (haste != null) speed *= 1.0F + 0.2F * (haste.getAmplifier() + 1);
+        MobEffectInstance fatigue = getEffect(MobEffects.DIG_SLOWDOWN);
+        if (fatigue != null) speed *= (float) Math.pow(0.3, Math.min(fatigue.getAmplifier() + 1, 4));
+        PlayerEvent.BreakSpeed event = NeoForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(this, state, speed));
+        return event.isCanceled() ? -1.0F : event.getNewSpeed();
+    }
+
+    /** Whether the block drops for the player: it needs no tool or the held one suits it, after HarvestCheck. */
+    public boolean hasCorrectToolForDrops(BlockState state) {
+        boolean right = !state.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(state);
+        return NeoForge.EVENT_BUS.post(new PlayerEvent.HarvestCheck(this, state, right)).canHarvest();
+    }
+
+    // ---- sleeping
+
+    /** Lies down in the bed at pos; false (and awake) by day, unless it thunders. */
+    public boolean startSleepInBed(BlockPos pos) {
+        if (level().isDay() && !level().isThundering()) return false;
+        startSleeping(pos);
+        sleepCounter = 0;
+        return true;
+    }
+
+    /** Gets out of bed, after PlayerWakeUpEvent; woken at once, the player has not slept. */
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
+        NeoForge.EVENT_BUS.post(new PlayerWakeUpEvent(this, wakeImmediately));
+        stopSleeping();
+        sleepCounter = wakeImmediately ? 0 : 100;
+    }
+
+    /** In bed for 100 ticks: the night may pass. */
+    public boolean isSleepingLongEnough() {
+        return isSleeping() && sleepCounter >= 100;
+    }
+
+    /** Counts the time in bed; a sleeper wakes when day comes. */
     @Override
     public void tick() {
+        if (isSleeping()) {
+            sleepCounter = Math.min(100, sleepCounter + 1);
+            if (!level().isClientSide && level().isDay()) stopSleepInBed(false, true);
+        }
         super.tick();
         attackStrengthTicker++;
         if (!level().isClientSide) foodData.tick(this);

@@ -194,6 +194,7 @@ public final class Blocks {
             BlockStateProperties.LIT, BlockStateProperties.HORIZONTAL_FACING));
     public static final Block REDSTONE_WIRE = register("redstone_wire", signal(Properties.of().noCollission().instabreak(), s -> s.getValue(BlockStateProperties.POWER), false, BlockStateProperties.POWER));
     public static final Block RED_CARPET = register("red_carpet", new Block(solid(0.1F, 0.1F, SoundType.WOOL).ignitedByLava()));
+    public static final Block RED_BED = register("red_bed", new BedBlock(solid(0.2F, 0.2F, SoundType.WOOD).noOcclusion()));
     public static final Block RED_CONCRETE = register("red_concrete", new Block(tool(1.8F, 1.8F, SoundType.STONE)));
     public static final Block RED_NETHER_BRICKS = register("red_nether_bricks", new Block(tool(1.5F, 6.0F, SoundType.STONE)));
     public static final Block RED_STAINED_GLASS = register("red_stained_glass", new HalfTransparentBlock(glass()));
@@ -414,7 +415,7 @@ public final class Blocks {
                 POLISHED_BLACKSTONE_BRICKS, POLISHED_BLACKSTONE_BRICK_WALL, POLISHED_BLACKSTONE_STAIRS,
                 POLISHED_DEEPSLATE, POLISHED_DIORITE, POPPY, POWERED_RAIL, PRISMARINE, PURPLE_CONCRETE,
                 PURPLE_STAINED_GLASS, PURPUR_BLOCK, PURPUR_PILLAR, QUARTZ_BRICKS, RAIL, RAW_GOLD_BLOCK,
-                RAW_IRON_BLOCK, REDSTONE_BLOCK, REDSTONE_LAMP, REDSTONE_ORE, REDSTONE_TORCH, RED_CARPET,
+                RAW_IRON_BLOCK, REDSTONE_BLOCK, REDSTONE_LAMP, REDSTONE_ORE, REDSTONE_TORCH, RED_BED, RED_CARPET,
                 RED_CONCRETE, RED_NETHER_BRICKS, RED_STAINED_GLASS, RED_TERRACOTTA, REPEATER, SAND, SANDSTONE,
                 SANDSTONE_STAIRS, SCULK, SEA_LANTERN, SHORT_GRASS, SHROOMLIGHT, SLIME_BLOCK, SMITHING_TABLE,
                 SMOOTH_BASALT, SMOOTH_QUARTZ, SMOOTH_SANDSTONE, SMOOTH_STONE, SNOW, SNOW_BLOCK, SOUL_CAMPFIRE,

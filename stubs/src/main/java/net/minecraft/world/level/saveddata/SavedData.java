@@ -17,6 +17,14 @@ public abstract class SavedData {
         this.dirty = true;
     }
 
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
     /** How to make fresh data and how to read saved data; the data-fixer kind is unused here. */
     public record Factory<T extends SavedData>(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer,
                                                @Nullable Object type) {

@@ -105,6 +105,16 @@ public abstract class BlockEntity {
         return tag;
     }
 
+    /** The block entity a saved tag describes (by its type's id), loaded from the tag; null for an unknown type. */
+    @Nullable
+    public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries) {
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
+        BlockEntityType<?> type = id == null ? null : BuiltInRegistries.BLOCK_ENTITY_TYPE.get(id);
+        BlockEntity made = type == null ? null : type.create(pos, state);
+        if (made != null) made.loadWithComponents(tag, registries);
+        return made;
+    }
+
     /** What a client gets when it starts seeing the block entity. */
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();

@@ -145,14 +145,17 @@ public abstract class BlockBehaviour {
         return Fluids.EMPTY.defaultFluidState();
     }
 
-    /** The share of the block broken per tick: tool speed over hardness, slower without the right tool. */
+    /**
+     * The share of the block broken per tick: the player's dig speed over hardness, slower when
+     * the player may not harvest it (both ask the player, who posts BreakSpeed and HarvestCheck).
+     */
     protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
         float hardness = state.getDestroySpeed(level, pos);
         if (hardness < 0.0F) return 0.0F;
+        boolean right = player.hasCorrectToolForDrops(state);
+        float speed = player.getDigSpeed(state, pos);
         if (hardness == 0.0F) return 1.0F;
-        ItemStack tool = player.getMainHandItem();
-        boolean right = !properties.requiresCorrectToolForDrops || tool.isCorrectToolForDrops(state);
-        return tool.getDestroySpeed(state) / hardness / (right ? 30.0F : 100.0F);
+        return speed / hardness / (right ? 30.0F : 100.0F);
     }
 
     /** The stand-in has no loot tables: a block drops itself unless its settings say it drops nothing. */

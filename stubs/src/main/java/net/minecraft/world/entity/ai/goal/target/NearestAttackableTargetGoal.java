@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * About once every randomInterval ticks, targets the nearest entity of the class within follow
- * range that passes the filter (and that the mob sees, if it must).
+ * range (shortened by how visible it is) that passes the filter (and that the mob sees, if it must).
  */
 public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetGoal {
     private final Class<T> targetType;
@@ -41,7 +41,8 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
             if (!e.isAlive() || !mob.canAttack(e) || selector != null && !selector.test(e)) continue;
             if (mustSee && !mob.hasLineOfSight(e)) continue;
             double d = mob.distanceToSqr(e);
-            if (d < best) {
+            double seen = Math.max(range * e.getVisibilityPercent(mob), 2.0);
+            if (d < best && d <= seen * seen) {
                 best = d;
                 found = e;
             }
