@@ -51,6 +51,7 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -85,6 +86,7 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -100,6 +102,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -193,11 +196,12 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * {@code useon <entity>} (the nearest one); {@code put <slot> <item> [count]} and
  * {@code take <slot>} in the open menu, or in the player's inventory when none is open (0-8
  * hotbar, 9-35 the rest, 36-39 armour from the feet up, 40 the offhand);
- * {@code button <label>}; {@code hurt <amount> [damage type]}; {@code spawn <entity> <x> <y> <z>};
+ * {@code button <label>}; {@code hurt <amount> [damage type]}; {@code spawn <entity> <x> <y> <z> [baby]};
  * {@code attack <entity>}; {@code status}; {@code relog} (log out and in again);
  * {@code look <yaw> <pitch>}; {@code spawn player <name> <x> <y> <z>} (a second player, whom
  * {@code useon} and {@code attack} can name); {@code as <name> /<command>} or
- * {@code as <name> key ...} (played as that player).</li>
+ * {@code as <name> key ...} (played as that player); {@code break <x> <y> <z>} (mine a block);
+ * {@code restart} (the server stops and starts again on the same world).</li>
  * <li>An id without a namespace is the mod's, else the game's. Besides the stand-in's lines the
  * host prints {@code [take] ...}, {@code [status] ...} and {@code [error] ...} (an unknown verb
  * or id, or a fault; the host goes on).</li>
@@ -269,6 +273,8 @@ public final class GameHost {
     private static Screen pointedScreen;
     /** The data values of the open menu, as the client's menu was last sent them. */
     private static final List<Integer> menuData = new ArrayList<>();
+    /** What a restart keeps of the world (its levels and the player file) while the server starts again. */
+    private static KeptWorld kept;
 
     // ---------------------------------------------------------------- public API
 
@@ -389,6 +395,7 @@ public final class GameHost {
         RegisterKeyMappingsEvent keys = postMod(new RegisterKeyMappingsEvent());
         for (KeyMapping k : keys.getMappings()) KEYS.put(k.getName(), k);
         screens = postMod(new RegisterMenuScreensEvent()).getScreens();
+        screens.put(MenuType.MERCHANT, (MenuScreens.ScreenConstructor<MerchantMenu, MerchantScreen>) MerchantScreen::new);
         // Drawing registrations: fired so the mod's listeners run; the stand-in draws nothing.
         postMod(new RegisterGuiLayersEvent());
         client.getEntityModels().addLayers(postMod(new EntityRenderersEvent.RegisterLayerDefinitions()).getLayers());
@@ -640,6 +647,7 @@ public final class GameHost {
             server.addLevel(key, type == null ? new ServerLevel(server, key, generator)
                     : new ServerLevel(server, key, type, generator));
         }
+        if (kept != null) kept.levels().forEach((key, saved) -> saved.loadInto(server.getLevel(key)));
         Loopback.registries = () -> registries;
         Loopback.serverPlayer = () -> player;
         Loopback.clientPlayer = () -> client.player;
@@ -650,9 +658,11 @@ public final class GameHost {
         post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(new ServerStartedEvent(server));
 
-        player = new ServerPlayer(server, server.overworld(), new GameProfile(PLAYER_ID, PLAYER_NAME));
+        ServerLevel home = kept == null ? server.overworld() : server.getLevel(kept.old().level().dimension());
+        player = new ServerPlayer(server, home, new GameProfile(PLAYER_ID, PLAYER_NAME));
         player.setGameMode(GameType.SURVIVAL);
-        server.overworld().addNewPlayer(player);
+        if (kept != null) kept.loadPlayer(player);
+        home.addNewPlayer(player);
         server.getPlayerList().addPlayer(player);
         joinClient();
         post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -899,7 +909,7 @@ public final class GameHost {
                     case "hurt" -> hurt(amount(arg(a, 1)), a.length > 2 ? a[2] : null);
                     case "spawn" -> {
                         if (arg(a, 1).equals("player")) spawnPlayer(arg(a, 2), pos(a, 3));
-                        else spawn(arg(a, 1), pos(a, 2));
+                        else spawn(arg(a, 1), pos(a, 2), a.length > 5 ? a[5] : null);
                     }
                     case "attack" -> attack(arg(a, 1));
                     case "status" -> status();
@@ -912,6 +922,8 @@ public final class GameHost {
                     case "look" -> look(amount(arg(a, 1)), amount(arg(a, 2)));
                     case "as" -> as(arg(a, 1), text.substring(a[0].length()).strip().substring(a[1].length()).strip());
                     case "shift" -> shift(number(a, 1));
+                    case "break" -> breakBlock(pos(a, 1));
+                    case "restart" -> restart();
                     default -> Out.line("[error] unknown verb: " + a[0]);
                 }
             }
@@ -1165,12 +1177,16 @@ public final class GameHost {
         player.hurt(source, amount);
     }
 
-    /** Spawns an entity as a command does: a mob is finalized (FinalizeSpawnEvent may cancel it), then it joins. */
-    private static void spawn(String entityId, BlockPos pos) {
+    /**
+     * Spawns an entity as a command does: a mob is finalized (FinalizeSpawnEvent may cancel it),
+     * then it joins; "baby" makes one that grows up a baby.
+     */
+    private static void spawn(String entityId, BlockPos pos, String age) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id(entityId, BuiltInRegistries.ENTITY_TYPE, "entity"));
         ServerLevel level = player.serverLevel();
         Entity entity = type.create(level);
         if (entity == null) throw new HostError("entity " + entityId + " cannot be spawned");
+        if (age != null) baby(entity, age);
         entity.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0.0F, 0.0F);
         if (entity instanceof Mob mob) {
             FinalizeSpawnEvent event = post(new FinalizeSpawnEvent(mob, level, MobSpawnType.COMMAND));
@@ -1708,6 +1724,109 @@ public final class GameHost {
         }
         return new ChunkGenerator(new FixedBiomeSource(biome), sets,
                 settings.has("features") && settings.get("features").getAsBoolean());
+    }
+
+    // ---------------------------------------------------------------- breaking, babies and a restart
+
+    /**
+     * Mines the block at pos, as the game does on each side: the attack key's event,
+     * LeftClickBlock (cancelled, nothing happens), the progress a tick (which asks BreakSpeed and
+     * HarvestCheck), then, unless the server's own progress breaks it at once (or the player is in
+     * creative), the attack held until the client's progress reaches the whole block and the
+     * server's reaches 0.7 of it; the server breaks it (BreakEvent) and it drops what it may.
+     */
+    private static void breakBlock(BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) throw new HostError("no block at " + text(pos));
+        leaveScreen();
+        client.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        if (keyTriggered(true)) return;
+        if (post(new PlayerInteractEvent.LeftClickBlock(client.player, pos)).isCanceled()) return;
+        if (post(new PlayerInteractEvent.LeftClickBlock(player, pos)).isCanceled()) return;
+        if (!player.isCreative()) {
+            float local = state.getDestroyProgress(client.player, client.level, pos);
+            if (state.getDestroyProgress(player, level, pos) < 1.0F) {
+                if (local <= 0.0F) throw new HostError(BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " cannot be broken");
+                int held = (int) Math.ceil(1.0F / local);
+                tick(held);
+                if (level.getBlockState(pos) != state) return;
+                if (state.getDestroyProgress(player, level, pos) * (held + 1) < 0.7F) {
+                    throw new HostError("the server saw " + text(pos) + " not yet broken");
+                }
+            }
+        }
+        player.gameMode.destroyBlock(pos);
+    }
+
+    private static String text(BlockPos pos) {
+        return pos.getX() + " " + pos.getY() + " " + pos.getZ();
+    }
+
+    private static void baby(Entity entity, String age) {
+        if (!age.equals("baby")) throw new HostError("not an age: " + age + " (baby)");
+        if (!(entity instanceof AgeableMob ageable)) throw new HostError(entity.getType() + " has no babies");
+        ageable.setBaby(true);
+    }
+
+    /**
+     * The server stops (logout, ServerStoppingEvent) and saves the world as the game does (each
+     * level's blocks, block entities through their save, time and changed saved data; the player
+     * file), then starts again on the same world, the player logging in where they were.
+     */
+    private static void restart() {
+        ServerPlayer old = player;
+        List<ServerLevel> levels = new ArrayList<>();
+        server.getAllLevels().forEach(levels::add);
+        stopWorld();
+        Map<ResourceKey<Level>, KeptLevel> saved = new LinkedHashMap<>();
+        for (ServerLevel level : levels) saved.put(level.dimension(), KeptLevel.of(level));
+        kept = new KeptWorld(saved, old);
+        try {
+            startWorld();
+        } finally {
+            kept = null;
+        }
+    }
+
+    /** A saved world: its levels and the player, whose file is their saved tag and attachments. */
+    private record KeptWorld(Map<ResourceKey<Level>, KeptLevel> levels, ServerPlayer old) {
+        void loadPlayer(ServerPlayer back) {
+            back.load(old.saveWithoutId(new net.minecraft.nbt.CompoundTag()));
+            back.loadSavedDataFrom(old);
+            back.setGameMode(old.gameMode.getGameModeForPlayer());
+        }
+    }
+
+    /**
+     * A saved level: the chunks generated in it, the blocks set in it, its block entities' tags,
+     * its time and its saved data files.
+     */
+    private record KeptLevel(Set<Long> chunks, Map<Long, BlockState> blocks,
+            List<net.minecraft.nbt.CompoundTag> blockEntities, long gameTime, long dayTime,
+            Map<String, net.minecraft.nbt.CompoundTag> data) {
+
+        static KeptLevel of(ServerLevel level) {
+            List<net.minecraft.nbt.CompoundTag> blockEntities = new ArrayList<>();
+            for (var be : level.blockEntityList()) blockEntities.add(be.saveWithFullMetadata(level.registryAccess()));
+            return new KeptLevel(Set.copyOf(level.getChunkSource().chunkMap.generated()),
+                    Map.copyOf(level.placedBlocks()), blockEntities, level.getGameTime(), level.getDayTime(),
+                    Map.copyOf(level.getDataStorage().save()));
+        }
+
+        void loadInto(ServerLevel level) {
+            level.getChunkSource().chunkMap.generated().addAll(chunks);
+            level.placedBlocks().putAll(blocks);
+            for (var tag : blockEntities) {
+                BlockPos pos = new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
+                var be = net.minecraft.world.level.block.entity.BlockEntity.loadStatic(pos, level.getBlockState(pos), tag,
+                        level.registryAccess());
+                if (be != null) level.setBlockEntity(be);
+            }
+            level.setGameTime(gameTime);
+            level.setDayTime(dayTime);
+            level.getDataStorage().read(data);
+        }
     }
 
     // ---------------------------------------------------------------- small helpers

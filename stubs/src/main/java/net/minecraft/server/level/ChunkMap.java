@@ -21,6 +21,11 @@ public class ChunkMap {
         this.level = level;
     }
 
+    /** For the host: the chunks generated so far, which a restart keeps (they are not generated again). */
+    public Set<Long> generated() {
+        return generated;
+    }
+
     /** A holder for each chunk asked for or written to so far (all of them ticking). */
     public Iterable<ChunkHolder> getChunks() {
         List<ChunkHolder> out = new ArrayList<>();
