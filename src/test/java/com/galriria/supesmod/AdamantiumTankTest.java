@@ -66,9 +66,9 @@ class AdamantiumTankTest extends MachineHostTest {
         assertEquals(1, player().getMainHandItem().getCount());
         play("put 0 minecraft:air");
         // The player must stand in it, and its walls must hold.
-        player().teleportTo(3.5, 64, 3.5);
+        play("/tp 3.5 64 3.5");
         assertPrinted(click(1), "[actionbar] Step into the tank to begin.");
-        player().teleportTo(0.5, 64, 0.5);
+        play("/tp 0.5 64 0.5");
         play("place minecraft:air 1 64 1", "place minecraft:air 1 65 1", "place minecraft:air -1 65 1");
         assertPrinted(click(1), "[actionbar] The tank's walls are broken; it cannot hold the bonding.");
         play("place minecraft:glass -1 65 1");

@@ -70,7 +70,7 @@ class ChamberTest extends MachineHostTest {
     @Test
     void awakeningHoldsThePlayerOnThePad() {
         play("place quirk_chamber 2 64 0", "useon 2 64 0");
-        player().teleportTo(6.5, 64, 6.5);
+        play("/tp 6.5 64 6.5");
         play("tick 1");
         assertEquals(2.5, player().getX());
         assertEquals(0.5, player().getZ());
@@ -121,7 +121,7 @@ class ChamberTest extends MachineHostTest {
     @Test
     void nothingIsGivenToASubjectWhoLeftTheBay() {
         sealWith("super_soldier_serum");
-        player().teleportTo(5.5, 64, 5.5);
+        play("/tp 5.5 64 5.5");
         play("tick 30");
         assertTrue(PowerManager.get(player()).isEmpty());
         assertTrue(vial().is(GalririaItems.SUPER_SOLDIER_SERUM.get()));

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 
@@ -33,13 +30,13 @@ class CrashEventTest extends HostTest {
 
     @Test
     void aPlayerAwayFromTheOverworldBringsNothingDown() {
-        ServerLevel mars = GameHost.server().getLevel(ResourceKey.create(Registries.DIMENSION,
-                ResourceLocation.fromNamespaceAndPath("galriria", "mars")));
-        player().teleportTo(mars, 0.5, 64, 0.5, 0F, 0F);
+        play("/galriria debug lantern_world oa");
+        ServerLevel oa = player().serverLevel();
+        int landingSite = wreckBlocks(oa);
         assertPrinted(play("/galriria debug event meteor"), "[chat] Couldn't find somewhere for it to land.");
         play("tick 141");
         assertEquals(0, wreckBlocks(overworld()));
-        assertEquals(0, wreckBlocks(mars));
+        assertEquals(landingSite, wreckBlocks(oa));
     }
 
     private static ServerLevel overworld() {

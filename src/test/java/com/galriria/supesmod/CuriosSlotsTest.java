@@ -16,7 +16,7 @@ class CuriosSlotsTest extends HostTest {
     void aBondedRingCannotBeTakenOffButALooseOneCan() {
         // Two emotions tied for days: both rings go on, bonded.
         play("/galriria debug spectrum set hope 90", "/galriria debug spectrum set will 90", "tick 200");
-        player().serverLevel().setDayTime(3 * 24_000L);
+        play("/time set 72000");
         play("tick 200", "button Take both", "tick");
         List<String> out = play("take power_ring");
         assertPrinted(out, "[actionbar] The bond holds the ring in place.");

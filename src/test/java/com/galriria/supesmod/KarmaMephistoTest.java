@@ -33,7 +33,7 @@ class KarmaMephistoTest extends HostTest {
         play("/galriria debug karma set -25");
         for (int i = 0; i < 20; i++) play("tick 200");
         assertTrue(mephistos().isEmpty(), "by day he stays away");
-        player().serverLevel().setDayTime(18_000L);
+        play("/time set midnight");
         for (int i = 0; i < 80 && mephistos().isEmpty(); i++) play("tick 200");
         assertEquals(1, mephistos().size());
     }

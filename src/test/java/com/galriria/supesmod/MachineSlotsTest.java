@@ -49,7 +49,7 @@ class MachineSlotsTest extends MachineHostTest {
         play("place stark_workbench 2 64 0", "useon 2 64 0", "put 0 " + g, "put 1 " + r, "put 2 " + g, "put 3 " + r,
                 "put 4 minecraft:diamond", "put 5 " + r, "put 6 " + g, "put 7 " + r, "put 8 " + g);
         BlockPos pos = new BlockPos(2, 64, 0);
-        player().level().removeBlock(pos, false);
+        play("break 2 64 0");
         List<ItemStack> spilled = player().level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1))
                 .stream().map(ItemEntity::getItem).toList();
         assertEquals(9, spilled.size());

@@ -56,8 +56,9 @@ class ParticleAcceleratorTest extends MachineHostTest {
         assertPrinted(charge("strength"), "[actionbar] The accelerator is charged and ready.");
         // A part of the shell next to the controller passes its click on (the hand is empty again).
         assertPrinted(play("useon 4 65 0"), "[actionbar] You step into the accelerator.");
-        // Breaking the controller turns the shell back to iron, and the controller stays broken.
-        player().level().removeBlock(new BlockPos(5, 64, 0), false);
+        // Out again, the player breaks the controller: the shell turns back to iron, and the
+        // controller stays broken.
+        play("useon 4 65 0", "break 5 64 0");
         assertTrue(block(4, 64, 0).is(Blocks.IRON_BLOCK));
         assertTrue(block(5, 64, 0).isAir(), "the broken controller is not put back");
     }

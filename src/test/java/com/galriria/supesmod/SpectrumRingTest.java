@@ -76,7 +76,7 @@ class SpectrumRingTest extends HostTest {
     @Test
     void twoEmotionsTiedForDaysBondBothRingsUntilOneFalters() {
         play("/galriria debug spectrum set hope 90", "/galriria debug spectrum set will 90", "tick 200");
-        player().serverLevel().setDayTime(3 * 24_000L);
+        play("/time set 72000");
         assertPrinted(play("tick 200"), "[s2c] galriria:ring_pair");
         assertPrinted(play("button Take both", "tick"), "[chat] Bonded: Hope and Will.");
         assertEquals("hope", ring("power_ring"));

@@ -10,10 +10,11 @@ import net.minecraft.server.commands.ExperienceCommand;
 import net.minecraft.server.commands.GiveCommand;
 import net.minecraft.server.commands.LocateCommand;
 import net.minecraft.server.commands.TeleportCommand;
+import net.minecraft.server.commands.TimeCommand;
 
 /**
  * The server's command dispatcher, holding the game's commands a player uses with the mod (/give,
- * /experience, /tp, /locate), and the builders the mod's command trees start from.
+ * /experience, /tp, /locate, /time), and the builders the mod's command trees start from.
  */
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -23,6 +24,7 @@ public class Commands {
         ExperienceCommand.register(dispatcher);
         TeleportCommand.register(dispatcher);
         LocateCommand.register(dispatcher);
+        TimeCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
