@@ -195,7 +195,9 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * {@code use [item]}; {@code place <block> <x> <y> <z>}; {@code useon <x> <y> <z>} or
  * {@code useon <entity>} (the nearest one); {@code put <slot> <item> [count]} and
  * {@code take <slot>} in the open menu, or in the player's inventory when none is open (0-8
- * hotbar, 9-35 the rest, 36-39 armour from the feet up, 40 the offhand);
+ * hotbar, 9-35 the rest, 36-39 armour from the feet up, 40 the offhand), or a curio slot by name;
+ * {@code shift <slot>}; {@code point <x> <y>}, {@code click <x> <y> [right]}, {@code scroll <n>},
+ * {@code swing}, {@code jei};
  * {@code button <label>}; {@code hurt <amount> [damage type]}; {@code spawn <entity> <x> <y> <z> [baby]};
  * {@code attack <entity>}; {@code status}; {@code relog} (log out and in again);
  * {@code look <yaw> <pitch>}; {@code spawn player <name> <x> <y> <z>} (a second player, whom
