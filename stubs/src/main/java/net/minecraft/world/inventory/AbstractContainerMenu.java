@@ -78,6 +78,15 @@ public abstract class AbstractContainerMenu {
     public void removed(Player player) {
     }
 
+    /** On the server, what the container still holds goes back to the player (dropped if it does not fit). */
+    protected void clearContainer(Player player, Container container) {
+        if (player.level().isClientSide) return;
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            ItemStack left = container.removeItemNoUpdate(i);
+            if (!left.isEmpty() && !player.getInventory().add(left)) player.drop(left, false);
+        }
+    }
+
     /** The server's menu sends through this (the game's to the player's connection) to the client's. */
     public void setSynchronizer(ContainerSynchronizer synchronizer) {
         this.synchronizer = synchronizer;

@@ -102,10 +102,6 @@ public class AnvilMenu extends AbstractContainerMenu {
     @Override
     public void removed(Player player) {
         super.removed(player);
-        if (player.level().isClientSide) return;
-        for (int i = 0; i < inputSlots.getContainerSize(); i++) {
-            ItemStack left = inputSlots.removeItemNoUpdate(i);
-            if (!left.isEmpty() && !player.getInventory().add(left)) player.drop(left, false);
-        }
+        clearContainer(player, inputSlots);
     }
 }

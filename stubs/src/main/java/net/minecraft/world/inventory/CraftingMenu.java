@@ -66,10 +66,6 @@ public class CraftingMenu extends AbstractContainerMenu {
     @Override
     public void removed(Player player) {
         super.removed(player);
-        if (player.level().isClientSide) return;
-        for (int i = 0; i < craftSlots.getContainerSize(); i++) {
-            ItemStack left = craftSlots.removeItemNoUpdate(i);
-            if (!left.isEmpty() && !player.getInventory().add(left)) player.drop(left, false);
-        }
+        clearContainer(player, craftSlots);
     }
 }
