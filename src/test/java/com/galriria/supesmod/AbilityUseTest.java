@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galriria.supesmod.power.Firestorm;
 import com.galriria.supesmod.registry.GalririaItems;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.phys.Vec3;
@@ -71,6 +73,15 @@ class AbilityUseTest extends HostTest {
         assertPrinted(out, "[c2s] galriria:use_ability");
         assertPrinted(out, "[actionbar] Your power is erased.");
         assertEquals(0.5, player().getZ(), "no dash");
+    }
+
+    @Test
+    void twoFusedPlayersStayFused() {
+        // The vial gives Bob the power and the matrix (the splicer is worn); either of the two may drive.
+        play("/galriria power add fire_storm", "put splicer quantum_splicer", "spawn player Bob 1 64 0", "use matrix_vial",
+                "tick 25", "key key.galriria.ability_1", "tick 5");
+        ServerPlayer bob = player().server.getPlayerList().getPlayerByName("Bob");
+        assertTrue(Firestorm.fused(player()) && Firestorm.fused(bob), "the rider stays bound");
     }
 
     @Test

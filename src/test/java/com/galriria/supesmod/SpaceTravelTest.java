@@ -54,12 +54,19 @@ class SpaceTravelTest extends HostTest {
         // Jump asks the pilot's ship to launch; it climbs out of the world into space.
         List<String> out = play("key key.jump", "tick 400");
         assertPrinted(out, "[actionbar] Liftoff!");
-        assertEquals(1, out.stream().filter("[chat] The ship has arrived."::equals).count());
+        assertEquals(1, out.stream().filter("[chat] You have arrived in space."::equals).count());
         assertEquals("space", dimension());
         // Flown nose-down, the ship reaches Earth below and sets down on it with its crew.
         assertPrinted(play("look 0 90", "key key.forward 40"), "[chat] Landed on Earth.");
         assertEquals("overworld", dimension());
         assertTrue(player().getVehicle() instanceof StarshipEntity);
+    }
+
+    @Test
+    void aKryptonianAboveTheEscapeHeightArrivesInSpace() {
+        play("/galriria power add kryptonian", "/tp 0 1201 0");
+        assertPrinted(play("tick"), "[chat] You have arrived in space.");
+        assertEquals("space", dimension());
     }
 
     @Test

@@ -1573,7 +1573,7 @@ public final class PowerManager {
             Rogue.clear(player);
             Magnetism.clear(player);
             Speedster.clear(player);
-            Firestorm.clear(player);
+            if (!Firestorm.riding(player)) Firestorm.clear(player);
             Cicada.clear(player);
             SoldierBoy.clear(player);
             return;
