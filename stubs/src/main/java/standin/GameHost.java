@@ -43,6 +43,7 @@ import java.util.stream.Stream;
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.recipe.category.IRecipeCategory;
 import mezz.jei.standin.JeiCollector;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -52,7 +53,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.inventory.MerchantScreen;
-import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
@@ -204,6 +204,8 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * {@code useon} and {@code attack} can name); {@code as <name> /<command>} or
  * {@code as <name> key ...} (played as that player); {@code break <x> <y> <z>} (mine a block);
  * {@code restart} (the server stops and starts again on the same world).</li>
+ * <li>Each client tick draws a {@link Frame} after the open screen, running the mod's render
+ * events, renderers and HUD layers ({@code key key.togglePerspective} switches the camera).</li>
  * <li>An id without a namespace is the mod's, else the game's. Besides the stand-in's lines the
  * host prints {@code [take] ...}, {@code [status] ...} and {@code [error] ...} (an unknown verb
  * or id, or a fault; the host goes on).</li>
@@ -398,11 +400,12 @@ public final class GameHost {
         for (KeyMapping k : keys.getMappings()) KEYS.put(k.getName(), k);
         screens = postMod(new RegisterMenuScreensEvent()).getScreens();
         screens.put(MenuType.MERCHANT, (MenuScreens.ScreenConstructor<MerchantMenu, MerchantScreen>) MerchantScreen::new);
-        // Drawing registrations: fired so the mod's listeners run; the stand-in draws nothing.
-        postMod(new RegisterGuiLayersEvent());
+        // Drawing registrations: the renderers and HUD layers each frame runs; the stand-in draws nothing.
+        RegisterGuiLayersEvent guiLayers = postMod(new RegisterGuiLayersEvent());
         client.getEntityModels().addLayers(postMod(new EntityRenderersEvent.RegisterLayerDefinitions()).getLayers());
-        postMod(new EntityRenderersEvent.RegisterRenderers());
-        postMod(new EntityRenderersEvent.AddLayers(Map.of(), new EntityModelSet()));
+        EntityRenderersEvent.RegisterRenderers renderers = postMod(new EntityRenderersEvent.RegisterRenderers());
+        postMod(new EntityRenderersEvent.AddLayers(Frame.build(client, modClasses.get(0), renderers, guiLayers),
+                client.getEntityModels()));
         postMod(new RegisterColorHandlersEvent.Item());
         postMod(new RegisterColorHandlersEvent.Block());
         postMod(new RegisterParticleProvidersEvent());
@@ -971,6 +974,7 @@ public final class GameHost {
             forwardInput();
             post(new ClientTickEvent.Post());
             drawScreen();
+            Frame.draw(client);
             forwardClientMovement();
 
             post(new ServerTickEvent.Pre(server));
@@ -1354,6 +1358,9 @@ public final class GameHost {
             if (slots[i].consumeClick()) player.getInventory().selected = client.player.getInventory().selected = i;
         }
         if (client.options.keyInventory.consumeClick()) client.setScreen(new InventoryScreen(client.player));
+        if (client.options.keyTogglePerspective.consumeClick()) {
+            client.options.setCameraType(CameraType.values()[(client.options.getCameraType().ordinal() + 1) % 3]);
+        }
     }
 
     /** A data value of the server's menu reaches the client's, as the game's packet carries it. */

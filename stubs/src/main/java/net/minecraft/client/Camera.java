@@ -2,8 +2,11 @@
 package net.minecraft.client;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -24,14 +27,25 @@ public class Camera {
 
     /**
      * Puts the camera at the entity's eyes, looking where it looks; a detached (third-person)
-     * camera steps 4 blocks back from there, and the reversed one turns round first.
+     * camera steps back from there, and the reversed one turns round first. How far back is
+     * asked through CalculateDetachedCameraDistanceEvent (4 blocks unless a listener says
+     * otherwise), times the entity's scale.
      */
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse,
                       float partialTick) {
         setRotation(entity.getYRot() + (thirdPersonReverse ? 180.0F : 0.0F),
                 thirdPersonReverse ? -entity.getXRot() : entity.getXRot());
         setPosition(entity.getEyePosition(partialTick));
-        if (detached) move(-4.0F, 0.0F, 0.0F);
+        if (detached) {
+            float scale = entity instanceof LivingEntity living ? living.getScale() : 1.0F;
+            float distance = NeoForge.EVENT_BUS.post(new CalculateDetachedCameraDistanceEvent(4.0F, scale)).getDistance();
+            move(-distance * scale, 0.0F, 0.0F);
+        }
+    }
+
+    /** The loader's way to set the angles that ViewportEvent.ComputeCameraAngles ended with. */
+    public void setAnglesInternal(float yRot, float xRot) {
+        setRotation(yRot, xRot);
     }
 
     protected void setRotation(float yRot, float xRot) {

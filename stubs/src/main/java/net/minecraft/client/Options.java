@@ -19,6 +19,7 @@ public class Options {
     public final KeyMapping keySprint = new KeyMapping("key.sprint", GLFW.GLFW_KEY_LEFT_CONTROL, "key.categories.movement");
     public final KeyMapping keyDrop = new KeyMapping("key.drop", GLFW.GLFW_KEY_Q, "key.categories.inventory");
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", GLFW.GLFW_KEY_E, "key.categories.inventory");
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", GLFW.GLFW_KEY_F5, "key.categories.misc");
     /** key.hotbar.1 to key.hotbar.9, on the keys 1 to 9. */
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     public boolean hideGui;

@@ -78,6 +78,11 @@ public class ClientLevel extends Level {
     }
 
     @Override
+    public Collection<BlockEntity> blockEntityList() {
+        return linked.blockEntityList();
+    }
+
+    @Override
     public long getGameTime() {
         return linked.getGameTime();
     }

@@ -12,8 +12,12 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 
-/** Draws item stacks (nothing is drawn in the stand-in). */
+/**
+ * Draws item stacks: nothing is drawn in the stand-in, except that an item whose model is
+ * "builtin/entity" is handed to its own renderer.
+ */
 public class ItemRenderer {
 
     private final ModelManager models;
@@ -34,10 +38,16 @@ public class ItemRenderer {
 
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack pose,
                              MultiBufferSource buffer, Level level, int seed) {
+        render(stack, context, false, pose, buffer, light, overlay, getModel(stack, level, null, seed));
     }
 
     public void render(ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack pose,
                        MultiBufferSource buffer, int light, int overlay, BakedModel model) {
+        if (stack.isEmpty() || !model.isCustomRenderer()) return;
+        pose.pushPose();
+        pose.translate(-0.5F, -0.5F, -0.5F);
+        IClientItemExtensions.of(stack).getCustomRenderer().renderByItem(stack, context, pose, buffer, light, overlay);
+        pose.popPose();
     }
 
     public void renderModelLists(BakedModel model, ItemStack stack, int light, int overlay, PoseStack pose,

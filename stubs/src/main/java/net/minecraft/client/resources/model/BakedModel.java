@@ -10,4 +10,9 @@ public interface BakedModel {
     ItemTransforms getTransforms();
 
     TextureAtlasSprite getParticleIcon();
+
+    /** Whether the model is "builtin/entity": the item's own renderer draws it. */
+    default boolean isCustomRenderer() {
+        return false;
+    }
 }

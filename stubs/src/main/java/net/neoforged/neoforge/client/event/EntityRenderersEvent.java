@@ -50,6 +50,16 @@ public class EntityRenderersEvent extends Event {
                 BlockEntityRendererProvider<T> provider) {
             blockEntities.put(type, provider);
         }
+
+        /** For the host: the entity renderers' providers by type. */
+        public Map<EntityType<?>, EntityRendererProvider<?>> getEntityRenderers() {
+            return entities;
+        }
+
+        /** For the host: the block-entity renderers' providers by type. */
+        public Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> getBlockEntityRenderers() {
+            return blockEntities;
+        }
     }
 
     /** Mods add layers to the built renderers; the player renderers are given by skin model. */
