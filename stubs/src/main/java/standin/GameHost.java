@@ -135,6 +135,7 @@ import net.minecraft.world.level.levelgen.placement.RarityFilter;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.Villages;
 import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -188,8 +189,9 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * {@code @Mod} classes through {@code META-INF/neoforge.mods.toml}, constructs them with a real
  * mod bus, fires the registry, setup and registration events, reads the mod's data files (lang,
  * tags, Curios slots, dimension types, dimensions, structures, enchantments, world generation), starts a server
- * with an operator player and a client linked to it, and then plays verbs typed one a line,
- * printing what a player would see through {@link Out}:
+ * (the overworld, the game's Nether and End, the mod's dimensions) with an operator player and a
+ * client linked to it, and then plays verbs typed one a line, printing what a player would see
+ * through {@link Out}:
  * <ul>
  * <li>{@code /<command>}; {@code tick [n]}; {@code key <mapping> [ticks|down|up]};
  * {@code use [item]}; {@code place <block> <x> <y> <z>}; {@code useon <x> <y> <z>} or
@@ -203,7 +205,9 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * {@code look <yaw> <pitch>}; {@code spawn player <name> <x> <y> <z>} (a second player, whom
  * {@code useon} and {@code attack} can name); {@code as <name> /<command>} or
  * {@code as <name> key ...} (played as that player); {@code break <x> <y> <z>} (mine a block);
- * {@code restart} (the server stops and starts again on the same world).</li>
+ * {@code restart} (the server stops and starts again on the same world, its entities loaded from
+ * disk); the game's commands include {@code /tp [player] <x> <y> <z>}, {@code /locate} and
+ * {@code /execute in <dimension> run <command>}.</li>
  * <li>An id without a namespace is the mod's, else the game's. Besides the stand-in's lines the
  * host prints {@code [take] ...}, {@code [status] ...} and {@code [error] ...} (an unknown verb
  * or id, or a fault; the host goes on).</li>
@@ -575,6 +579,7 @@ public final class GameHost {
         RegistryAccess access = new RegistryAccess();
         DamageTypes.bootstrap(access.addRegistry(Registries.DAMAGE_TYPE));
         Registry<Structure> structures = access.addRegistry(Registries.STRUCTURE);
+        Villages.bootstrap(structures);
         Registry<Enchantment> enchantments = access.addRegistry(Registries.ENCHANTMENT);
         Enchantments.bootstrap(enchantments);
         Pattern dimensionType = Pattern.compile("data/([^/]+)/dimension_type/(.+)\\.json");
@@ -638,6 +643,8 @@ public final class GameHost {
         server = new MinecraftServer(registries);
         readRecipes();
         server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD, overworldGenerator()));
+        server.addLevel(Level.NETHER, new ServerLevel(server, Level.NETHER, gameDimension("nether_wastes")));
+        server.addLevel(Level.END, new ServerLevel(server, Level.END, new DimensionType(false), gameDimension("the_end")));
         Pattern dimension = Pattern.compile("data/([^/]+)/dimension/(.+)\\.json");
         for (String name : root.names("data/", ".json")) {
             Matcher m = dimension.matcher(name);
@@ -1609,6 +1616,7 @@ public final class GameHost {
         });
         Registry<Structure> structures = access.registryOrThrow(Registries.STRUCTURE);
         Map<ResourceLocation, StructureSet> sets = new LinkedHashMap<>();
+        sets.put(Villages.VILLAGES, Villages.set(structures));
         dataFiles("worldgen/structure_set").forEach((id, o) -> {
             List<StructureSet.StructureSelectionEntry> entries = new ArrayList<>();
             for (JsonElement e : o.getAsJsonArray("structures")) {
@@ -1708,6 +1716,13 @@ public final class GameHost {
         return new MultiNoiseBiomeSource.Layout(weight, points);
     }
 
+    /** The game's Nether or End: flat like the rest, its one biome, every structure set, decorated. */
+    private static ChunkGenerator gameDimension(String biome) {
+        return new ChunkGenerator(new FixedBiomeSource(registries.<Biome>registryOrThrow(Registries.BIOME).getHolderOrThrow(
+                ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(biome)))),
+                List.copyOf(structureSets.values()), true);
+    }
+
     /**
      * A flat dimension's generator, from its "generator" settings: its biome, the structure sets
      * it names ("structure_overrides"; all when absent) and whether it has "features".
@@ -1773,8 +1788,8 @@ public final class GameHost {
 
     /**
      * The server stops (logout, ServerStoppingEvent) and saves the world as the game does (each
-     * level's blocks, block entities through their save, time and changed saved data; the player
-     * file), then starts again on the same world, the player logging in where they were.
+     * level's blocks, block entities through their save, time, changed saved data and entities;
+     * the player file), then starts again on the same world, the player logging in where they were.
      */
     private static void restart() {
         ServerPlayer old = player;
@@ -1802,18 +1817,23 @@ public final class GameHost {
 
     /**
      * A saved level: the chunks generated in it, the blocks set in it, its block entities' tags,
-     * its time and its saved data files.
+     * its time, its saved data files, and its entities other than players (each with its riders).
      */
     private record KeptLevel(Set<Long> chunks, Map<Long, BlockState> blocks,
             List<net.minecraft.nbt.CompoundTag> blockEntities, long gameTime, long dayTime,
-            Map<String, net.minecraft.nbt.CompoundTag> data) {
+            Map<String, net.minecraft.nbt.CompoundTag> data, List<CompoundTag> entities) {
 
         static KeptLevel of(ServerLevel level) {
             List<net.minecraft.nbt.CompoundTag> blockEntities = new ArrayList<>();
             for (var be : level.blockEntityList()) blockEntities.add(be.saveWithFullMetadata(level.registryAccess()));
+            List<CompoundTag> entities = new ArrayList<>();
+            for (Entity e : level.getAllEntities()) {
+                CompoundTag tag = new CompoundTag();
+                if (!(e instanceof Player) && e.saveAsPassenger(tag)) entities.add(tag);
+            }
             return new KeptLevel(Set.copyOf(level.getChunkSource().chunkMap.generated()),
                     Map.copyOf(level.placedBlocks()), blockEntities, level.getGameTime(), level.getDayTime(),
-                    Map.copyOf(level.getDataStorage().save()));
+                    Map.copyOf(level.getDataStorage().save()), entities);
         }
 
         void loadInto(ServerLevel level) {
@@ -1828,6 +1848,7 @@ public final class GameHost {
             level.setGameTime(gameTime);
             level.setDayTime(dayTime);
             level.getDataStorage().read(data);
+            for (CompoundTag tag : entities) EntityType.loadEntityRecursive(tag, level, e -> level.addEntity(e, true) ? e : null);
         }
     }
 

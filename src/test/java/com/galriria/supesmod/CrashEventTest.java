@@ -44,7 +44,7 @@ class CrashEventTest extends HostTest {
     }
 
     /**
-     * Blocks that differ from the flat world (stone below y 64, air from there up) near the
+     * The wreck's own blocks (the burnt rock of its crater: blackstone, basalt and magma) near the
      * ground, as far out as a crash can land (twelve chunks and its structure's reach).
      */
     private static int wreckBlocks(ServerLevel level) {
@@ -53,7 +53,7 @@ class CrashEventTest extends HostTest {
             for (int x = -240; x <= 240; x++) {
                 for (int z = -240; z <= 240; z++) {
                     var state = level.getBlockState(new BlockPos(x, y, z));
-                    if (y < 64 ? !state.is(Blocks.STONE) : !state.isAir()) count++;
+                    if (state.is(Blocks.BLACKSTONE) || state.is(Blocks.BASALT) || state.is(Blocks.MAGMA_BLOCK)) count++;
                 }
             }
         }

@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galriria.supesmod.entity.IrradiatedSpider;
 import com.galriria.supesmod.power.MobPowers;
+import com.galriria.supesmod.power.Power;
 
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.Dolphin;
 import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.ZombieVillager;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 17: with the setting on, newly spawned mobs get a power at the set chance. */
+/** Job 17: with the setting on, newly spawned mobs get a power at the set chance, and keep it. */
 class PoweredMobsTest extends HostTest {
 
     @Test
@@ -30,6 +33,18 @@ class PoweredMobsTest extends HostTest {
 
         play("/galriria settings powered_mobs true", "spawn irradiated_spider 4 64 0");
         assertTrue(MobPowers.of(nearest(IrradiatedSpider.class)).isEmpty(), "only the game's own mobs");
+    }
+
+    /** The world keeps its mobs across a restart: a powered one keeps its power; spectral sharks never come back. */
+    @Test
+    void aRestartKeepsAPoweredMobAndDropsTheSpectralSharks() {
+        play("/galriria settings powered_mobs true", "/galriria settings powered_mob_chance 100",
+                "spawn minecraft:zombie_villager 0 64 3", "/galriria power add atlantean", "key key.galriria.ability_4");
+        Power power = MobPowers.of(nearest(ZombieVillager.class)).orElseThrow();
+        assertEquals(3, player().serverLevel().getEntitiesOfClass(Dolphin.class, player().getBoundingBox().inflate(16)).size());
+        play("restart");
+        assertEquals(power, MobPowers.of(nearest(ZombieVillager.class)).orElseThrow());
+        assertTrue(player().serverLevel().getEntitiesOfClass(Dolphin.class, player().getBoundingBox().inflate(16)).isEmpty());
     }
 
     private static <T extends Mob> T nearest(Class<T> type) {

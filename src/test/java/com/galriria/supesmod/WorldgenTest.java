@@ -19,13 +19,15 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Job 37: the data's structures, the Wakanda region and the herb seam generate in the chunks a
- * player comes near, where the game's /locate sends the player.
+ * player comes near (the Nether's and the End's too), where the game's /locate sends the player.
  */
 class WorldgenTest extends HostTest {
 
@@ -41,19 +43,48 @@ class WorldgenTest extends HostTest {
     @Test
     void theStructuresStandWhereLocateSendsThePlayer() {
         ServerLevel level = player().serverLevel();
-        String[][] sites = {{"mjolnir_site", "mjolnir"}, {"weapon_x_bunker", "adamantium_tank"},
-                {"nordic_church", "tesseract"}};
-        for (String[] site : sites) {
-            int[] at = locate("structure galriria:" + site[0]);
-            play("/tp " + at[0] + " ~ " + at[1]);
-            Block mark = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("galriria", site[1]));
-            assertTrue(count(level, at[0] - 16, at[1] - 16, 48, mark, level.getMinBuildHeight(),
-                    level.getMaxBuildHeight()) > 0, () -> site[0] + " leaves no " + site[1] + " near " + at[0] + ", " + at[1]);
-        }
+        assertStands("mjolnir_site", "mjolnir");
+        assertStands("weapon_x_bunker", "adamantium_tank");
+        assertStands("nordic_church", "tesseract");
         // The bunker's data names the forests: the chunk it starts in is one.
         int[] bunker = locate("structure galriria:weapon_x_bunker");
         assertTrue(level.getBiome(new BlockPos(bunker[0] + 8, 64, bunker[1] + 8)).is(TagKey.create(Registries.BIOME,
                 ResourceLocation.withDefaultNamespace("is_forest"))));
+    }
+
+    /** The Bifrost takes Thor to the Nether, /execute in a player to the End; their sites stand there. */
+    @Test
+    void theNetherAndTheEndHoldTheirSites() {
+        // The Nether is the last of the picker's rows, in sight once the list is scrolled down.
+        play("/galriria power add thor", "key key.galriria.ability_3", "scroll -20", "click 83 130", "button Open",
+                "tick 41");
+        assertEquals(Level.NETHER, player().level().dimension());
+        assertStands("aether_vault", "aether_seal");
+        play("/execute in minecraft:the_end run tp @s 0 64 0");
+        assertEquals(Level.END, player().level().dimension());
+        assertStands("power_temple", "power_orb");
+    }
+
+    /** Cerebro names the nearest village where /locate finds it, and its bell stands there, on grass. */
+    @Test
+    void cerebroFindsTheVillageLocateFinds() {
+        int[] at = locate("structure minecraft:village_plains");
+        assertPrinted(play("/galriria power add telepath", "key key.galriria.ability_5", "key key.hotbar.1"),
+                "[chat]  Nearest village: " + at[0] + ", " + at[1]);
+        play("/tp " + at[0] + " ~ " + at[1]);
+        assertEquals(1, count(player().serverLevel(), at[0], at[1], 16, Blocks.BELL, 64, 65));
+        // The plains, a biome of the game, is covered with grass as every overworld biome is.
+        assertEquals(256, count(player().serverLevel(), at[0], at[1], 16, Blocks.GRASS_BLOCK, 63, 64));
+    }
+
+    /** After /locate and /tp in the player's level, the site's mark stands near where it was found. */
+    private static void assertStands(String site, String markId) {
+        int[] at = locate("structure galriria:" + site);
+        play("/tp " + at[0] + " ~ " + at[1]);
+        ServerLevel level = player().serverLevel();
+        Block mark = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("galriria", markId));
+        assertTrue(count(level, at[0] - 16, at[1] - 16, 48, mark, level.getMinBuildHeight(),
+                level.getMaxBuildHeight()) > 0, () -> site + " leaves no " + markId + " near " + at[0] + ", " + at[1]);
     }
 
     @Test

@@ -5,20 +5,40 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import standin.Out;
 
-/** Who runs a command: the entity (null for the console), its permission level and the server. */
+/**
+ * Who runs a command: the entity (null for the console), its permission level, the server, and
+ * the level it runs in (the entity's own, unless /execute in names another).
+ */
 public class CommandSourceStack {
     private final Entity entity;
     private final int permissionLevel;
     private final MinecraftServer server;
+    private final ServerLevel level;
 
     public CommandSourceStack(Entity entity, int permissionLevel, MinecraftServer server) {
+        this(entity, permissionLevel, server, entity != null && entity.level() instanceof ServerLevel own ? own
+                : server.overworld());
+    }
+
+    private CommandSourceStack(Entity entity, int permissionLevel, MinecraftServer server, ServerLevel level) {
         this.entity = entity;
         this.permissionLevel = permissionLevel;
         this.server = server;
+        this.level = level;
+    }
+
+    /** The same source, run in another level. */
+    public CommandSourceStack withLevel(ServerLevel level) {
+        return new CommandSourceStack(entity, permissionLevel, server, level);
+    }
+
+    public ServerLevel getLevel() {
+        return level;
     }
 
     public boolean hasPermission(int level) {

@@ -19,7 +19,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.structure.Structure;
 
 /**
- * The game's /locate structure|biome id: the nearest place where the player's level would start
+ * The game's /locate structure|biome id: the nearest place where the level it runs in would start
  * the structure (searched out to 100 rings of its placement's regions), or has the biome (out to
  * 6400 blocks, every 32).
  */
@@ -40,7 +40,7 @@ public final class LocateCommand {
 
     private static int structure(CommandSourceStack source, ResourceLocation id) throws CommandSyntaxException {
         ServerPlayer player = source.getPlayerOrException();
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = source.getLevel();
         Structure structure = level.registryAccess().registryOrThrow(Registries.STRUCTURE).get(id);
         if (structure == null) throw error("There is no structure with type \"" + id + "\"");
         BlockPos found = level.getChunkSource().getGenerator().findNearestMapStructure(level, structure,
@@ -51,7 +51,7 @@ public final class LocateCommand {
 
     private static int biome(CommandSourceStack source, ResourceLocation id) throws CommandSyntaxException {
         ServerPlayer player = source.getPlayerOrException();
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = source.getLevel();
         Holder<Biome> biome = level.registryAccess().<Biome>registryOrThrow(Registries.BIOME).getHolder(id).orElse(null);
         if (biome == null) throw error("There is no biome with type \"" + id + "\"");
         BlockPos from = player.blockPosition();

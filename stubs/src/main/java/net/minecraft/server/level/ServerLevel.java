@@ -8,6 +8,7 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.TagKey;
@@ -218,10 +219,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return player.level() == this;
     }
 
-    /** Structures are not tracked once placed, so none is found. */
+    /**
+     * Where the nearest start of a structure of the tag is, as /locate finds one: the nearest of
+     * what the generator finds for each (at most radius rings of its placement out); null if none.
+     */
     @Nullable
     public BlockPos findNearestMapStructure(TagKey<Structure> structures, BlockPos from, int radius, boolean skipKnown) {
-        return null;
+        BlockPos nearest = null;
+        for (Structure structure : registryAccess().registryOrThrow(Registries.STRUCTURE).holders()
+                .filter(h -> h.is(structures)).map(Holder::value).toList()) {
+            BlockPos at = chunkSource.getGenerator().findNearestMapStructure(this, structure, from, radius);
+            if (at != null && (nearest == null || at.distSqr(from) < nearest.distSqr(from))) nearest = at;
+        }
+        return nearest;
     }
 
     public void blockEvent(BlockPos pos, Block block, int type, int data) {

@@ -367,14 +367,19 @@ public abstract class Level implements LevelAccessor {
     }
 
     /**
-     * Adds an entity (after {@code EntityJoinLevelEvent}, which may refuse it). A server level
-     * prints {@code [spawn] id x y z} for each entity that is not a player.
+     * Adds a new entity (after {@code EntityJoinLevelEvent}, which may refuse it). A server level
+     * prints {@code [spawn] id x y z} for each new entity that is not a player.
      */
     @Override
     public boolean addFreshEntity(Entity entity) {
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
+        return addEntity(entity, false);
+    }
+
+    /** Adds an entity, new or loaded from disk with its chunk, as the join event then says. */
+    public boolean addEntity(Entity entity, boolean loadedFromDisk) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         entities.put(entity.getId(), entity);
-        if (!isClientSide && !(entity instanceof Player)) {
+        if (!loadedFromDisk && !isClientSide && !(entity instanceof Player)) {
             ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
             Out.line(String.format(Locale.ROOT, "[spawn] %s %.1f %.1f %.1f", id, entity.getX(), entity.getY(), entity.getZ()));
         }

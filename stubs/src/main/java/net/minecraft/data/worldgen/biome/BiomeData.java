@@ -12,8 +12,8 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.biome.Biome;
 
 /**
- * The game's own biomes (those the stand-in's dimensions place: the overworld's surface biomes
- * and the void), each with its temperature and the tags of the game's data that name it. The
+ * The game's own biomes (those the stand-in's dimensions place: the overworld's surface biomes,
+ * the void, one of the Nether's and the End's), each with its temperature and the tags of the game's data that name it. The
  * game's biomes spawn nothing here, and the cave biomes (under the surface) are left out.
  */
 public final class BiomeData {
@@ -21,7 +21,7 @@ public final class BiomeData {
 
     /** id, temperature, then its tags (a bare name is the game's: is_forest means #minecraft:is_forest). */
     private static final String[] BIOMES = {
-        "the_void 0.5",
+        "the_void 0.5", "nether_wastes 2.0 is_nether", "the_end 0.5 is_end",
         "plains 0.8 is_overworld", "sunflower_plains 0.8 is_overworld", "snowy_plains 0.0 is_overworld",
         "ice_spikes 0.0 is_overworld", "desert 2.0 is_overworld c:is_desert", "swamp 0.8 is_overworld",
         "mangrove_swamp 0.8 is_overworld", "forest 0.7 is_overworld is_forest",

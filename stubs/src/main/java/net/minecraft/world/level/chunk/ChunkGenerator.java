@@ -8,10 +8,7 @@ import java.util.Map;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -40,8 +37,6 @@ import org.jetbrains.annotations.Nullable;
  * then its biome's placed features, then its biome's creatures.
  */
 public class ChunkGenerator {
-    private static final TagKey<Biome> IS_OVERWORLD =
-            TagKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("is_overworld"));
     /** How far, in chunks, a structure's pieces may reach from the chunk it starts in. */
     private static final int STRUCTURE_REACH = 8;
 
@@ -70,13 +65,11 @@ public class ChunkGenerator {
     }
 
     /**
-     * The game's surface rules cover the land with grass. The stand-in keeps its flat stone under
-     * the game's own overworld biomes (its terrain is not the game's), and gives any other biome
-     * placed in a decorated dimension (one a region adds) the game's default surface: a grass
-     * block on top.
+     * The overworld's surface rule covers its land with grass: every biome it places gets a grass
+     * block on top. The other dimensions keep the flat stone.
      */
     public void buildSurface(ServerLevel level, ChunkPos chunk) {
-        if (!decorates || biomeAt(level, chunk).is(IS_OVERWORLD)) return;
+        if (level.dimension() != Level.OVERWORLD) return;
         for (int x = chunk.getMinBlockX(); x <= chunk.getMaxBlockX(); x++) {
             for (int z = chunk.getMinBlockZ(); z <= chunk.getMaxBlockZ(); z++) {
                 level.setBlock(new BlockPos(x, Level.FLAT_SURFACE - 1, z), Blocks.GRASS_BLOCK.defaultBlockState(),
