@@ -7,6 +7,9 @@ import com.galriria.supesmod.entity.IrradiatedSpider;
 import com.galriria.supesmod.power.MobPowers;
 import com.galriria.supesmod.power.Power;
 
+import java.util.List;
+
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Dolphin;
 import net.minecraft.world.entity.monster.Creeper;
@@ -40,11 +43,18 @@ class PoweredMobsTest extends HostTest {
     void aRestartKeepsAPoweredMobAndDropsTheSpectralSharks() {
         play("/galriria settings powered_mobs true", "/galriria settings powered_mob_chance 100",
                 "spawn minecraft:zombie_villager 0 64 3", "/galriria power add atlantean", "key key.galriria.ability_4");
-        Power power = MobPowers.of(nearest(ZombieVillager.class)).orElseThrow();
+        ZombieVillager mob = nearest(ZombieVillager.class);
+        Power power = MobPowers.of(mob).orElseThrow();
+        List<Double> passives = attributeValues(mob);
         assertEquals(3, player().serverLevel().getEntitiesOfClass(Dolphin.class, player().getBoundingBox().inflate(16)).size());
         play("restart");
         assertEquals(power, MobPowers.of(nearest(ZombieVillager.class)).orElseThrow());
+        assertEquals(passives, attributeValues(nearest(ZombieVillager.class)), power + "'s passives stay");
         assertTrue(player().serverLevel().getEntitiesOfClass(Dolphin.class, player().getBoundingBox().inflate(16)).isEmpty());
+    }
+
+    private static List<Double> attributeValues(Mob mob) {
+        return BuiltInRegistries.ATTRIBUTE.holders().filter(a -> mob.getAttribute(a) != null).map(mob::getAttributeValue).toList();
     }
 
     private static <T extends Mob> T nearest(Class<T> type) {

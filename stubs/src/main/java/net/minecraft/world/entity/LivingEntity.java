@@ -11,6 +11,7 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -753,6 +754,7 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.put("attributes", attributes.save());
         tag.putFloat("Health", health);
         tag.putFloat("AbsorptionAmount", absorption);
         tag.putInt("HurtTime", hurtTime);
@@ -761,6 +763,7 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
+        if (tag.contains("attributes")) attributes.load(tag.getList("attributes", Tag.TAG_COMPOUND));
         if (tag.contains("Health")) health = tag.getFloat("Health");
         absorption = tag.getFloat("AbsorptionAmount");
         hurtTime = tag.getInt("HurtTime");

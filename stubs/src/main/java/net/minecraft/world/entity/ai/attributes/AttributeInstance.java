@@ -3,9 +3,15 @@ package net.minecraft.world.entity.ai.attributes;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import org.jetbrains.annotations.Nullable;
 
@@ -18,6 +24,8 @@ public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private double baseValue;
     private final Map<ResourceLocation, AttributeModifier> modifiers = new LinkedHashMap<>();
+    /** The modifiers saved with the entity (added as permanent). */
+    private final Set<ResourceLocation> permanent = new LinkedHashSet<>();
 
     public AttributeInstance(Holder<Attribute> attribute, double baseValue) {
         this.attribute = attribute;
@@ -72,14 +80,48 @@ public class AttributeInstance {
 
     public void addPermanentModifier(AttributeModifier modifier) {
         addTransientModifier(modifier);
+        permanent.add(modifier.id());
     }
 
     /** Adds the modifier, replacing one with the same id. */
     public void addOrUpdateTransientModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
+        permanent.remove(modifier.id());
     }
 
     public boolean removeModifier(ResourceLocation id) {
+        permanent.remove(id);
         return modifiers.remove(id) != null;
+    }
+
+    /** What the entity's save keeps: the attribute, its base value and its permanent modifiers. */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", BuiltInRegistries.ATTRIBUTE.getKey(attribute.value()).toString());
+        tag.putDouble("base", baseValue);
+        ListTag saved = new ListTag();
+        for (ResourceLocation id : permanent) {
+            AttributeModifier m = modifiers.get(id);
+            CompoundTag one = new CompoundTag();
+            one.putString("id", id.toString());
+            one.putDouble("amount", m.amount());
+            one.putString("operation", m.operation().name());
+            saved.add(one);
+        }
+        tag.put("modifiers", saved);
+        return tag;
+    }
+
+    /** Takes back what {@link #save} kept. */
+    public void load(CompoundTag tag) {
+        baseValue = tag.getDouble("base");
+        ListTag saved = tag.getList("modifiers", Tag.TAG_COMPOUND);
+        for (int i = 0; i < saved.size(); i++) {
+            CompoundTag one = saved.getCompound(i);
+            AttributeModifier m = new AttributeModifier(ResourceLocation.parse(one.getString("id")), one.getDouble("amount"),
+                    AttributeModifier.Operation.valueOf(one.getString("operation")));
+            modifiers.put(m.id(), m);
+            permanent.add(m.id());
+        }
     }
 }

@@ -4,6 +4,9 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceLocation;
 import org.jetbrains.annotations.Nullable;
 
 /** An entity's attributes: one instance for each attribute its type's supplier gives. */
@@ -35,5 +38,21 @@ public class AttributeMap {
     public double getBaseValue(Holder<Attribute> attribute) {
         AttributeInstance instance = getInstance(attribute);
         return instance == null ? attribute.value().getDefaultValue() : instance.getBaseValue();
+    }
+
+    /** The attributes as the entity's save keeps them (see {@link AttributeInstance#save}). */
+    public ListTag save() {
+        ListTag list = new ListTag();
+        for (AttributeInstance instance : instances.values()) list.add(instance.save());
+        return list;
+    }
+
+    /** Takes back the saved attributes this entity has. */
+    public void load(ListTag list) {
+        for (int i = 0; i < list.size(); i++) {
+            Attribute attribute = BuiltInRegistries.ATTRIBUTE.get(ResourceLocation.parse(list.getCompound(i).getString("id")));
+            AttributeInstance instance = attribute == null ? null : instances.get(attribute);
+            if (instance != null) instance.load(list.getCompound(i));
+        }
     }
 }
