@@ -10,6 +10,7 @@ import com.galriria.supesmod.entity.WizardEntity;
 import com.galriria.supesmod.power.MobPowers;
 import com.galriria.supesmod.power.Power;
 import com.galriria.supesmod.power.PowerManager;
+import com.galriria.supesmod.power.ShazamTemple;
 import com.galriria.supesmod.registry.GalririaItems;
 
 import java.util.ArrayList;
@@ -59,6 +60,18 @@ class MobsTest extends HostTest {
         assertPrinted(out, "[spawn] minecraft:lightning_bolt");
         assertEquals(Power.SHAZAM, power().getPower().orElseThrow());
         assertPrinted(play("useon wizard"), "[chat] You already carry my power. Go.");
+    }
+
+    /** A player of good karma crossing into the Nether may be called to the wizard's Rock of Eternity. */
+    @Test
+    void aWorthyCrossingIntoTheNetherIsCalledToTheWizard() {
+        play("/galriria debug karma set 100", "/galriria debug shazam_chance 100",
+                "/execute in minecraft:the_nether run tp @s 0 64 0");
+        List<String> out = play("tick 40");
+        assertPrinted(out, "[chat] You are summoned to the Rock of Eternity.");
+        assertPrinted(out, "[spawn] galriria:wizard");
+        assertEquals(ShazamTemple.KEY, player().level().dimension());
+        play("/galriria debug shazam_chance 5");
     }
 
     /** A symbiote stalks whoever it can bond with, but fire turns it away (job 19 bonds one). */
