@@ -46,18 +46,23 @@ class PoweredMobsTest extends HostTest {
         ZombieVillager mob = nearest(ZombieVillager.class);
         Power power = MobPowers.of(mob).orElseThrow();
         List<Double> passives = attributeValues(mob);
-        assertEquals(3, player().serverLevel().getEntitiesOfClass(Dolphin.class, player().getBoundingBox().inflate(16)).size());
+        assertEquals(3, around(Dolphin.class).size());
         play("restart");
         assertEquals(power, MobPowers.of(nearest(ZombieVillager.class)).orElseThrow());
         assertEquals(passives, attributeValues(nearest(ZombieVillager.class)), power + "'s passives stay");
-        assertTrue(player().serverLevel().getEntitiesOfClass(Dolphin.class, player().getBoundingBox().inflate(16)).isEmpty());
+        assertTrue(around(Dolphin.class).isEmpty());
     }
 
     private static List<Double> attributeValues(Mob mob) {
-        return BuiltInRegistries.ATTRIBUTE.holders().filter(a -> mob.getAttribute(a) != null).map(mob::getAttributeValue).toList();
+        return BuiltInRegistries.ATTRIBUTE.holders().filter(a -> mob.getAttribute(a) != null)
+                .map(mob::getAttributeValue).toList();
     }
 
     private static <T extends Mob> T nearest(Class<T> type) {
-        return player().serverLevel().getEntitiesOfClass(type, player().getBoundingBox().inflate(16)).get(0);
+        return around(type).get(0);
+    }
+
+    private static <T extends Mob> List<T> around(Class<T> type) {
+        return player().serverLevel().getEntitiesOfClass(type, player().getBoundingBox().inflate(16));
     }
 }

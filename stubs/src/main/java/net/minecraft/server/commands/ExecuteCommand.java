@@ -17,12 +17,12 @@ public final class ExecuteCommand {
     private ExecuteCommand() {}
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        var command = Commands.argument("command", StringArgumentType.greedyString())
+                .executes(ctx -> dispatcher.execute(StringArgumentType.getString(ctx, "command"),
+                        ctx.getSource().withLevel(level(ctx.getSource(), ResourceLocationArgument.getId(ctx, "dimension")))));
         dispatcher.register(Commands.literal("execute").requires(source -> source.hasPermission(2))
                 .then(Commands.literal("in").then(Commands.argument("dimension", ResourceLocationArgument.id())
-                        .then(Commands.literal("run").then(Commands.argument("command", StringArgumentType.greedyString())
-                                .executes(ctx -> dispatcher.execute(StringArgumentType.getString(ctx, "command"),
-                                        ctx.getSource().withLevel(level(ctx.getSource(),
-                                                ResourceLocationArgument.getId(ctx, "dimension"))))))))));
+                        .then(Commands.literal("run").then(command)))));
     }
 
     private static ServerLevel level(CommandSourceStack source, ResourceLocation id) throws CommandSyntaxException {

@@ -13,8 +13,9 @@ import net.minecraft.world.level.biome.Biome;
 
 /**
  * The game's own biomes (those the stand-in's dimensions place: the overworld's surface biomes,
- * the void, one of the Nether's and the End's), each with its temperature and the tags of the game's data that name it. The
- * game's biomes spawn nothing here, and the cave biomes (under the surface) are left out.
+ * the void, one of the Nether's and one of the End's), each with its temperature and the tags of
+ * the game's data that name it. The game's biomes spawn nothing here, and the cave biomes (under
+ * the surface) are left out.
  */
 public final class BiomeData {
     private BiomeData() {}

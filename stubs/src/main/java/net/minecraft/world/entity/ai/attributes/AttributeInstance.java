@@ -118,8 +118,8 @@ public class AttributeInstance {
         ListTag saved = tag.getList("modifiers", Tag.TAG_COMPOUND);
         for (int i = 0; i < saved.size(); i++) {
             CompoundTag one = saved.getCompound(i);
-            AttributeModifier m = new AttributeModifier(ResourceLocation.parse(one.getString("id")), one.getDouble("amount"),
-                    AttributeModifier.Operation.valueOf(one.getString("operation")));
+            AttributeModifier m = new AttributeModifier(ResourceLocation.parse(one.getString("id")),
+                    one.getDouble("amount"), AttributeModifier.Operation.valueOf(one.getString("operation")));
             modifiers.put(m.id(), m);
             permanent.add(m.id());
         }
