@@ -187,7 +187,8 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * The stand-in host: what the game and the loader do for a mod, and no more. It finds the mod's
  * {@code @Mod} classes through {@code META-INF/neoforge.mods.toml}, constructs them with a real
  * mod bus, fires the registry, setup and registration events, reads the mod's data files (lang,
- * tags, Curios slots, dimension types, dimensions, structures, enchantments, world generation), starts a server
+ * tags over the game's own, blocks' loot tables, Curios slots, dimension types, dimensions, structures,
+ * enchantments, recipes, world generation), starts a server
  * with an operator player and a client linked to it, and then plays verbs typed one a line,
  * printing what a player would see through {@link Out}:
  * <ul>
@@ -412,6 +413,7 @@ public final class GameHost {
 
         readLanguage();
         readTags();
+        readLoot();
         readCurios();
     }
 
@@ -488,12 +490,15 @@ public final class GameHost {
     }
 
     /**
-     * Tags of the game's fixed registries ({@code data/<ns>/tags/<registry path>/<path>.json}):
-     * each tag's entries, with the entries of the tags it names ({@code #ns:tag}), go into the
+     * Tags of the game's fixed registries: the game's own ({@link GameTags}), to which the mod's
+     * data ({@code data/<ns>/tags/<registry path>/<path>.json}) adds; each tag's entries, with the entries of the tags it names ({@code #ns:tag}), go into the
      * registry, where {@code is(tag)} and the tag look-ups read them.
      */
     private static void readTags() {
         Map<String, Map<ResourceLocation, List<String>>> byRegistry = new TreeMap<>();
+        GameTags.TAGS.forEach((registry, tags) -> tags.forEach((tag, values) -> byRegistry
+                .computeIfAbsent("minecraft:" + registry, k -> new LinkedHashMap<>())
+                .put(ResourceLocation.parse(tag), new ArrayList<>(values))));
         Pattern path = Pattern.compile("data/([^/]+)/tags/(.+)\\.json");
         for (String name : root.names("data/", ".json")) {
             Matcher m = path.matcher(name);
@@ -507,8 +512,8 @@ public final class GameHost {
                         values.add(e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString());
                     }
                     byRegistry.computeIfAbsent(r.key().location().toString(), k -> new LinkedHashMap<>())
-                            .put(ResourceLocation.fromNamespaceAndPath(m.group(1),
-                                    rest.substring(registryPath.length() + 1)), values);
+                            .computeIfAbsent(ResourceLocation.fromNamespaceAndPath(m.group(1),
+                                    rest.substring(registryPath.length() + 1)), k -> new ArrayList<>()).addAll(values);
                     break;
                 }
             }
@@ -536,6 +541,17 @@ public final class GameHost {
                 into.add(ResourceLocation.parse(value));
             }
         }
+    }
+
+    /** The blocks' loot tables ({@code data/<ns>/loot_table/blocks/<path>.json}), played as blocks break. */
+    private static void readLoot() {
+        Pattern table = Pattern.compile("data/([^/]+)/loot_table/blocks/(.+)\\.json");
+        Map<ResourceLocation, JsonObject> tables = new LinkedHashMap<>();
+        for (String name : root.names("data/", ".json")) {
+            Matcher m = table.matcher(name);
+            if (m.matches()) tables.put(ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2)), json(name));
+        }
+        Block.lootTables = new BlockLoot(tables);
     }
 
     /**

@@ -47,20 +47,31 @@ class WorthinessThorTest extends HostTest {
     }
 
     @Test
-    void aWorthinessBookOnAnIronAxeAtTheAnvilMakesAWorthyAxeThatHitsHarder() {
-        play("/galriria debug karma set 25", "put 0 minecraft:iron_axe", "spawn minecraft:villager 1 64 0");
+    void aWorthinessBookOnATridentAtTheAnvilMakesAWorthyTridentThatHitsHarder() {
+        play("/galriria debug karma set 25", "put 0 minecraft:trident", "spawn minecraft:villager 1 64 0");
         float plain = hit();
 
         play("put 0 minecraft:air", "/give @s minecraft:enchanted_book[stored_enchantments={\"galriria:worthiness\":1}]",
-                "place minecraft:anvil 2 64 0", "useon 2 64 0", "put 0 minecraft:iron_axe", "shift 30");
+                "place minecraft:anvil 2 64 0", "useon 2 64 0", "put 0 minecraft:trident", "shift 30");
         assertPrinted(play("take 2"), "[error] slot 2 cannot be taken from");
         play("/xp add @s 8 levels");
-        assertPrinted(play("take 2"), "[take] 1 minecraft:iron_axe");
+        assertPrinted(play("take 2"), "[take] 1 minecraft:trident");
         assertEquals(0, player().experienceLevel, "the anvil took its 8 levels");
         assertTrue(WorthinessEvents.locked(player().getMainHandItem()));
         assertPrinted(play("status"), "[status] tooltip Worthy: Sharpness III, Looting II");
         // Worthiness counts as Sharpness III on a weapon: 2 more damage a full hit.
         assertEquals(plain + 2, hit(), 0.01);
+    }
+
+    @Test
+    void aWorthinessBookMakesAnIronPickaxeAWorthyToolAndIsTakenOnAHoe() {
+        String book = "/give @s minecraft:enchanted_book[stored_enchantments={\"galriria:worthiness\":1}]";
+        play("/galriria debug karma set 25", "/xp add @s 30 levels", book, "place minecraft:anvil 2 64 0",
+                "useon 2 64 0", "put 0 minecraft:iron_pickaxe", "shift 30");
+        assertPrinted(play("take 2"), "[take] 1 minecraft:iron_pickaxe");
+        assertPrinted(play("status"), "[status] tooltip Worthy: Efficiency II, Fortune II");
+        play(book, "put 0 minecraft:iron_hoe", "shift 31");
+        assertPrinted(play("take 2"), "[take] 1 minecraft:iron_hoe");
     }
 
     /** A full-strength hit on the villager nearby with the held item; gives the damage it took. */

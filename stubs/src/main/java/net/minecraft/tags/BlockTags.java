@@ -5,7 +5,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 
-/** The block tags the mod names, each under minecraft:<lower-case name>. */
+/** The block tags the mod names, each under minecraft:<lower-case name> (the mining ones under mineable/). */
 public final class BlockTags {
     private BlockTags() {
     }
@@ -30,9 +30,9 @@ public final class BlockTags {
     public static final TagKey<Block> IRON_ORES = create("iron_ores");
     public static final TagKey<Block> LEAVES = create("leaves");
     public static final TagKey<Block> LOGS = create("logs");
-    public static final TagKey<Block> MINEABLE_WITH_AXE = create("mineable_with_axe");
-    public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable_with_pickaxe");
-    public static final TagKey<Block> MINEABLE_WITH_SHOVEL = create("mineable_with_shovel");
+    public static final TagKey<Block> MINEABLE_WITH_AXE = create("mineable/axe");
+    public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable/pickaxe");
+    public static final TagKey<Block> MINEABLE_WITH_SHOVEL = create("mineable/shovel");
     public static final TagKey<Block> NEEDS_DIAMOND_TOOL = create("needs_diamond_tool");
     public static final TagKey<Block> NEEDS_IRON_TOOL = create("needs_iron_tool");
     public static final TagKey<Block> NEEDS_STONE_TOOL = create("needs_stone_tool");

@@ -61,6 +61,8 @@ public abstract class LivingEntity extends Entity {
     private float absorption;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** The stacks whose attribute modifiers the attributes hold, by slot. */
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     protected boolean dead;
     public int hurtTime;
     public int hurtDuration;
@@ -649,9 +651,33 @@ public abstract class LivingEntity extends Entity {
         super.tick();
         if (isUsingItem()) updateUsingItem();
         aiStep();
+        detectEquipmentUpdates();
         if (isDeadOrDying()) deathTime++;
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
+    }
+
+    /**
+     * For each slot whose stack changed since the last tick, the old stack's attribute modifiers
+     * for that slot leave the attributes and the new stack's join them.
+     */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack old = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.isSameItemSameComponents(old, now)) continue;
+            old.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.removeModifier(modifier.id());
+            });
+            now.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance == null) return;
+                instance.removeModifier(modifier.id());
+                instance.addTransientModifier(modifier);
+            });
+            lastEquipment.put(slot, now.copy());
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import net.minecraft.world.entity.player.Inventory;
 public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<AnvilMenu> ANVIL = register("anvil", AnvilMenu::new);
     public static final MenuType<CraftingMenu> CRAFTING = register("crafting", CraftingMenu::new);
+    public static final MenuType<FurnaceMenu> FURNACE = register("furnace", FurnaceMenu::new);
     public static final MenuType<MerchantMenu> MERCHANT = register("merchant", MerchantMenu::new);
 
     private final MenuSupplier<T> constructor;

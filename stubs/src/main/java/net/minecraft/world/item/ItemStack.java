@@ -291,6 +291,7 @@ public final class ItemStack {
      */
     public int getBurnTime(@Nullable RecipeType<?> recipeType) {
         Item i = getItem();
+        if (i == Items.COAL) return 1600;
         if (i == Items.COAL_BLOCK) return 16000;
         if (i == Items.LAVA_BUCKET) return 20000;
         if (i == Items.BLAZE_ROD) return 2400;

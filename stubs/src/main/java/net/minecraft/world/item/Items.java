@@ -34,6 +34,7 @@ public final class Items {
     public static final Item CHEST_MINECART = register("chest_minecart", new Item(new Item.Properties().stacksTo(1)));
     public static final Item CHIPPED_ANVIL = register("chipped_anvil", new Item(new Item.Properties()));
     public static final Item CLOCK = register("clock", new Item(new Item.Properties()));
+    public static final Item COAL = register("coal", new Item(new Item.Properties()));
     public static final Item COAL_BLOCK = register("coal_block", new Item(new Item.Properties()));
     public static final Item COD = register("cod", new Item(new Item.Properties()));
     public static final Item COBWEB = register("cobweb", new BlockItem(Blocks.COBWEB, new Item.Properties()));

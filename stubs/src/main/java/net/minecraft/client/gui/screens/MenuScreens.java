@@ -5,11 +5,13 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
+import net.minecraft.client.gui.screens.inventory.FurnaceScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.inventory.MenuType;
 
 /** The screen that opens for each menu type. */
@@ -20,6 +22,7 @@ public class MenuScreens {
         Map<MenuType<?>, ScreenConstructor<?, ?>> screens = new HashMap<>();
         screens.put(MenuType.ANVIL, (ScreenConstructor<AnvilMenu, AnvilScreen>) AnvilScreen::new);
         screens.put(MenuType.CRAFTING, (ScreenConstructor<CraftingMenu, CraftingScreen>) CraftingScreen::new);
+        screens.put(MenuType.FURNACE, (ScreenConstructor<FurnaceMenu, FurnaceScreen>) FurnaceScreen::new);
         return screens;
     }
 

@@ -17,11 +17,13 @@ public final class Enchantments {
 
     /**
      * For the host: the game's own enchantments that the stand-in applies (Sharpness to attack
-     * damage, Efficiency to mining speed) go into a world's enchantment registry beside the mods' data.
+     * damage, Efficiency to mining speed, Fortune and Silk Touch to blocks' loot) go into a world's enchantment registry beside the mods' data.
      */
     public static void bootstrap(Registry<Enchantment> registry) {
         register(registry, SHARPNESS, "#minecraft:enchantable/sharp_weapon", 5, 1);
         register(registry, EFFICIENCY, "#minecraft:enchantable/mining", 5, 1);
+        register(registry, FORTUNE, "#minecraft:enchantable/mining_loot", 3, 4);
+        register(registry, key("silk_touch"), "#minecraft:enchantable/mining_loot", 1, 8);
     }
 
     private static void register(Registry<Enchantment> registry, ResourceKey<Enchantment> key, String items, int maxLevel, int anvilCost) {

@@ -133,13 +133,29 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
     }
 
-    /** The stand-in has no loot tables: a block drops its own item unless it has no loot. */
+    /** For the host: what the blocks' loot tables give. */
+    public static LootSource lootTables = (state, level, breaker, tool) -> null;
+
+    /**
+     * What the block drops: nothing if it has no loot, else what its loot table gives; the game's
+     * own blocks, whose tables the stand-in does not hold, drop their own item.
+     */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity,
                                            @Nullable Entity breaker, ItemStack tool) {
         Block block = state.getBlock();
+        if (!block.hasLootTable()) return List.of();
+        List<ItemStack> table = lootTables.drops(state, level, breaker, tool);
+        if (table != null) return table;
         Item item = block.asItem();
-        if (!block.hasLootTable() || item == Items.AIR) return List.of();
+        if (item == Items.AIR) return List.of();
         return List.of(new ItemStack(item));
+    }
+
+    /** The drops of a block's loot table, or null for a block left to the game's own rule. */
+    @FunctionalInterface
+    public interface LootSource {
+        @Nullable
+        List<ItemStack> drops(BlockState state, ServerLevel level, @Nullable Entity breaker, ItemStack tool);
     }
 
     /** Drops a stack as an item entity at the block (server only). */

@@ -109,6 +109,7 @@ public final class Blocks {
     public static final Block EXPOSED_COPPER = register("exposed_copper", new Copper(tool(3.0F, 6.0F, SoundType.METAL)));
     public static final Block FIRE = register("fire", new BaseFireBlock(Properties.of().noCollission().instabreak().noLootTable().replaceable().lightLevel(s -> 15)));
     public static final Block FROSTED_ICE = register("frosted_ice", new HalfTransparentBlock(solid(0.5F, 0.5F, SoundType.GLASS).friction(0.98F).noOcclusion().noLootTable()));
+    public static final Block FURNACE = register("furnace", new FurnaceBlock(tool(3.5F, 3.5F, SoundType.STONE).lightLevel(s -> s.getValue(BlockStateProperties.LIT) ? 13 : 0)));
     public static final Block GILDED_BLACKSTONE = register("gilded_blackstone", new Block(tool(1.5F, 6.0F, SoundType.STONE)));
     public static final Block GLASS = register("glass", new HalfTransparentBlock(glass()));
     public static final Block GLOWSTONE = register("glowstone", new Block(glass().lightLevel(s -> 15)));
@@ -409,7 +410,7 @@ public final class Blocks {
                 DARK_OAK_STAIRS, DARK_OAK_TRAPDOOR, DAYLIGHT_DETECTOR, DEEPSLATE, DEEPSLATE_BRICKS,
                 DEEPSLATE_BRICK_STAIRS, DEEPSLATE_BRICK_WALL, DEEPSLATE_REDSTONE_ORE, DEEPSLATE_TILES,
                 DEEPSLATE_TILE_SLAB, DEEPSLATE_TILE_WALL, DIAMOND_BLOCK, DIORITE, DIRT, DISPENSER, DROPPER,
-                END_PORTAL_FRAME, END_ROD, END_STONE, EXPOSED_COPPER, GILDED_BLACKSTONE, GLASS, GLOWSTONE,
+                END_PORTAL_FRAME, END_ROD, END_STONE, EXPOSED_COPPER, FURNACE, GILDED_BLACKSTONE, GLASS, GLOWSTONE,
                 GOLD_BLOCK, GRANITE, GRASS_BLOCK, GRAVEL, GRAY_CONCRETE, GREEN_STAINED_GLASS, GREEN_TERRACOTTA,
                 HEAVY_CORE, HEAVY_WEIGHTED_PRESSURE_PLATE, HONEY_BLOCK, HOPPER, ICE, IRON_BARS, IRON_BLOCK,
                 IRON_DOOR, IRON_ORE, IRON_TRAPDOOR, LADDER, LANTERN, LECTERN, LIGHT, LIGHTNING_ROD,

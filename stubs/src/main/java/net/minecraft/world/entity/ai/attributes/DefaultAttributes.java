@@ -4,12 +4,13 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.player.Player;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The attributes each living entity type starts with: the player's, and those the host takes
- * from the attribute-creation event. A living entity of a type not listed gets a mob's set.
+ * The attributes each living entity type starts with: the player's, the cow's, and those the host
+ * takes from the attribute-creation event. A living entity of a type not listed gets a mob's set.
  */
 public final class DefaultAttributes {
     private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>();
@@ -20,6 +21,7 @@ public final class DefaultAttributes {
     @Nullable
     public static AttributeSupplier getSupplier(EntityType<?> type) {
         if (type == EntityType.PLAYER) return SUPPLIERS.computeIfAbsent(type, t -> Player.createAttributes().build());
+        if (type == EntityType.COW) return SUPPLIERS.computeIfAbsent(type, t -> Cow.createAttributes().build());
         return SUPPLIERS.get(type);
     }
 

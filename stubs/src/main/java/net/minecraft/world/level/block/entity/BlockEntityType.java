@@ -14,6 +14,7 @@ import org.jetbrains.annotations.Nullable;
 /** A kind of block entity: how to make one and which blocks carry it. */
 public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<ChestBlockEntity> CHEST = register("chest", Builder.of(ChestBlockEntity::new, Blocks.CHEST));
+    public static final BlockEntityType<FurnaceBlockEntity> FURNACE = register("furnace", Builder.of(FurnaceBlockEntity::new, Blocks.FURNACE));
     public static final BlockEntityType<SignBlockEntity> SIGN = register("sign",
             Builder.of(SignBlockEntity::new, Blocks.SPRUCE_SIGN, Blocks.SPRUCE_WALL_SIGN));
 

@@ -158,7 +158,7 @@ public abstract class BlockBehaviour {
         return speed / hardness / (right ? 30.0F : 100.0F);
     }
 
-    /** The stand-in has no loot tables: a block drops itself unless its settings say it drops nothing. */
+    /** Whether the block has loot (see {@link net.minecraft.world.level.block.Block#getDrops}), unless its settings say it drops nothing. */
     public boolean hasLootTable() {
         return !properties.noLootTable;
     }
