@@ -187,8 +187,8 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * The stand-in host: what the game and the loader do for a mod, and no more. It finds the mod's
  * {@code @Mod} classes through {@code META-INF/neoforge.mods.toml}, constructs them with a real
  * mod bus, fires the registry, setup and registration events, reads the mod's data files (lang,
- * tags over the game's own, blocks' loot tables, Curios slots, dimension types, dimensions, structures,
- * enchantments, recipes, world generation), starts a server
+ * tags over the game's own, blocks' loot tables, Curios slots, dimension types, dimensions,
+ * structures, enchantments, recipes, world generation), starts a server
  * with an operator player and a client linked to it, and then plays verbs typed one a line,
  * printing what a player would see through {@link Out}:
  * <ul>
@@ -491,8 +491,9 @@ public final class GameHost {
 
     /**
      * Tags of the game's fixed registries: the game's own ({@link GameTags}), to which the mod's
-     * data ({@code data/<ns>/tags/<registry path>/<path>.json}) adds; each tag's entries, with the entries of the tags it names ({@code #ns:tag}), go into the
-     * registry, where {@code is(tag)} and the tag look-ups read them.
+     * data ({@code data/<ns>/tags/<registry path>/<path>.json}) adds; each tag's entries, with the
+     * entries of the tags it names ({@code #ns:tag}), go into the registry, where {@code is(tag)}
+     * and the tag look-ups read them.
      */
     private static void readTags() {
         Map<String, Map<ResourceLocation, List<String>>> byRegistry = new TreeMap<>();
