@@ -20,12 +20,12 @@ class ToolsAndDropsTest extends HostTest {
 
     @Test
     void aDiamondPickaxeBreaksStoneFasterThanAHandAndItDropsAsToTheThingsRockHands() {
-        assertEquals(150, ticksToBreak("break 0 63 1"), "a hand digs stone at a hundredth of its hardness a tick");
+        assertEquals(150, ticksToBreak("break 0 63 1"), "by hand, 100 ticks for each point of hardness");
         assertEquals(List.of(), drops());
         play("put 0 minecraft:diamond_pickaxe");
-        assertEquals(6, ticksToBreak("break 0 63 2"), "a diamond pickaxe digs at 8");
+        assertEquals(6, ticksToBreak("break 0 63 2"), "a diamond pickaxe digs at 8, 30 ticks a point");
         play("put 0 minecraft:air", "/galriria power add thing", "break 0 63 3");
-        assertEquals(List.of("minecraft:stone", "minecraft:stone"), drops());
+        assertEquals(List.of("minecraft:stone", "minecraft:stone"), drops(), "the pickaxe's and The Thing's");
     }
 
     @Test
@@ -45,7 +45,9 @@ class ToolsAndDropsTest extends HostTest {
                 "place galriria:charger 2 63 3", "break 2 63 3");
         assertEquals(List.of("galriria:raw_uru", "galriria:charger"), drops());
 
-        play("/tp 0 63 3", "tick 2", "place minecraft:furnace 1 63 3", "useon 1 63 3", "shift 31", "put 1 minecraft:coal", "tick 199");
+        // He steps down onto the raw uru, then cooks it with coal.
+        play("/tp 0 63 3", "tick 2", "place minecraft:furnace 1 63 3", "useon 1 63 3", "shift 31",
+                "put 1 minecraft:coal", "tick 199");
         assertPrinted(play("take 2"), "[error] slot 2 is empty");
         play("tick");
         assertPrinted(play("take 2"), "[take] 1 galriria:uru_ingot");
