@@ -1,5 +1,6 @@
 package com.galriria.supesmod.power;
 
+import com.galriria.supesmod.client.ClientPowerState;
 import com.galriria.supesmod.entity.GammaProjectile;
 import com.galriria.supesmod.network.GalririaNetwork;
 import com.galriria.supesmod.network.SyncRageS2C;
@@ -2255,8 +2256,9 @@ public final class Fantastic {
 
     /** Whether the Thing's bare hands count as a pickaxe for this block. */
     public static boolean rockHands(Player player, BlockState state) {
-        // Bare hands count only for blocks in the pickaxe-mineable tag.
-        return PowerManager.hasPower(player, Power.THING)
+        // Bare hands count only for blocks in the pickaxe-mineable tag. The client, which times the
+        // dig, knows the powers the server synced.
+        return (player.level().isClientSide ? ClientPowerState.owns(Power.THING) : PowerManager.hasPower(player, Power.THING))
                 && player.getMainHandItem().isEmpty()
                 && state.is(BlockTags.MINEABLE_WITH_PICKAXE);
     }
