@@ -197,6 +197,7 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * {@code take <slot>} in the open menu, or in the player's inventory when none is open (0-8
  * hotbar, 9-35 the rest, 36-39 armour from the feet up, 40 the offhand), or a curio slot by name;
  * {@code shift <slot>}; {@code point <x> <y>}, {@code click <x> <y> [right]}, {@code scroll <n>},
+ * {@code type <text>} and {@code backspace [n]} (on the open screen's focused field),
  * {@code swing}, {@code jei};
  * {@code button <label>}; {@code hurt <amount> [damage type]}; {@code spawn <entity> <x> <y> <z> [baby]};
  * {@code attack <entity>}; {@code status}; {@code relog} (log out and in again);
@@ -919,6 +920,8 @@ public final class GameHost {
                     case "point" -> point(number(a, 1), number(a, 2));
                     case "click" -> click(number(a, 1), number(a, 2), a.length > 3 && a[3].equals("right"));
                     case "scroll" -> scroll(amount(arg(a, 1)));
+                    case "type" -> type(text.substring(a[0].length()).strip());
+                    case "backspace" -> backspace(a.length > 1 ? number(a, 1) : 1);
                     case "swing" -> swing();
                     case "jei" -> jeiPages();
                     case "look" -> look(amount(arg(a, 1)), amount(arg(a, 2)));
@@ -1316,6 +1319,21 @@ public final class GameHost {
         return post(new InputEvent.MouseButton.Pre(button, action)).isCanceled();
     }
 
+    /** Characters typed on the open screen, one by one: its focused field takes them. */
+    private static void type(String chars) {
+        Screen screen = openedScreen();
+        chars.chars().forEach(c -> screen.charTyped((char) c, 0));
+    }
+
+    /** The backspace key pressed n times on the open screen: its focused field loses a character each time. */
+    private static void backspace(int n) {
+        Screen screen = openedScreen();
+        for (int i = 0; i < n; i++) {
+            screen.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+            screen.keyReleased(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        }
+    }
+
     /**
      * The mouse wheel: an open screen scrolls; with none, the loader's scroll event goes out and,
      * unless a listener takes it, the hotbar selection moves (up goes left).
@@ -1345,7 +1363,8 @@ public final class GameHost {
 
     /**
      * The game's own keys as its client tick reads them while no screen is open: a hotbar key
-     * selects that slot (the server is told), the inventory key opens the inventory screen.
+     * selects that slot (the server is told), the inventory key opens the inventory screen, the
+     * drop key tosses one of the held item.
      */
     private static void handleKeybinds() {
         if (client.screen != null) return;
@@ -1354,6 +1373,18 @@ public final class GameHost {
             if (slots[i].consumeClick()) player.getInventory().selected = client.player.getInventory().selected = i;
         }
         if (client.options.keyInventory.consumeClick()) client.setScreen(new InventoryScreen(client.player));
+        while (client.options.keyDrop.consumeClick()) dropHeld();
+    }
+
+    /**
+     * The drop key: one of the held item leaves the hand and the server's player tosses it
+     * (ItemTossEvent, which may refuse it); the hand swings when something went.
+     */
+    private static void dropHeld() {
+        ItemStack held = player.getInventory().getSelected();
+        if (player.isSpectator() || held.isEmpty()) return;
+        player.drop(held.split(1), false, true);
+        client.player.swing(InteractionHand.MAIN_HAND);
     }
 
     /** A data value of the server's menu reaches the client's, as the game's packet carries it. */

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galriria.supesmod.block.entity.SuitCradleBlockEntity;
 import com.galriria.supesmod.block.entity.SuitStandBlockEntity;
-import com.galriria.supesmod.item.SuitAlt;
-import com.galriria.supesmod.menu.SuitCradleMenu;
-import com.galriria.supesmod.menu.SuitTailorMenu;
 import com.galriria.supesmod.registry.GalririaDataComponents;
 import com.galriria.supesmod.registry.GalririaItems;
 
@@ -28,10 +25,11 @@ class SuitMachinesTest extends MachineHostTest {
     private static final String PRINT_0 = "click 219 42";
     private static final String PRINT_1 = "click 236 42";
     private static final String CRAFT = "click 225 125";
-
-    private static int alt(String id) {
-        return SuitAlt.ALL.stream().map(SuitAlt::id).toList().indexOf(id);
-    }
+    /** The tailor's Superman case (third of the heroes from (211, 34)), its first two cuts from (211, 80), and its cut button. */
+    private static final String SUPERMAN = "click 253 42";
+    private static final String CUT_0 = "click 219 88";
+    private static final String CUT_1 = "click 236 88";
+    private static final String TAILOR = "click 225 123";
 
     /** Puts the items into the player's inventory, from slot 0 on (with no menu open). */
     private static void carry(String... items) {
@@ -64,8 +62,7 @@ class SuitMachinesTest extends MachineHostTest {
         // The materials of the second print only: the first is refused and nothing is charged.
         carry("minecraft:iron_helmet", "minecraft:iron_chestplate", "minecraft:iron_leggings", "minecraft:iron_boots",
                 "minecraft:red_wool 6", "minecraft:blue_wool 3", "minecraft:black_wool", "minecraft:string 4");
-        play("place suit_cradle 2 64 0", "useon 2 64 0");
-        clickButton(SuitCradleMenu.BUTTON_CRAFT);
+        play("place suit_cradle 2 64 0", "useon 2 64 0", CRAFT);
         SuitCradleBlockEntity cradle = blockEntity(2, 64, 0);
         assertEquals(SuitCradleBlockEntity.IDLE, cradle.state());
         assertEquals(6, player().getInventory().getItem(4).getCount());
@@ -75,8 +72,7 @@ class SuitMachinesTest extends MachineHostTest {
         play(PRINT_0);
         assertEquals(1, cradle.selected());
         // Someone already wearing armour gets the suit in the inventory.
-        player().setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
-        play("tick 600", "useon 2 64 0");
+        play("use minecraft:iron_helmet", "tick 600", "useon 2 64 0");
         assertTrue(player().getItemBySlot(EquipmentSlot.HEAD).is(Items.IRON_HELMET));
         assertFalse(carried(GalririaItems.SPIDER_MAN_HELMET.get()).isEmpty());
     }
@@ -86,7 +82,7 @@ class SuitMachinesTest extends MachineHostTest {
         carry("captain_america_helmet", "captain_america_chestplate", "captain_america_leggings", "captain_america_boots");
         assertPrinted(play("place suit_tailor 2 64 0", "useon 2 64 0"), "[screen] SuitTailorScreen Suit Tailor");
         // The hero's first cut heads the shelf under the hero cases; the cut button is below it.
-        assertPrinted(play("click 219 88", "click 225 123"), "[actionbar] Cut Captain America (2012).");
+        assertPrinted(play(CUT_0, TAILOR), "[actionbar] Cut Captain America (2012).");
         for (int i = 0; i < 4; i++) {
             assertEquals("captain_america_2012", player().getInventory().getItem(i).get(GalririaDataComponents.SUIT_ALT.get()));
         }
@@ -98,17 +94,14 @@ class SuitMachinesTest extends MachineHostTest {
         carry("captain_america_chestplate", "captain_america_leggings", "superman_chestplate", "superman_leggings",
                 "superman_boots");
         play("place suit_tailor 2 64 0", "useon 2 64 0");
-        clickButton(alt("captain_america_2012"));
-        assertTrue(clickButton(SuitTailorMenu.BUTTON_TAILOR).isEmpty());
+        assertNotPrinted(play(CUT_0, TAILOR), "[actionbar] Cut");
         assertFalse(player().getInventory().getItem(0).has(GalririaDataComponents.SUIT_ALT.get()));
 
         // A helmetless suit gains a helmet with a cut that has one, and loses it with one that has none.
-        clickButton(alt("superman_cyborg"));
-        clickButton(SuitTailorMenu.BUTTON_TAILOR);
+        play(SUPERMAN, CUT_1, TAILOR);
         ItemStack helmet = carried(GalririaItems.SUPERMAN_HELMET.get());
         assertEquals("superman_cyborg", helmet.get(GalririaDataComponents.SUIT_ALT.get()));
-        clickButton(alt("superman_bizarro"));
-        clickButton(SuitTailorMenu.BUTTON_TAILOR);
+        play(CUT_0, TAILOR);
         assertTrue(carried(GalririaItems.SUPERMAN_HELMET.get()).isEmpty());
         assertEquals("superman_bizarro", player().getInventory().getItem(4).get(GalririaDataComponents.SUIT_ALT.get()));
     }
@@ -138,8 +131,7 @@ class SuitMachinesTest extends MachineHostTest {
         // A lantern ring keeps armour off and refuses the swap.
         play("put 4 lantern_ring");
         assertPrinted(play("put 3 minecraft:iron_boots"), "[error] slot 3 does not take");
-        player().setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
-        play("key key.sneak down");
+        play("use minecraft:iron_helmet", "key key.sneak down");
         assertPrinted(play("useon 2 64 0"), "[actionbar] A lantern ring sits on the stand; armour cannot be swapped.");
         assertTrue(player().getItemBySlot(EquipmentSlot.HEAD).is(Items.IRON_HELMET));
         // A shift-click finds the slot a piece belongs in; armour then keeps a lantern ring off.
@@ -147,5 +139,13 @@ class SuitMachinesTest extends MachineHostTest {
         SuitStandBlockEntity stand = blockEntity(2, 64, 0);
         assertTrue(stand.get(3).is(Items.IRON_BOOTS));
         assertPrinted(play("put 4 lantern_ring"), "[error] slot 4 does not take");
+    }
+
+    @Test
+    void theStandsMenuClosesWhenThePlayerWalksAwayOrTheStandIsBroken() {
+        play("place suit_stand 2 64 0", "useon 2 64 0", "/tp 12 64 0", "tick");
+        assertPrinted(play("status"), "[status] screen none, menu none");
+        play("/tp 0 64 0", "useon 2 64 0", "break 2 64 0", "tick");
+        assertPrinted(play("status"), "[status] screen none, menu none");
     }
 }

@@ -13,6 +13,7 @@ import com.galriria.supesmod.registry.GalririaItems;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -43,6 +44,17 @@ class SuitTest extends HostTest {
         assertTrue(player().getItemBySlot(EquipmentSlot.LEGS).is(Items.IRON_LEGGINGS), "the old armour is back");
         assertTrue(player().getItemBySlot(EquipmentSlot.CHEST).isEmpty());
         assertTrue(player().getInventory().items.stream().anyMatch(s -> s.is(GalririaItems.MARK_5_CASE.get())));
+    }
+
+    @Test
+    void aPartyPoweredMark34ChestplateUsedIsWornAndItsSuitClearsDebrisAtOnce() {
+        play("put 36 mark_34_boots", "put 1 mark_34_leggings", "shift 1",
+                "/give @s galriria:mark_34_chestplate[custom_data={GalririaPartyPower:1b}]", "use");
+        assertEquals(IronSuit.MARK_34, IronSuit.worn(player()));
+        long before = player().level().getGameTime();
+        play("place minecraft:gravel 1 64 0", "break 1 64 0");
+        assertTrue(player().level().getBlockState(new BlockPos(1, 64, 0)).isAir());
+        assertEquals(before, player().level().getGameTime(), "broken at once");
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.galriria.supesmod.power.Power;
 import com.galriria.supesmod.power.PureTitan;
 import com.galriria.supesmod.power.TitanPaths;
 import com.galriria.supesmod.power.Titans;
+import com.galriria.supesmod.registry.GalririaItems;
 
 import java.util.List;
 
@@ -37,6 +38,13 @@ class TitanTest extends HostTest {
         play("key key.galriria.ability_1", "tick 60");
         assertEquals(Titans.Kind.ATTACK, Titans.out(player()));
         assertTrue(player().getScale() > 8, "titan-sized");
+    }
+
+    @Test
+    void aPureTitanCannotTossWhatHeHolds() {
+        play("use spinal_syringe", "tick 20", "put 0 mjolnir");
+        assertNotPrinted(play("key key.drop"), "[spawn] minecraft:item");
+        assertTrue(player().getMainHandItem().is(GalririaItems.MJOLNIR.get()));
     }
 
     @Test

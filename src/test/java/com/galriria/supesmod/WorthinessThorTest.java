@@ -47,17 +47,25 @@ class WorthinessThorTest extends HostTest {
     }
 
     @Test
+    void aTossedHammerComesToRestAsABlock() {
+        play("put 0 mjolnir", "key key.drop");
+        assertFalse(holds(GalririaItems.MJOLNIR.get()));
+        assertTrue(player().serverLevel().getBlockState(player().blockPosition()).is(GalririaBlocks.MJOLNIR.get()));
+    }
+
+    @Test
     void aWorthinessBookOnAnIronAxeAtTheAnvilMakesAWorthyAxeThatHitsHarder() {
         play("/galriria debug karma set 25", "put 0 minecraft:iron_axe", "spawn minecraft:villager 1 64 0");
         float plain = hit();
 
         play("put 0 minecraft:air", "/give @s minecraft:enchanted_book[stored_enchantments={\"galriria:worthiness\":1}]",
-                "place minecraft:anvil 2 64 0", "useon 2 64 0", "put 0 minecraft:iron_axe", "shift 30");
+                "place minecraft:anvil 2 64 0", "useon 2 64 0", "put 0 minecraft:iron_axe", "shift 30", "type Stormcleaver");
         assertPrinted(play("take 2"), "[error] slot 2 cannot be taken from");
         play("/xp add @s 8 levels");
         assertPrinted(play("take 2"), "[take] 1 minecraft:iron_axe");
         assertEquals(0, player().experienceLevel, "the anvil took its 8 levels");
         assertTrue(WorthinessEvents.locked(player().getMainHandItem()));
+        assertEquals("Stormcleaver", player().getMainHandItem().getHoverName().getString(), "named as typed");
         assertPrinted(play("status"), "[status] tooltip Worthy: Sharpness III, Looting II");
         // Worthiness counts as Sharpness III on a weapon: 2 more damage a full hit.
         assertEquals(plain + 2, hit(), 0.01);

@@ -159,10 +159,11 @@ public class ServerPlayer extends Player {
 
     // ---- menus
 
-    /** Each tick the open menu sends the client what changed. */
+    /** Each tick a menu no longer valid (by its own rule: too far, its block gone) closes; the open one sends the client what changed. */
     @Override
     public void tick() {
         super.tick();
+        if (!containerMenu.stillValid(this)) closeContainer();
         containerMenu.broadcastChanges();
     }
 

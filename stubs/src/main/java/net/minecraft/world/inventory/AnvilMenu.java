@@ -14,8 +14,8 @@ import net.neoforged.neoforge.event.AnvilUpdateEvent;
  * 2, then the player's 27 inventory slots and 9 hotbar slots. When the inputs change the server
  * posts AnvilUpdateEvent; the output a listener sets is the result, costing its experience levels
  * (a creative player pays none) and using up its count of the right-hand stack (all of it when
- * none is set). The game's own repairs, book merging and renaming are not played: with no
- * listener's output there is no result. Closing the menu gives back what is left in the inputs.
+ * none is set); the event carries the name typed on the screen. The game's own repairs, book
+ * merging and renaming are not played: with no listener's output there is no result. Closing the menu gives back what is left in the inputs.
  */
 public class AnvilMenu extends AbstractContainerMenu {
     private final SimpleContainer inputSlots = new SimpleContainer(2) {
@@ -28,6 +28,8 @@ public class AnvilMenu extends AbstractContainerMenu {
     private final Player player;
     private long cost;
     private int repairItemCountCost;
+    /** The name typed on the anvil's screen (null until one is). */
+    private String itemName;
 
     public AnvilMenu(int containerId, Inventory inventory) {
         super(MenuType.ANVIL, containerId);
@@ -68,7 +70,7 @@ public class AnvilMenu extends AbstractContainerMenu {
         cost = 0;
         repairItemCountCost = 0;
         if (!left.isEmpty()) {
-            AnvilUpdateEvent event = new AnvilUpdateEvent(left, inputSlots.getItem(1), null, 0);
+            AnvilUpdateEvent event = new AnvilUpdateEvent(left, inputSlots.getItem(1), itemName, 0);
             if (!NeoForge.EVENT_BUS.post(event).isCanceled() && event.getOutput() != null && !event.getOutput().isEmpty()) {
                 result = event.getOutput();
                 cost = event.getCost();
@@ -92,6 +94,13 @@ public class AnvilMenu extends AbstractContainerMenu {
         else slot.setChanged();
         if (index == 2) slot.onTake(player, moved);
         return moved;
+    }
+
+    /** The name typed on the screen: the result is worked out again with it. */
+    public boolean setItemName(String name) {
+        itemName = name;
+        slotsChanged(inputSlots);
+        return true;
     }
 
     @Override

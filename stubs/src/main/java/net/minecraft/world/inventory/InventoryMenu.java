@@ -4,6 +4,7 @@ package net.minecraft.world.inventory;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -34,9 +35,15 @@ public class InventoryMenu extends AbstractContainerMenu {
         CraftingMenu.slotChangedCraftingGrid(owner.level(), craftSlots, resultSlots);
     }
 
+    /** A shift-click moves a piece of armour from the inventory (0-35) into its armour slot, if empty; nothing else moves. */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        return ItemStack.EMPTY;
+        ItemStack stack = slots.get(index).getItem();
+        EquipmentSlot worn = stack.getItem().getEquipmentSlot(stack);
+        if (index >= 36 || worn == null || worn == EquipmentSlot.BODY) return ItemStack.EMPTY;
+        ItemStack moved = stack.copy();
+        int armour = 36 + worn.getIndex();
+        return moveItemStackTo(stack, armour, armour + 1, false) ? moved : ItemStack.EMPTY;
     }
 
     @Override

@@ -4,11 +4,15 @@ package net.minecraft.world.item;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.level.Level;
 
 /** A piece of armour: worn in its type's slot, it gives its material's defence, toughness and knockback resistance. */
 public class ArmorItem extends Item {
@@ -50,6 +54,23 @@ public class ArmorItem extends Item {
     @Override
     public EquipmentSlot getEquipmentSlot(ItemStack stack) {
         return type.getSlot();
+    }
+
+    /**
+     * Right-clicked, the piece is worn in its slot and what was worn there comes to the hand
+     * (a creative player keeps the piece in hand too); the same piece already worn refuses.
+     */
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand);
+        ItemStack worn = player.getItemBySlot(getEquipmentSlot());
+        if (ItemStack.isSameItemSameComponents(held, worn) && held.getCount() == worn.getCount()) {
+            return InteractionResultHolder.fail(held);
+        }
+        ItemStack toHand = worn.isEmpty() ? held : worn.copy();
+        player.setItemSlot(getEquipmentSlot(), held.copy());
+        if (!player.isCreative()) held.setCount(0);
+        return InteractionResultHolder.sidedSuccess(toHand, level.isClientSide());
     }
 
     public int getDefense() {
