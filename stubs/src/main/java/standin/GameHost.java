@@ -138,6 +138,7 @@ import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -197,7 +198,8 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * {@code take <slot>} in the open menu, or in the player's inventory when none is open (0-8
  * hotbar, 9-35 the rest, 36-39 armour from the feet up, 40 the offhand), or a curio slot by name;
  * {@code shift <slot>}; {@code point <x> <y>}, {@code click <x> <y> [right]}, {@code scroll <n>},
- * {@code type <text>} and {@code backspace [n]} (on the open screen's focused field),
+ * {@code type <text>} and {@code backspace [n]} (on the open screen's focused field); the mouse
+ * verbs hold {@code key.use} or {@code key.attack} while they act, and those keys click at the aim;
  * {@code swing}, {@code jei};
  * {@code button <label>}; {@code hurt <amount> [damage type]}; {@code spawn <entity> <x> <y> <z> [baby]};
  * {@code attack <entity>}; {@code status}; {@code relog} (log out and in again);
@@ -1030,19 +1032,20 @@ public final class GameHost {
         settle();
     }
 
-    /**
-     * Right-clicks the air with the main-hand item (put there first when named): the use key's
-     * event on the client, then for each hand the empty-hand event or the item's use, on the
-     * client and then on the server. An item that is used over time is held until it is done.
-     */
+    /** Right-clicks the air with the main-hand item (put there first when named). */
     private static void use(String itemId) {
         if (itemId != null) player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item(itemId)));
         leaveScreen();
+        aimAtAir();
+        pressMouse(false);
+    }
+
+    /**
+     * A right click at the air: for each hand the empty-hand event or the item's use, on the
+     * client and then on the server.
+     */
+    private static void useAir() {
         LocalPlayer local = client.player;
-        Vec3 eye = local.getEyePosition();
-        client.hitResult = BlockHitResult.miss(eye.add(local.getLookAngle().scale(4.5)), Direction.UP,
-                BlockPos.containing(eye));
-        if (keyTriggered(false)) return;
         for (InteractionHand hand : InteractionHand.values()) {
             if (local.getItemInHand(hand).isEmpty()) {
                 post(new PlayerInteractEvent.RightClickEmpty(local, hand));
@@ -1052,7 +1055,60 @@ public final class GameHost {
             InteractionResult result = useItem(player, hand);
             if (result.consumesAction()) break;
         }
-        holdUse();
+    }
+
+    /** The aim is at nothing, along the client player's look. */
+    private static void aimAtAir() {
+        Vec3 eye = client.player.getEyePosition();
+        client.hitResult = BlockHitResult.miss(eye.add(client.player.getLookAngle().scale(4.5)), Direction.UP,
+                BlockPos.containing(eye));
+    }
+
+    /**
+     * A mouse button pressed at the aim ({@code client.hitResult}), as the game plays it: the
+     * loader's mouse event (a listener may take the press), then the button's mapping goes down
+     * with a click that the client's tick takes (the mod's client code first, then the game acts
+     * on the aim); the button is held while an item is being used (at most five seconds), then
+     * let go, and one tick passes so a second press counts apart.
+     */
+    private static void pressMouse(boolean attack) {
+        int button = attack ? GLFW.GLFW_MOUSE_BUTTON_LEFT : GLFW.GLFW_MOUSE_BUTTON_RIGHT;
+        KeyMapping key = attack ? client.options.keyAttack : client.options.keyUse;
+        if (!mouseButton(button, GLFW.GLFW_PRESS)) {
+            key.setDown(true);
+            try {
+                tick(1);
+                for (int i = 0; i < 100 && player.isUsingItem(); i++) tick(1);
+                if (player.isUsingItem()) player.stopUsingItem();
+            } finally {
+                key.setDown(false);
+            }
+        }
+        mouseButton(button, GLFW.GLFW_RELEASE);
+        tick(1);
+    }
+
+    /**
+     * The game's right click as its client tick takes it: the use key's event, then the aimed
+     * entity, block or the air is used.
+     */
+    private static void startUseItem() {
+        if (keyTriggered(false)) return;
+        if (client.hitResult instanceof EntityHitResult entity) interact(entity.getEntity());
+        else if (client.hitResult instanceof BlockHitResult block && block.getType() != HitResult.Type.MISS) useOnBlock(block);
+        else useAir();
+    }
+
+    /**
+     * The game's left click as its client tick takes it: the attack key's event, then the aimed
+     * entity is hit, or the empty left click (client side) goes out; a block is the break verb's.
+     */
+    private static void startAttack() {
+        if (keyTriggered(true)) return;
+        if (client.hitResult instanceof EntityHitResult entity) player.attack(entity.getEntity());
+        else if (!(client.hitResult instanceof BlockHitResult block) || block.getType() == HitResult.Type.MISS) {
+            post(new PlayerInteractEvent.LeftClickEmpty(client.player));
+        }
     }
 
     /** The item's use on one side: RightClickItem (its cancellation answers instead), then the item. */
@@ -1065,12 +1121,6 @@ public final class GameHost {
         ItemStack out = result.getObject();
         if (out != stack || out.isEmpty()) who.setItemInHand(hand, out.isEmpty() ? ItemStack.EMPTY : out);
         return result.getResult();
-    }
-
-    /** An item being used is held until it finishes (at most five seconds), then let go. */
-    private static void holdUse() {
-        for (int i = 0; i < 100 && player.isUsingItem(); i++) tick(1);
-        if (player.isUsingItem()) player.stopUsingItem();
     }
 
     private static void place(String blockId, BlockPos pos) {
@@ -1088,9 +1138,11 @@ public final class GameHost {
      */
     private static void useOn(BlockPos pos) {
         leaveScreen();
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-        client.hitResult = hit;
-        if (keyTriggered(false)) return;
+        client.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        pressMouse(false);
+    }
+
+    private static void useOnBlock(BlockHitResult hit) {
         for (InteractionHand hand : InteractionHand.values()) {
             useItemOn(client.player, client.level, hand, hit);
             InteractionResult result = useItemOn(player, player.serverLevel(), hand, hit);
@@ -1101,7 +1153,6 @@ public final class GameHost {
                 if (useItem(player, hand).consumesAction()) break;
             }
         }
-        holdUse();
     }
 
     private static InteractionResult useItemOn(Player who, Level level, InteractionHand hand, BlockHitResult hit) {
@@ -1211,7 +1262,10 @@ public final class GameHost {
         Entity target = nearest(entityId);
         leaveScreen();
         client.hitResult = new EntityHitResult(target);
-        if (keyTriggered(false)) return;
+        pressMouse(false);
+    }
+
+    private static void interact(Entity target) {
         for (InteractionHand hand : InteractionHand.values()) {
             var event = post(new PlayerInteractEvent.EntityInteract(player, hand, target));
             if (event.isCanceled()) {
@@ -1225,16 +1279,14 @@ public final class GameHost {
             }
             if (result.consumesAction()) break;
         }
-        holdUse();
     }
 
-    /** Hits the nearest entity of that type: the attack key's event on the client, then the player's attack. */
+    /** Hits the nearest entity of that type: the left button at it (the attack key's event on the client, then the player's attack). */
     private static void attack(String entityId) {
         Entity target = nearest(entityId);
         leaveScreen();
         client.hitResult = new EntityHitResult(target);
-        if (keyTriggered(true)) return;
-        player.attack(target);
+        pressMouse(true);
     }
 
     /** The other player of that name, or the entity of that type nearest the player, in the player's level. */
@@ -1351,20 +1403,15 @@ public final class GameHost {
     /** A left click at nothing: the mouse event, the attack key's event, then the empty left click (client side). */
     private static void swing() {
         leaveScreen();
-        LocalPlayer local = client.player;
-        Vec3 eye = local.getEyePosition();
-        client.hitResult = BlockHitResult.miss(eye.add(local.getLookAngle().scale(4.5)), Direction.UP,
-                BlockPos.containing(eye));
-        if (!mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS) && !keyTriggered(true)) {
-            post(new PlayerInteractEvent.LeftClickEmpty(local));
-        }
-        mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE);
+        aimAtAir();
+        pressMouse(true);
     }
 
     /**
      * The game's own keys as its client tick reads them while no screen is open: a hotbar key
      * selects that slot (the server is told), the inventory key opens the inventory screen, the
-     * drop key tosses one of the held item.
+     * drop key tosses one of the held item, and a click of the attack or use button acts on the
+     * aim (the air, unless a verb aimed it).
      */
     private static void handleKeybinds() {
         if (client.screen != null) return;
@@ -1374,6 +1421,8 @@ public final class GameHost {
         }
         if (client.options.keyInventory.consumeClick()) client.setScreen(new InventoryScreen(client.player));
         while (client.options.keyDrop.consumeClick()) dropHeld();
+        while (client.options.keyAttack.consumeClick()) startAttack();
+        while (client.options.keyUse.consumeClick()) startUseItem();
     }
 
     /**
@@ -1774,6 +1823,18 @@ public final class GameHost {
         if (state.isAir()) throw new HostError("no block at " + text(pos));
         leaveScreen();
         client.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        // The left button is held while mining; its click is the one this verb plays.
+        KeyMapping attack = client.options.keyAttack;
+        attack.setDown(true);
+        attack.consumeClick();
+        try {
+            mine(pos, level, state);
+        } finally {
+            attack.setDown(false);
+        }
+    }
+
+    private static void mine(BlockPos pos, ServerLevel level, BlockState state) {
         if (keyTriggered(true)) return;
         if (post(new PlayerInteractEvent.LeftClickBlock(client.player, pos)).isCanceled()) return;
         if (post(new PlayerInteractEvent.LeftClickBlock(player, pos)).isCanceled()) return;

@@ -52,7 +52,8 @@ class ChamberTest extends MachineHostTest {
     void quirkChamberAwakensThePlayerOnItsPad() {
         play("place quirk_chamber 2 64 0", "useon 2 64 0");
         assertEquals(2.5, player().getX());
-        assertNotPrinted(play("tick 599"), "awakens");
+        // The click and its release took two of the 600 ticks.
+        assertNotPrinted(play("tick 597"), "awakens");
         assertPrinted(play("tick 1"), "[actionbar] Your quirk awakens: ");
         assertTrue(Quirks.ALL.contains(power().getPower().orElseThrow()));
         assertTrue(block(2, 64, 0).isAir(), "the chamber dissolves");

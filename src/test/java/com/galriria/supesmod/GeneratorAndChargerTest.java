@@ -37,7 +37,7 @@ class GeneratorAndChargerTest extends MachineHostTest {
         int charged = ArcReactorItem.energy(charger.getItems().getStackInSlot(0)).getEnergyStored();
         assertTrue(charged > 0, "the reactor took charge");
         CoalGeneratorBlockEntity generator = blockEntity(2, 64, 0);
-        assertEquals(44 * 24, generator.getEnergy().getEnergyStored() + charger.getEnergy().getEnergyStored() + charged,
+        assertEquals(46 * 24, generator.getEnergy().getEnergyStored() + charger.getEnergy().getEnergyStored() + charged,
                 "every FE made is in the generator, the charger or the reactor");
         assertPrinted(play("take 0"), "[take] 1 galriria:arc_reactor");
     }
@@ -73,7 +73,7 @@ class GeneratorAndChargerTest extends MachineHostTest {
                 "tick 10", "useon 3 64 0", "put 0 minecraft:diamond", "tick 5");
         ChargerBlockEntity charger = blockEntity(3, 64, 0);
         CoalGeneratorBlockEntity generator = blockEntity(2, 64, 0);
-        assertEquals(14 * 24, generator.getEnergy().getEnergyStored() + charger.getEnergy().getEnergyStored());
+        assertEquals(16 * 24, generator.getEnergy().getEnergyStored() + charger.getEnergy().getEnergyStored());
         assertTrue(charger.getEnergy().getEnergyStored() > 0, "the generator pushed its FE into the charger");
         assertTrue(charger.getItems().getStackInSlot(0).is(Items.DIAMOND));
     }

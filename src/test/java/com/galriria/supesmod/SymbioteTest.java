@@ -32,6 +32,12 @@ class SymbioteTest extends HostTest {
     }
 
     @Test
+    void theHostsRightButtonHeldIsSentForItsBulwark() {
+        List<String> out = play("/galriria power add symbiote", "use");
+        assertEquals(2, out.stream().filter("[c2s] galriria:bulwark_use"::equals).count(), "pressed, then let go");
+    }
+
+    @Test
     void aLooseSymbioteBondsOnContactAndTheMeteorReleasesThreeAtMost() {
         List<String> out = play("place symbiote_meteor 2 64 0", "tick 400");
         assertEquals(3, out.stream().filter(l -> l.startsWith("[spawn] galriria:symbiote")).count());
@@ -41,7 +47,7 @@ class SymbioteTest extends HostTest {
 
     @Test
     void aFullBottleTakesNoSecondSymbioteAndAnEmptyOneDrawsItBackOutOfItsHost() {
-        play("spawn symbiote 3 64 0", "spawn symbiote 3 64 1", "put 0 symbiote_container", "useon symbiote");
+        play("spawn symbiote 3 64 0", "spawn symbiote 8 64 0", "put 0 symbiote_container", "useon symbiote");
         String colour = SymbioteContainerItem.storedColor(player().getMainHandItem());
         play("useon symbiote");
         assertEquals(1, symbiotes().size());

@@ -44,14 +44,14 @@ class UsableItemsTest extends HostTest {
 
     @Test
     void scannerAndCodexOpenTheirScreens() {
-        List<String> out = play("use genetic_stability_scanner");
-        assertPrinted(out, "[s2c] galriria:open_stability");
-        assertPrinted(out, "[screen] StabilityScreen Genetic Stability");
-        assertPrinted(play("use hero_codex"), "[screen] CodexScreen Hero Codex");
+        assertPrinted(play("put 0 hero_codex", "key key.use"), "[screen] CodexScreen Hero Codex");
         // Searched, the codex lists the Gamma section's Hulk and Red Hulk alone: a fourth row is nothing to turn to.
         play("click 50 34", "type hulk");
         assertNotPrinted(play("click 50 88"), "[sound] minecraft:book_page_turn");
         assertPrinted(play("click 50 76"), "[sound] minecraft:book_page_turn");
+        List<String> out = play("use genetic_stability_scanner");
+        assertPrinted(out, "[s2c] galriria:open_stability");
+        assertPrinted(out, "[screen] StabilityScreen Genetic Stability");
     }
 
     @Test
