@@ -198,15 +198,16 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * {@code take <slot>} in the open menu, or in the player's inventory when none is open (0-8
  * hotbar, 9-35 the rest, 36-39 armour from the feet up, 40 the offhand), or a curio slot by name;
  * {@code shift <slot>}; {@code point <x> <y>}, {@code click <x> <y> [right]}, {@code scroll <n>},
- * {@code type <text>} and {@code backspace [n]} (on the open screen's focused field); the mouse
- * verbs hold {@code key.use} or {@code key.attack} while they act, and those keys click at the aim;
+ * {@code type <text>} and {@code backspace [n]} (on the open screen's focused field),
  * {@code swing}, {@code jei};
  * {@code button <label>}; {@code hurt <amount> [damage type]}; {@code spawn <entity> <x> <y> <z> [baby]};
  * {@code attack <entity>}; {@code status}; {@code relog} (log out and in again);
  * {@code look <yaw> <pitch>}; {@code spawn player <name> <x> <y> <z>} (a second player, whom
  * {@code useon} and {@code attack} can name); {@code as <name> /<command>} or
  * {@code as <name> key ...} (played as that player); {@code break <x> <y> <z>} (mine a block);
- * {@code restart} (the server stops and starts again on the same world).</li>
+ * {@code restart} (the server stops and starts again on the same world). The mouse verbs hold
+ * {@code key.use} or {@code key.attack} while they act; pressed with {@code key}, those click at the
+ * last aim.</li>
  * <li>An id without a namespace is the mod's, else the game's. Besides the stand-in's lines the
  * host prints {@code [take] ...}, {@code [status] ...} and {@code [error] ...} (an unknown verb
  * or id, or a fault; the host goes on).</li>

@@ -15,7 +15,8 @@ import net.neoforged.neoforge.event.AnvilUpdateEvent;
  * posts AnvilUpdateEvent; the output a listener sets is the result, costing its experience levels
  * (a creative player pays none) and using up its count of the right-hand stack (all of it when
  * none is set); the event carries the name typed on the screen. The game's own repairs, book
- * merging and renaming are not played: with no listener's output there is no result. Closing the menu gives back what is left in the inputs.
+ * merging and renaming are not played: with no listener's output there is no result. Closing the
+ * menu gives back what is left in the inputs.
  */
 public class AnvilMenu extends AbstractContainerMenu {
     private final SimpleContainer inputSlots = new SimpleContainer(2) {
@@ -97,10 +98,9 @@ public class AnvilMenu extends AbstractContainerMenu {
     }
 
     /** The name typed on the screen: the result is worked out again with it. */
-    public boolean setItemName(String name) {
+    public void setItemName(String name) {
         itemName = name;
         slotsChanged(inputSlots);
-        return true;
     }
 
     @Override
