@@ -1412,7 +1412,7 @@ public final class GameHost {
      * The game's own keys as its client tick reads them while no screen is open: a hotbar key
      * selects that slot (the server is told), the inventory key opens the inventory screen, the
      * drop key tosses one of the held item, and a click of the attack or use button acts on the
-     * aim (the air, unless a verb aimed it).
+     * aim (the air, unless a verb aimed it); letting go of the use button stops using an item.
      */
     private static void handleKeybinds() {
         if (client.screen != null) return;
@@ -1424,6 +1424,7 @@ public final class GameHost {
         while (client.options.keyDrop.consumeClick()) dropHeld();
         while (client.options.keyAttack.consumeClick()) startAttack();
         while (client.options.keyUse.consumeClick()) startUseItem();
+        if (player.isUsingItem() && !client.options.keyUse.isDown()) player.stopUsingItem();
     }
 
     /**

@@ -68,6 +68,9 @@ class UsableItemsTest extends HostTest {
 
     @Test
     void potionAndVialsChangeTheUser() {
+        // Let go before it is drunk, the potion is kept.
+        play("put 0 gamma_potion", "key key.use 3", "tick 40");
+        assertFalse(player().hasEffect(GalririaMobEffects.GAMMA_INFUSED));
         play("use gamma_potion");
         assertTrue(player().hasEffect(GalririaMobEffects.GAMMA_INFUSED));
         assertTrue(held().is(Items.GLASS_BOTTLE));
