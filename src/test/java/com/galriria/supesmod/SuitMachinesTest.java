@@ -142,10 +142,10 @@ class SuitMachinesTest extends MachineHostTest {
     }
 
     @Test
-    void theStandsMenuClosesWhenThePlayerWalksAwayOrTheStandIsBroken() {
+    void theStandsMenuClosesWhenThePlayerWalksAwayOrTheStandIsReplaced() {
         play("place suit_stand 2 64 0", "useon 2 64 0", "/tp 12 64 0", "tick");
         assertPrinted(play("status"), "[status] screen none, menu none");
-        play("/tp 0 64 0", "useon 2 64 0", "break 2 64 0", "tick");
+        play("/tp 0 64 0", "useon 2 64 0", "place minecraft:stone 2 64 0", "tick");
         assertPrinted(play("status"), "[status] screen none, menu none");
     }
 }
