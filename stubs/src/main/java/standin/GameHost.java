@@ -139,6 +139,7 @@ import net.minecraft.world.level.levelgen.structure.Villages;
 import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -199,6 +200,7 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * {@code take <slot>} in the open menu, or in the player's inventory when none is open (0-8
  * hotbar, 9-35 the rest, 36-39 armour from the feet up, 40 the offhand), or a curio slot by name;
  * {@code shift <slot>}; {@code point <x> <y>}, {@code click <x> <y> [right]}, {@code scroll <n>},
+ * {@code type <text>} and {@code backspace [n]} (on the open screen's focused field),
  * {@code swing}, {@code jei};
  * {@code button <label>}; {@code hurt <amount> [damage type]}; {@code spawn <entity> <x> <y> <z> [baby]};
  * {@code attack <entity>}; {@code status}; {@code relog} (log out and in again);
@@ -207,7 +209,8 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * {@code as <name> key ...} (played as that player); {@code break <x> <y> <z>} (mine a block);
  * {@code restart} (the server stops and starts again on the same world, its entities loaded from
  * disk); the game's commands include {@code /tp [player] <x> <y> <z>}, {@code /locate} and
- * {@code /execute in <dimension> run <command>}.</li>
+ * {@code /execute in <dimension> run <command>}. The mouse verbs hold {@code key.use} or
+ * {@code key.attack} while they act; pressed with {@code key}, those click at the last aim.</li>
  * <li>Each client tick draws a {@link Frame} after the open screen, running the mod's render
  * events, renderers and HUD layers ({@code key key.togglePerspective} switches the camera).</li>
  * <li>An id without a namespace is the mod's, else the game's. Besides the stand-in's lines the
@@ -945,6 +948,8 @@ public final class GameHost {
                     case "point" -> point(number(a, 1), number(a, 2));
                     case "click" -> click(number(a, 1), number(a, 2), a.length > 3 && a[3].equals("right"));
                     case "scroll" -> scroll(amount(arg(a, 1)));
+                    case "type" -> type(text.substring(a[0].length()).strip());
+                    case "backspace" -> backspace(a.length > 1 ? number(a, 1) : 1);
                     case "swing" -> swing();
                     case "jei" -> jeiPages();
                     case "look" -> look(amount(arg(a, 1)), amount(arg(a, 2)));
@@ -1054,19 +1059,20 @@ public final class GameHost {
         settle();
     }
 
-    /**
-     * Right-clicks the air with the main-hand item (put there first when named): the use key's
-     * event on the client, then for each hand the empty-hand event or the item's use, on the
-     * client and then on the server. An item that is used over time is held until it is done.
-     */
+    /** Right-clicks the air with the main-hand item (put there first when named). */
     private static void use(String itemId) {
         if (itemId != null) player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item(itemId)));
         leaveScreen();
+        aimAtAir();
+        pressMouse(false);
+    }
+
+    /**
+     * A right click at the air: for each hand the empty-hand event or the item's use, on the
+     * client and then on the server.
+     */
+    private static void useAir() {
         LocalPlayer local = client.player;
-        Vec3 eye = local.getEyePosition();
-        client.hitResult = BlockHitResult.miss(eye.add(local.getLookAngle().scale(4.5)), Direction.UP,
-                BlockPos.containing(eye));
-        if (keyTriggered(false)) return;
         for (InteractionHand hand : InteractionHand.values()) {
             if (local.getItemInHand(hand).isEmpty()) {
                 post(new PlayerInteractEvent.RightClickEmpty(local, hand));
@@ -1076,7 +1082,60 @@ public final class GameHost {
             InteractionResult result = useItem(player, hand);
             if (result.consumesAction()) break;
         }
-        holdUse();
+    }
+
+    /** The aim is at nothing, along the client player's look. */
+    private static void aimAtAir() {
+        Vec3 eye = client.player.getEyePosition();
+        client.hitResult = BlockHitResult.miss(eye.add(client.player.getLookAngle().scale(4.5)), Direction.UP,
+                BlockPos.containing(eye));
+    }
+
+    /**
+     * A mouse button pressed at the aim ({@code client.hitResult}), as the game plays it: the
+     * loader's mouse event (a listener may take the press), then the button's mapping goes down
+     * with a click that the client's tick takes (the mod's client code first, then the game acts
+     * on the aim); the button is held while an item is being used (at most five seconds), then
+     * let go, and one tick passes so a second press counts apart.
+     */
+    private static void pressMouse(boolean attack) {
+        int button = attack ? GLFW.GLFW_MOUSE_BUTTON_LEFT : GLFW.GLFW_MOUSE_BUTTON_RIGHT;
+        KeyMapping key = attack ? client.options.keyAttack : client.options.keyUse;
+        if (!mouseButton(button, GLFW.GLFW_PRESS)) {
+            key.setDown(true);
+            try {
+                tick(1);
+                for (int i = 0; i < 100 && player.isUsingItem(); i++) tick(1);
+                if (player.isUsingItem()) player.stopUsingItem();
+            } finally {
+                key.setDown(false);
+            }
+        }
+        mouseButton(button, GLFW.GLFW_RELEASE);
+        tick(1);
+    }
+
+    /**
+     * The game's right click as its client tick takes it: the use key's event, then the aimed
+     * entity, block or the air is used.
+     */
+    private static void startUseItem() {
+        if (keyTriggered(false)) return;
+        if (client.hitResult instanceof EntityHitResult entity) interact(entity.getEntity());
+        else if (client.hitResult instanceof BlockHitResult block && block.getType() != HitResult.Type.MISS) useOnBlock(block);
+        else useAir();
+    }
+
+    /**
+     * The game's left click as its client tick takes it: the attack key's event, then the aimed
+     * entity is hit, or the empty left click (client side) goes out; a block is the break verb's.
+     */
+    private static void startAttack() {
+        if (keyTriggered(true)) return;
+        if (client.hitResult instanceof EntityHitResult entity) player.attack(entity.getEntity());
+        else if (!(client.hitResult instanceof BlockHitResult block) || block.getType() == HitResult.Type.MISS) {
+            post(new PlayerInteractEvent.LeftClickEmpty(client.player));
+        }
     }
 
     /** The item's use on one side: RightClickItem (its cancellation answers instead), then the item. */
@@ -1089,12 +1148,6 @@ public final class GameHost {
         ItemStack out = result.getObject();
         if (out != stack || out.isEmpty()) who.setItemInHand(hand, out.isEmpty() ? ItemStack.EMPTY : out);
         return result.getResult();
-    }
-
-    /** An item being used is held until it finishes (at most five seconds), then let go. */
-    private static void holdUse() {
-        for (int i = 0; i < 100 && player.isUsingItem(); i++) tick(1);
-        if (player.isUsingItem()) player.stopUsingItem();
     }
 
     private static void place(String blockId, BlockPos pos) {
@@ -1112,9 +1165,11 @@ public final class GameHost {
      */
     private static void useOn(BlockPos pos) {
         leaveScreen();
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-        client.hitResult = hit;
-        if (keyTriggered(false)) return;
+        client.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        pressMouse(false);
+    }
+
+    private static void useOnBlock(BlockHitResult hit) {
         for (InteractionHand hand : InteractionHand.values()) {
             useItemOn(client.player, client.level, hand, hit);
             InteractionResult result = useItemOn(player, player.serverLevel(), hand, hit);
@@ -1125,7 +1180,6 @@ public final class GameHost {
                 if (useItem(player, hand).consumesAction()) break;
             }
         }
-        holdUse();
     }
 
     private static InteractionResult useItemOn(Player who, Level level, InteractionHand hand, BlockHitResult hit) {
@@ -1235,7 +1289,10 @@ public final class GameHost {
         Entity target = nearest(entityId);
         leaveScreen();
         client.hitResult = new EntityHitResult(target);
-        if (keyTriggered(false)) return;
+        pressMouse(false);
+    }
+
+    private static void interact(Entity target) {
         for (InteractionHand hand : InteractionHand.values()) {
             var event = post(new PlayerInteractEvent.EntityInteract(player, hand, target));
             if (event.isCanceled()) {
@@ -1249,16 +1306,14 @@ public final class GameHost {
             }
             if (result.consumesAction()) break;
         }
-        holdUse();
     }
 
-    /** Hits the nearest entity of that type: the attack key's event on the client, then the player's attack. */
+    /** Hits the nearest entity of that type: the left button at it (the attack key's event on the client, then the player's attack). */
     private static void attack(String entityId) {
         Entity target = nearest(entityId);
         leaveScreen();
         client.hitResult = new EntityHitResult(target);
-        if (keyTriggered(true)) return;
-        player.attack(target);
+        pressMouse(true);
     }
 
     /** The other player of that name, or the entity of that type nearest the player, in the player's level. */
@@ -1343,6 +1398,21 @@ public final class GameHost {
         return post(new InputEvent.MouseButton.Pre(button, action)).isCanceled();
     }
 
+    /** Characters typed on the open screen, one by one: its focused field takes them. */
+    private static void type(String chars) {
+        Screen screen = openedScreen();
+        chars.chars().forEach(c -> screen.charTyped((char) c, 0));
+    }
+
+    /** The backspace key pressed n times on the open screen: its focused field loses a character each time. */
+    private static void backspace(int n) {
+        Screen screen = openedScreen();
+        for (int i = 0; i < n; i++) {
+            screen.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+            screen.keyReleased(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        }
+    }
+
     /**
      * The mouse wheel: an open screen scrolls; with none, the loader's scroll event goes out and,
      * unless a listener takes it, the hotbar selection moves (up goes left).
@@ -1360,19 +1430,15 @@ public final class GameHost {
     /** A left click at nothing: the mouse event, the attack key's event, then the empty left click (client side). */
     private static void swing() {
         leaveScreen();
-        LocalPlayer local = client.player;
-        Vec3 eye = local.getEyePosition();
-        client.hitResult = BlockHitResult.miss(eye.add(local.getLookAngle().scale(4.5)), Direction.UP,
-                BlockPos.containing(eye));
-        if (!mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS) && !keyTriggered(true)) {
-            post(new PlayerInteractEvent.LeftClickEmpty(local));
-        }
-        mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE);
+        aimAtAir();
+        pressMouse(true);
     }
 
     /**
      * The game's own keys as its client tick reads them while no screen is open: a hotbar key
-     * selects that slot (the server is told), the inventory key opens the inventory screen.
+     * selects that slot (the server is told), the inventory key opens the inventory screen, the
+     * drop key tosses one of the held item, and a click of the attack or use button acts on the
+     * aim (the air, unless a verb aimed it); letting go of the use button stops using an item.
      */
     private static void handleKeybinds() {
         if (client.screen != null) return;
@@ -1384,6 +1450,21 @@ public final class GameHost {
         if (client.options.keyTogglePerspective.consumeClick()) {
             client.options.setCameraType(CameraType.values()[(client.options.getCameraType().ordinal() + 1) % 3]);
         }
+        while (client.options.keyDrop.consumeClick()) dropHeld();
+        while (client.options.keyAttack.consumeClick()) startAttack();
+        while (client.options.keyUse.consumeClick()) startUseItem();
+        if (player.isUsingItem() && !client.options.keyUse.isDown()) player.stopUsingItem();
+    }
+
+    /**
+     * The drop key: one of the held item leaves the hand and the server's player tosses it
+     * (ItemTossEvent, which may refuse it); the hand swings when something went.
+     */
+    private static void dropHeld() {
+        ItemStack held = player.getInventory().getSelected();
+        if (player.isSpectator() || held.isEmpty()) return;
+        player.drop(held.split(1), false, true);
+        client.player.swing(InteractionHand.MAIN_HAND);
     }
 
     /** A data value of the server's menu reaches the client's, as the game's packet carries it. */
@@ -1781,6 +1862,18 @@ public final class GameHost {
         if (state.isAir()) throw new HostError("no block at " + text(pos));
         leaveScreen();
         client.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        // The left button is held while mining; its click is the one this verb plays.
+        KeyMapping attack = client.options.keyAttack;
+        attack.setDown(true);
+        attack.consumeClick();
+        try {
+            mine(pos, level, state);
+        } finally {
+            attack.setDown(false);
+        }
+    }
+
+    private static void mine(BlockPos pos, ServerLevel level, BlockState state) {
         if (keyTriggered(true)) return;
         if (post(new PlayerInteractEvent.LeftClickBlock(client.player, pos)).isCanceled()) return;
         if (post(new PlayerInteractEvent.LeftClickBlock(player, pos)).isCanceled()) return;
