@@ -56,10 +56,16 @@ class SpaceTravelTest extends HostTest {
         assertPrinted(out, "[actionbar] Liftoff!");
         assertEquals(1, out.stream().filter("[chat] The ship has arrived."::equals).count());
         assertEquals("space", dimension());
+        // A crew member who can't survive the vacuum sneaks and is kept aboard.
+        assertPrinted(play("key key.sneak"), "[actionbar] Leaving the ship here would mean the vacuum of space.");
+        assertTrue(player().getVehicle() instanceof StarshipEntity);
         // Flown nose-down, the ship reaches Earth below and sets down on it with its crew.
         assertPrinted(play("look 0 90", "key key.forward 40"), "[chat] Landed on Earth.");
         assertEquals("overworld", dimension());
         assertTrue(player().getVehicle() instanceof StarshipEntity);
+        // On the ground the same sneak gets him off.
+        play("key key.sneak");
+        assertEquals(null, player().getVehicle());
     }
 
     @Test

@@ -1017,8 +1017,10 @@ public abstract class Entity extends AttachmentHolder {
         return true;
     }
 
+    /** Gets off the vehicle, unless the dismount event (posted on every dismount) is cancelled. */
     public void stopRiding() {
         if (vehicle == null) return;
+        if (NeoForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, false)).isCanceled()) return;
         Entity was = vehicle;
         vehicle = null;
         was.passengers.remove(this);

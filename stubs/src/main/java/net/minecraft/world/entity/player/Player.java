@@ -326,9 +326,13 @@ public abstract class Player extends LivingEntity {
         return isSleeping() && sleepCounter >= 100;
     }
 
-    /** Counts the time in bed; a sleeper wakes when day comes. */
+    /** A sneaking rider gets off, as the game's ride tick has it (on the server); counts the time in bed; a sleeper wakes when day comes. */
     @Override
     public void tick() {
+        if (!level().isClientSide && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        }
         if (isSleeping()) {
             sleepCounter = Math.min(100, sleepCounter + 1);
             if (!level().isClientSide && level().isDay()) stopSleepInBed(false, true);
