@@ -202,7 +202,8 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * {@code attack <entity>}; {@code status}; {@code relog} (log out and in again);
  * {@code look <yaw> <pitch>}; {@code spawn player <name> <x> <y> <z>} (a second player, whom
  * {@code useon} and {@code attack} can name); {@code as <name> /<command>} or
- * {@code as <name> key ...} (played as that player); {@code break <x> <y> <z>} (mine a block);
+ * {@code as <name> key ...}, {@code use}, {@code useon}, {@code attack} (played as that player, the
+ * client taking that player's view); {@code break <x> <y> <z>} (mine a block);
  * {@code restart} (the server stops and starts again on the same world).</li>
  * <li>An id without a namespace is the mod's, else the game's. Besides the stand-in's lines the
  * host prints {@code [take] ...}, {@code [status] ...} and {@code [error] ...} (an unknown verb
@@ -653,6 +654,9 @@ public final class GameHost {
         Loopback.registries = () -> registries;
         Loopback.serverPlayer = () -> player;
         Loopback.clientPlayer = () -> client.player;
+        Loopback.SENT.clear();
+        Loopback.HELD_FROM.clear();
+        HELD_KEYS.clear();
         ServerPlayer.menuListener = GameHost::openScreen;
         ServerGamePacketListenerImpl.packetListener = GameHost::clientPacket;
         server.getPlayerList().respawner = GameHost::respawn;
@@ -944,9 +948,9 @@ public final class GameHost {
         try {
             server.getCommands().getDispatcher().execute(input, source);
         } catch (CommandSyntaxException e) {
-            Out.line("[chat] " + e.getMessage());
+            who.sendSystemMessage(Component.literal(e.getMessage()));
         } catch (RuntimeException e) {
-            Out.line("[chat] An unexpected error occurred trying to execute that command");
+            who.sendSystemMessage(Component.literal("An unexpected error occurred trying to execute that command"));
             e.printStackTrace();
         }
     }
@@ -1487,9 +1491,10 @@ public final class GameHost {
     }
 
     /**
-     * Plays a command or a key as another player: the command runs with that player as its
-     * source; for a key the client's code acts, and what it sends reaches the server as sent by
-     * that player, who has no client of its own.
+     * Plays a command, or a key, use, useon or attack, as another player: the command runs with
+     * that player as its source; for the rest the one client takes that player's point of view
+     * for the verb's ticks (see {@link #view}), so what its code sends reaches the server as sent
+     * by that player, who has no client of its own; then the client is the host's player's again.
      */
     private static void as(String name, String verb) {
         ServerPlayer other = server.getPlayerList().getPlayerByName(name);
@@ -1497,16 +1502,35 @@ public final class GameHost {
         String[] a = verb.split("\\s+");
         if (verb.startsWith("/")) {
             command(other, verb.substring(1));
-        } else if (a[0].equals("key")) {
-            Loopback.sender = other;
+        } else if (List.of("key", "use", "useon", "attack").contains(a[0])) {
+            ServerPlayer self = player;
+            view(other);
             try {
-                key(arg(a, 1), a.length > 2 ? a[2] : "1");
+                play(verb);
             } finally {
-                Loopback.sender = null;
+                view(self);
             }
         } else {
-            throw new HostError("as plays a command or a key, not: " + verb);
+            throw new HostError("as plays a command, key, use, useon or attack, not: " + verb);
         }
+    }
+
+    /** The keys each player holds down, kept while the client shows another player's view. */
+    private static final Map<UUID, Set<KeyMapping>> HELD_KEYS = new LinkedHashMap<>();
+
+    /**
+     * The client takes the player's point of view: the keys that player holds, what the server
+     * last sent it of each type, and its own state (place, inventory, effects…) on the client's player.
+     */
+    private static void view(ServerPlayer who) {
+        Set<KeyMapping> down = new LinkedHashSet<>();
+        for (KeyMapping key : KeyMapping.all()) if (key.isDown()) down.add(key);
+        HELD_KEYS.put(player.getUUID(), down);
+        Set<KeyMapping> theirs = HELD_KEYS.getOrDefault(who.getUUID(), Set.of());
+        for (KeyMapping key : KeyMapping.all()) key.setDown(theirs.contains(key));
+        player = who;
+        Loopback.view(who);
+        mirror();
     }
 
     // ---------------------------------------------------------------- items: curios, shift-clicks, recipes

@@ -4,6 +4,7 @@ package standin;
 import io.netty.buffer.Unpooled;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 import net.minecraft.core.RegistryAccess;
@@ -28,13 +29,10 @@ public final class Loopback {
 
     private Loopback() {}
 
-    /** The server's player of the one connected client. */
+    /** The server's player of the one connected client (while the client shows another player's view, that player). */
     public static Supplier<ServerPlayer> serverPlayer = () -> null;
     /** The client's own player. */
     public static Supplier<Player> clientPlayer = () -> null;
-    /** For the host: while set, what the client sends reaches the server as sent by this player. */
-    @Nullable
-    public static ServerPlayer sender;
     /** The registries the buffers carry. */
     public static Supplier<RegistryAccess> registries = () -> null;
 
@@ -43,6 +41,10 @@ public final class Loopback {
 
     private static final Map<ResourceLocation, Entry<?>> TO_SERVER = new HashMap<>();
     private static final Map<ResourceLocation, Entry<?>> TO_CLIENT = new HashMap<>();
+    /** The last payload of each type the server sent to each player (by id), as that player's client holds it. */
+    static final Map<UUID, Map<ResourceLocation, CustomPacketPayload>> SENT = new HashMap<>();
+    /** Whose payload of each type the client got last. */
+    static final Map<ResourceLocation, UUID> HELD_FROM = new HashMap<>();
 
     /** Records a payload type, its codec and its handler for one direction. */
     public static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
@@ -59,7 +61,25 @@ public final class Loopback {
     }
 
     public static void toServer(CustomPacketPayload payload) {
-        deliver(payload, TO_SERVER, "[c2s] ", sender != null ? sender : serverPlayer());
+        deliver(payload, TO_SERVER, "[c2s] ", serverPlayer());
+    }
+
+    /** A payload to one player: kept as that player's, and delivered when the client is that player's. */
+    public static void toPlayer(ServerPlayer player, CustomPacketPayload payload) {
+        SENT.computeIfAbsent(player.getUUID(), id -> new HashMap<>()).put(payload.type().id(), payload);
+        if (!isLocal(player)) return;
+        HELD_FROM.put(payload.type().id(), player.getUUID());
+        toClient(payload);
+    }
+
+    /**
+     * For the host: the client takes the player's point of view. Of each type the server sent that
+     * player, the client gets again the last one, where what it holds came from another player.
+     */
+    static void view(ServerPlayer player) {
+        SENT.getOrDefault(player.getUUID(), Map.of()).forEach((id, payload) -> {
+            if (!player.getUUID().equals(HELD_FROM.put(id, player.getUUID()))) toClient(payload);
+        });
     }
 
     public static void toClient(CustomPacketPayload payload) {

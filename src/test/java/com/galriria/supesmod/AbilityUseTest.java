@@ -64,13 +64,22 @@ class AbilityUseTest extends HostTest {
 
     @Test
     void aPlayerTheSecondPlayersBeamErasesIsRefused() {
-        // Bob stands behind with Erasure and holds its beam on the player's back.
-        play("/galriria power add kryptonian", "spawn player Bob 0 64 -3", "/galriria power add erasure Bob",
+        // Bob stands behind with Erasure and holds its beam on the Nightcrawler's back.
+        play("/galriria power add nightcrawler", "spawn player Bob 0 64 -3", "/galriria power add erasure Bob",
                 "as Bob key key.galriria.ability_1 down", "tick 5");
-        List<String> out = play("key key.galriria.ability_3", "tick");
+        List<String> out = play("key key.galriria.ability_1", "tick");
         assertPrinted(out, "[c2s] galriria:use_ability");
         assertPrinted(out, "[actionbar] Your power is erased.");
-        assertEquals(0.5, player().getZ(), "no dash");
+        assertEquals(0.5, player().getZ(), "no teleport");
+    }
+
+    @Test
+    void theSecondPlayerIsToldWhenTheBeamRefusesHim() {
+        play("/galriria power add erasure", "spawn player Bob 0 64 3", "/galriria power add nightcrawler Bob",
+                "key key.galriria.ability_1 down", "tick 5");
+        List<String> out = play("as Bob key key.galriria.ability_1");
+        assertPrinted(out, "[c2s] galriria:use_ability");
+        assertPrinted(out, "[actionbar Bob] Your power is erased.");
     }
 
     @Test

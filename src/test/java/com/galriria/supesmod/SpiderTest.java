@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galriria.supesmod.network.CrawlStateC2S;
+import com.galriria.supesmod.network.SlingC2S;
 import com.galriria.supesmod.power.Power;
 import com.galriria.supesmod.power.Slingshot;
 import com.galriria.supesmod.registry.GalririaAttachments;
@@ -11,11 +13,9 @@ import com.galriria.supesmod.registry.GalririaAttachments;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
-
-import standin.GameHost;
 
 /** Job 20: the irradiated spider's bite, and the web zip, sling, wall crawl and point launch it gives. */
 class SpiderTest extends HostTest {
@@ -73,16 +73,15 @@ class SpiderTest extends HostTest {
 
     @Test
     void theServerRefusesWebMovesFromSomeoneWithoutTheWeb() {
-        // Bob has no web; the keys played as him send the sling and the crawl as his.
-        play("/galriria power add arachnid", "spawn player Bob 0 64 -3", "place minecraft:stone 0 64 3",
-                "place minecraft:stone 0 65 3", "key key.galriria.ability_4");
-        List<String> out = play("key key.sneak down", "as Bob key key.galriria.ability_2 20", "key key.sneak up",
-                "as Bob key key.forward 15");
-        assertPrinted(out, "[c2s] galriria:sling");
-        assertPrinted(out, "[c2s] galriria:crawl_state");
+        // A client without the web sends nothing for these keys; the server refuses what a forged one sends.
+        play("place minecraft:stone 0 64 3", "place minecraft:stone 0 65 3");
+        PacketDistributor.sendToServer(new SlingC2S(true));
+        List<String> out = play("tick 20");
+        PacketDistributor.sendToServer(new SlingC2S(false));
+        PacketDistributor.sendToServer(new CrawlStateC2S(1, 0, 0, true));
+        out.addAll(play("tick"));
         assertNotPrinted(out, "[sound] minecraft:crossbow_shoot");
-        ServerPlayer bob = GameHost.server().getPlayerList().getPlayerByName("Bob");
-        assertEquals(-2.5, bob.getZ(), "not slung");
-        assertEquals(0, bob.getData(GalririaAttachments.POWER.get()).getCrawlShown());
+        assertEquals(0.5, player().getZ(), "not slung");
+        assertEquals(0, power().getCrawlShown());
     }
 }

@@ -39,12 +39,14 @@ public class CommandSourceStack {
         return server;
     }
 
-    /** Prints the message as a chat line (allowLogging, the echo to other operators, has no one to reach here). */
+    /** Tells the source in chat (allowLogging, the echo to other operators, has no one to reach here). */
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
-        Out.line("[chat] " + message.get().getString());
+        sendFailure(message.get());
     }
 
+    /** A player source is told as its chat shows it; the console prints a chat line. */
     public void sendFailure(Component message) {
-        Out.line("[chat] " + message.getString());
+        if (entity instanceof ServerPlayer player) player.sendSystemMessage(message);
+        else Out.line("[chat] " + message.getString());
     }
 }

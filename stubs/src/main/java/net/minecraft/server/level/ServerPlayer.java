@@ -25,7 +25,8 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.jetbrains.annotations.Nullable;
-import standin.Loopback;
+import standin.GameHost;
+import standin.Out;
 
 /**
  * The server's side of a player: its server and level, its connection (game packets go
@@ -151,10 +152,11 @@ public class ServerPlayer extends Player {
         return this;
     }
 
-    /** Only the connected client shows its player's messages; another player has no client here. */
+    /** The host's own player's messages are printed as they are; another player's with its name. */
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
-        if (Loopback.isLocal(this)) super.displayClientMessage(message, actionBar);
+        if (getGameProfile().getName().equals(GameHost.PLAYER_NAME)) super.displayClientMessage(message, actionBar);
+        else Out.line((actionBar ? "[actionbar " : "[chat ") + getGameProfile().getName() + "] " + message.getString());
     }
 
     // ---- menus

@@ -22,7 +22,7 @@ public final class PacketDistributor {
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
-        if (Loopback.isLocal(player)) Loopback.toClient(payload);
+        Loopback.toPlayer(player, payload);
     }
 
     /** To the players that see the entity (not the entity itself). */
