@@ -108,6 +108,12 @@ class SpectrumRingTest extends HostTest {
     }
 
     @Test
+    void aWonRaidsHeroOfTheVillageRaisesHopeByItsLevel() {
+        play("/galriria debug spectrum set hope 0", "/effect give Dev minecraft:hero_of_the_village 60 2");
+        assertPrinted(play("/galriria debug spectrum get"), "hope 9%");
+    }
+
+    @Test
     void thePilotRemainsHandOutTheirOneRingAcrossARestart() {
         play("place pilot_remains 2 64 0", "useon 2 64 0", "restart", "useon 2 64 0");
         assertEquals(1, player().getInventory().items.stream().filter(s -> s.is(GalririaItems.LANTERN_RING.get())).count());

@@ -6,6 +6,7 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.server.commands.EffectCommand;
 import net.minecraft.server.commands.ExperienceCommand;
 import net.minecraft.server.commands.GiveCommand;
 import net.minecraft.server.commands.LocateCommand;
@@ -14,7 +15,7 @@ import net.minecraft.server.commands.TimeCommand;
 
 /**
  * The server's command dispatcher, holding the game's commands a player uses with the mod (/give,
- * /experience, /tp, /locate, /time), and the builders the mod's command trees start from.
+ * /experience, /tp, /locate, /time, /effect), and the builders the mod's command trees start from.
  */
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -25,6 +26,7 @@ public class Commands {
         TeleportCommand.register(dispatcher);
         LocateCommand.register(dispatcher);
         TimeCommand.register(dispatcher);
+        EffectCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
