@@ -724,6 +724,7 @@ public final class GameHost {
         ServerPlayer back = new ServerPlayer(server, level, old.getGameProfile());
         back.copyDataOnDeathFrom(old);
         back.setGameMode(old.gameMode.getGameModeForPlayer());
+        back.setRespawnPosition(old.getRespawnDimension(), old.getRespawnPosition(), false);
         BlockPos spawn = old.getRespawnPosition();
         if (spawn != null) back.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
         level.addNewPlayer(back);

@@ -12,11 +12,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The translation table: key to text. The host fills it from the mod's lang file (a flat JSON
- * object); a key that is not there translates to itself.
+ * The translation table: key to text. It starts with the game's own messages the stand-in shows
+ * (its {@code assets/minecraft/lang/en_us.json}), and the host fills it from the mod's lang file
+ * (a flat JSON object); a key that is not there translates to itself.
  */
 public class Language {
     private static final Language INSTANCE = new Language();
+
+    static {
+        INSTANCE.load(Language.class.getResourceAsStream("/assets/minecraft/lang/en_us.json"));
+    }
 
     private final Map<String, String> entries = new HashMap<>();
 

@@ -7,9 +7,12 @@ import java.util.OptionalInt;
 import java.util.Set;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
@@ -47,6 +50,9 @@ public class ServerPlayer extends Player {
     private Entity camera;
     private boolean disconnected;
     private int containerCounter;
+    @Nullable
+    private BlockPos respawnPosition;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
 
     /** The host makes the player when it logs in. */
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -103,14 +109,49 @@ public class ServerPlayer extends Player {
         this.camera = entity == null || entity == this ? null : entity;
     }
 
-    /** The player's own respawn point; in the stand-in neither a bed nor an anchor sets one, so none (the world spawn is used). */
+    /** The player's own respawn point, the bed last lain in; none (the world spawn is used) until then. */
     @Nullable
     public BlockPos getRespawnPosition() {
-        return null;
+        return respawnPosition;
     }
 
     public ResourceKey<Level> getRespawnDimension() {
-        return Level.OVERWORLD;
+        return respawnDimension;
+    }
+
+    /** Sets the respawn point; asked to, the player is told when it moved, as the game tells them. */
+    public void setRespawnPosition(ResourceKey<Level> dimension, @Nullable BlockPos pos, boolean sendMessage) {
+        if (sendMessage && pos != null && !(pos.equals(respawnPosition) && dimension.equals(respawnDimension))) {
+            sendSystemMessage(Component.translatable("block.minecraft.set_spawn"));
+        }
+        respawnPosition = pos == null ? null : pos.immutable();
+        respawnDimension = pos == null ? Level.OVERWORLD : dimension;
+    }
+
+    /** The player file keeps the respawn point. */
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (respawnPosition == null) return;
+        tag.putInt("SpawnX", respawnPosition.getX());
+        tag.putInt("SpawnY", respawnPosition.getY());
+        tag.putInt("SpawnZ", respawnPosition.getZ());
+        tag.putString("SpawnDimension", respawnDimension.location().toString());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (!tag.contains("SpawnX")) return;
+        respawnPosition = new BlockPos(tag.getInt("SpawnX"), tag.getInt("SpawnY"), tag.getInt("SpawnZ"));
+        respawnDimension = ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(tag.getString("SpawnDimension")));
+    }
+
+    /** A bed lain in becomes the respawn point, even when the player may not sleep yet, as in the game. */
+    @Override
+    public boolean startSleepInBed(BlockPos pos) {
+        setRespawnPosition(level().dimension(), pos, true);
+        return super.startSleepInBed(pos);
     }
 
     public boolean hasDisconnected() {

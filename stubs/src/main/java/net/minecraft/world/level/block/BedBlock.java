@@ -19,7 +19,7 @@ public class BedBlock extends Block {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (level.isClientSide) return InteractionResult.CONSUME;
         if (!player.startSleepInBed(pos)) {
-            player.displayClientMessage(Component.literal("You can sleep only at night or during thunderstorms"), true);
+            player.displayClientMessage(Component.translatable("block.minecraft.bed.no_sleep"), true);
         }
         return InteractionResult.SUCCESS;
     }
