@@ -35,14 +35,14 @@ class PowerPersistenceTest extends HostTest {
     @Test
     void loggingInFromTheVestigeRealmGivesThePowersBackAtTheBedSleptIn() {
         assertPrinted(play("place minecraft:red_bed 3 64 3", "useon 3 64 3"), "[chat] Respawn point set");
-        // Stealing One For All from Bob takes both into the realm, stripped of their powers.
-        play("/galriria power add all_for_one", "spawn player Bob 0 64 2", "/galriria power add one_for_all Bob",
-                "key key.galriria.ability_1 down", "useon Bob");
-        assertPrinted(play("tick 110"), "[chat] You enter the vestige realm.");
+        // Bob's All For One reaching for One For All takes both into the realm, stripped of their powers.
+        play("/galriria power add one_for_all", "spawn player Bob 0 64 2", "/galriria power add all_for_one Bob",
+                "as Bob key key.galriria.ability_1 down", "as Bob useon Dev");
+        assertPrinted(play("tick 110"), "[chat] Someone has come for your vestiges. Defend them.");
         play("relog");
         assertEquals("3.5 65.0 3.5 overworld", player().getX() + " " + player().getY() + " " + player().getZ() + " "
                 + player().level().dimension().location().getPath());
-        assertEquals(Power.ALL_FOR_ONE, power().getPower().orElseThrow());
+        assertEquals(Power.ONE_FOR_ALL, power().getPower().orElseThrow());
     }
 
     @Test
