@@ -3,6 +3,7 @@ package standin;
 
 import io.netty.buffer.Unpooled;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -41,7 +42,7 @@ public final class Loopback {
 
     private static final Map<ResourceLocation, Entry<?>> TO_SERVER = new HashMap<>();
     private static final Map<ResourceLocation, Entry<?>> TO_CLIENT = new HashMap<>();
-    /** The last payload of each type the server sent to each player (by id), as that player's client holds it. */
+    /** The last payload of each type the server sent to each player (by id), in the order sent, as that player's client holds it. */
     static final Map<UUID, Map<ResourceLocation, CustomPacketPayload>> SENT = new HashMap<>();
     /** Whose payload of each type the client got last. */
     static final Map<ResourceLocation, UUID> HELD_FROM = new HashMap<>();
@@ -66,7 +67,9 @@ public final class Loopback {
 
     /** A payload to one player: kept as that player's, and delivered when the client is that player's. */
     public static void toPlayer(ServerPlayer player, CustomPacketPayload payload) {
-        SENT.computeIfAbsent(player.getUUID(), id -> new HashMap<>()).put(payload.type().id(), payload);
+        Map<ResourceLocation, CustomPacketPayload> sent = SENT.computeIfAbsent(player.getUUID(), id -> new LinkedHashMap<>());
+        sent.remove(payload.type().id());
+        sent.put(payload.type().id(), payload);
         if (!isLocal(player)) return;
         HELD_FROM.put(payload.type().id(), player.getUUID());
         toClient(payload);
