@@ -763,7 +763,8 @@ public final class GameHost {
      * takes the server player's state.
      */
     private static void settle() {
-        if (player.isDeadOrDying()) {
+        // Only the host's own player has a death screen to respawn from (not one whose view the client shows).
+        if (player.isDeadOrDying() && player.getUUID().equals(PLAYER_ID)) {
             Out.line("[screen] DeathScreen You Died!");
             server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
         }
