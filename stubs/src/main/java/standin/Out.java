@@ -7,7 +7,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * One line for each thing a player would see ("[chat] ...", "[actionbar] ...", "[screen] ...",
+ * One line for each thing a player would see ("[chat] ...", "[actionbar] ...", another player's
+ * "[chat name] ...", "[actionbar name] ...", "[screen] ...",
  * "[c2s] id", "[s2c] id", "[sound] id", "[spawn] ..."). The stand-in game and the host print
  * through here, so a test can listen to the same lines.
  */

@@ -11,7 +11,8 @@ import standin.Loopback;
 /**
  * Sends payloads. The stand-in has one client (the local player) linked to its integrated
  * server: each send goes through the loopback to whichever side it is meant for, or nowhere
- * when the local player is not among the receivers.
+ * when the local player is not among the receivers (one sent to another player is kept for when
+ * the client takes that player's view).
  */
 public final class PacketDistributor {
 
