@@ -20,15 +20,15 @@ public final class MobEffects {
     private MobEffects() {
     }
 
-    public static final Holder<MobEffect> MOVEMENT_SPEED = register("movement_speed", new MobEffect(MobEffectCategory.BENEFICIAL, 0x33EBFF)
+    public static final Holder<MobEffect> MOVEMENT_SPEED = register("speed", new MobEffect(MobEffectCategory.BENEFICIAL, 0x33EBFF)
             .addAttributeModifier(Attributes.MOVEMENT_SPEED, id("effect.speed"), 0.2, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-    public static final Holder<MobEffect> MOVEMENT_SLOWDOWN = register("movement_slowdown", new MobEffect(MobEffectCategory.HARMFUL, 0x8BAFE0)
+    public static final Holder<MobEffect> MOVEMENT_SLOWDOWN = register("slowness", new MobEffect(MobEffectCategory.HARMFUL, 0x8BAFE0)
             .addAttributeModifier(Attributes.MOVEMENT_SPEED, id("effect.slowness"), -0.15, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-    public static final Holder<MobEffect> DIG_SPEED = register("dig_speed", new MobEffect(MobEffectCategory.BENEFICIAL, 0xD9C043)
+    public static final Holder<MobEffect> DIG_SPEED = register("haste", new MobEffect(MobEffectCategory.BENEFICIAL, 0xD9C043)
             .addAttributeModifier(Attributes.ATTACK_SPEED, id("effect.haste"), 0.1, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-    public static final Holder<MobEffect> DIG_SLOWDOWN = register("dig_slowdown", new MobEffect(MobEffectCategory.HARMFUL, 0x4A4217)
+    public static final Holder<MobEffect> DIG_SLOWDOWN = register("mining_fatigue", new MobEffect(MobEffectCategory.HARMFUL, 0x4A4217)
             .addAttributeModifier(Attributes.ATTACK_SPEED, id("effect.mining_fatigue"), -0.1, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-    public static final Holder<MobEffect> DAMAGE_BOOST = register("damage_boost", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFC700)
+    public static final Holder<MobEffect> DAMAGE_BOOST = register("strength", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFC700)
             .addAttributeModifier(Attributes.ATTACK_DAMAGE, id("effect.strength"), 3.0, AttributeModifier.Operation.ADD_VALUE));
     public static final Holder<MobEffect> WEAKNESS = register("weakness", new MobEffect(MobEffectCategory.HARMFUL, 0x484D48)
             .addAttributeModifier(Attributes.ATTACK_DAMAGE, id("effect.weakness"), -4.0, AttributeModifier.Operation.ADD_VALUE));
@@ -52,9 +52,9 @@ public final class MobEffects {
             new Periodic(MobEffectCategory.HARMFUL, 0x587653, 1, (e, amp) -> {
                 if (e instanceof net.minecraft.world.entity.player.Player p) p.causeFoodExhaustion(0.005F * (amp + 1));
             }));
-    public static final Holder<MobEffect> JUMP = register("jump", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFDFF84));
-    public static final Holder<MobEffect> CONFUSION = register("confusion", new MobEffect(MobEffectCategory.HARMFUL, 0x551D4A));
-    public static final Holder<MobEffect> DAMAGE_RESISTANCE = register("damage_resistance", new MobEffect(MobEffectCategory.BENEFICIAL, 0x9146F0));
+    public static final Holder<MobEffect> JUMP = register("jump_boost", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFDFF84));
+    public static final Holder<MobEffect> CONFUSION = register("nausea", new MobEffect(MobEffectCategory.HARMFUL, 0x551D4A));
+    public static final Holder<MobEffect> DAMAGE_RESISTANCE = register("resistance", new MobEffect(MobEffectCategory.BENEFICIAL, 0x9146F0));
     public static final Holder<MobEffect> FIRE_RESISTANCE = register("fire_resistance", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFF9900));
     public static final Holder<MobEffect> WATER_BREATHING = register("water_breathing", new MobEffect(MobEffectCategory.BENEFICIAL, 0x98DAC0));
     public static final Holder<MobEffect> INVISIBILITY = register("invisibility", new MobEffect(MobEffectCategory.BENEFICIAL, 0xF6F6F6));
