@@ -656,7 +656,7 @@ public final class GameHost {
         Loopback.clientPlayer = () -> client.player;
         Loopback.SENT.clear();
         Loopback.HELD_FROM.clear();
-        HELD_KEYS.clear();
+        VIEWS.clear();
         ServerPlayer.menuListener = GameHost::openScreen;
         ServerGamePacketListenerImpl.packetListener = GameHost::clientPacket;
         server.getPlayerList().respawner = GameHost::respawn;
@@ -1517,19 +1517,27 @@ public final class GameHost {
         }
     }
 
-    /** The keys each player holds down, kept while the client shows another player's view. */
-    private static final Map<UUID, Set<KeyMapping>> HELD_KEYS = new LinkedHashMap<>();
+    /** What the client shows of a player, kept while it shows another's: the keys held, the open screen and menu. */
+    private record View(Set<KeyMapping> keys, Screen screen, AbstractContainerMenu serverMenu,
+            AbstractContainerMenu clientMenu) {}
+
+    private static final Map<UUID, View> VIEWS = new LinkedHashMap<>();
 
     /**
-     * The client takes the player's point of view: the keys that player holds, what the server
-     * last sent it of each type, and its own state (place, inventory, effects…) on the client's player.
+     * The client takes the player's point of view: the keys that player holds, its open screen
+     * and menu, what the server last sent it of each type, and its own state (place, inventory,
+     * effects…) on the client's player.
      */
     private static void view(ServerPlayer who) {
         Set<KeyMapping> down = new LinkedHashSet<>();
         for (KeyMapping key : KeyMapping.all()) if (key.isDown()) down.add(key);
-        HELD_KEYS.put(player.getUUID(), down);
-        Set<KeyMapping> theirs = HELD_KEYS.getOrDefault(who.getUUID(), Set.of());
-        for (KeyMapping key : KeyMapping.all()) key.setDown(theirs.contains(key));
+        VIEWS.put(player.getUUID(), new View(down, client.screen, serverMenu, clientMenu));
+        View theirs = VIEWS.getOrDefault(who.getUUID(), new View(Set.of(), null, null, null));
+        for (KeyMapping key : KeyMapping.all()) key.setDown(theirs.keys().contains(key));
+        client.screen = theirs.screen();
+        serverMenu = theirs.serverMenu();
+        clientMenu = theirs.clientMenu();
+        client.player.containerMenu = clientMenu != null ? clientMenu : client.player.inventoryMenu;
         player = who;
         Loopback.view(who);
         mirror();
