@@ -118,6 +118,7 @@ import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.biome.OverworldBiomeBuilder;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -715,18 +716,24 @@ public final class GameHost {
     /**
      * The player brought back after death: a new server player (same profile) at the respawn
      * point, keeping the data attachments that copy on death, and a new client player for it.
-     * (Only the dead are respawned here, so nothing else is kept whatever keepAll says.)
+     * (Only the dead are respawned here, so nothing else is kept whatever keepAll says.) A
+     * respawn point whose bed is gone is dropped, and the player told, as in the game.
      */
     private static ServerPlayer respawn(ServerPlayer old, boolean keepAll) {
         ServerLevel level = server.getLevel(old.getRespawnDimension());
-        if (level == null) level = server.overworld();
+        BlockPos spawn = old.getRespawnPosition();
+        boolean bed = spawn != null && level != null && level.getBlockState(spawn).getBlock() instanceof BedBlock;
+        if (!bed) level = server.overworld();
         if (!old.isRemoved()) old.remove(Entity.RemovalReason.KILLED);
         ServerPlayer back = new ServerPlayer(server, level, old.getGameProfile());
         back.copyDataOnDeathFrom(old);
         back.setGameMode(old.gameMode.getGameModeForPlayer());
-        back.setRespawnPosition(old.getRespawnDimension(), old.getRespawnPosition(), false);
-        BlockPos spawn = old.getRespawnPosition();
-        if (spawn != null) back.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        if (bed) {
+            back.setRespawnPosition(old.getRespawnDimension(), spawn, false);
+            back.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        } else if (spawn != null) {
+            back.sendSystemMessage(Component.translatable("block.minecraft.spawn.not_valid"));
+        }
         level.addNewPlayer(back);
         player = back;
         joinClient();

@@ -33,6 +33,14 @@ class PowerPersistenceTest extends HostTest {
     }
 
     @Test
+    void aRespawnIsAtTheBedLainInWhileItStands() {
+        play("/galriria power add thing", "place minecraft:red_bed 3 64 3", "useon 3 64 3", "/tp 20 64 20", "hurt 100");
+        assertEquals(3.5, player().getX());
+        assertPrinted(play("break 3 64 3", "hurt 100"), "[chat] You have no home bed or charged respawn anchor");
+        assertEquals(0.5, player().getX());
+    }
+
+    @Test
     void loggingInFromTheVestigeRealmGivesThePowersBackAtTheBedSleptIn() {
         assertPrinted(play("place minecraft:red_bed 3 64 3", "useon 3 64 3"), "[chat] Respawn point set");
         // Bob's All For One reaching for One For All takes both into the realm, stripped of their powers.
