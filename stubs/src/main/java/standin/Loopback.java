@@ -94,6 +94,13 @@ public final class Loopback {
         return serverPlayer.get();
     }
 
+    /** For the client's own lines: nothing while it shows the host's player, else " name" of the player it shows. */
+    public static String viewer() {
+        ServerPlayer shown = serverPlayer();
+        String name = shown == null ? GameHost.PLAYER_NAME : shown.getGameProfile().getName();
+        return name.equals(GameHost.PLAYER_NAME) ? "" : " " + name;
+    }
+
     /** Whether the entity is the connected client's own server player. */
     public static boolean isLocal(Entity entity) {
         ServerPlayer local = serverPlayer();

@@ -36,6 +36,7 @@ import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent;
 import org.jetbrains.annotations.Nullable;
+import standin.Loopback;
 import standin.Out;
 
 /**
@@ -139,10 +140,11 @@ public abstract class Player extends LivingEntity {
 
     /**
      * Shows a message to the player: above the hotbar ({@code [actionbar] text}) or in chat
-     * ({@code [chat] text}).
+     * ({@code [chat] text}); on the client while it shows another player's view, with that name.
      */
     public void displayClientMessage(Component message, boolean actionBar) {
-        Out.line((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
+        String shown = level().isClientSide ? Loopback.viewer() : "";
+        Out.line((actionBar ? "[actionbar" : "[chat") + shown + "] " + message.getString());
     }
 
     public void sendSystemMessage(Component message) {
