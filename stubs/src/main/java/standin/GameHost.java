@@ -118,6 +118,7 @@ import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.biome.OverworldBiomeBuilder;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -206,7 +207,8 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * {@code attack <entity>}; {@code status}; {@code relog} (log out and in again);
  * {@code look <yaw> <pitch>}; {@code spawn player <name> <x> <y> <z>} (a second player, whom
  * {@code useon} and {@code attack} can name); {@code as <name> /<command>} or
- * {@code as <name> key ...} (played as that player); {@code break <x> <y> <z>} (mine a block);
+ * {@code as <name> key ...}, {@code use}, {@code useon}, {@code attack} (played as that player, the
+ * client taking that player's view); {@code break <x> <y> <z>} (mine a block);
  * {@code restart} (the server stops and starts again on the same world, its entities loaded from
  * disk); the game's commands include {@code /tp [player] <x> <y> <z>}, {@code /locate} and
  * {@code /execute in <dimension> run <command>}. The mouse verbs hold {@code key.use} or
@@ -682,6 +684,9 @@ public final class GameHost {
         Loopback.registries = () -> registries;
         Loopback.serverPlayer = () -> player;
         Loopback.clientPlayer = () -> client.player;
+        Loopback.SENT.clear();
+        Loopback.HELD_FROM.clear();
+        VIEWS.clear();
         ServerPlayer.menuListener = GameHost::openScreen;
         ServerGamePacketListenerImpl.packetListener = GameHost::clientPacket;
         server.getPlayerList().respawner = GameHost::respawn;
@@ -740,17 +745,24 @@ public final class GameHost {
     /**
      * The player brought back after death: a new server player (same profile) at the respawn
      * point, keeping the data attachments that copy on death, and a new client player for it.
-     * (Only the dead are respawned here, so nothing else is kept whatever keepAll says.)
+     * (Only the dead are respawned here, so nothing else is kept whatever keepAll says.) A
+     * respawn point whose bed is gone is dropped, and the player told, as in the game.
      */
     private static ServerPlayer respawn(ServerPlayer old, boolean keepAll) {
         ServerLevel level = server.getLevel(old.getRespawnDimension());
-        if (level == null) level = server.overworld();
+        BlockPos spawn = old.getRespawnPosition();
+        boolean bed = spawn != null && level != null && level.getBlockState(spawn).getBlock() instanceof BedBlock;
+        if (!bed) level = server.overworld();
         if (!old.isRemoved()) old.remove(Entity.RemovalReason.KILLED);
         ServerPlayer back = new ServerPlayer(server, level, old.getGameProfile());
         back.copyDataOnDeathFrom(old);
         back.setGameMode(old.gameMode.getGameModeForPlayer());
-        BlockPos spawn = old.getRespawnPosition();
-        if (spawn != null) back.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        if (bed) {
+            back.setRespawnPosition(old.getRespawnDimension(), spawn, false);
+            back.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        } else if (spawn != null) {
+            back.sendSystemMessage(Component.translatable("block.minecraft.spawn.not_valid"));
+        }
         level.addNewPlayer(back);
         player = back;
         joinClient();
@@ -787,7 +799,8 @@ public final class GameHost {
      * takes the server player's state.
      */
     private static void settle() {
-        if (player.isDeadOrDying()) {
+        // Only the host's own player has a death screen to respawn from (not one whose view the client shows).
+        if (player.isDeadOrDying() && player.getUUID().equals(PLAYER_ID)) {
             Out.line("[screen] DeathScreen You Died!");
             server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
         }
@@ -975,9 +988,9 @@ public final class GameHost {
         try {
             server.getCommands().getDispatcher().execute(input, source);
         } catch (CommandSyntaxException e) {
-            Out.line("[chat] " + e.getMessage());
+            who.sendSystemMessage(Component.literal(e.getMessage()));
         } catch (RuntimeException e) {
-            Out.line("[chat] An unexpected error occurred trying to execute that command");
+            who.sendSystemMessage(Component.literal("An unexpected error occurred trying to execute that command"));
             e.printStackTrace();
         }
     }
@@ -1598,9 +1611,10 @@ public final class GameHost {
     }
 
     /**
-     * Plays a command or a key as another player: the command runs with that player as its
-     * source; for a key the client's code acts, and what it sends reaches the server as sent by
-     * that player, who has no client of its own.
+     * Plays a command, or a key, use, useon or attack, as another player: the command runs with
+     * that player as its source; for the rest the one client takes that player's point of view
+     * for the verb's ticks (see {@link #view}), so what its code sends reaches the server as sent
+     * by that player, who has no client of its own; then the client is the host's player's again.
      */
     private static void as(String name, String verb) {
         ServerPlayer other = server.getPlayerList().getPlayerByName(name);
@@ -1608,16 +1622,43 @@ public final class GameHost {
         String[] a = verb.split("\\s+");
         if (verb.startsWith("/")) {
             command(other, verb.substring(1));
-        } else if (a[0].equals("key")) {
-            Loopback.sender = other;
+        } else if (List.of("key", "use", "useon", "attack").contains(a[0])) {
+            ServerPlayer self = player;
+            view(other);
             try {
-                key(arg(a, 1), a.length > 2 ? a[2] : "1");
+                play(verb);
             } finally {
-                Loopback.sender = null;
+                view(self);
             }
         } else {
-            throw new HostError("as plays a command or a key, not: " + verb);
+            throw new HostError("as plays a command, key, use, useon or attack, not: " + verb);
         }
+    }
+
+    /** What the client shows of a player, kept while it shows another's: the keys held, the open screen and menu. */
+    private record View(Set<KeyMapping> keys, Screen screen, AbstractContainerMenu serverMenu,
+            AbstractContainerMenu clientMenu) {}
+
+    private static final Map<UUID, View> VIEWS = new LinkedHashMap<>();
+
+    /**
+     * The client takes the player's point of view: the keys that player holds, its open screen
+     * and menu, what the server last sent it of each type, and its own state (place, inventory,
+     * effects…) on the client's player.
+     */
+    private static void view(ServerPlayer who) {
+        Set<KeyMapping> down = new LinkedHashSet<>();
+        for (KeyMapping key : KeyMapping.all()) if (key.isDown()) down.add(key);
+        VIEWS.put(player.getUUID(), new View(down, client.screen, serverMenu, clientMenu));
+        View theirs = VIEWS.getOrDefault(who.getUUID(), new View(Set.of(), null, null, null));
+        for (KeyMapping key : KeyMapping.all()) key.setDown(theirs.keys().contains(key));
+        client.screen = theirs.screen();
+        serverMenu = theirs.serverMenu();
+        clientMenu = theirs.clientMenu();
+        client.player.containerMenu = clientMenu != null ? clientMenu : client.player.inventoryMenu;
+        player = who;
+        Loopback.view(who);
+        mirror();
     }
 
     // ---------------------------------------------------------------- items: curios, shift-clicks, recipes

@@ -33,6 +33,27 @@ class PowerPersistenceTest extends HostTest {
     }
 
     @Test
+    void aRespawnIsAtTheBedLainInWhileItStands() {
+        play("/galriria power add thing", "place minecraft:red_bed 3 64 3", "useon 3 64 3", "/tp 20 64 20", "hurt 100");
+        assertEquals(3.5, player().getX());
+        assertPrinted(play("break 3 64 3", "hurt 100"), "[chat] You have no home bed or charged respawn anchor");
+        assertEquals(0.5, player().getX());
+    }
+
+    @Test
+    void loggingInFromTheVestigeRealmGivesThePowersBackAtTheBedSleptIn() {
+        assertPrinted(play("place minecraft:red_bed 3 64 3", "useon 3 64 3"), "[chat] Respawn point set");
+        // Bob's All For One reaching for One For All takes both into the realm, stripped of their powers.
+        play("/galriria power add one_for_all", "spawn player Bob 0 64 2", "/galriria power add all_for_one Bob",
+                "as Bob key key.galriria.ability_1 down", "as Bob useon Dev");
+        assertPrinted(play("tick 110"), "[chat] Someone has come for your vestiges. Defend them.");
+        play("relog");
+        assertEquals("3.5 65.0 3.5 overworld", player().getX() + " " + player().getY() + " " + player().getZ() + " "
+                + player().level().dimension().location().getPath());
+        assertEquals(Power.ONE_FOR_ALL, power().getPower().orElseThrow());
+    }
+
+    @Test
     void deathKeepsWhatThePowerDataCodecKeeps() {
         play("/galriria power add nightcrawler", "key key.galriria.ability_1", "tick");
         assertTrue(power().getCooldown(0) > 0, "the blink's cooldown runs");

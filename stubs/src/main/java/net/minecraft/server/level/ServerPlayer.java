@@ -7,9 +7,12 @@ import java.util.OptionalInt;
 import java.util.Set;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
@@ -25,7 +28,8 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.jetbrains.annotations.Nullable;
-import standin.Loopback;
+import standin.GameHost;
+import standin.Out;
 
 /**
  * The server's side of a player: its server and level, its connection (game packets go
@@ -46,6 +50,9 @@ public class ServerPlayer extends Player {
     private Entity camera;
     private boolean disconnected;
     private int containerCounter;
+    @Nullable
+    private BlockPos respawnPosition;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
 
     /** The host makes the player when it logs in. */
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -102,14 +109,49 @@ public class ServerPlayer extends Player {
         this.camera = entity == null || entity == this ? null : entity;
     }
 
-    /** The player's own respawn point; in the stand-in neither a bed nor an anchor sets one, so none (the world spawn is used). */
+    /** The player's own respawn point, the bed last lain in; none (the world spawn is used) until then. */
     @Nullable
     public BlockPos getRespawnPosition() {
-        return null;
+        return respawnPosition;
     }
 
     public ResourceKey<Level> getRespawnDimension() {
-        return Level.OVERWORLD;
+        return respawnDimension;
+    }
+
+    /** Sets the respawn point; asked to, the player is told when it moved, as the game tells them. */
+    public void setRespawnPosition(ResourceKey<Level> dimension, @Nullable BlockPos pos, boolean sendMessage) {
+        if (sendMessage && pos != null && !(pos.equals(respawnPosition) && dimension.equals(respawnDimension))) {
+            sendSystemMessage(Component.translatable("block.minecraft.set_spawn"));
+        }
+        respawnPosition = pos == null ? null : pos.immutable();
+        respawnDimension = pos == null ? Level.OVERWORLD : dimension;
+    }
+
+    /** The player file keeps the respawn point. */
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (respawnPosition == null) return;
+        tag.putInt("SpawnX", respawnPosition.getX());
+        tag.putInt("SpawnY", respawnPosition.getY());
+        tag.putInt("SpawnZ", respawnPosition.getZ());
+        tag.putString("SpawnDimension", respawnDimension.location().toString());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (!tag.contains("SpawnX")) return;
+        respawnPosition = new BlockPos(tag.getInt("SpawnX"), tag.getInt("SpawnY"), tag.getInt("SpawnZ"));
+        respawnDimension = ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(tag.getString("SpawnDimension")));
+    }
+
+    /** A bed lain in becomes the respawn point, even when the player may not sleep yet, as in the game. */
+    @Override
+    public boolean startSleepInBed(BlockPos pos) {
+        setRespawnPosition(level().dimension(), pos, true);
+        return super.startSleepInBed(pos);
     }
 
     public boolean hasDisconnected() {
@@ -151,10 +193,11 @@ public class ServerPlayer extends Player {
         return this;
     }
 
-    /** Only the connected client shows its player's messages; another player has no client here. */
+    /** The host's own player's messages are printed as they are; another player's with its name. */
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
-        if (Loopback.isLocal(this)) super.displayClientMessage(message, actionBar);
+        if (getGameProfile().getName().equals(GameHost.PLAYER_NAME)) super.displayClientMessage(message, actionBar);
+        else Out.line((actionBar ? "[actionbar " : "[chat ") + getGameProfile().getName() + "] " + message.getString());
     }
 
     // ---- menus

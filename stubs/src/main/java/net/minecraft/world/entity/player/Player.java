@@ -36,6 +36,7 @@ import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent;
 import org.jetbrains.annotations.Nullable;
+import standin.Loopback;
 import standin.Out;
 
 /**
@@ -139,10 +140,11 @@ public abstract class Player extends LivingEntity {
 
     /**
      * Shows a message to the player: above the hotbar ({@code [actionbar] text}) or in chat
-     * ({@code [chat] text}).
+     * ({@code [chat] text}); on the client while it shows another player's view, with that name.
      */
     public void displayClientMessage(Component message, boolean actionBar) {
-        Out.line((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
+        String shown = level().isClientSide ? Loopback.viewer() : "";
+        Out.line((actionBar ? "[actionbar" : "[chat") + shown + "] " + message.getString());
     }
 
     public void sendSystemMessage(Component message) {
@@ -326,9 +328,13 @@ public abstract class Player extends LivingEntity {
         return isSleeping() && sleepCounter >= 100;
     }
 
-    /** Counts the time in bed; a sleeper wakes when day comes. */
+    /** A sneaking rider gets off, as the game's ride tick has it (on the server); counts the time in bed; a sleeper wakes when day comes. */
     @Override
     public void tick() {
+        if (!level().isClientSide && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        }
         if (isSleeping()) {
             sleepCounter = Math.min(100, sleepCounter + 1);
             if (!level().isClientSide && level().isDay()) stopSleepInBed(false, true);
