@@ -1643,8 +1643,8 @@ public final class GameHost {
 
     /**
      * The client takes the player's point of view: the keys that player holds, its open screen
-     * and menu, what the server last sent it of each type, and its own state (place, inventory,
-     * effects…) on the client's player.
+     * and menu, what the server last sent it of each type, and its own id and state (place,
+     * inventory, effects…) on the client's player.
      */
     private static void view(ServerPlayer who) {
         Set<KeyMapping> down = new LinkedHashSet<>();
@@ -1656,6 +1656,7 @@ public final class GameHost {
         serverMenu = theirs.serverMenu();
         clientMenu = theirs.clientMenu();
         client.player.containerMenu = clientMenu != null ? clientMenu : client.player.inventoryMenu;
+        client.player.setId(who.getId());
         player = who;
         Loopback.view(who);
         mirror();

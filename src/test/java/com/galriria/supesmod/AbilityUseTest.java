@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -85,12 +86,22 @@ class AbilityUseTest extends HostTest {
     }
 
     @Test
-    void twoFusedPlayersStayFused() {
+    void twoFusedPlayersStayFusedUntilTheDriverFusesAgain() {
         // The vial gives Bob the power and the matrix (the splicer is worn); either of the two may drive.
         play("/galriria power add fire_storm", "put splicer quantum_splicer", "spawn player Bob 1 64 0", "use matrix_vial",
                 "tick 25", "key key.galriria.ability_1", "tick 5");
         ServerPlayer bob = player().server.getPlayerList().getPlayerByName("Bob");
         assertTrue(Firestorm.fused(player()) && Firestorm.fused(bob), "the rider stays bound");
+        // The driver's Fire Wall fires, and his FUSE ends the fusion.
+        String driver = Firestorm.controlling(player()) ? "" : "as Bob ";
+        play(driver + "key key.galriria.ability_4");
+        int fire = 0;
+        for (BlockPos at : BlockPos.betweenClosed(new BlockPos(-8, 64, -8), new BlockPos(8, 68, 8))) {
+            if (player().level().getBlockState(at).is(Blocks.FIRE)) fire++;
+        }
+        assertTrue(fire > 0, "the driver's Fire Wall");
+        play(driver + "key key.galriria.ability_1", "tick");
+        assertFalse(Firestorm.fused(player()) || Firestorm.fused(bob));
     }
 
     @Test
