@@ -1,11 +1,18 @@
 // Stand-in of the game API for galriria: not the game's code, written from the mod's calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AnvilUpdateEvent;
 
@@ -14,9 +21,9 @@ import net.neoforged.neoforge.event.AnvilUpdateEvent;
  * 2, then the player's 27 inventory slots and 9 hotbar slots. When the inputs change the server
  * posts AnvilUpdateEvent; the output a listener sets is the result, costing its experience levels
  * (a creative player pays none) and using up its count of the right-hand stack (all of it when
- * none is set); the event carries the name typed on the screen. The game's own repairs, book
- * merging and renaming are not played: with no listener's output there is no result. Closing the
- * menu gives back what is left in the inputs.
+ * none is set); the event carries the name typed on the screen. With no listener's output, the
+ * game's book merging gives the result (its repairs are not played). Closing the menu gives back
+ * what is left in the inputs.
  */
 public class AnvilMenu extends AbstractContainerMenu {
     private final SimpleContainer inputSlots = new SimpleContainer(2) {
@@ -76,9 +83,38 @@ public class AnvilMenu extends AbstractContainerMenu {
                 result = event.getOutput();
                 cost = event.getCost();
                 repairItemCountCost = event.getMaterialCost();
+            } else if (!event.isCanceled()) {
+                result = bookMerge(left, inputSlots.getItem(1));
             }
         }
         resultSlots.setItem(0, result);
+    }
+
+    /**
+     * The game's book merging: each enchantment stored on an enchanted book that can go on the item
+     * joins it (the same level twice makes the next, up to the most it has), costing half its anvil
+     * cost a level, at least one; a name typed on the screen is given too, for a level more.
+     */
+    private ItemStack bookMerge(ItemStack left, ItemStack book) {
+        ItemEnchantments stored = book.get(DataComponents.STORED_ENCHANTMENTS);
+        if (!book.is(Items.ENCHANTED_BOOK) || stored == null) return ItemStack.EMPTY;
+        ItemStack out = left.copyWithCount(1);
+        EnchantmentHelper.updateEnchantments(out, levels -> {
+            for (Holder<Enchantment> enchantment : stored.keySet()) {
+                if (!enchantment.value().canEnchant(left)) continue;
+                int level = stored.getLevel(enchantment);
+                int now = levels.getLevel(enchantment);
+                level = Math.min(now == level ? level + 1 : Math.max(now, level), enchantment.value().definition().maxLevel());
+                levels.set(enchantment, level);
+                cost += (long) Math.max(1, enchantment.value().definition().anvilCost() / 2) * level;
+            }
+        });
+        if (cost == 0) return ItemStack.EMPTY;
+        if (itemName != null && !itemName.isBlank() && !itemName.equals(left.getHoverName().getString())) {
+            out.set(DataComponents.CUSTOM_NAME, Component.literal(itemName));
+            cost++;
+        }
+        return out;
     }
 
     /** The result and the inputs go to the inventory (the result hotbar end first); the inventory's into the inputs, else across. */
