@@ -26,13 +26,13 @@ class SpaceTravelTest extends HostTest {
     void theBifrostCarriesThorToTheRealmPickedOnItsScreen() {
         play("/galriria power add thor");
         assertPrinted(play("key key.galriria.ability_3"), "[screen] BifrostScreen Bifrost");
-        // The X field (from (87, 152)) starts at the player's 0: it is cleared and 40 typed.
-        assertPrinted(play(PICK_MARS, "click 100 160", "backspace", "type 40", "button Open", "tick"),
+        // The X field (from (87, 152)) starts at the player's 0: it is cleared and -40 typed.
+        assertPrinted(play(PICK_MARS, "click 100 160", "backspace", "type -40", "button Open", "tick"),
                 "[c2s] galriria:bifrost_travel");
         assertEquals("overworld", dimension(), "the bridge charges first");
-        play("tick 40");
+        assertPrinted(play("tick 40"), "[actionbar] The Bifrost sets you down in galriria:mars at -40, ");
         assertEquals("mars", dimension());
-        assertEquals(40, player().getBlockX());
+        assertEquals(-40, player().getBlockX());
 
         PacketDistributor.sendToServer(new BifrostTravelC2S("minecraft:overworld", 0, 64, 0));
         play("tick 41");

@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.portal.DimensionTransition;
@@ -160,7 +161,7 @@ public final class Bifrost {
         // Cleared again after the move, so the landing does no fall damage.
         player.fallDistance = 0.0f;
         player.displayClientMessage(Component.translatable("power.galriria.bifrost.arrived",
-            dimId, (int) landing.x, (int) landing.y, (int) landing.z), true);
+            dimId, Mth.floor(landing.x), Mth.floor(landing.y), Mth.floor(landing.z)), true);
     }
 
     /** Find a spot with two air blocks: the requested height if clear, else
