@@ -375,8 +375,9 @@ public abstract class Level implements LevelAccessor {
         return addEntity(entity, false);
     }
 
-    /** Adds an entity, new or loaded from disk with its chunk, as the join event then says. */
+    /** Adds an entity, new or loaded from disk with its chunk, as the join event then says; one already removed is refused. */
     public boolean addEntity(Entity entity, boolean loadedFromDisk) {
+        if (entity.isRemoved()) return false;
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         entities.put(entity.getId(), entity);
         if (!loadedFromDisk && !isClientSide && !(entity instanceof Player)) {
