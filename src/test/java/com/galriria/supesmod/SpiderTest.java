@@ -24,7 +24,9 @@ class SpiderTest extends HostTest {
     void anIrradiatedSpidersBiteMakesAnArachnid() {
         // No latent X-Gene (a one-in-twenty birth roll), which a lethal bite would wake instead.
         player().setData(GalririaAttachments.XGENE_PENDING.get(), "");
-        List<String> out = new ArrayList<>(play("put 0 irradiated_spider_spawn_egg", "useon 2 63 0"));
+        // Regeneration keeps him alive through the bites until one of them (one in five) changes him.
+        List<String> out = new ArrayList<>(play("/effect give @s minecraft:regeneration 100 4",
+                "put 0 irradiated_spider_spawn_egg", "useon 2 63 0"));
         assertPrinted(out, "[spawn] galriria:irradiated_spider 2.5 64.0 0.5");
         for (int i = 0; i < 100 && power().getPower().isEmpty(); i++) out.addAll(play("tick 20"));
         assertEquals(Power.ARACHNID, power().getPower().orElseThrow());
