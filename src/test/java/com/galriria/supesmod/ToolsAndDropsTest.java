@@ -30,6 +30,16 @@ class ToolsAndDropsTest extends HostTest {
     }
 
     @Test
+    void steelSkinsSteeledBareFistsBreakStoneAsFastAsAPickaxeAndUnsteeledAsAHand() {
+        play("/galriria power add steel_skin", "key key.galriria.ability_1", "tick 5");
+        assertEquals(5, ticksToBreak("break 0 62 1"), "steeled fists dig at 9");
+        assertEquals(List.of("minecraft:stone"), drops());
+        play("key key.galriria.ability_1", "tick 5");
+        assertEquals(150, ticksToBreak("break 0 62 2"), "stood down, a hand's time");
+        assertEquals(List.of("minecraft:stone"), drops(), "and nothing more drops");
+    }
+
+    @Test
     void anIronSwordKillsAVillagerInFewerHitsThanAFist() {
         int fist = hitsToKill();
         play("put 0 minecraft:iron_sword");

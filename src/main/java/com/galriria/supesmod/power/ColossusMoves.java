@@ -1,5 +1,6 @@
 package com.galriria.supesmod.power;
 
+import com.galriria.supesmod.client.ClientPowerState;
 import com.galriria.supesmod.registry.GalririaAttachments;
 
 import java.util.Map;
@@ -565,7 +566,7 @@ public final class ColossusMoves {
 
     /** Bare steel fists mine pickaxe blocks at a speed of at least 9. */
     public static float digSpeed(Player p, BlockState st, float speed) {
-        if (SteelSkin.steeled(p) && p.getMainHandItem().isEmpty()
+        if (steelFists(p) && p.getMainHandItem().isEmpty()
                 && st.is(BlockTags.MINEABLE_WITH_PICKAXE)) {
             // Bare fists never mine slower than 9, but a faster given speed is kept.
             return Math.max(speed, 9.0f);
@@ -576,9 +577,17 @@ public final class ColossusMoves {
     /** Bare steel fists harvest pickaxe blocks up to iron tier. */
     public static boolean canHarvest(Player p, BlockState st) {
         // Harvest fails for blocks in the incorrect-for-iron tag.
-        return SteelSkin.steeled(p) && p.getMainHandItem().isEmpty()
+        return steelFists(p) && p.getMainHandItem().isEmpty()
                 && st.is(BlockTags.MINEABLE_WITH_PICKAXE)
                 && !st.is(BlockTags.INCORRECT_FOR_IRON_TOOL);
+    }
+
+    /** Whether the fists are steeled. The client, which times the dig, knows the power and form the server synced. */
+    private static boolean steelFists(Player p) {
+        return p.level().isClientSide
+                ? ClientPowerState.getPower().orElse(null) == Power.STEEL_SKIN
+                        && ClientPowerState.getToggle(PowerData.formSlot(Power.STEEL_SKIN.id()))
+                : SteelSkin.steeled(p);
     }
 
     public static void forget(ServerPlayer p) {
