@@ -109,7 +109,7 @@ public final class AcceleratorGeometry {
         for (int i = 0; i < n; i++) {
             // Wrapping back to point 0 closes the last side.
             int j = (i + 1) % n;
-            quad(ps, vc, light, tint, near[i], near[j], far[j], far[i]);
+            quad(ps, vc, light, tint, near[i], far[i], far[j], near[j]);
         }
     }
 }
