@@ -41,9 +41,12 @@ public final class AcceleratorStructure {
     private static final float[][] WING = {
             {-11, 0}, {24, 0}, {24, 30}, {-1, 30}, {-14, 17}, {-14, 4}
     };
-    /** cap along the top edge of the wing, (z, y) */
+    /**
+     * cap along the top edge of the wing, (z, y), counterclockwise like the wing and starting at
+     * its inner bend, so the end-cap fan stays inside the outline
+     */
     private static final float[][] CAP = {
-            {24, 30}, {-1, 30}, {-14, 17}, {-14, 20.5F}, {-1, 33.5F}, {24, 33.5F}
+            {-1, 30}, {24, 30}, {24, 33.5F}, {-1, 33.5F}, {-14, 20.5F}, {-14, 17}
     };
 
     private static final float WING_IN = 9.0F;
