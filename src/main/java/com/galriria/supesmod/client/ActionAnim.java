@@ -1071,7 +1071,7 @@ public final class ActionAnim {
         } else if ((fx = ClientActionFx.get(id, 114)) != null) {
             float p = fx.progress(partial);
             float up = p < 0.45F ? smooth(p / 0.45F) : 1.0F - smooth(seg(p, 0.45F, 0.6F));
-            float down = p < 0.45F ? 0.0F : p < 0.85F ? smooth((p - 0.45F) / 0.15F) : 1.0F - smooth(seg(p, 0.85F, 1.0F));
+            float down = p < 0.45F ? 0.0F : p < 0.85F ? smooth(seg(p, 0.45F, 0.6F)) : 1.0F - smooth(seg(p, 0.85F, 1.0F));
             rightArm(m, -2.9F * up - 0.6F * down, -0.2F * up, 0.0F);
             leftArm(m, -2.9F * up - 0.6F * down, 0.2F * up, 0.0F);
             legs(m, -0.9F * up - 0.4F * down, 0.1F, -0.6F * up - 0.4F * down, -0.1F);
