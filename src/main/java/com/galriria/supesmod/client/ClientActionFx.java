@@ -38,9 +38,9 @@ public final class ClientActionFx {
     private static final Map<Long, Fx> ALL = new ConcurrentHashMap<>();
 
     private static long key(int entityId, int kind) {
-        // Entity id in the upper bits, low 8 bits of kind below. key(5, 133) = 5 * 256 + 133 =
-        // 1413.
-        return ((long) entityId << 8) | (kind & 0xFF);
+        // Entity id in the upper 32 bits, kind in the lower 32 bits. key(5, 133) = 5 * 2^32 + 133 =
+        // 21474836613.
+        return ((long) entityId << 32) | (kind & 0xFFFFFFFFL);
     }
 
     private static long now() {
