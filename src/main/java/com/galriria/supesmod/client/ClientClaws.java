@@ -37,9 +37,9 @@ public final class ClientClaws {
             State s = e.getValue();
             // single is passed as hand, so a single claw moves only the middle slide.
             ClientClawAnim.tick(id, s.out(), s.single());
-            // any(id, 1f) reads only the current step, so the entry goes once a retracted claw's
-            // current position reaches 0.
-            if (!s.out() && ClientClawAnim.any(id, 1f) <= 0f) it.remove();
+            // any(id, 1f) reads only the current step and any(id, 0f) the previous one, so the entry
+            // goes once a retracted claw's current and previous positions both reach 0.
+            if (!s.out() && ClientClawAnim.any(id, 1f) <= 0f && ClientClawAnim.any(id, 0f) <= 0f) it.remove();
         }
     }
 
