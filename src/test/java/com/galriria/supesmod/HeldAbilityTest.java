@@ -66,6 +66,17 @@ class HeldAbilityTest extends HostTest {
     }
 
     @Test
+    void aLaunchStoppedByACeilingStillSwitchesOnFlight() {
+        play("/galriria power add kryptonian", "tick");
+        for (int x = -2; x <= 2; x++) {
+            for (int z = -2; z <= 3; z++) play("place minecraft:stone " + x + " 80 " + z);
+        }
+        play("key key.sneak down", "key key.jump 30", "key key.sneak up", "tick 40");
+        assertTrue(player().getY() < 80, "stopped under the ceiling");
+        assertTrue(player().getAbilities().flying);
+    }
+
+    @Test
     void theLeapWaitsForTheFormAndItsCooldown() {
         // Leap is form-gated: out of form the charge is sent and nothing happens.
         List<String> out = play("/galriria power add hulk", "key key.galriria.ability_3 20", "tick");

@@ -50,7 +50,7 @@ public final class ClientFlightLaunch {
         // Auto-climb to the target height, then enable free flight.
         if (!Double.isNaN(climbTo)) {
             double rise = climbTo - p.getY();
-            boolean blocked = p.horizontalCollision && p.verticalCollision;
+            boolean blocked = p.verticalCollision && !p.onGround();
             // The climb ends once the player is within 1 block of the target, is already flying,
             // is blocked, or loses mayfly. flyAtTop then switches flight on.
             if (rise <= 1.0 || p.getAbilities().flying || blocked || !p.getAbilities().mayfly) {
