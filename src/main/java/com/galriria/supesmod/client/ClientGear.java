@@ -79,10 +79,10 @@ public final class ClientGear {
      */
     @SubscribeEvent
     public void onTick(PlayerTickEvent.Pre event) {
-        // Any tick that is not the local Gearshift owner's resets the climb, so a stale climb
-        // never resumes.
-        if (!(event.getEntity() instanceof LocalPlayer p) || p != Minecraft.getInstance().player
-                || !ClientPowerState.owns(Power.GEARSHIFT)) {
+        // Ticks of other players are ignored; a local player without Gearshift resets the climb,
+        // so a stale climb never resumes.
+        if (!(event.getEntity() instanceof LocalPlayer p) || p != Minecraft.getInstance().player) return;
+        if (!ClientPowerState.owns(Power.GEARSHIFT)) {
             climb = -1;
             return;
         }
@@ -218,9 +218,12 @@ public final class ClientGear {
                 g.fill(0, h - i - 1, w, h - i, c);
             }
             // — the HEARTBEAT: the warden heartbeat, tempo rising with strain —
-            if (++heartbeat >= (red ? 10 : 20)) {
-                heartbeat = 0;
-                mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.WARDEN_HEARTBEAT, red ? 1.3f : 1.0f, 0.9f));
+            if (t != heartbeatTick) {
+                heartbeatTick = t;
+                if (++heartbeat >= (red ? 10 : 20)) {
+                    heartbeat = 0;
+                    mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.WARDEN_HEARTBEAT, red ? 1.3f : 1.0f, 0.9f));
+                }
             }
         } else heartbeat = 0;
 
@@ -277,8 +280,11 @@ public final class ClientGear {
     }
 
     /**
-     * Heartbeat call counter, reset whenever strain drops below 50%.
+     * Heartbeat game-tick counter, reset whenever strain drops below 50%.
      */
     private static int heartbeat;
+
+    /** Game time of the last counted heartbeat tick. */
+    private static long heartbeatTick;
 
 }
