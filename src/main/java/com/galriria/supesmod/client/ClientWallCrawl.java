@@ -181,6 +181,7 @@ public final class ClientWallCrawl {
         if (state == OFF) {
             Crawl was = BODIES.get(entityId);
             if (was != null) BODIES.put(entityId, new Crawl(was.wall(), was.roll(), was.latch(), was.perch(), 0, false, was.phase(), was.flip(), was.hang(), was.drop()));
+            if (was != null) target.put(entityId, OFF);
             return;
         }
         // Any out-of-range index, such as the -1 sent when there is no wall, falls back to NORTH.
