@@ -76,7 +76,9 @@ public final class ClientWolverine {
         // p is non-null whenever now is true.
         if (now != climbing) {
             climbing = now;
-            PacketDistributor.sendToServer(new WolverineClimbC2S(now));
+            if (p != null && mc.getConnection() != null) {
+                PacketDistributor.sendToServer(new WolverineClimbC2S(now));
+            }
         } else if (now && p.tickCount % 5 == 0) {
             PacketDistributor.sendToServer(new WolverineClimbC2S(true)); // keep-alive
         }
