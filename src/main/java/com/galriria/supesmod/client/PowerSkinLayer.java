@@ -166,7 +166,7 @@ public class PowerSkinLayer extends RenderLayer<AbstractClientPlayer, PlayerMode
             float lit = seated * (1F - 0.4F * wear);
             if (wear > FAILING && Mth.sin(age * 1.7F + id) > 0.6F) lit *= 0.3F;
             ResourceLocation glow = ResourceLocation.fromNamespaceAndPath("galriria",
-                    "textures/entity/suit/" + piece.skinId() + "_glow.png");
+                    "textures/entity/suit/" + piece.skinId(stack) + "_glow.png");
             skin.renderToBuffer(ps, buffers.getBuffer(RenderType.entityTranslucentEmissive(glow)),
                     FxGeometry.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, FxGeometry.argb(lit, IronMan.light(player)));
         }
