@@ -292,7 +292,7 @@ public class SuitStandRenderer implements BlockEntityRenderer<SuitStandBlockEnti
         // 0xF000F0, the packed maximum block and sky light.
         if (piece instanceof IronSuitItem) {
             ResourceLocation glow = ResourceLocation.fromNamespaceAndPath("galriria",
-                    "textures/entity/suit/" + piece.skinId() + "_glow.png");
+                    "textures/entity/suit/" + piece.skinId(stack) + "_glow.png");
             // The glow map at full brightness, tinted by the lamp colour.
             suit.renderToBuffer(ps, buffer.getBuffer(RenderType.entityTranslucentEmissive(glow)),
                     0xF000F0, OverlayTexture.NO_OVERLAY, lamp);
