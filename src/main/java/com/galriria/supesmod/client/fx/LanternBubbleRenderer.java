@@ -96,7 +96,7 @@ public final class LanternBubbleRenderer {
                 Vec3 p11 = at.add(Math.cos(a1) * ring1, y1, Math.sin(a1) * ring1);
                 quad(vc, pose, p00, p01, p11, p10, FxGeometry.argb(face, rgb));
                 // The seam: a lit quad along one edge of each panel.
-                quad(vc, pose, p00, p01, p01, p00, FxGeometry.argb(seam, FxGeometry.toWhite(rgb, 0.55f)));
+                quad(vc, pose, p00, p01, p01.lerp(p11, 0.08), p00.lerp(p10, 0.08), FxGeometry.argb(seam, FxGeometry.toWhite(rgb, 0.55f)));
             }
         }
     }
