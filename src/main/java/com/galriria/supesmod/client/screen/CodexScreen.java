@@ -269,7 +269,7 @@ public class CodexScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        super.render(g, mouseX, mouseY, partialTick); // children (the search box)
+        super.render(g, mouseX, mouseY, partialTick); // background; the search box is redrawn over the panes
 
         g.fill(left - 2, top - 2, left + w + 2, top + h + 2, 0xFF1A1206);  // frame
         g.fill(left, top, left + w, top + h, 0xF0201A12);                  // whole window
@@ -277,6 +277,7 @@ public class CodexScreen extends Screen {
         g.fill(left + LIST_W + 4, top + 3, left + w - 3, top + h - 3, 0xFFEDE3C8); // right pane
         g.fill(left + LIST_W + 1, top + 3, left + LIST_W + 4, top + h - 3, 0xFFB8862E); // divider
         g.drawString(font, title, left + 6, top + 6, 0xFFFFD866, false);
+        search.render(g, mouseX, mouseY, partialTick);
 
         // ---- the list
         int rows = listRows();
