@@ -647,9 +647,9 @@ public class ConstructPanel {
             rebuildPalette(search.getValue());
             return took;
         }
-        // The name box lets keys it ignores fall through to the shortcuts.
-        if (naming != null && naming.isFocused() && naming.keyPressed(key, scan, modifiers)) {
-            return true;
+        // While the name box has focus, keys go to it and shortcuts never fire.
+        if (naming != null && naming.isFocused()) {
+            return naming.keyPressed(key, scan, modifiers);
         }
 
         // PgUp/= and PgDn/- step the build floor; R turns the hovered cell, or else the brush facing.
