@@ -106,6 +106,7 @@ public class SpeedPortalEntity extends Entity {
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         age = tag.getInt("Age");
+        entityData.set(DATA_OPEN, Math.min(age, OPEN_TICKS) / (float) OPEN_TICKS);
         entityData.set(DATA_NEGATIVE, tag.getBoolean("Negative"));
         owner = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
     }
