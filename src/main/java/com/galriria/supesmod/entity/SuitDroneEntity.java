@@ -1076,6 +1076,7 @@ public class SuitDroneEntity extends PathfinderMob {
                     pieces[i] = ItemStack.EMPTY;
                 }
             }
+            spill();
             discard();
             return;
         }
