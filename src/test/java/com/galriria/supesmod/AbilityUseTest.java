@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galriria.supesmod.entity.ThrownSwordEntity;
+import com.galriria.supesmod.item.DarkMatterSwordItem;
 import com.galriria.supesmod.power.Firestorm;
 import com.galriria.supesmod.registry.GalririaItems;
 
@@ -42,6 +44,20 @@ class AbilityUseTest extends HostTest {
             for (int z = 1; z <= 3; z++) assertTrue(player().level().getBlockState(new BlockPos(x, 63, z)).isAir());
         }
         assertFalse(player().level().getBlockState(new BlockPos(0, 63, 4)).isAir());
+    }
+
+    @Test
+    void aThrownSwordThatHitsACowBeforeAWallPlantsInTheWall() {
+        play("/galriria power add cicada", "put 0 dark_matter_sword", "look 0 0", "spawn minecraft:cow 0 64 1");
+        DarkMatterSwordItem.awaken(player().getMainHandItem());
+        for (int x = -1; x <= 1; x++) {
+            for (int y = 64; y <= 66; y++) play("place minecraft:stone " + x + " " + y + " 2");
+        }
+        play("key key.galriria.ability_1", "tick");
+        ThrownSwordEntity sword = player().serverLevel().getEntitiesOfClass(ThrownSwordEntity.class,
+                player().getBoundingBox().inflate(64)).get(0);
+        assertTrue(sword.stuck());
+        assertTrue(sword.getZ() <= 2.0, "planted on the wall's face, not past it");
     }
 
     @Test

@@ -97,8 +97,16 @@ public class ThrownSwordEntity extends Projectile {
                 e -> e != getOwner() && e.isPickable());
         if (hit.getType() != HitResult.Type.MISS) {
             onHit(hit);
-            // Only a block hit plants the sword. After an entity hit it keeps moving this tick.
+            // Only a block hit plants the sword. After an entity hit it keeps moving this tick
+            // unless a block lies on the rest of its path.
             if (stuck()) return;
+            if (hit.getType() == HitResult.Type.ENTITY) {
+                HitResult wall = ProjectileUtil.getHitResultOnMoveVector(this, e -> false);
+                if (wall.getType() == HitResult.Type.BLOCK) {
+                    onHit(wall);
+                    if (stuck()) return;
+                }
+            }
         }
 
         Vec3 v = getDeltaMovement();
