@@ -296,6 +296,9 @@ public final class MindEvents {
     /** Players who were granted flight by the Beyond suit. */
     private static final Set<UUID> BEYOND = ConcurrentHashMap.newKeySet();
 
+    /** Saved player tag that keeps the Beyond flight grant across restarts. */
+    private static final String BEYOND_TAG = "galriria_beyond_flight";
+
     /**
      * Grants flight while the Beyond suit is worn and takes it back once it
      * is removed; while flying, shows thruster particles at the feet.
@@ -306,15 +309,18 @@ public final class MindEvents {
         if (!(event.getEntity() instanceof ServerPlayer p)
                 || p.isCreative() || p.isSpectator()) return;
         boolean wearing = HeroSuitItem.beyond(p);
-        // The UUID is only recorded when this hook grants flight. If mayfly was already true,
+        // The UUID and saved tag are only recorded when this hook grants flight. If mayfly was already true,
         // taking off the suit does not revoke flight that came from elsewhere.
         if (wearing && !p.getAbilities().mayfly) {
             p.getAbilities().mayfly = true;
             p.onUpdateAbilities();
             BEYOND.add(p.getUUID());
-        } else if (!wearing && BEYOND.remove(p.getUUID())) {
-            // BEYOND.remove succeeds only for players this hook granted flight, and it also clears
-            // the flag so the revoke runs once.
+            p.getPersistentData().putBoolean(BEYOND_TAG, true);
+        } else if (!wearing && (BEYOND.remove(p.getUUID())
+                | p.getPersistentData().getBoolean(BEYOND_TAG))) {
+            // This succeeds only for players this hook granted flight, and both the set entry and
+            // the saved tag are cleared so the revoke runs once.
+            p.getPersistentData().remove(BEYOND_TAG);
             p.getAbilities().mayfly = false;
             p.getAbilities().flying = false;
             p.onUpdateAbilities();
