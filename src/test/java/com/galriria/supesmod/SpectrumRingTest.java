@@ -114,6 +114,14 @@ class SpectrumRingTest extends HostTest {
     }
 
     @Test
+    void aLongFallRaisesFearUnlessItKills() {
+        play("/galriria debug spectrum set fear 0", "/tp @s 0 77 0", "tick 40");
+        assertTrue(SpectrumManager.of(player()).get(LanternColor.FEAR) > 0f, "a 13-block fall survived");
+        play("/galriria debug spectrum set fear 0", "/tp @s 0 120 0", "tick 80");
+        assertEquals(0f, SpectrumManager.of(player()).get(LanternColor.FEAR), "a fatal fall is not credited");
+    }
+
+    @Test
     void thePilotRemainsHandOutTheirOneRingAcrossARestart() {
         play("place pilot_remains 2 64 0", "useon 2 64 0", "restart", "useon 2 64 0");
         assertEquals(1, player().getInventory().items.stream().filter(s -> s.is(GalririaItems.LANTERN_RING.get())).count());
