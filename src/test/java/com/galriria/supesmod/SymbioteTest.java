@@ -58,6 +58,17 @@ class SymbioteTest extends HostTest {
         assertEquals(colour, SymbioteContainerItem.storedColor(player().getMainHandItem()));
     }
 
+    @Test
+    void aStackOfFilledBottlesBondsOneAndTheOthersKeepTheirSymbiote() {
+        play("spawn symbiote 3 64 0", "put 0 symbiote_container", "useon symbiote");
+        String colour = SymbioteContainerItem.storedColor(player().getMainHandItem());
+        player().getMainHandItem().setCount(3);
+        play("use");
+        assertTrue(PowerManager.hasSymbiote(player()));
+        assertEquals(2, player().getMainHandItem().getCount());
+        assertEquals(colour, SymbioteContainerItem.storedColor(player().getMainHandItem()));
+    }
+
     private static List<SymbioteEntity> symbiotes() {
         return player().serverLevel().getEntitiesOfClass(SymbioteEntity.class, player().getBoundingBox().inflate(32));
     }

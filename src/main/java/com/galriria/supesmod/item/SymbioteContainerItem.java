@@ -134,10 +134,18 @@ public class SymbioteContainerItem extends Item {
             }
             server.playSound(null, player.blockPosition(), SoundEvents.BOTTLE_EMPTY,
                 SoundSource.PLAYERS, 1.0F, 0.9F);
-            // Both components are cleared on either branch, so the stack reads as an empty bottle
-            // afterwards.
-            stack.remove(GalririaDataComponents.SYMBIOTE_COLOR.get());
-            stack.remove(GalririaDataComponents.SYMBIOTE_ARACHNID.get());
+            // On either branch a lone bottle has both components cleared, so it reads as an empty
+            // bottle afterwards. From a stack of several, one bottle is taken off and returned empty.
+            if (stack.getCount() == 1) {
+                stack.remove(GalririaDataComponents.SYMBIOTE_COLOR.get());
+                stack.remove(GalririaDataComponents.SYMBIOTE_ARACHNID.get());
+            } else {
+                stack.shrink(1);
+                ItemStack empty = new ItemStack(this);
+                if (!player.getInventory().add(empty)) {
+                    player.drop(empty, false);
+                }
+            }
         }
         player.swing(hand);
         return InteractionResultHolder.sidedSuccess(player.getItemInHand(hand), level.isClientSide);
