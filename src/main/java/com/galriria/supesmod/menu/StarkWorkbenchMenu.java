@@ -122,6 +122,11 @@ public class StarkWorkbenchMenu extends MachineMenu {
         if (!slot.hasItem() || !slot.mayPickup(player)) {
             return ItemStack.EMPTY;
         }
+        ItemStack result = slot.getItem();
+        if (result.getItem() instanceof IronSuitItem iron && iron.suit().legion()) {
+            result.set(GalririaDataComponents.SUIT_OWNER.get(), player.getUUID().toString());
+            result.set(GalririaDataComponents.SUIT_OWNER_NAME.get(), player.getGameProfile().getName());
+        }
         ItemStack taken = slot.getItem().copy();
         // This path never calls onTake, so the slot is cleared and the grid consumed here, and
         // only once the stack moved into player slots 10 to 45.
