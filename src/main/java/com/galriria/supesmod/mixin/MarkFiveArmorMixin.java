@@ -34,12 +34,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(HumanoidArmorLayer.class)
 public abstract class MarkFiveArmorMixin {
     /**
-     * Set only on paths that go on to render, so the RETURN hook restores parts only after a HEAD
-     * call changed them.
+     * Set only on paths that go on to render, so the RETURN hook restores parts only after the fold
+     * hook changed them.
      */
     @Unique private boolean galriria$touched;
 
-    @Inject(method = "renderArmorPiece", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "renderArmorPiece", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/client/renderer/entity/layers/HumanoidArmorLayer;setPartVisibility(Lnet/minecraft/client/model/HumanoidModel;Lnet/minecraft/world/entity/EquipmentSlot;)V",
+            shift = At.Shift.AFTER), cancellable = true)
     private void galriria$foldOn(PoseStack pose, MultiBufferSource buffer, LivingEntity entity,
                               EquipmentSlot slot, int light, HumanoidModel<?> model, CallbackInfo ci) {
         if (!(entity.getItemBySlot(slot).getItem() instanceof IronSuitItem piece)) return;
@@ -81,11 +83,11 @@ public abstract class MarkFiveArmorMixin {
         part.visible = t >= 1f;
     }
 
-    // Restore every part the HEAD hook may have hidden.
+    // Restore every part the fold hook may have hidden.
     @Inject(method = "renderArmorPiece", at = @At("RETURN"))
     private void galriria$foldDone(PoseStack pose, MultiBufferSource buffer, LivingEntity entity,
                                 EquipmentSlot slot, int light, HumanoidModel<?> model, CallbackInfo ci) {
-        // Pieces the HEAD hook left alone keep whatever visibility they were rendered with.
+        // Pieces the fold hook left alone keep whatever visibility they were rendered with.
         if (!galriria$touched) return;
         galriria$touched = false;
         // All seven parts are reset, whichever slot hid them, so the next piece starts fully
