@@ -614,7 +614,10 @@ public final class GameHost {
             if (m.matches()) {
                 JsonObject o = json(name);
                 DIMENSION_TYPES.put(ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2)),
-                        new DimensionType(!o.has("has_skylight") || o.get("has_skylight").getAsBoolean()));
+                        new DimensionType(!o.has("has_skylight") || o.get("has_skylight").getAsBoolean(),
+                                o.has("has_ceiling") && o.get("has_ceiling").getAsBoolean(),
+                                o.has("min_y") ? o.get("min_y").getAsInt() : -64, o.has("height") ? o.get("height").getAsInt() : 384,
+                                o.has("logical_height") ? o.get("logical_height").getAsInt() : 384));
                 continue;
             }
             m = structure.matcher(name);
@@ -668,7 +671,7 @@ public final class GameHost {
         readRecipes();
         server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD, overworldGenerator()));
         server.addLevel(Level.NETHER, new ServerLevel(server, Level.NETHER, gameDimension("nether_wastes")));
-        server.addLevel(Level.END, new ServerLevel(server, Level.END, new DimensionType(false), gameDimension("the_end")));
+        server.addLevel(Level.END, new ServerLevel(server, Level.END, new DimensionType(false, false, 0, 256, 256), gameDimension("the_end")));
         Pattern dimension = Pattern.compile("data/([^/]+)/dimension/(.+)\\.json");
         for (String name : root.names("data/", ".json")) {
             Matcher m = dimension.matcher(name);

@@ -132,9 +132,11 @@ public final class Adaptation {
             double distance = 16 + rng.nextDouble() * (ESCAPE_RANGE - 16);
             int x = (int) Math.round(player.getX() + Math.cos(angle) * distance);
             int z = (int) Math.round(player.getZ() + Math.sin(angle) * distance);
-            // Only the x and z of this position matter, because the heightmap gives the top of
-            // that column.
-            BlockPos surface = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, new BlockPos(x, 0, z));
+            // Only the x and z of this position matter, because the heightmap (or, under a
+            // ceiling, a scan below the roof) gives the ground of that column.
+            BlockPos surface = level.dimensionType().hasCeiling()
+                    ? groundUnderCeiling(level, x, z)
+                    : level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, new BlockPos(x, 0, z));
             // Columns whose heightmap sits at the world floor have no ground to stand on, so they
             // are skipped.
             if (surface.getY() <= level.getMinBuildHeight() + 1) continue; // void / no real column here
@@ -157,6 +159,19 @@ public final class Adaptation {
             return true;
         }
         return false;
+    }
+
+    /** Under a ceiling: the highest solid block below the roof with two air blocks above it. */
+    private static BlockPos groundUnderCeiling(ServerLevel level, int x, int z) {
+        int top = level.getMinBuildHeight() + level.dimensionType().logicalHeight() - 1;
+        for (int y = top; y > level.getMinBuildHeight(); y--) {
+            BlockPos floor = new BlockPos(x, y - 1, z);
+            if (Heightmap.Types.MOTION_BLOCKING_NO_LEAVES.isOpaque().test(level.getBlockState(floor))
+                    && level.getBlockState(floor.above()).isAir() && level.getBlockState(floor.above(2)).isAir()) {
+                return floor;
+            }
+        }
+        return new BlockPos(x, level.getMinBuildHeight(), z);
     }
 
     private static void fade(ServerLevel level, Vec3 at) {

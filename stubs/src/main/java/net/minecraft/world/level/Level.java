@@ -82,7 +82,8 @@ public abstract class Level implements LevelAccessor {
     protected boolean thundering;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
-        this(dimension, new DimensionType(dimension != NETHER), isClientSide);
+        this(dimension, dimension == NETHER
+                ? new DimensionType(false, true, 0, 256, 128) : new DimensionType(true, false, -64, 384, 384), isClientSide);
     }
 
     protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, boolean isClientSide) {
@@ -97,6 +98,16 @@ public abstract class Level implements LevelAccessor {
 
     public DimensionType dimensionType() {
         return dimensionType;
+    }
+
+    @Override
+    public int getMinBuildHeight() {
+        return dimensionType.minY();
+    }
+
+    @Override
+    public int getMaxBuildHeight() {
+        return dimensionType.minY() + dimensionType.height();
     }
 
     @Override
