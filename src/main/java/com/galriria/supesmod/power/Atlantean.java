@@ -443,7 +443,7 @@ public final class Atlantean {
             data.setRage(1f);
         } else if (s.slip > 0) {
             // Aquatic Mobility lets him move without water — but body still drinks during slip
-            hydrate(player, 0.01f);
+            hydrate(player, -0.01f);
         } else if (level.dimension() == net.minecraft.world.level.Level.NETHER
                         || level.getBiome(player.blockPosition()).is(net.neoforged.neoforge.common.Tags.Biomes.IS_DESERT)) {
                 // The Nether and deserts both drain hydration rapidly.
