@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.npc.Villager;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +46,15 @@ class PowerUpkeepTest extends HostTest {
         assertEquals(16f, player().getHealth());
         play("tick 25");
         assertEquals(17f, player().getHealth());
+    }
+
+    @Test
+    void theCyclopsBeamLandsEveryPulse() {
+        // Bare eyes fire at full output, 12 damage a pulse and a pulse every 5 ticks: two pulses fell a villager.
+        play("/galriria power add cyclops", "spawn minecraft:villager 0 64 4");
+        Villager villager = player().serverLevel().getEntitiesOfClass(Villager.class,
+                player().getBoundingBox().inflate(8)).get(0);
+        play("tick 10");
+        assertTrue(villager.isDeadOrDying());
     }
 }

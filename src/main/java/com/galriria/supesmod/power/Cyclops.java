@@ -217,6 +217,7 @@ public final class Cyclops {
                 final Vec3 pt = eye.lerp(stop, s / (double) steps);
                 for (final LivingEntity le : level.getEntitiesOfClass(LivingEntity.class,
                         new AABB(pt, pt).inflate(dial), e -> e != player && hit.add(e.getId()))) {
+                    le.invulnerableTime = 0; // each pulse lands despite the previous one
                     le.hurt(player.damageSources().playerAttack(player), dmg);
                     // The direction runs from the entity toward the player, so the entity is
                     // pushed away from the player.
