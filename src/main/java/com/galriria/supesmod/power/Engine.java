@@ -758,6 +758,7 @@ public final class Engine {
         int amp = 0;
         if (burning(d)) amp = 5;
         else if (p.isSprinting()) amp = s.gear;
+        else return;
         MobEffectInstance had = p.getEffect(MobEffects.MOVEMENT_SPEED);
         // The ambient flag marks the engine's own Speed effect. A non-ambient Speed effect, from a
         // potion for example, is never replaced.
