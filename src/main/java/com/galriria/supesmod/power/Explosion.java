@@ -107,7 +107,7 @@ public final class Explosion {
             float temperature = biome.getBaseTemperature();
             // Biome temperature 0.8 gives x1.3. Full day, open sky and sprinting then give 0.00055
             // x 1.3 x 1.6 x 1.5, about 0.0017 per tick.
-            rate *= 0.5f + temperature; // warmer biomes refill faster
+            rate *= 0.5f + Math.max(0f, temperature); // warmer biomes refill faster
             // Daylight helps only under open sky. Daytime under cover leaves the rate unchanged,
             // while night applies x0.6 whether or not the sky is visible.
             if (level.isDay() && level.canSeeSky(at)) {
