@@ -3,6 +3,7 @@ package com.galriria.supesmod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galriria.supesmod.entity.ThrownSwordEntity;
@@ -16,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -118,6 +120,18 @@ class AbilityUseTest extends HostTest {
         assertTrue(fire > 0, "the driver's Fire Wall");
         play(driver + "key key.galriria.ability_1", "tick");
         assertFalse(Firestorm.fused(player()) || Firestorm.fused(bob));
+    }
+
+    @Test
+    void theRiderGoesWithHisDriverToAnotherDimensionAndIsReleasedThere() {
+        play("/galriria power add fire_storm", "put splicer quantum_splicer", "spawn player Bob 1 64 0", "use matrix_vial",
+                "tick 25", "key key.galriria.ability_1", "tick 5");
+        ServerPlayer bob = player().server.getPlayerList().getPlayerByName("Bob");
+        String driver = Firestorm.controlling(player()) ? "" : "as Bob ";
+        ServerPlayer rider = Firestorm.controlling(player()) ? bob : player();
+        play(driver + "/execute in minecraft:the_nether run tp @s 0 64 0", "tick", driver + "key key.galriria.ability_1", "tick");
+        assertEquals(Level.NETHER, rider.level().dimension());
+        assertSame(rider, rider.getCamera(), "he looks through his own eyes again");
     }
 
     @Test

@@ -308,6 +308,7 @@ public final class Firestorm {
             return new Rider(passenger.getUUID(), null, true);
         }
         CompoundTag tag = new CompoundTag();
+        if(rider.isPassenger()) rider.stopRiding();
         rider.save(tag);
         UUID id = rider.getUUID();
         // The UUID is read before discard so riding can still match this entity while it is held.
@@ -333,8 +334,8 @@ public final class Firestorm {
         if(passenger.isPassenger()) passenger.stopRiding();
         // Teleports only when more than 0.1 block away (0.01 squared), so a rider who is already
         // in place is not teleported every tick.
-        if(passenger.distanceToSqr(driver) > 0.01){
-            passenger.teleportTo(driver.getX(), driver.getY(), driver.getZ());
+        if(passenger.level() != driver.level() || passenger.distanceToSqr(driver) > 0.01){
+            passenger.teleportTo(driver.serverLevel(), driver.getX(), driver.getY(), driver.getZ(), passenger.getYRot(), passenger.getXRot());
             passenger.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
             passenger.fallDistance = 0;
         }
@@ -367,7 +368,7 @@ public final class Firestorm {
     private static void holdRider(ServerPlayer driver){
         Rider rider = DRIVERS.get(driver.getUUID());
         if(rider == null || !rider.player() || rider.id() == null) return;
-        Entity e = driver.serverLevel().getEntity(rider.id());
+        Entity e = driver.getServer().getPlayerList().getPlayer(rider.id());
         if(e instanceof ServerPlayer passenger) bind(passenger, driver);
     }
 
@@ -398,10 +399,10 @@ public final class Firestorm {
      */
     private static void put(ServerLevel level, Rider rider, Vec3 at){
         if(rider.player()){
-            Entity e = rider.id() == null ? null : level.getEntity(rider.id());
+            Entity e = rider.id() == null ? null : level.getServer().getPlayerList().getPlayer(rider.id());
             if(e instanceof ServerPlayer passenger){
                 unbind(passenger);
-                passenger.teleportTo(at.x, at.y, at.z);
+                passenger.teleportTo(level, at.x, at.y, at.z, passenger.getYRot(), passenger.getXRot());
             }
             return;
         }
