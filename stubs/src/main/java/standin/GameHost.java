@@ -726,6 +726,7 @@ public final class GameHost {
         client.setScreen(null);
         client.player = null;
         client.level = null;
+        client.hitResult = null;
         server = null;
         player = null;
         serverMenu = null;

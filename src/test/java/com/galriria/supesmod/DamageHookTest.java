@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
+import net.minecraft.world.entity.npc.Villager;
+
 import org.junit.jupiter.api.Test;
 
 /** Job 10: being hurt runs the mod's damage hooks: immunities, revives, meters raised. */
@@ -39,5 +41,16 @@ class DamageHookTest extends HostTest {
     void theReviveAnswersOnlyALethalBlow() {
         play("/galriria power add bone_claws", "hurt 5");
         assertEquals(15f, player().getHealth());
+    }
+
+    @Test
+    void anOverloadedGambitsBlowBlastsTheOneHeHits() {
+        // Royal Flush's second choice is the overload.
+        play("/galriria power add gambit", "key key.galriria.ability_5", "key key.hotbar.2",
+                "spawn minecraft:villager 0 64 2");
+        Villager villager = player().serverLevel().getEntitiesOfClass(Villager.class,
+                player().getBoundingBox().inflate(8)).get(0);
+        assertNotPrinted(play("attack minecraft:villager"), "[error]");
+        assertEquals(15f, villager.getHealth(), "the blast's 5");
     }
 }

@@ -504,7 +504,7 @@ public final class Gambit {
                 for (LivingEntity e : p.serverLevel().getEntitiesOfClass(LivingEntity.class,
                         new AABB(at, at).inflate(2.5), t -> t != p && t.isAlive())) {
                     e.invulnerableTime = 0;
-                    e.hurt(p.damageSources().explosion(p, p), 5f);
+                    e.hurt(p.damageSources().explosion(null, p), 5f);
                     Fantastic.shove(e, at, 0.8, 0.3);
                 }
                 p.serverLevel().sendParticles(ParticleTypes.EXPLOSION, at.x, at.y, at.z, 1, 0, 0, 0, 0);
