@@ -243,7 +243,7 @@ public final class HeldConstruct {
             // energy.
             data.spendLantern(hand, cost * SpectrumManager.drainFactor(player));
             if (data.getLanternEnergy(hand) <= 0f) {
-                dismiss(player);
+                letGo(player);
                 // Returns straight away so nothing advances on a tick that ran out of energy.
                 return;
             }
@@ -316,10 +316,10 @@ public final class HeldConstruct {
     private static void detonate(net.minecraft.server.level.ServerPlayer player) {
         // Blast size runs from 2 at no charge to 8 at full. Half charge (35) gives 5.
         float size = 2.0f + 6.0f * grown(player);
-        // The spot is read before dismiss, because letGo clears CONSTRUCT_PLACED.
+        // The spot is read before letGo, because letGo clears CONSTRUCT_PLACED.
         Vec3 at = player.getData(GalririaAttachments.CONSTRUCT_PLACED.get()) ? where(player) : aimed(player);
-        dismiss(player);
-        // dismiss has already run, so the held construct is gone even when no explosion follows.
+        letGo(player);
+        // letGo has already run, so the held construct is gone even when no explosion follows.
         if (!(player.level() instanceof ServerLevel level)) return;
         level.explode(player, at.x, at.y, at.z, size, Level.ExplosionInteraction.TNT);
     }
