@@ -135,6 +135,13 @@ class AbilityUseTest extends HostTest {
     }
 
     @Test
+    void aGlacierCastLookingStraightDownRisesAheadOfHim() {
+        play("/galriria power add ice", "look 0 90", "key key.galriria.ability_3", "tick");
+        assertTrue(player().level().getBlockState(new BlockPos(0, 64, 0)).isAir(), "not encased");
+        assertTrue(player().level().getBlockState(new BlockPos(0, 64, 3)).is(Blocks.PACKED_ICE));
+    }
+
+    @Test
     void aimedAbilitiesFindTheLivingTargetAhead() {
         // The Hulk's Heavy Blow lands on a villager three blocks ahead and throws it back.
         play("/galriria power add hulk", "key key.galriria.ability_1", "tick 40", "spawn minecraft:villager 0 64 3");

@@ -115,7 +115,7 @@ public final class Ice {
         for (int ahead = 0; ahead <= 2; ahead++) {
             Vec3 base = feet.add(dir.scale(ahead));
             for (int s = -1; s <= 1; s++) {
-                BlockPos p = BlockPos.containing(base.add(side.scale(s))).below();
+                BlockPos p = BlockPos.containing(base.add(side.scale(s)));
                 freeze(level, p, false);
             }
         }
@@ -132,7 +132,11 @@ public final class Ice {
         ServerLevel level = player.serverLevel();
         float chill = chill(player);
         Vec3 look = player.getLookAngle();
-        Vec3 dir = new Vec3(look.x, 0, look.z).normalize();
+        Vec3 dir = new Vec3(look.x, 0, look.z);
+        // Looking nearly straight up or down leaves almost no horizontal component. In that case
+        // fall back to the player's body facing.
+        if (dir.lengthSqr() < 1.0E-4) dir = Vec3.directionFromRotation(0.0F, player.getYRot());
+        dir = dir.normalize();
         Vec3 side = new Vec3(-dir.z, 0, dir.x);
         // Chill 1.0 gives width and height 6. Math.round rounds 7.5 up, so chill 1.5 gives 8.
         int width = Math.round(3 + 3 * chill);              // half-width
