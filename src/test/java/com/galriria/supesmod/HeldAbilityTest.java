@@ -33,6 +33,19 @@ class HeldAbilityTest extends HostTest {
     }
 
     @Test
+    void eachKreePhotonBoltHeldOnOneTargetLands() {
+        // The wall behind the villager keeps each flung hit in the bolts' line.
+        play("/galriria power add kree_hybrid", "spawn minecraft:villager 0 64 4", "place minecraft:stone 0 64 5",
+                "place minecraft:stone 0 65 5");
+        Villager villager = player().serverLevel().getEntitiesOfClass(Villager.class,
+                player().getBoundingBox().inflate(8)).get(0);
+        power().setRage(1f);   // his cosmic charge
+        // Bolts leave five ticks apart, two hearts a bolt: the second lands within the first one's hurt time.
+        play("key key.galriria.ability_1 down", "tick 6", "key key.galriria.ability_1 up", "tick 5");
+        assertEquals(villager.getMaxHealth() - 8, villager.getHealth());
+    }
+
+    @Test
     void chargedAbilitiesFireOnRelease() {
         // BlastChargeC2S: the cryo bolt charges while held and flies on release, into the villager ahead.
         List<String> out = play("/galriria power add cryokinesis", "spawn minecraft:villager 0 64 6",

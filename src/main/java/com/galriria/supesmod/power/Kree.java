@@ -260,6 +260,7 @@ public final class Kree {
                 }
             }
             if (struck != null) {
+                struck.invulnerableTime = 0; // clear i-frames so every bolt lands
                 struck.hurt(player.damageSources().playerAttack(player), 4f); // two hearts a bolt
                 net.minecraft.world.phys.Vec3 push = shot.vel.normalize().scale(2.2);
                 com.galriria.supesmod.power.Fantastic.fling(struck,
