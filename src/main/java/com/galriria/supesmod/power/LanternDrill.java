@@ -81,8 +81,9 @@ public final class LanternDrill {
         // Energy is only spent on ticks that actually broke something.
         if (biting) {
             // The ring charged is the one named by CONSTRUCT_HAND, the same one broadcast takes
-            // the colour from.
+            // the colour from, or the other ring once that one is spent.
             boolean bodyCharged = player.getData(GalririaAttachments.CONSTRUCT_HAND.get());
+            if (data.getLanternEnergy(bodyCharged) <= 0.005F) bodyCharged = !bodyCharged;
             data.spendLantern(bodyCharged, DRAIN);
         }
     }
