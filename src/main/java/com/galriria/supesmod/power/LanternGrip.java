@@ -55,6 +55,8 @@ public final class LanternGrip {
     private static final Map<UUID, List<BlockPos>> CAGES = new ConcurrentHashMap<>();
     /** Who each player is caging. */
     private static final Map<UUID, UUID> HELD = new ConcurrentHashMap<>();
+    /** The level each player's cage was built in. */
+    private static final Map<UUID, ServerLevel> CAGE_LEVELS = new ConcurrentHashMap<>();
 
     private static boolean ringed(ServerPlayer player, PowerData data) {
         // Unlike ready, any energy above zero in the gripping ring keeps a cage going.
@@ -339,6 +341,7 @@ public final class LanternGrip {
         PLANS.put(player.getUUID(), plan);
         // The placed list starts empty. build fills it, and only positions in it are ever removed.
         CAGES.put(player.getUUID(), new ArrayList<>());
+        CAGE_LEVELS.put(player.getUUID(), level);
         HELD.put(player.getUUID(), target.getUUID());
 
         level.playSound(null, target.blockPosition(), SoundEvents.BEACON_ACTIVATE,
@@ -417,8 +420,9 @@ public final class LanternGrip {
         List<BlockPos> mine = CAGES.remove(player.getUUID());
         HELD.remove(player.getUUID());
         PLANS.remove(player.getUUID());
+        ServerLevel built = CAGE_LEVELS.remove(player.getUUID());
 
-        if (mine == null || !(player.level() instanceof ServerLevel level)) return;
+        if (mine == null || !((built != null ? built : player.level()) instanceof ServerLevel level)) return;
 
         // As in takeDown, only cells still holding cage blocks become air.
         for (BlockPos pos : mine) {
