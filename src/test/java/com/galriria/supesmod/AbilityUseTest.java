@@ -16,7 +16,10 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -139,6 +142,18 @@ class AbilityUseTest extends HostTest {
         play("/galriria power add ice", "look 0 90", "key key.galriria.ability_3", "tick");
         assertTrue(player().level().getBlockState(new BlockPos(0, 64, 0)).isAir(), "not encased");
         assertTrue(player().level().getBlockState(new BlockPos(0, 64, 3)).is(Blocks.PACKED_ICE));
+    }
+
+    @Test
+    void magnetoCrouchingStripsTheMetalOffTheOneAhead() {
+        play("/galriria power add magneto", "spawn minecraft:villager 0 64 3");
+        Villager villager = player().serverLevel().getEntitiesOfClass(Villager.class,
+                player().getBoundingBox().inflate(8)).get(0);
+        villager.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
+        play("key key.sneak down", "key key.galriria.ability_2", "key key.sneak up");
+        assertTrue(villager.getMainHandItem().isEmpty());
+        assertTrue(player().getInventory().items.stream().anyMatch(s -> s.is(Items.IRON_SWORD)));
+        assertTrue(power().getCooldown(1) > 0, "the disarm went through");
     }
 
     @Test

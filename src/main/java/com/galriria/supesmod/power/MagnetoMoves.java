@@ -417,7 +417,7 @@ public final class MagnetoMoves {
                 // dropped.
                 if (!p.getInventory().add(copy)) p.drop(copy, false);
                 p.serverLevel().sendParticles(new ItemParticleOption(
-                        ParticleTypes.ITEM, copy), target.getX(), target.getY() + 1, target.getZ(),
+                        ParticleTypes.ITEM, st), target.getX(), target.getY() + 1, target.getZ(),
                         10, 0.3, 0.5, 0.3, 0.2);
                 taken++;
             }
@@ -443,7 +443,8 @@ public final class MagnetoMoves {
         // He is left out of the query. His own debris is skipped so the screen does not scatter
         // his orbit.
         for (Entity e : level.getEntities(p, new AABB(c, c).inflate(r + 1.5),
-                other -> other.isAlive() && !(other instanceof MagneticDebrisEntity))) {
+                other -> other.isAlive() && !(other instanceof MagneticDebrisEntity)
+                        && !(other instanceof Projectile pr && pr.getOwner() == p))) {
             Vec3 off = e.position().add(0, e.getBbHeight() * 0.5, 0).subtract(c);
             double d = off.length();
             // Distance runs from a point a block above his feet to the entity's mid-height. The
