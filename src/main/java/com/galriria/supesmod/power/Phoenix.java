@@ -503,7 +503,8 @@ public final class Phoenix {
         // Carve a 3x3x3 path ahead.
         BlockPos c = BlockPos.containing(to.add(0, 1, 0));
         for (BlockPos bp : BlockPos.betweenClosed(c.offset(-1, -1, -1), c.offset(1, 1, 1))) {
-            if (!level.getBlockState(bp).isAir()) {
+            BlockState st = level.getBlockState(bp);
+            if (!st.isAir() && st.getDestroySpeed(level, bp) >= 0) {
                 // Unlike the supernova, this uses full updates, so neighbours react.
                 level.setBlock(bp, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
