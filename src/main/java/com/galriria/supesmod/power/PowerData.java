@@ -623,8 +623,9 @@ public final class PowerData {
         for (int i = 0; i < owned.size(); i++) if (owned.get(i).id.equals(id)) { idx = i; break; }
         if (idx < 0) return;
         owned.remove(idx);
-        // Only an index past the new end is pulled back, to the last entry. An emptied list leaves
-        // 0.
+        if (idx < active) active--;
+        // An index after the removed entry shifts down one, and an index past the new end is
+        // pulled back to the last entry. An emptied list leaves 0.
         if (active >= owned.size()) active = Math.max(0, owned.size() - 1);
     }
 
