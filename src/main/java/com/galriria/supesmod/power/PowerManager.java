@@ -2574,11 +2574,11 @@ public final class PowerManager {
         free.remove(GalririaDataComponents.THOR_OWNER_NAME.get());
         hammer.shrink(1);
         player.drop(free, false, false);
-        // Data is read again because remove may have changed it. Thor is removed only when it is
-        // the primary power, and Worthy only as an owned power.
-        if (player.getData(GalririaAttachments.POWER.get()).getPower().orElse(null)
-                == Power.THOR) {
-            remove(player);
+        // Data is read again because the removals may have changed it. Thor and Worthy are each
+        // removed as owned powers, leaving any other owned power in place.
+        if (player.getData(GalririaAttachments.POWER.get()).hasPowerId(Power.THOR.id())) {
+            removeOwnedPower(player, Power.THOR.id());
+            if (!player.getData(GalririaAttachments.POWER.get()).hasPower()) remove(player);
         }
         if (player.getData(GalririaAttachments.POWER.get()).hasPowerId(Power.WORTHY.id())) {
             removeOwnedPower(player, Power.WORTHY.id());
