@@ -536,11 +536,13 @@ public final class RogueMoves {
             }
             case STOLEN_SONIC -> {
                 // A beam: everything caught along it takes the full sonic boom.
+                List<LivingEntity> struck = new ArrayList<>();
                 for (double d = 1; d < 16; d++) {
                     Vec3 pt = eye.add(look.scale(d));
                     level.sendParticles(ParticleTypes.SONIC_BOOM, pt.x, pt.y, pt.z, 1, 0, 0, 0, 0);
                     for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
-                            new AABB(pt, pt).inflate(1), e -> e != p && e.isAlive())) {
+                            new AABB(pt, pt).inflate(1), e -> e != p && e.isAlive() && !struck.contains(e))) {
+                        struck.add(e);
                         e.invulnerableTime = 0;
                         e.hurt(p.damageSources().sonicBoom(p), 10.0F);
                         e.setDeltaMovement(look.scale(1.5).add(0, 0.4, 0));
