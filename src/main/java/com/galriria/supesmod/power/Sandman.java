@@ -545,7 +545,10 @@ public final class Sandman {
             // hurtMarked pushes the velocity to his client.
             player.setDeltaMovement(0.0, Math.min(0.0, player.getDeltaMovement().y), 0.0);
             player.hurtMarked = true;
-            s.flying = false;
+            if (s.flying) {
+                s.flying = false;
+                PowerManager.sync(player);
+            }
         }
 
         // --- Sand storm flight -------------------------------------------
