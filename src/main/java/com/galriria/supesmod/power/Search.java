@@ -43,8 +43,11 @@ public final class Search {
 	private static final Map<String, String> LIT = new HashMap<>();
 	/** name → UUID of the lit entity, used to clear its glowing tag. */
 	private static final Map<String, UUID> LIT_IDS = new HashMap<>();
+	/** UUIDs that were not loaded when unlit; their glowing tag is cleared once they load again. */
+	private static final Set<UUID> UNLIT_PENDING = new HashSet<>();
 
 	public static void serverTick(net.minecraft.server.MinecraftServer server) {
+		UNLIT_PENDING.removeIf(id -> clearGlow(server, id));
 		// Rebuild the wanted glow every tick as name → team.
 		Map<String, String> wanted = new HashMap<>();
 		Map<String, Entity> entities = new HashMap<>(); // name → live entity this scan, for lighting
@@ -129,8 +132,17 @@ public final class Search {
 		// Every level is searched because the entity may have changed dimension since it was lit.
 		for (ServerLevel level : server.getAllLevels()) {
 			Entity e = level.getEntity(id);
-			if (e != null) { e.setGlowingTag(false); break; }
+			if (e != null) { e.setGlowingTag(false); return; }
 		}
+		UNLIT_PENDING.add(id);
+	}
+
+	private static boolean clearGlow(net.minecraft.server.MinecraftServer server, UUID id) {
+		for (ServerLevel level : server.getAllLevels()) {
+			Entity e = level.getEntity(id);
+			if (e != null) { e.setGlowingTag(false); return true; }
+		}
+		return false;
 	}
 
 	private static void ensureTeams(Scoreboard board) {
@@ -154,6 +166,7 @@ public final class Search {
 	public static void forget() {
 		LIT.clear();
 		LIT_IDS.clear();
+		UNLIT_PENDING.clear();
 	}
 
 	/** Unlight everything currently lit, then clear the bookkeeping. */
