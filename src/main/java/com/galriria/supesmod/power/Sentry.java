@@ -596,7 +596,8 @@ public final class Sentry {
                 // The cooldown is set when the sphere ends.
             }
             case VOID_REALM -> {
-                findHope(p, data, s);
+                if (s.realm == REALM_HOPE) findHope(p, data, s);
+                else banish(p, s);
             }
             default -> {}
         }
