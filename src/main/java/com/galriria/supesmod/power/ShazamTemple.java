@@ -155,7 +155,7 @@ public final class ShazamTemple {
             int x = rng.nextInt(15) - HALF + 2;
             int z = Z0 + rng.nextInt(Z1 - Z0);
             int top = Y + HEIGHT - 1;
-            while (top > Y && level.getBlockState(m.set(x, top, z)).isAir()) top--;
+            while (top < Y + HEIGHT + 4 && level.getBlockState(m.set(x, top + 1, z)).isAir()) top++;
             for (int k = 1; k <= 1 + rng.nextInt(3); k++) {
                 set(level, m.set(x, top - k + 1 + (top < Y + HEIGHT - 1 ? 0 : 0), z),
                         Blocks.POINTED_DRIPSTONE.defaultBlockState()
