@@ -226,7 +226,7 @@ public final class SpaceStone {
         // nothing sideways.
         Vec3 to = hit.getType() == HitResult.Type.BLOCK
                 ? hit.getLocation().add(hit.getDirection().getStepX() * 0.6,
-                        hit.getDirection() == Direction.UP ? 0.0 : 0.0,
+                        hit.getDirection() == Direction.DOWN ? -player.getBbHeight() : 0.0,
                         hit.getDirection().getStepZ() * 0.6)
                 : end;
         BlockPos landing = BlockPos.containing(to);
