@@ -313,7 +313,7 @@ public final class SpectrumManager {
         if (mainHolds && otherHolds) return;
 
         // The faltering ring goes; if both falter, the weaker one (the left ring on a draw).
-        boolean dropOther = !otherHolds || (!mainHolds && s.get(other) <= s.get(main));
+        boolean dropOther = !otherHolds && (mainHolds || s.get(other) <= s.get(main));
         LanternColor going = dropOther ? other : main;
         s.setBonded(false);
         player.setData(GalririaAttachments.SPECTRUM.get(), s);
