@@ -408,6 +408,8 @@ public final class SpeedforceTravel {
         // Any y of 0 or below, whether from lost or from a chosen destination, means the top of
         // the surface column at x, z, ignoring leaves.
         if (y <= 0) {
+            // Load the column first so its heightmap is filled in.
+            level.getChunk(x >> 4, z >> 4);
             at = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                     new BlockPos(x, 0, z));
         }
