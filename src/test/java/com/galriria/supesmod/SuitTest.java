@@ -9,11 +9,13 @@ import com.galriria.supesmod.item.IronSuit;
 import com.galriria.supesmod.item.MarkFiveCaseItem;
 import com.galriria.supesmod.power.IronMan;
 import com.galriria.supesmod.power.SuitDial;
+import com.galriria.supesmod.registry.GalririaAttachments;
 import com.galriria.supesmod.registry.GalririaItems;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -83,5 +85,21 @@ class SuitTest extends HostTest {
                 player().getBoundingBox().inflate(64));
         assertEquals(8, drones.get(0).mark());
         assertTrue(player().getInventory().items.stream().allMatch(ItemStack::isEmpty), "the suit left the inventory");
+    }
+
+    @Test
+    void twoMark48WearersTradeOneReflectedBlowAndNoMore() {
+        play("spawn player Bob 0 64 2");
+        for (String who : new String[]{"", "as Bob "}) {
+            for (String piece : new String[]{"boots", "leggings", "helmet", "chestplate[custom_data={GalririaPartyPower:1b}]"}) {
+                play(who + "/give @s galriria:mark_48_" + piece, who + "use");
+            }
+        }
+        ServerPlayer bob = player().server.getPlayerList().getPlayerByName("Bob");
+        // No latent X-Gene (a one-in-twenty birth roll), which this lethal-sized blow would wake instead.
+        bob.setData(GalririaAttachments.XGENE_PENDING.get(), "");
+        // Bob's suit reflects part of the blow; the reflected hit is not reflected back again.
+        assertNotPrinted(play("tick", "attack Bob"), "[error]");
+        assertTrue(bob.getHealth() < bob.getMaxHealth() && player().getHealth() < player().getMaxHealth());
     }
 }

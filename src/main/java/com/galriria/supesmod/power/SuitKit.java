@@ -38,6 +38,7 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -1599,8 +1600,8 @@ public final class SuitKit {
             }
             // Reflection uses the amount after reductions: a 10-point hit under kinetic shield
             // returns 10 × 0.2 × 0.3 = 0.6.
-            if (n == 48) {
-                // Reflects part of the damage back at the attacker.
+            if (n == 48 && !source.is(DamageTypes.THORNS)) {
+                // Reflects part of the damage back at the attacker, but never a reflected hit.
                 attacker.hurt(player.damageSources().thorns(player), event.getAmount() * 0.3f);
             }
         }
