@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -169,5 +170,16 @@ class AbilityUseTest extends HostTest {
         // Gambit's Sleight of Hand takes what the one ahead holds.
         play("/galriria power add gambit", "spawn mind_keeper 0 64 2", "key key.galriria.ability_4", "tick");
         assertEquals(GalririaItems.SCEPTRE.get(), player().getMainHandItem().getItem());
+    }
+
+    @Test
+    void aTelekineticHoldLostToDistanceLetsTheMobFallAgain() {
+        // One time in ten Telepath wakes with it and is made active; adding it again drops Telepath.
+        do play("/galriria power add telekinesis"); while (power().ownedCount() > 1);
+        play("spawn minecraft:cow 0 64 4", "key key.galriria.ability_1", "tick 3");
+        Cow cow = player().serverLevel().getEntitiesOfClass(Cow.class, player().getBoundingBox().inflate(8)).get(0);
+        assertTrue(cow.isNoGravity(), "held");
+        play("/tp @s 0 64 60", "tick 2");
+        assertFalse(cow.isNoGravity());
     }
 }

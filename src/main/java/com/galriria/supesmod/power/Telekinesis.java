@@ -432,6 +432,11 @@ public final class Telekinesis {
         if (s.held >= 0) {
             Entity e = level.getEntity(s.held);
             if (e == null || !e.isAlive() || e.distanceTo(p) > 40.0) {
+                if (e != null) e.setNoGravity(false);
+                else for (ServerLevel other : p.getServer().getAllLevels()) {
+                    Entity o = other.getEntity(s.held);
+                    if (o != null) o.setNoGravity(false);
+                }
                 s.held = -1;
             } else if (s.crush) {
                 // Pin the target in place.
