@@ -171,7 +171,9 @@ public final class TheGauntlet {
     private static boolean cull(MinecraftServer server, ServerPlayer player) {
         int killed = 0;
         for (ServerLevel level : server.getAllLevels()) {
-            for (Entity e : level.getAllEntities())
+            List<Entity> all = new ArrayList<>();
+            level.getAllEntities().forEach(all::add);
+            for (Entity e : all)
                 if (e instanceof Enemy && e instanceof LivingEntity living) {
                     dust(living);
                     living.discard();
