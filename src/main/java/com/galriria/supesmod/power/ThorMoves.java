@@ -184,7 +184,8 @@ public final class ThorMoves {
                 x -> x != player && x.isAlive()) ) {
             // The 0.5 margin gives aim tolerance. Only hits before stop count, so an entity behind
             // the wall is skipped. The closest hit along the ray wins.
-            var clip = e.getBoundingBox().inflate(0.5).clip(eye, stop);
+            var clip = e.getBoundingBox().inflate(0.5).contains(eye)
+                    ? java.util.Optional.of(eye) : e.getBoundingBox().inflate(0.5).clip(eye, stop);
             if (clip.isPresent() && clip.get().distanceTo(eye) < best) {
                 best = clip.get().distanceTo(eye);
                 first = e;
@@ -327,7 +328,7 @@ public final class ThorMoves {
         // Only the first entity in reach is punched, and the punch ends the dash.
         if (!s.punched) {
             for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
-                    player.getBoundingBox().move(step).inflate(1.0),
+                    player.getBoundingBox().expandTowards(from.subtract(to)).inflate(1.0),
                     x -> x != player && x.isAlive())) {
                 punch(player, e, s.dashDir);
                 s.punched = true;
