@@ -706,6 +706,12 @@ public final class TimeStone {
         ServerLevel level = player.serverLevel();
         Vec3 eye = player.getEyePosition();
         Vec3 end = eye.add(player.getLookAngle().scale(REACH));
+        BlockHitResult wall = level.clip(new ClipContext(
+            eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player
+        ));
+        if (wall.getType() != HitResult.Type.MISS) {
+            end = wall.getLocation();
+        }
 
         // The box is widened by a block so entities at the edge of the ray are considered. The
         // filter skips the wielder and anything dead.
