@@ -126,6 +126,12 @@ class WorldgenTest extends HostTest {
         assertEquals(Power.KREE_HYBRID, MobPowers.of(aliens.get(0)).orElseThrow());
     }
 
+    /** The stone site's Agamotto altar, a single block, starts the time vault's loop wherever it stands in range. */
+    @Test
+    void anAltarInRangeStartsTheTimeVault() {
+        assertPrinted(play("place galriria:agamotto_altar 0 64 3", "tick"), "[chat] The time vault loops.");
+    }
+
     /** The blocks of that kind in a square of columns from (x, z), size wide, between the heights. */
     private static int count(ServerLevel level, int x0, int z0, int size, Block block, int minY, int maxY) {
         int n = 0;

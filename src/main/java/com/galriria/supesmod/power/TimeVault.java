@@ -93,16 +93,15 @@ public final class TimeVault {
         level.playSound(null, p.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.BLOCKS, 0.8F, 0.6F);
     }
 
-    /** An altar within range, sampled every 4 blocks horizontally, or null if there is none. */
+    /** An altar within range, or null if there is none. */
     private static BlockPos altarNear(ServerPlayer p) {
         ServerLevel level = p.serverLevel();
         BlockPos here = p.blockPosition();
-        // dx and dz run -26, -22 … 26 (14 values each) over 19 heights. That is 3724 block reads
-        // per player per tick. Only blocks on this grid around the player are found, and the first
-        // hit in scan order wins.
+        // dx and dz run -26, -25 … 26 (53 values each) over 19 heights. That is 53371 block reads
+        // per player per tick. The first hit in scan order wins.
         for (int dy = -14; dy <= 4; dy++) {
-            for (int dx = -(int) RANGE; dx <= RANGE; dx += 4) {
-                for (int dz = -(int) RANGE; dz <= RANGE; dz += 4) {
+            for (int dx = -(int) RANGE; dx <= RANGE; dx++) {
+                for (int dz = -(int) RANGE; dz <= RANGE; dz++) {
                     BlockPos q = here.offset(dx, dy, dz);
                     if (level.getBlockState(q).is(GalririaBlocks.AGAMOTTO_ALTAR.get())) return q;
                 }
