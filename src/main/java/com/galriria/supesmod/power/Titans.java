@@ -180,6 +180,8 @@ public final class Titans {
                     State st = STATE.computeIfAbsent(p.getUUID(), u -> new State());
                     st.nape = !st.nape;
                     if (st.nape) {
+                        st.charging = false;
+                        ActionFx.stop(p, 256);
                         ActionFx.send(p, 264, 20);
                         p.level().playSound(null, p.blockPosition(), SoundEvents.SLIME_BLOCK_BREAK,
                                 SoundSource.PLAYERS, 2.0f, 0.5f);
