@@ -56,9 +56,13 @@ public final class Transference {
                                          net.minecraft.server.level.ServerPlayer target) {
         PowerData data = giver.getData(GalririaAttachments.POWER.get());
         java.util.List<PowerData.Owned> all = new java.util.ArrayList<>();
+        PowerData.Owned keptLantern = null;
         for (String id : data.ownedPowerIds()) {
             // A Lantern worn as a ring stays with the giver.
-            if (Power.LANTERN.id().equals(id) && com.galriria.supesmod.power.RingSlots.wearingPowerRing(giver)) continue;
+            if (Power.LANTERN.id().equals(id) && com.galriria.supesmod.power.RingSlots.wearingPowerRing(giver)) {
+                keptLantern = data.ownedById(id).orElse(null);
+                continue;
+            }
             data.ownedById(id).ifPresent(all::add);
         }
         // False means neither player was changed.
@@ -72,6 +76,10 @@ public final class Transference {
             carried.add(new Carried(o.id(), o.variant().orElse(null), o.arachnidSkin(), o.arachnidHost()));
         }
         PowerManager.remove(giver);
+        if (keptLantern != null) {
+            PowerManager.addOwnedPower(giver, keptLantern.id(), keptLantern.variant().orElse(null),
+                    keptLantern.arachnidSkin(), keptLantern.arachnidHost());
+        }
         for (Carried c : carried) {
             PowerManager.addOwnedPower(target, c.id(), c.variant(), c.skin(), c.host());
         }
