@@ -165,8 +165,15 @@ public final class VestigeRealm {
         }
         if (stolen && collector != null && holder != null) {
 
-            PowerData held = holder.getData(GalririaAttachments.POWER.get());
-            String variant = held.getVariantFor(Power.ONE_FOR_ALL.id()).orElse("");
+            CompoundTag held = holder.getData(GalririaAttachments.VESTIGE_STASH.get());
+            ListTag heldPowers = held.getList("Powers", Tag.TAG_COMPOUND);
+            String variant = "";
+            for (int i = 0; i < heldPowers.size(); i++) {
+                if (heldPowers.getCompound(i).getString("id").equals(Power.ONE_FOR_ALL.id())) {
+                    variant = heldPowers.getCompound(i).getString("variant");
+                    break;
+                }
+            }
             // The holder's variant travels with the power. Only the first matching entry is
             // removed.
             stashRemovePower(holder, Power.ONE_FOR_ALL.id());
