@@ -33,7 +33,7 @@ public final class GalririaDataComponents {
     /**
      * Every component here is both persistent, so saved with the stack, and network-synchronised,
      * so sent to clients. The two codecs must agree on the values they accept. For example, stowed
-     * armour saves a list of any length but sends at most 4 stacks. Its optional codecs allow
+     * armour both saves and sends a list of any length. Its optional codecs allow
      * empty stacks in the list.
      */
     public static final DeferredHolder<DataComponentType<?>, DataComponentType<InjectionContents>> INJECTION_CONTENTS =
@@ -51,7 +51,7 @@ public final class GalririaDataComponents {
     public static final DeferredHolder<DataComponentType<?>, DataComponentType<List<ItemStack>>> STOWED_ARMOUR =
             COMPONENTS.registerComponentType("stowed_armour", builder -> builder
                     .persistent(ItemStack.OPTIONAL_CODEC.listOf())
-                    .networkSynchronized(ItemStack.OPTIONAL_STREAM_CODEC.apply(ByteBufCodecs.list(4))));
+                    .networkSynchronized(ItemStack.OPTIONAL_STREAM_CODEC.apply(ByteBufCodecs.list())));
 
     /** Whether the suit is deployed. */
     public static final DeferredHolder<DataComponentType<?>, DataComponentType<Boolean>> SUIT_DEPLOYED =
