@@ -652,6 +652,8 @@ public class StoneSitePiece extends StructurePiece {
         //      just below the terrain up to that step
         for (int x = -radius - 10; x <= radius + 10; x++)
             for (int z = -radius - 10; z <= radius + 10; z++) {
+                if (cx + x < box.minX() || cx + x > box.maxX()
+                        || cz + z < box.minZ() || cz + z > box.maxZ()) continue;
                 double d = Math.sqrt(x * x + z * z);
                 // Only the centre column has d below 0.5, and it lies inside MESA_RADIUS (at least
                 // 7) in any case.
@@ -672,7 +674,7 @@ public class StoneSitePiece extends StructurePiece {
                     // Below t = 0.72 the core narrows linearly from 0.7 * radius to about 0.5 *
                     // radius. With radius 59 that is 41.3 at step 0 and 29.4 at t = 0.72.
                     double core = t < 0.72 ? radius * (0.7 - t * 0.28)
-                            : radius * (0.7 + Math.pow((0.72 - t) / 0.72, 1.9) * 0.44);
+                            : radius * (0.7 + Math.pow((t - 0.72) / 0.72, 1.9) * 0.44);
                     double terrace = step / 12 % 2 == 0 ? 1.8 : 0.0;   // wider bands alternate every 12 steps
                     // At t = 1 the flute is scaled to 60% and the lean to 30%.
                     double edge = core + flute * (1.0 - t * 0.4) + lean * (1.0 - t * 0.7) + terrace;
@@ -708,7 +710,7 @@ public class StoneSitePiece extends StructurePiece {
         for (int step = 0; step <= height - 3; step++) {
             double t = (double) step / height;
             double core = t < 0.72 ? radius * (0.52 - t * 0.18)
-                    : radius * (0.52 + Math.pow((0.72 - t) / 0.72, 1.9) * 0.62);
+                    : radius * (0.52 + Math.pow((t - 0.72) / 0.72, 1.9) * 0.62);
             if (t > 0.9) core = Math.max(core, 8.0);
             // The tread centre is at least MESA_RADIUS + 2 out, so the 3-wide tread never reaches
             // the mesa disc. With radius 59 at t = 0: core is 30.68 against 22.24, giving r =
