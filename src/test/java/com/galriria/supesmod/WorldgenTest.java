@@ -69,9 +69,9 @@ class WorldgenTest extends HostTest {
     @Test
     void cerebroFindsTheVillageLocateFinds() {
         int[] at = locate("structure minecraft:village_plains");
-        // Telekinesis first: Telepath, added after it, is held whether or not one of them woke the other (one in ten).
-        assertPrinted(play("/galriria power add telekinesis", "/galriria power add telepath", "key key.galriria.ability_5",
-                "key key.hotbar.1"),
+        // One time in ten Telekinesis wakes with Telepath and is made active; adding Telepath again drops it.
+        do play("/galriria power add telepath"); while (power().ownedCount() > 1);
+        assertPrinted(play("key key.galriria.ability_5", "key key.hotbar.1"),
                 "[chat]  Nearest village: " + at[0] + ", " + at[1]);
         play("/tp " + at[0] + " ~ " + at[1]);
         assertEquals(1, count(player().serverLevel(), at[0], at[1], 16, Blocks.BELL, 64, 65));
