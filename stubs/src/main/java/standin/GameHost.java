@@ -924,7 +924,7 @@ public final class GameHost {
             Out.line("[error] no screen registered for menu " + BuiltInRegistries.MENU.getKey(menu.getType()));
             return;
         }
-        client.setScreen((Screen) screen.create(mine, local.getInventory(), title));
+        client.setScreen(screen.create(mine, local.getInventory(), title));
         menuData.clear();
         menu.setSynchronizer((m, index, value) -> syncData(mine, index, value));
         menu.broadcastChanges();

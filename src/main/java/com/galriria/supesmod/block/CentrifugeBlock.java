@@ -42,9 +42,9 @@ public class CentrifugeBlock extends MachineBlock {
         if (level.isClientSide) {
             return null;
         }
-        // createTickerHelper returns null unless the type is CENTRIFUGE, so the cast only runs on
+        // createTickerHelper returns null unless the type is CENTRIFUGE, so the ticker only runs on
         // matching entities.
         return createTickerHelper(type, GalririaBlockEntities.CENTRIFUGE.get(),
-                (lvl, pos, st, be) -> CentrifugeBlockEntity.serverTick(lvl, pos, st, (CentrifugeBlockEntity) be));
+                (lvl, pos, st, be) -> CentrifugeBlockEntity.serverTick(lvl, pos, st, be));
     }
 }

@@ -42,9 +42,9 @@ public class ChargerBlock extends MachineBlock {
         if (level.isClientSide) {
             return null;
         }
-        // createTickerHelper returns null unless the type is CHARGER, so the cast only runs on
+        // createTickerHelper returns null unless the type is CHARGER, so the ticker only runs on
         // matching entities.
         return createTickerHelper(type, GalririaBlockEntities.CHARGER.get(),
-                (lvl, pos, st, be) -> ChargerBlockEntity.serverTick(lvl, pos, st, (ChargerBlockEntity) be));
+                (lvl, pos, st, be) -> ChargerBlockEntity.serverTick(lvl, pos, st, be));
     }
 }

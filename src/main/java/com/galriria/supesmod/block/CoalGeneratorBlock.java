@@ -56,6 +56,6 @@ public class CoalGeneratorBlock extends MachineBlock {
             return null;
         }
         return createTickerHelper(type, GalririaBlockEntities.COAL_GENERATOR.get(),
-                (lvl, pos, st, be) -> CoalGeneratorBlockEntity.serverTick(lvl, pos, st, (CoalGeneratorBlockEntity) be));
+                (lvl, pos, st, be) -> CoalGeneratorBlockEntity.serverTick(lvl, pos, st, be));
     }
 }

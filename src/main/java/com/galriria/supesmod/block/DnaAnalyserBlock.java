@@ -42,9 +42,9 @@ public class DnaAnalyserBlock extends MachineBlock {
         if (level.isClientSide) {
             return null;
         }
-        // createTickerHelper returns null unless the type is DNA_ANALYSER, so the cast only runs
+        // createTickerHelper returns null unless the type is DNA_ANALYSER, so the ticker only runs
         // on matching entities.
         return createTickerHelper(type, GalririaBlockEntities.DNA_ANALYSER.get(),
-                (lvl, pos, st, be) -> DnaAnalyserBlockEntity.serverTick(lvl, pos, st, (DnaAnalyserBlockEntity) be));
+                (lvl, pos, st, be) -> DnaAnalyserBlockEntity.serverTick(lvl, pos, st, be));
     }
 }

@@ -73,6 +73,6 @@ public class GeneticChamberBlock extends MachineBlock {
             return null;
         }
         return createTickerHelper(type, GalririaBlockEntities.GENETIC_CHAMBER.get(),
-                (lvl, pos, st, be) -> GeneticChamberBlockEntity.serverTick(lvl, pos, st, (GeneticChamberBlockEntity) be));
+                (lvl, pos, st, be) -> GeneticChamberBlockEntity.serverTick(lvl, pos, st, be));
     }
 }

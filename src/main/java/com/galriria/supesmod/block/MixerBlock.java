@@ -42,9 +42,9 @@ public class MixerBlock extends MachineBlock {
         if (level.isClientSide) {
             return null;
         }
-        // createTickerHelper returns null unless the type is MIXER, so the cast only runs on
+        // createTickerHelper returns null unless the type is MIXER, so the ticker only runs on
         // matching entities.
         return createTickerHelper(type, GalririaBlockEntities.MIXER.get(),
-                (lvl, pos, st, be) -> MixerBlockEntity.serverTick(lvl, pos, st, (MixerBlockEntity) be));
+                (lvl, pos, st, be) -> MixerBlockEntity.serverTick(lvl, pos, st, be));
     }
 }

@@ -158,6 +158,6 @@ public class ParticleAcceleratorBlock extends BaseEntityBlock {
             return null;
         }
         return createTickerHelper(type, GalririaBlockEntities.PARTICLE_ACCELERATOR.get(),
-                (lvl, pos, st, be) -> ParticleAcceleratorBlockEntity.serverTick(lvl, pos, st, (ParticleAcceleratorBlockEntity) be));
+                (lvl, pos, st, be) -> ParticleAcceleratorBlockEntity.serverTick(lvl, pos, st, be));
     }
 }

@@ -78,6 +78,6 @@ public class QuirkChamberBlock extends BaseEntityBlock {
             return null;
         }
         return createTickerHelper(type, GalririaBlockEntities.QUIRK_CHAMBER.get(),
-                (lvl, pos, st, be) -> QuirkChamberBlockEntity.serverTick(lvl, pos, st, (QuirkChamberBlockEntity) be));
+                (lvl, pos, st, be) -> QuirkChamberBlockEntity.serverTick(lvl, pos, st, be));
     }
 }

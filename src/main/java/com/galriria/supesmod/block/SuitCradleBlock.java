@@ -148,7 +148,7 @@ public class SuitCradleBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // The client runs its own copy of the count so the progress bar moves between syncs.
         return createTickerHelper(type, GalririaBlockEntities.SUIT_CRADLE.get(), level.isClientSide
-                ? (lvl, pos, st, be) -> SuitCradleBlockEntity.clientTick(lvl, pos, st, (SuitCradleBlockEntity) be)
-                : (lvl, pos, st, be) -> SuitCradleBlockEntity.serverTick(lvl, pos, st, (SuitCradleBlockEntity) be));
+                ? (lvl, pos, st, be) -> SuitCradleBlockEntity.clientTick(lvl, pos, st, be)
+                : (lvl, pos, st, be) -> SuitCradleBlockEntity.serverTick(lvl, pos, st, be));
     }
 }

@@ -50,6 +50,6 @@ public class SymbioteMeteorBlock extends BaseEntityBlock {
             return null;
         }
         return createTickerHelper(type, GalririaBlockEntities.SYMBIOTE_METEOR.get(),
-                (lvl, pos, st, be) -> SymbioteMeteorBlockEntity.serverTick(lvl, pos, st, (SymbioteMeteorBlockEntity) be));
+                (lvl, pos, st, be) -> SymbioteMeteorBlockEntity.serverTick(lvl, pos, st, be));
     }
 }

@@ -78,6 +78,6 @@ public class XGeneChamberBlock extends BaseEntityBlock {
             return null;
         }
         return createTickerHelper(type, GalririaBlockEntities.XGENE_CHAMBER.get(),
-                (lvl, pos, st, be) -> XGeneChamberBlockEntity.serverTick(lvl, pos, st, (XGeneChamberBlockEntity) be));
+                (lvl, pos, st, be) -> XGeneChamberBlockEntity.serverTick(lvl, pos, st, be));
     }
 }

@@ -34,8 +34,7 @@ public final class ArcReactor {
 
     /** The party power's capacity — that of the Arc Reactor item. */
     private static int partyCapacity() {
-        // ARC_REACTOR must be registered as an ArcReactorItem, or this cast throws.
-        return ((ArcReactorItem) GalririaItems.ARC_REACTOR.get()).capacity();
+        return GalririaItems.ARC_REACTOR.get().capacity();
     }
 
     /** The stack worn in the arc_reactor slot. */

@@ -76,11 +76,11 @@ public class MarkFiveCaseItem extends Item {
 
     private static ItemStack piece(EquipmentSlot s) {
         IronSuitItem it = switch (s) {
-            case HEAD -> (IronSuitItem) GalririaItems.MARK_5_HELMET.get();
-            case CHEST -> (IronSuitItem) GalririaItems.MARK_5_CHESTPLATE.get();
-            case LEGS -> (IronSuitItem) GalririaItems.MARK_5_LEGGINGS.get();
+            case HEAD -> GalririaItems.MARK_5_HELMET.get();
+            case CHEST -> GalririaItems.MARK_5_CHESTPLATE.get();
+            case LEGS -> GalririaItems.MARK_5_LEGGINGS.get();
             // The default branch covers FEET; only ARMOUR slots are passed in.
-            default -> (IronSuitItem) GalririaItems.MARK_5_BOOTS.get();
+            default -> GalririaItems.MARK_5_BOOTS.get();
         };
         return new ItemStack(it);
     }

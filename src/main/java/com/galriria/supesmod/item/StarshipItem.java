@@ -37,7 +37,7 @@ public class StarshipItem extends Item {
         if (!(ctx.getLevel() instanceof ServerLevel level)) return InteractionResult.SUCCESS;
         // Spawns in the block next to the clicked face, centred horizontally.
         BlockPos at = ctx.getClickedPos().relative(ctx.getClickedFace());
-        StarshipEntity ship = (StarshipEntity) GalririaEntities.STARSHIP.get().create(level);
+        StarshipEntity ship = GalririaEntities.STARSHIP.get().create(level);
         if (ship == null) return InteractionResult.FAIL;
         ItemStack stack = ctx.getItemInHand();
         ship.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5,

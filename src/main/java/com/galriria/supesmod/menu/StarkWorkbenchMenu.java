@@ -38,7 +38,7 @@ public class StarkWorkbenchMenu extends MachineMenu {
 
     public StarkWorkbenchMenu(int containerId, Inventory playerInventory, RegistryFriendlyByteBuf buf) {
         this(containerId, playerInventory,
-                (StarkWorkbenchBlockEntity) MachineMenu.resolve(playerInventory, buf, StarkWorkbenchBlockEntity.class));
+                MachineMenu.resolve(playerInventory, buf, StarkWorkbenchBlockEntity.class));
     }
 
     /**

@@ -25,8 +25,8 @@ public class GalririaSettings extends SavedData {
 
     /** Marks the configuration dirty so the next save writes the live rules. */
     public static void changed(MinecraftServer server) {
-        ((GalririaSettings) server.overworld().getDataStorage().computeIfAbsent(
-                new SavedData.Factory<>(GalririaSettings::defaults, GalririaSettings::read, null), FILE)).setDirty();
+        server.overworld().getDataStorage().computeIfAbsent(
+                new SavedData.Factory<>(GalririaSettings::defaults, GalririaSettings::read, null), FILE).setDirty();
     }
 
     /**

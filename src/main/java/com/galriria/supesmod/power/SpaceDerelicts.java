@@ -327,12 +327,12 @@ public final class SpaceDerelicts {
             case LANTERN_SHIP -> {
                 // Accent blocks take the ship's lantern colour (ordinal 1 when unknown).
                 int idx = LanternColor.byId(d.emotion()).map(Enum::ordinal).orElse(1);
-                BlockState accent = ((LanternConstructBlock) GalririaBlocks.LANTERN_CONSTRUCT.get())
+                BlockState accent = GalririaBlocks.LANTERN_CONSTRUCT.get()
                         .defaultBlockState().setValue(LanternConstructBlock.EMOTION, idx);
                 ShipDesigns.lantern((pos, state) -> level.setBlock(pos, state, 2), c, r, 0.0f, accent);
                 // Pilot remains at the helm, carrying the ship's emotion.
                 net.minecraft.core.BlockPos seat = c.offset(3, -1, 0);
-                level.setBlock(seat, ((com.galriria.supesmod.block.PilotRemainsBlock) GalririaBlocks.PILOT_REMAINS.get())
+                level.setBlock(seat, GalririaBlocks.PILOT_REMAINS.get()
                         .defaultBlockState().setValue(com.galriria.supesmod.block.PilotRemainsBlock.FACING,
                                 net.minecraft.core.Direction.EAST), 2);
                 // The emotion is only set if the placed block actually has this block entity.

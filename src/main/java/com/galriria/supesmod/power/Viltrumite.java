@@ -450,7 +450,7 @@ public final class Viltrumite {
     if (GalririaRules.allows(GalririaRules.Destruction.IMPACTS, level)) {
       // The crater radius grows from 2 to 5 with age. Only blocks at or below his feet level are
       // cleared, inside the sphere check.
-      int crater = (int) Math.round(2 + 3 * f);
+      int crater = Math.round(2 + 3 * f);
       BlockPos c = player.blockPosition().below();
       for (BlockPos p : BlockPos.betweenClosed(
           c.offset(-crater, -crater, -crater), c.offset(crater, 0, crater))) {

@@ -94,7 +94,7 @@ public class LegionScreen extends Screen {
             Minecraft mc = Minecraft.getInstance();
             SuitDroneEntity suit = mc.level == null
                     ? null
-                    : (SuitDroneEntity) GalririaEntities.SUIT_DRONE.get().create(mc.level);
+                    : GalririaEntities.SUIT_DRONE.get().create(mc.level);
             if (suit != null) {
                 suit.display(m);
             }

@@ -152,7 +152,7 @@ public class SuitCradleScreen extends AbstractContainerScreen<SuitCradleMenu> {
         frame(g, bx, by, BAR_W, BAR_H, 0xFF4A5055);
         // The double modulo keeps t in [0, 1) even for a negative angle. -90 becomes 270, which is
         // t = 0.75. A full 360 wraps back to 0.
-        float t = (float) (((spin % 360) + 360) % 360) / 360f;
+        float t = (((spin % 360) + 360) % 360) / 360f;
         // The knob travels 68 - 7 - 2 = 59 px inside the 1 px frame. At t = 0.5 it sits 1 + 30 px
         // from the rail's left.
         int kx = bx + 1 + Math.round(t * (BAR_W - KNOB_W - 2f));
