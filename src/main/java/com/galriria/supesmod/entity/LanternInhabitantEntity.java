@@ -285,7 +285,7 @@ public class LanternInhabitantEntity extends PathfinderMob {
                 // damage, not the attribute.
                 t.hurt(damageSources().mobAttack(LanternInhabitantEntity.this), kind().damage);
                 // The mask keeps only the 24 colour bits.
-                ActionFx.sendFrom(LanternInhabitantEntity.this, 266,
+                ActionFx.sendFrom(LanternInhabitantEntity.this, ActionFx.LANTERN_SHOT,
                         8, from, to, kind().corps.rgb() & 0xFFFFFF);
                 level().playSound(null, blockPosition(), SoundEvents.BEACON_DEACTIVATE,
                         SoundSource.HOSTILE, 0.7F, 1.6F);

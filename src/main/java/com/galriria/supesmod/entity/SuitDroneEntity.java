@@ -335,7 +335,7 @@ public class SuitDroneEntity extends PathfinderMob {
                 if (dist < sealR) {
                     this.setDeltaMovement(Vec3.ZERO);
                     if (m == POD) {
-                        ActionFx.send(owner, 61, 30, mark());
+                        ActionFx.send(owner, ActionFx.SUIT_WRAP, 30, mark());
                         Legion.caught(owner);
                         suitUp(owner);
                     } else {
@@ -409,7 +409,7 @@ public class SuitDroneEntity extends PathfinderMob {
                     if (lt instanceof Mob mob) mob.setTarget(null);
                     // no sideways drift and no rising
                     lt.setDeltaMovement(0, Math.min(0.0, lt.getDeltaMovement().y), 0);
-                    if (this.age % 5 == 0) ActionFx.send(owner, 58,
+                    if (this.age % 5 == 0) ActionFx.send(owner, ActionFx.SUIT_OUT,
                             10, mark());
                 } else {
                     // A victim that dies or is lost, or an owner who leaves, ends the hold.
@@ -463,8 +463,8 @@ public class SuitDroneEntity extends PathfinderMob {
                     beam(shotFrom, shotEnd);
                 }
                 if (this.age % 5 == 0) {
-                    ActionFx.send(owner, 58, 10, mark());
-                    ActionFx.send(owner, 59, 10, getId());
+                    ActionFx.send(owner, ActionFx.SUIT_OUT, 10, mark());
+                    ActionFx.send(owner, ActionFx.REMOTE, 10, getId());
                 }
             }
             case RETURN -> {
@@ -680,7 +680,7 @@ public class SuitDroneEntity extends PathfinderMob {
         if (t instanceof LivingEntity lt) {
             face(lt.getBoundingBox().getCenter());
             if (this.age % 5 == 0) {
-                ActionFx.sendFor(this, 65, 10);
+                ActionFx.sendFor(this, ActionFx.DRONE_AIM, 10);
             }
             if (this.cooldown <= 0 && hasLineOfSight(lt)) {
                 // Ring seats fire every 16 ticks, guards every 14.
@@ -751,7 +751,7 @@ public class SuitDroneEntity extends PathfinderMob {
             setDeltaMovement(getDeltaMovement().scale(0.6));
             face(tc);
             if (this.age % 5 == 0) {
-                ActionFx.sendFor(this, 65, 10);
+                ActionFx.sendFor(this, ActionFx.DRONE_AIM, 10);
             }
             if (this.cooldown <= 0) {
                 this.cooldown = 14;
@@ -781,8 +781,8 @@ public class SuitDroneEntity extends PathfinderMob {
             sl.sendParticles(ParticleTypes.CLOUD, player.getX(), player.getY() + 1.0, player.getZ(), 30, 0.4, 0.8, 0.4, 0.05);
             sl.playSound(null, player.blockPosition(), SoundEvents.ARMOR_EQUIP_NETHERITE.value(), SoundSource.PLAYERS, 1.2f, 1.0f);
         }
-        ActionFx.stop(player, 58);
-        ActionFx.stop(player, 59);
+        ActionFx.stop(player, ActionFx.SUIT_OUT);
+        ActionFx.stop(player, ActionFx.REMOTE);
         // Returns the player's view from a REMOTE drone to himself.
         player.setCamera(player);
         discard();

@@ -328,7 +328,7 @@ public final class MindEvents {
             PowerManager.refreshToggles(p);
         }
         if (wearing && p.getAbilities().flying) {
-            if (p.tickCount % 4 == 0) ActionFx.send(p, 237, 8);
+            if (p.tickCount % 4 == 0) ActionFx.send(p, ActionFx.BEYOND_FLY, 8);
             ServerLevel level = p.serverLevel();
             // side takes the values -1 and 1, giving two points mirrored across the body, each
             // 0.12 blocks along (cos yaw, sin yaw). At yaw 0 the points sit at x ± 0.12.

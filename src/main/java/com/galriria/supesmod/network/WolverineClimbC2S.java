@@ -31,12 +31,12 @@ public record WolverineClimbC2S(boolean climbing) implements CustomPacketPayload
                 if (msg.climbing()) {
                     // Action 124 is started here and stopped in the else branch; both ids must
                     // change together. The meaning of 10 is defined in ActionFx.
-                    ActionFx.send(player, 124, 10);
+                    ActionFx.send(player, ActionFx.WOL_CLIMB, 10);
                     // Each climbing packet resets fall distance, so any fall is counted only from
                     // the moment of release.
                     player.fallDistance = 0;
                 } else {
-                    ActionFx.stop(player, 124);
+                    ActionFx.stop(player, ActionFx.WOL_CLIMB);
                 }
             }
         });

@@ -63,7 +63,7 @@ public final class AllForOne {
         if ((stealHeld || transferHeld)
             && data.getChannelType() == 0 && player.tickCount % 3 == 0) {
             // Sent only every third tick. If both keys are held, stealing wins and the value is 0.
-            ActionFx.send(player, 201, 6,
+            ActionFx.send(player, ActionFx.AFO_HAND, 6,
                 (stealHeld ? 0 : 1));
         }
 
@@ -101,10 +101,10 @@ public final class AllForOne {
                 target.getEyePosition());
             if (player.tickCount % 3 == 0) {
                 // The effect value packs the target id with steal (0) or give (1).
-                ActionFx.send(player, 202, 6,
+                ActionFx.send(player, ActionFx.AFO_GRAB, 6,
                     target.getId() * 2 + (type == 1 ? 0 : 1));
                 if (target instanceof ServerPlayer tp) {
-                    ActionFx.send(tp, 203, 6);   // the target sees it too
+                    ActionFx.send(tp, ActionFx.AFO_KNEEL, 6);   // the target sees it too
                 }
             }
             // Progress rises 0.01 per tick, so a channel takes about 100 ticks. The check below

@@ -153,7 +153,7 @@ public final class Atlantean {
                     player.serverLevel().sendParticles(ParticleTypes.BUBBLE_COLUMN_UP,
                             player.getX(), player.getY(), player.getZ(),
                             80, 0.4, 1.0, 0.4, 0.3);
-                    ActionFx.send(player, 73, 16, 1);
+                    ActionFx.send(player, ActionFx.FL_LAUNCH, 16, 1);
                     Fantastic.sound(player, SoundEvents.TRIDENT_RIPTIDE_3.value(), 1.6f, 0.9f);
                     PowerManager.startCooldown(player, ability, 60);
                 } else {
@@ -197,7 +197,7 @@ public final class Atlantean {
                     .normalize().scale(8.0));
             s.whirls.add(new Whirl(player.level().dimension(), at,
                     player.level().getGameTime() + 300));
-            ActionFx.send(player, 87, 30);
+            ActionFx.send(player, ActionFx.ATL_SPIN, 30);
             Fantastic.sound(player, SoundEvents.CONDUIT_ACTIVATE, 2.0f, 0.6f);
             say(player, "power.galriria.atlantean.maelstrom");
             PowerManager.startCooldown(player, PowerAbility.SEVEN_SEAS, 400);
@@ -207,7 +207,7 @@ public final class Atlantean {
             // Amplifier 2 is level III, and 600 ticks matches the decree's own countdown.
             player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, 600, 2, false, true, true));
             player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 600, 2, false, true, true));
-            ActionFx.send(player, 89, 30);
+            ActionFx.send(player, ActionFx.ATL_CROWN, 30);
             Fantastic.sound(player, SoundEvents.BEACON_ACTIVATE, 1.6f, 1.2f);
             Fantastic.sound(player, SoundEvents.ARMOR_EQUIP_GOLD.value(), 1.6f, 0.8f);
             say(player, "power.galriria.atlantean.decree");
@@ -229,7 +229,7 @@ public final class Atlantean {
             // The target is kept by entity id and launched 20 ticks later. The geyser is dropped
             // if the target dies or can no longer be found.
             s.geysers.add(new Geyser(target.getId(), player.level().getGameTime() + 20));
-            ActionFx.send(player, 85, 24);
+            ActionFx.send(player, ActionFx.ATL_RAISE, 24);
             Fantastic.sound(player, SoundEvents.BUBBLE_COLUMN_UPWARDS_AMBIENT, 1.6f, 0.6f);
             PowerManager.startCooldown(player, PowerAbility.HYDROKINESIS, 100);
         } else {
@@ -280,7 +280,7 @@ public final class Atlantean {
         player.teleportTo(to.x, to.y, to.z);
         Fantastic.fling(player, look.scale(wet ? 1.6 : 0.8));
         player.fallDistance = 0;
-        ActionFx.send(player, 70, 12);
+        ActionFx.send(player, ActionFx.KR_DASH, 12);
         Fantastic.sound(player, wet ? SoundEvents.TRIDENT_RIPTIDE_3.value()
                 : SoundEvents.TRIDENT_RIPTIDE_1.value(), 1.4f, 1.0f);
     }
@@ -318,7 +318,7 @@ public final class Atlantean {
             level.sendParticles(ParticleTypes.SPLASH, dolphin.getX(), dolphin.getY(), dolphin.getZ(),
                     30, 0.4, 0.4, 0.4, 0.2);
         }
-        ActionFx.send(player, 86, 16);
+        ActionFx.send(player, ActionFx.ATL_SONAR, 16);
         Fantastic.sound(player, SoundEvents.DOLPHIN_AMBIENT_WATER, 2.0f, 0.6f);
         return true;
     }
@@ -362,7 +362,7 @@ public final class Atlantean {
                     player.getY() + 1.2, player.getZ() + Math.sin(a) * 3,
                     2, Math.cos(a), 0, Math.sin(a), 0.6);
         }
-        ActionFx.send(player, 86, 20);
+        ActionFx.send(player, ActionFx.ATL_SONAR, 20);
         Fantastic.sound(player, SoundEvents.CONDUIT_AMBIENT_SHORT, 2.0f, 0.8f);
         Fantastic.sound(player, SoundEvents.ELDER_GUARDIAN_AMBIENT, 0.6f, 1.6f);
         player.displayClientMessage(Component.translatable(
@@ -503,7 +503,7 @@ public final class Atlantean {
         if (s.decree > 0) {
             s.decree--;
             if (player.tickCount % 5 == 0) {
-                ActionFx.send(player, 88, 12);
+                ActionFx.send(player, ActionFx.ATL_DECREE, 12);
             }
         }
 

@@ -197,7 +197,7 @@ public final class Blackwhip {
         Vec3 zip = data.getZipTarget();
         // Drawn only every third tick while a zip target is set.
         if (zip != null && player.tickCount % 3 == 0) {
-            ActionFx.send(player, 180, 6);
+            ActionFx.send(player, ActionFx.BW_ZIP, 6);
             flashTo(player, zip, 5);
         }
         java.util.List<Tether> held = TETHERS.get(player.getUUID());
@@ -421,7 +421,7 @@ public final class Blackwhip {
         ServerLevel level = player.serverLevel();
         Vec3 look = player.getLookAngle();
         Vec3 eye = player.getEyePosition();
-        ActionFx.send(player, 178, 10);
+        ActionFx.send(player, ActionFx.BW_LASH, 10);
 
         int struck = 0;
         java.util.List<LivingEntity> hit = level.getEntitiesOfClass(LivingEntity.class,
@@ -475,7 +475,7 @@ public final class Blackwhip {
         // constrict only resets the expiry.
         CONSTRICTED.put(target.getId(), player.level().getGameTime() + 60);
         flashAt(player, target, 60);
-        ActionFx.send(player, 179, 20);
+        ActionFx.send(player, ActionFx.BW_CONSTRICT, 20);
         player.serverLevel().playSound(null, target.blockPosition(),
                 SoundEvents.WITHER_SHOOT, SoundSource.PLAYERS, 0.5f, 1.6f);
         player.serverLevel().playSound(null, target.blockPosition(),
@@ -499,7 +499,7 @@ public final class Blackwhip {
         player.getData(GalririaAttachments.POWER.get()).startZip(to, 80);
         player.fallDistance = 0;
         flashTo(player, to, 5);
-        ActionFx.send(player, 180, 6);
+        ActionFx.send(player, ActionFx.BW_ZIP, 6);
         // a dark burst where the cord hooked
         ServerLevel l = player.serverLevel();
         l.sendParticles(new net.minecraft.core.particles.DustParticleOptions(
@@ -525,7 +525,7 @@ public final class Blackwhip {
             player.displayClientMessage(Component.translatable("power.galriria.blackwhip.nothing"), true);
             return false;
         }
-        ActionFx.send(player, 181, 16);
+        ActionFx.send(player, ActionFx.BW_PIN, 16);
         for (LivingEntity e : near) {
             // the knockdown — driven DOWN, then held by penance and slowness
             e.setDeltaMovement(0.0, -1.0, 0.0);
@@ -577,7 +577,7 @@ public final class Blackwhip {
         SPINNING.put(player.getUUID(), left - 1);
         ServerLevel level = player.serverLevel();
         Vec3 c = player.position().add(0, 1.0, 0);
-        ActionFx.send(player, 182, 4);
+        ActionFx.send(player, ActionFx.BW_SPIN, 4);
         // four cord flashes circling the player every other tick
         if (left % 2 == 0) {
             // The angle advances 1.4 radians between drawn ticks, so the four cords, 90° apart,

@@ -149,7 +149,7 @@ public final class CellRegen {
             if (old != null || player.getPersistentData().contains("galriria_cell_regen")) {
                 player.getPersistentData().remove("galriria_cell_regen");
                 clearModifiers(player);
-                ActionFx.stop(player, 240);
+                ActionFx.stop(player, ActionFx.CELL_REGEN);
             }
             return;
         }
@@ -203,7 +203,7 @@ public final class CellRegen {
                 packed |= nib << (i * 4);
                 notFull |= nib < 15;
             }
-            if (notFull) ActionFx.send(player, 240, 10, packed);
+            if (notFull) ActionFx.send(player, ActionFx.CELL_REGEN, 10, packed);
         }
     }
 

@@ -112,7 +112,7 @@ public final class ColossusMoves {
                     cool(p, SLOT_BRAWL, 60);
                 } else {
                     s.hookTicks = 0;
-                    ActionFx.send(p, 159, 20);
+                    ActionFx.send(p, ActionFx.CL_HOOK, 20);
                     p.level().playSound(null, p.blockPosition(), SoundEvents.IRON_GOLEM_ATTACK,
                             SoundSource.PLAYERS, 1.0f, 0.6f);
                     cool(p, SLOT_BRAWL, 60);
@@ -130,10 +130,10 @@ public final class ColossusMoves {
                     s.fissureFrom = p.position();
                     // The fissure's horizontal direction is fixed when cast, not when it advances.
                     s.fissureDir = p.getLookAngle().multiply(1, 0, 1).normalize();
-                    ActionFx.send(p, 161, 16, 1);
+                    ActionFx.send(p, ActionFx.CL_POUND, 16, 1);
                     cool(p, SLOT_SEISMIC, 120);
                 } else {
-                    ActionFx.send(p, 161, 16, 0);
+                    ActionFx.send(p, ActionFx.CL_POUND, 16, 0);
                     pound(p);
                     cool(p, SLOT_SEISMIC, 100);
                 }
@@ -143,7 +143,7 @@ public final class ColossusMoves {
                 if (crouch) {
                     // Guardian mode lasts 100 ticks, against a 400-tick cooldown.
                     s.shieldUntil = p.level().getGameTime() + 100L;
-                    ActionFx.send(p, 163, 6);
+                    ActionFx.send(p, ActionFx.CL_GUARD, 6);
                     p.level().playSound(null, p.blockPosition(),
                             SoundEvents.ARMOR_EQUIP_IRON.value(), SoundSource.PLAYERS, 1.4f, 0.6f);
                     say(p, "power.galriria.steel_skin.shielding");
@@ -194,7 +194,7 @@ public final class ColossusMoves {
     }
 
     private static void uppercut(ServerPlayer p) {
-        ActionFx.send(p, 160, 12);
+        ActionFx.send(p, ActionFx.CL_UPPER, 12);
         LivingEntity t = Fantastic.target(p, 4.0);
         if (t == null) return;
         t.invulnerableTime = 0;
@@ -310,7 +310,7 @@ public final class ColossusMoves {
 
     private static void aggro(ServerPlayer p) {
         ServerLevel level = p.serverLevel();
-        ActionFx.send(p, 162, 14);
+        ActionFx.send(p, ActionFx.CL_CLANG, 14);
         int n = 0;
         // The box reaches 30 blocks out on every axis. Only Enemy mobs are taunted, and n counts
         // them for the message.
@@ -352,7 +352,7 @@ public final class ColossusMoves {
             s.chargeTicks = -1;
             return;
         }
-        ActionFx.send(p, 164, 4);
+        ActionFx.send(p, ActionFx.CL_CHARGE, 4);
         Vec3 next = p.position().add(s.chargeDir);
         boolean blocked = false;
         // Breakable blocks in a 3-wide, 3-tall lane ahead are smashed; an
@@ -445,7 +445,7 @@ public final class ColossusMoves {
         if (s.fissureStep >= 0) tickFissure(p, s);
         if (s.chargeTicks >= 0) tickCharge(p, s);
         if (s.shieldUntil > p.level().getGameTime() && p.tickCount % 3 == 0) {
-            ActionFx.send(p, 163, 6);
+            ActionFx.send(p, ActionFx.CL_GUARD, 6);
             // Shield aura particles around the guardian.
             p.serverLevel().sendParticles(ParticleTypes.ENCHANTED_HIT,
                     p.getX(), p.getY() + 1.0, p.getZ(), 4, 5.0, 0.5, 5.0, 0.0);
@@ -494,7 +494,7 @@ public final class ColossusMoves {
         p.setDeltaMovement(pull);
         p.hurtMarked = true;
         p.fallDistance = 0;
-        ActionFx.send(p, 165, 6);
+        ActionFx.send(p, ActionFx.CL_RAGDOLL, 6);
         if (p.tickCount % 4 == 0) {
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK, p.getX(), p.getY() + 1.0,
                     p.getZ(), 6, 0.4, 0.8, 0.4, 0.05);

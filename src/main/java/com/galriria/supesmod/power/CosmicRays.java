@@ -68,7 +68,7 @@ public final class CosmicRays {
         } else dose = Math.max(0f, dose - 0.00083333335f);
         DOSE.put(p.getUUID(), dose);
         if (dose > 0 && p.tickCount % 5 == 0)
-            ActionFx.send(p, 238, 12, Math.round(Math.min(1f, dose) * 100) + (inside ? 1000 : 0));
+            ActionFx.send(p, ActionFx.RADIATION, 12, Math.round(Math.min(1f, dose) * 100) + (inside ? 1000 : 0));
         return dose >= 1f;
     }
 
@@ -85,7 +85,7 @@ public final class CosmicRays {
             // Resetting the dose makes every crew member start from zero after a strike.
             DOSE.remove(p.getUUID());
             p.displayClientMessage(Component.translatable("space.galriria.storm.struck"), false);
-            ActionFx.send(p, 239, 130);
+            ActionFx.send(p, ActionFx.SHIP_CRASH, 130);
         }
         // The ship re-enters above a random point near the overworld spawn and crashes there.
         ServerLevel earth = space.getServer().overworld();
@@ -111,7 +111,7 @@ public final class CosmicRays {
         p.teleportTo(earth, site.x, site.y + 120, site.z, p.getYRot(), 60f);
         p.setNoGravity(false);
         PowerManager.graceFall(p, 600);
-        ActionFx.send(p, 239, 80);
+        ActionFx.send(p, ActionFx.SHIP_CRASH, 80);
         Power power = got.get(p.getUUID());
         // Granted at once rather than through PENDING, since there is no ship to wake on.
         if (power != null) grant(p, power);

@@ -373,7 +373,7 @@ public final class Cyclops {
                 stop.x, stop.y, stop.z, 40, rad * 0.4, rad * 0.4, rad * 0.4, 0);
         level.sendParticles(ParticleTypes.CLOUD, stop.x, stop.y, stop.z, 20,
                 0.30, 0.30, 0.30, 0.25);
-        com.galriria.supesmod.power.ActionFx.send(player, 96, 10,
+        com.galriria.supesmod.power.ActionFx.send(player, ActionFx.CY_BLAST, 10,
                 stop, new Vec3(output, 0, 0), 0);
         level.playSound(null, player.blockPosition(), SoundEvents.GENERIC_EXPLODE.value(),
                 SoundSource.PLAYERS, 0.8f, 1.6f);

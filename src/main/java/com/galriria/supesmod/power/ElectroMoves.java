@@ -195,7 +195,7 @@ public final class ElectroMoves {
 			s.fireDelay = 4;
 			if (!spend(p, 0.010F)) { s.held = false; return; }
 			s.bolts.add(new Bolt(hand(p), p.getLookAngle()));
-			ActionFx.send(p, 171, 5);
+			ActionFx.send(p, ActionFx.EL_BOLT, 5);
 			level.playSound(null, p.blockPosition(), SoundEvents.BEEHIVE_SHEAR, SoundSource.PLAYERS, 0.7F, 1.8F);
 			return;
 		}
@@ -220,7 +220,7 @@ public final class ElectroMoves {
 			data(p).setToggle(SLOT_VOLT, false);
 			return;
 		}
-		ActionFx.send(p, 172, 6);
+		ActionFx.send(p, ActionFx.EL_BEAM, 6);
 		List<LivingEntity> chain = new ArrayList<>();
 		chain.add(t);
 		LivingEntity last = t;
@@ -244,7 +244,7 @@ public final class ElectroMoves {
 			for (int i = 0; i < chain.size(); i++) {
 				Vec3 to = chain.get(i).getBoundingBox().getCenter();
 				// Only the first segment, hand to target, gets flag 1.
-				ActionFx.send(p, 110, 4, from, to, i == 0 ? 1 : 0);
+				ActionFx.send(p, ActionFx.TH_ARC, 4, from, to, i == 0 ? 1 : 0);
 				from = to;
 			}
 		}
@@ -382,8 +382,8 @@ public final class ElectroMoves {
 			if (!clear(level, box)) break; // stone is still stone
 			if (level.noCollision(p, box)) best = at;
 		}
-		ActionFx.send(p, 173, 8);
-		ActionFx.send(p, 110, 8, start.add(0, 1, 0), best.add(0, 1, 0), 0);
+		ActionFx.send(p, ActionFx.EL_DASH, 8);
+		ActionFx.send(p, ActionFx.TH_ARC, 8, start.add(0, 1, 0), best.add(0, 1, 0), 0);
 		// The flash: one bang out, one bang in.
 		level.sendParticles(net.minecraft.core.particles.ParticleTypes.FLASH,
 				start.x, start.y + 1, start.z, 1, 0, 0, 0, 0);
@@ -495,8 +495,8 @@ public final class ElectroMoves {
 		// Heals 20 health per full bar, so a gain of 0.5 heals 10. The heal uses the whole gain
 		// even when the clamped bar can't hold it all.
 		p.heal(gain * 20.0F);
-		ActionFx.send(p, 174, 12);
-		ActionFx.send(p, 110, 8, at, hand(p), 0);
+		ActionFx.send(p, ActionFx.EL_DRAIN, 12);
+		ActionFx.send(p, ActionFx.TH_ARC, 8, at, hand(p), 0);
 		level.sendParticles(net.minecraft.core.particles.ParticleTypes.ELECTRIC_SPARK,
 				at.x, at.y, at.z, 30, 0.4, 0.4, 0.4, 0.4);
 		level.sendParticles(net.minecraft.core.particles.ParticleTypes.SMOKE,
@@ -563,9 +563,9 @@ public final class ElectroMoves {
 		patient.clearFire();
 		// Amplifier 1 is Resistance II, for 100 ticks.
 		patient.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 100, 1));
-		ActionFx.send(p, 175, 16);
+		ActionFx.send(p, ActionFx.EL_DEFIB, 16);
 		Vec3 chest = patient.position().add(0, 1.2, 0);
-		ActionFx.send(p, 110, 10, hand(p), chest, 1);
+		ActionFx.send(p, ActionFx.TH_ARC, 10, hand(p), chest, 1);
 		level.sendParticles(net.minecraft.core.particles.ParticleTypes.FLASH, chest.x, chest.y, chest.z, 1, 0, 0, 0, 0);
 		level.sendParticles(net.minecraft.core.particles.ParticleTypes.ELECTRIC_SPARK,
 				chest.x, chest.y, chest.z, 50, 0.3, 0.4, 0.3, 0.5);
@@ -587,7 +587,7 @@ public final class ElectroMoves {
 	private static void emp(ServerPlayer p) {
 		ServerLevel level = p.serverLevel();
 		long until = level.getGameTime() + 400L;
-		ActionFx.send(p, 177, 24, p.position().add(0, 1, 0), new Vec3(30, 0, 0), 0);
+		ActionFx.send(p, ActionFx.EL_EMP, 24, p.position().add(0, 1, 0), new Vec3(30, 0, 0), 0);
 		// Suits and drones get knocked out.
 		for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
 				p.getBoundingBox().inflate(30), e -> e != p && e.isAlive() && e.distanceTo(p) <= 30)) {
@@ -659,7 +659,7 @@ public final class ElectroMoves {
 		if (s.shieldUntil <= now) return;
 
 		if (p.tickCount % 4 == 0)
-			ActionFx.send(p, 176, 8);
+			ActionFx.send(p, ActionFx.EL_SHIELD, 8);
 		Vec3 c = p.getBoundingBox().getCenter();
 		// Anything non-player that touches it gets shocked and pushed away.
 		for (net.minecraft.world.entity.LivingEntity e : level.getEntitiesOfClass(

@@ -195,7 +195,7 @@ public final class Engine {
             // Only starts a slide when none is running. The gear still drops either way.
             s.slide = 0;
             heat(p, -0.15f);
-            ActionFx.send(p, 220, 12);
+            ActionFx.send(p, ActionFx.ENG_SLIDE, 12);
             p.serverLevel().playSound(null, p.blockPosition(),
                     SoundEvents.GRINDSTONE_USE, SoundSource.PLAYERS, 1f, 0.6f);
         }
@@ -251,7 +251,7 @@ public final class Engine {
         p.connection.send(new ClientboundSetEntityMotionPacket(p));
         s.kick = 0;
         heat(p, 0.08f);
-        ActionFx.send(p, 216, 10);
+        ActionFx.send(p, ActionFx.ENG_KICK, 10);
         p.serverLevel().playSound(null, p.blockPosition(),
                 SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS, 0.8f, 0.7f);
         return true;
@@ -350,7 +350,7 @@ public final class Engine {
         // The slam must survive its own fall.
         PowerManager.graceFall(p, 80);
         heat(p, 0.15f);
-        ActionFx.send(p, 217, 40);
+        ActionFx.send(p, ActionFx.ENG_DROP, 40);
         p.serverLevel().playSound(null, p.blockPosition(),
                 SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS, 1f, 0.5f);
         return true;
@@ -365,7 +365,7 @@ public final class Engine {
         // The dive ends on landing or on entering water.
         if (!p.onGround() && !p.isInWater()) return;
         s.jet = false;
-        ActionFx.stop(p, 217);
+        ActionFx.stop(p, ActionFx.ENG_DROP);
         boolean ofa = singularity(p);
         double r = ofa ? 6 : 4;
         boolean burst = burning(data(p));
@@ -403,7 +403,7 @@ public final class Engine {
         s.dashDir = new Vec3(look.x, Math.max(-0.2, Math.min(0.2, look.y)), look.z).normalize();
         s.dash = 0;
         heat(p, 0.2f);
-        ActionFx.send(p, 218, 8);
+        ActionFx.send(p, ActionFx.ENG_DASH, 8);
         p.serverLevel().playSound(null, p.blockPosition(),
                 SoundEvents.FIREWORK_ROCKET_LAUNCH, SoundSource.PLAYERS, 1f, 0.6f);
         return true;
@@ -473,7 +473,7 @@ public final class Engine {
     private static boolean spin(ServerPlayer p, State s) {
         if (s.spin >= 0) return false;
         s.spin = 0;
-        ActionFx.send(p, 219, SPIN_TICKS);
+        ActionFx.send(p, ActionFx.ENG_SPIN, SPIN_TICKS);
         return true;
     }
 
@@ -533,7 +533,7 @@ public final class Engine {
         // The spin also ends as soon as the engine stalls.
         if (++s.spin >= SPIN_TICKS || stalled(data(p))) {
             s.spin = -1;
-            ActionFx.stop(p, 219);
+            ActionFx.stop(p, ActionFx.ENG_SPIN);
         }
     }
 
@@ -546,7 +546,7 @@ public final class Engine {
         }
         s.blind = 0;
         heat(p, -0.1f);
-        ActionFx.send(p, 221, 40);
+        ActionFx.send(p, ActionFx.ENG_REV, 40);
         p.serverLevel().playSound(null, p.blockPosition(),
                 SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 1f, 0.4f);
         return true;
@@ -744,7 +744,7 @@ public final class Engine {
         // Example: heat 0.5, gear 3, burning with singularity gives 500 | 3072 | (9 << 12 = 36864)
         // = 40436.
         int code = Math.round(s.heat * 1000f) | (s.gear << 10) | (flags << 12);
-        p.connection.send(new ActionFxS2C(p.getId(), 215, 30, 0, 0, 0, 0, 0, 0, code));
+        p.connection.send(new ActionFxS2C(p.getId(), ActionFx.ENG_HEAT, 30, 0, 0, 0, 0, 0, 0, code));
     }
 
     /** Engine speed: Speed by gear while sprinting, amplifier 5 while

@@ -221,7 +221,7 @@ public final class ExplosionMoves {
         p.connection.send(new net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket(p));
         PowerManager.graceFall(p, 60);
         palmBlast(p, look.scale(-1.0), pw);
-        ActionFx.send(p, 204, 10);
+        ActionFx.send(p, ActionFx.EXP_DASH, 10);
         // The toggle and dashChain = 0 together mark the dash as running for tick(). Releasing the
         // key clears both.
         data.setToggle(slot, true);
@@ -254,7 +254,7 @@ public final class ExplosionMoves {
             level.setBlockAndUpdate(under, net.minecraft.world.level.block.Blocks.FIRE.defaultBlockState());
         level.playSound(null, under, net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(),
                 net.minecraft.sounds.SoundSource.PLAYERS, 0.6F + pw, 1.3F);
-        ActionFx.send(p, 205, 12);
+        ActionFx.send(p, ActionFx.EXP_JUMP, 12);
         data.setCooldown(slot, 20);
         PowerManager.sync(p);
     }
@@ -309,7 +309,7 @@ public final class ExplosionMoves {
     private static boolean hook(ServerPlayer p, float o) {
         float pw = spend(p, 0.08F, o);
         if (pw < 0F) return false;
-        ActionFx.send(p, 206, 10);
+        ActionFx.send(p, ActionFx.EXP_HOOK, 10);
         LivingEntity t = Fantastic.target(p, 4.5);
         // on the target's centre, or 2.5 blocks ahead of the eyes
         Vec3 at = t != null ? t.getBoundingBox().getCenter() : p.getEyePosition().add(p.getLookAngle().scale(2.5));
@@ -322,7 +322,7 @@ public final class ExplosionMoves {
         float pw = spend(p, 0.12F, 0.5F);
         if (pw < 0F) return false;
         ServerLevel level = p.serverLevel();
-        ActionFx.send(p, 207, 14);
+        ActionFx.send(p, ActionFx.EXP_GRENADE, 14);
         Vec3 at = p.getEyePosition().add(p.getLookAngle().scale(1.0)).add(0, -0.3, 0);
         // The stun ignores the dial and always uses output 0.5. The box picks candidates, and the
         // distance check makes the area a sphere.
@@ -381,7 +381,7 @@ public final class ExplosionMoves {
                 e.igniteForSeconds(2);
             }
         }
-        ActionFx.send(p, 211, 6, from, end, 0);
+        ActionFx.send(p, ActionFx.EXP_BEAM, 6, from, end, 0);
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.EXPLOSION, end.x, end.y, end.z, 1, 0, 0, 0, 0);
     }
 
@@ -389,7 +389,7 @@ public final class ExplosionMoves {
     private static boolean apShot(ServerPlayer p, float o) {
         float pw = spend(p, 0.14F, o);
         if (pw < 0F) return false;
-        ActionFx.send(p, 208, 12);
+        ActionFx.send(p, ActionFx.EXP_AP, 12);
         var eye = p.getEyePosition();
         if (singularity(p)) {
             detroitCannon(p, eye.add(p.getLookAngle().scale(0.6)), p.getLookAngle());
@@ -444,7 +444,7 @@ public final class ExplosionMoves {
             e.setDeltaMovement(dir.scale(2.0));
             e.hurtMarked = true;
         }
-        ActionFx.send(p, 211, 14, from, end, 1);
+        ActionFx.send(p, ActionFx.EXP_BEAM, 14, from, end, 1);
         for (double d = 2; d < reach; d += 4) flame(level, p, from.add(dir.scale(d)), 6, 0.8, 0.05);
         level.playSound(null, p.blockPosition(), net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(),
                 net.minecraft.sounds.SoundSource.PLAYERS, 3.0F, 0.6F);
@@ -465,7 +465,7 @@ public final class ExplosionMoves {
 
     private static void tickCannon(ServerPlayer p, State s) {
         if (s.cannon < 0) return;
-        ActionFx.send(p, 208, 4);
+        ActionFx.send(p, ActionFx.EXP_AP, 4);
         if (s.cannon % 2 == 0) {   // a shot every other tick
             Vec3 look = p.getLookAngle();
             // small cone spread so it reads as a gun, not a line
@@ -515,7 +515,7 @@ public final class ExplosionMoves {
         }
         if (!pu.thrown) {
             // orbit the target around the player with small blasts, then throw
-            ActionFx.send(p, 209, 4);
+            ActionFx.send(p, ActionFx.EXP_SPIN, 4);
             // Each tick advances 0.7 rad. The 18 spin ticks make about 12.6 rad, roughly two
             // turns, with a 2-block orbit radius.
             double a = pu.spin * 0.7;
@@ -591,7 +591,7 @@ public final class ExplosionMoves {
             s.pin = -1;
             return;
         }
-        ActionFx.send(p, 210, 6);
+        ActionFx.send(p, ActionFx.EXP_PIN, 6);
         // Both marks are rewritten with 3 every tick while held, so they lapse within a few ticks
         // of release.
         p.setData(GalririaAttachments.PENANCE_TICKS.get(), 3);
@@ -667,7 +667,7 @@ public final class ExplosionMoves {
         float pw = s.howitzerPower;
         if (s.howitzer < 40) {
             // rise, then hover over the ground point below
-            ActionFx.send(p, 209, 4);
+            ActionFx.send(p, ActionFx.EXP_SPIN, 4);
             if (s.howitzer > 12) {
                 // After tick 12, horizontal speed halves and upward speed shrinks, and vertical
                 // speed is clamped at 0. The player hovers instead of falling back.
@@ -720,7 +720,7 @@ public final class ExplosionMoves {
             }
             return;
         }
-        ActionFx.send(p, 209, 4);
+        ActionFx.send(p, ActionFx.EXP_SPIN, 4);
         // fall fast until landing, or until 120 ticks have passed
         if (!p.onGround() && s.howitzer < 120) {
             p.setDeltaMovement(p.getDeltaMovement().x,
@@ -774,7 +774,7 @@ private static void plusUltra(ServerPlayer p, Vec3 at) {
     // white-out for every player within 200 blocks
     for (ServerPlayer o : level.players())
         if (o.distanceToSqr(at) < 40000)
-            ActionFx.send(o, 212, 40, at);
+            ActionFx.send(o, ActionFx.EXP_WHITEOUT, 40, at);
 }
 
     /* ---------------- CLUSTER ---------------- */
@@ -896,7 +896,7 @@ private static void plusUltra(ServerPlayer p, Vec3 at) {
                     if (p.tickCount % 3 == 0) {
                         palmBlast(p, look.scale(-1.0), o * 0.4F);
                     }
-                    ActionFx.send(p, 204, 4);
+                    ActionFx.send(p, ActionFx.EXP_DASH, 4);
                     // Sweat changes every tick, but clients are synced only every 10 ticks.
                     if (p.tickCount % 10 == 0) PowerManager.sync(p);
                 }

@@ -103,7 +103,7 @@ public final class FaJin {
                 : s.body > 0 ? BODY
                 : charges(data) >= MAX_CHARGES ? FULL : NONE;
         if (mode != NONE && player.tickCount % 4 == 0) {
-            ActionFx.send(player, 183, 8, mode);
+            ActionFx.send(player, ActionFx.FJ_AURA, 8, mode);
         }
     }
 

@@ -448,7 +448,7 @@ public final class Fantastic {
                 // sneak press never also holds the glide form.
                 if (s.trampoline) {
                     s.trampoline = false;
-                    ActionFx.stop(player, 6);
+                    ActionFx.stop(player, ActionFx.TRAMPOLINE);
                 } else if (player.onGround()) {
                     s.trampoline = true;
                     sound(player, SoundEvents.SLIME_BLOCK_PLACE, 1.0F, 0.7F);
@@ -459,11 +459,11 @@ public final class Fantastic {
             // A plain press cancels the trampoline and holds the glide form.
             if (down && s.trampoline) {
                 s.trampoline = false;
-                ActionFx.stop(player, 6);
+                ActionFx.stop(player, ActionFx.TRAMPOLINE);
             }
             data.setToggle(slot, down);
             if (!down) {
-                ActionFx.stop(player, 5);
+                ActionFx.stop(player, ActionFx.GLIDE);
             }
         } else if (ability == PowerAbility.FORCE_SHIELD) {
             // Sneak + press (or any press while inside) toggles the bubble;
@@ -511,7 +511,7 @@ public final class Fantastic {
         } else {
             at = sight(player, 15).getLocation();
         }
-        ActionFx.send(player, 1, 10, at);
+        ActionFx.send(player, ActionFx.STRETCH, 10, at);
         sound(player, SoundEvents.SLIME_SQUISH, 0.8F, 1.4F);
         return true;
     }
@@ -522,7 +522,7 @@ public final class Fantastic {
             e.hurt(player.damageSources().playerAttack(player), attack(player) + 4.0F);
             shove(e, player.position(), 2.4, 0.5);
         }
-        ActionFx.send(player, 2, 12);
+        ActionFx.send(player, ActionFx.SWEEP, 12);
         sound(player, SoundEvents.PLAYER_ATTACK_SWEEP, 1.4F, 0.6F);
         return true;
     }
@@ -537,7 +537,7 @@ public final class Fantastic {
         s.slingAt = hit.getLocation();
         s.slingWait = 5;
         s.slingFly = 0;
-        ActionFx.send(player, 3, 12, s.slingAt);
+        ActionFx.send(player, ActionFx.SLING, 12, s.slingAt);
         sound(player, SoundEvents.SLIME_SQUISH, 1.0F, 1.2F);
         return true;
     }
@@ -567,12 +567,12 @@ public final class Fantastic {
         // cleared each flight tick so the landing does no damage.
         if (s.slingFly <= 0 || player.position().distanceTo(s.slingAt) < 2.5) {
             s.slingAt = null;
-            ActionFx.stop(player, 3);
+            ActionFx.stop(player, ActionFx.SLING);
             return;
         }
         // re-send the rope while in flight
         if (s.slingFly % 4 == 0) {
-            ActionFx.send(player, 3, 8, s.slingAt);
+            ActionFx.send(player, ActionFx.SLING, 8, s.slingAt);
         }
     }
 
@@ -584,7 +584,7 @@ public final class Fantastic {
         }
         s.pullId = hit.getId();
         s.pullTicks = 24;
-        ActionFx.send(player, 4, 10, hit.getId());
+        ActionFx.send(player, ActionFx.GRAB, 10, hit.getId());
         sound(player, SoundEvents.FISHING_BOBBER_RETRIEVE, 1.4F, 0.6F);
         return true;
     }
@@ -603,7 +603,7 @@ public final class Fantastic {
                 e.setDeltaMovement(Vec3.ZERO);
                 e.hurtMarked = true;
             }
-            ActionFx.stop(player, 4);
+            ActionFx.stop(player, ActionFx.GRAB);
             return;
         }
         // the first few ticks are the grab; the pull starts after them
@@ -614,7 +614,7 @@ public final class Fantastic {
             fling(e, to.normalize().scale(Math.min(2.6, 0.5 + to.length() * 0.30)).add(0, 0.08, 0));
             e.fallDistance = 0;
             if (s.pullTicks % 4 == 0) {
-                ActionFx.send(player, 4, 8, e.getId());
+                ActionFx.send(player, ActionFx.GRAB, 8, e.getId());
             }
         }
     }
@@ -624,7 +624,7 @@ public final class Fantastic {
         if (toggled(player, PowerAbility.REED_FORM) && !player.onGround() && !player.isInWater()) {
             player.fallDistance = 0;
             if (player.tickCount % 5 == 0) {
-                ActionFx.send(player, 5, 10);
+                ActionFx.send(player, ActionFx.GLIDE, 10);
             }
         }
 
@@ -637,11 +637,11 @@ public final class Fantastic {
         if (!player.onGround() && !player.isInWater()) {
             // leaving the ground folds the trampoline up
             s.trampoline = false;
-            ActionFx.stop(player, 6);
+            ActionFx.stop(player, ActionFx.TRAMPOLINE);
             return;
         }
         if (player.tickCount % 5 == 0) {
-            ActionFx.send(player, 6, 10);
+            ActionFx.send(player, ActionFx.TRAMPOLINE, 10);
         }
         // The bounce zone is a 3.8-wide square at the feet, 1.4 blocks tall. Only things moving
         // down faster than 0.08 per tick bounce, and the player is never one of them.
@@ -688,7 +688,7 @@ public final class Fantastic {
         s.constrictAt = hit.position();
         // The cooldown starts when you let go, not when you grab.
         sound(player, SoundEvents.SLIME_SQUISH, 1.2F, 0.6F);
-        ActionFx.send(player, 7, 10, hit.getId());
+        ActionFx.send(player, ActionFx.CONSTRICT, 10, hit.getId());
         return false;
     }
 
@@ -697,7 +697,7 @@ public final class Fantastic {
             return;
         }
         s.constrictId = 0;
-        ActionFx.stop(player, 7);
+        ActionFx.stop(player, ActionFx.CONSTRICT);
         PowerManager.startCooldown(player, PowerAbility.CONSTRICT);
     }
 
@@ -724,7 +724,7 @@ public final class Fantastic {
             held.setLastHurtByPlayer(player);
         }
         if (player.tickCount % 5 == 0) {
-            ActionFx.send(player, 7, 10, held.getId());
+            ActionFx.send(player, ActionFx.CONSTRICT, 10, held.getId());
         }
     }
 
@@ -735,7 +735,7 @@ public final class Fantastic {
             return false;
         }
         ItemStack held = hit.getMainHandItem();
-        ActionFx.send(player, 1, 10, hit.getBoundingBox().getCenter());
+        ActionFx.send(player, ActionFx.STRETCH, 10, hit.getBoundingBox().getCenter());
         // An empty hand returns false, so no cooldown starts.
         if (held.isEmpty()) {
             say(player, "power.galriria.fantastic.nothing_held");
@@ -777,7 +777,7 @@ public final class Fantastic {
         shot.left = Math.max(1, (int) Math.ceil(wall.getLocation().distanceTo(shot.pos) / shot.vel.length()));
         s.shots.add(shot);
         // One effect order sized to the whole flight.
-        ActionFx.send(player, disc ? 9 : 8, shot.left, shot.pos, shot.vel, 0);
+        ActionFx.send(player, disc ? ActionFx.DISC : ActionFx.BOLT, shot.left, shot.pos, shot.vel, 0);
         sound(player, SoundEvents.BREEZE_SHOOT, 0.7F, disc ? 0.6F : 1.5F);
         player.swing(InteractionHand.MAIN_HAND, true);
         return true;
@@ -828,7 +828,7 @@ public final class Fantastic {
             shot.pos = next;
             if (spent || --shot.left <= 0) {
                 if (spent) {
-                    ActionFx.stop(player, 8);
+                    ActionFx.stop(player, ActionFx.BOLT);
                 }
                 it.remove();
             }
@@ -883,7 +883,7 @@ public final class Fantastic {
         }
         boolean unseen = toggled(player, PowerAbility.INVISIBILITY);
         if (unseen) {
-            ActionFx.send(player, 26, 20);
+            ActionFx.send(player, ActionFx.CLOAK, 20);
             // Mobs hunting an invisible player lose their target.
             for (Mob mob : player.level().getEntitiesOfClass(Mob.class,
                     player.getBoundingBox().inflate(32), m -> m.getTarget() == player)) {
@@ -898,10 +898,10 @@ public final class Fantastic {
             if (friend(player, e)) {
                 if (e instanceof ServerPlayer ally) {
                     CLOAKED.put(ally.getUUID(), player.level().getGameTime() + 30);
-                    ActionFx.send(ally, 26, 20);
+                    ActionFx.send(ally, ActionFx.CLOAK, 20);
                 } else {
                     e.addEffect(new MobEffectInstance(MobEffects.INVISIBILITY, 30, 0, false, false, false));
-                    ActionFx.sendFor(e, 26, 20);
+                    ActionFx.sendFor(e, ActionFx.CLOAK, 20);
                 }
             }
         }
@@ -966,10 +966,10 @@ public final class Fantastic {
         s.bubble = !s.bubble;
         if (s.bubble) {
             sound(player, SoundEvents.BEACON_POWER_SELECT, 0.8F, 1.5F);
-            ActionFx.send(player, 10, 10);
+            ActionFx.send(player, ActionFx.BUBBLE, 10);
             return false;     // the cooldown starts when the bubble comes down
         }
-        ActionFx.stop(player, 10);
+        ActionFx.stop(player, ActionFx.BUBBLE);
         sound(player, SoundEvents.BEACON_DEACTIVATE, 0.8F, 1.5F);
         // Entering returns false with no cooldown. Coming down starts a 100-tick cooldown.
         PowerManager.startCooldown(player, PowerAbility.FORCE_SHIELD, 100);
@@ -1024,7 +1024,7 @@ public final class Fantastic {
         if (hit instanceof Mob mob) {
             mob.setNoAi(true);
         }
-        ActionFx.send(player, 11, 10, hit.getId());
+        ActionFx.send(player, ActionFx.LIFT, 10, hit.getId());
         sound(player, SoundEvents.BEACON_POWER_SELECT, 0.8F, 1.2F);
         return true;
     }
@@ -1041,7 +1041,7 @@ public final class Fantastic {
             }
         }
         s.liftId = 0;
-        ActionFx.stop(player, 11);
+        ActionFx.stop(player, ActionFx.LIFT);
     }
 
     private static void tickLift(ServerPlayer player, State s) {
@@ -1072,7 +1072,7 @@ public final class Fantastic {
         }
         e.fallDistance = 0;
         if (player.tickCount % 5 == 0) {
-            ActionFx.send(player, 11, 10, e.getId());
+            ActionFx.send(player, ActionFx.LIFT, 10, e.getId());
         }
     }
 
@@ -1084,7 +1084,7 @@ public final class Fantastic {
         s.crushId = hit.getId();
         s.crushTicks = 30;
         s.crushAt = hit.position();
-        ActionFx.send(player, 12, 32, hit.getId());
+        ActionFx.send(player, ActionFx.CRUSH, 32, hit.getId());
         sound(player, SoundEvents.BEACON_POWER_SELECT, 0.9F, 0.6F);
         return true;
     }
@@ -1098,7 +1098,7 @@ public final class Fantastic {
         // after the final hit at 0.
         if (!(e instanceof LivingEntity held) || !held.isAlive() || --s.crushTicks < 0) {
             s.crushId = 0;
-            ActionFx.stop(player, 12);
+            ActionFx.stop(player, ActionFx.CRUSH);
             return;
         }
         pin(held, s.crushAt);
@@ -1127,7 +1127,7 @@ public final class Fantastic {
             away = away.lengthSqr() < 1.0e-4 ? new Vec3(1, 0, 0) : away.normalize();
             fling(e, new Vec3(away.x * 2.6, 0.75, away.z * 2.6));
         }
-        ActionFx.send(player, 13, 12);
+        ActionFx.send(player, ActionFx.REPULSE, 12);
         level.sendParticles(ParticleTypes.EXPLOSION_EMITTER,
                 from.x, from.y + 1.0, from.z, 1, 0, 0, 0, 0);
         sound(player, SoundEvents.WIND_CHARGE_BURST.value(), 1.6F, 0.6F);
@@ -1457,7 +1457,7 @@ public final class Fantastic {
         s.stream = false;
         sound(player, SoundEvents.BEACON_ACTIVATE, 2.0F, 0.5F);
         // Corona held through the wind-up.
-        ActionFx.send(player, 14, 62);
+        ActionFx.send(player, ActionFx.NOVA_CHARGE, 62);
         return true;
     }
 
@@ -1507,8 +1507,8 @@ public final class Fantastic {
                 }
             }
         }
-        ActionFx.stop(player, 14);
-        ActionFx.send(player, 15, 16, new Vec3(reach, 0, 0));
+        ActionFx.stop(player, ActionFx.NOVA_CHARGE);
+        ActionFx.send(player, ActionFx.NOVA_BLAST, 16, new Vec3(reach, 0, 0));
         level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, at.x, at.y, at.z, 8, radius * 0.4, radius * 0.4, radius * 0.4, 0);
         level.sendParticles(ParticleTypes.FLASH, at.x, at.y, at.z, 3, 0.5, 0.5, 0.5, 0);
         level.sendParticles(ParticleTypes.FLAME, at.x, at.y, at.z, 400, 1.0, 1.0, 1.0, 0.60);
@@ -1601,7 +1601,7 @@ public final class Fantastic {
         ((ServerLevel) player.level()).sendParticles(ParticleTypes.EXPLOSION, hit.getX(),
                 hit.getY() + hit.getBbHeight() * 0.5, hit.getZ(), 1, 0, 0, 0, 0);
         sound(player, SoundEvents.ANVIL_LAND, 0.7F, 0.5F);
-        ActionFx.send(player, 16, 12);
+        ActionFx.send(player, ActionFx.CLOBBER, 12);
         return true;
     }
 
@@ -1614,7 +1614,7 @@ public final class Fantastic {
         hit.hurt(player.damageSources().playerAttack(player), attack(player) + 4.0F);
         fling(hit, new Vec3(0, 1.5, 0));
         sound(player, SoundEvents.PLAYER_ATTACK_KNOCKBACK, 1.6F, 0.5F);
-        ActionFx.send(player, 17, 10);
+        ActionFx.send(player, ActionFx.UPPERCUT, 10);
         return true;
     }
 
@@ -1638,7 +1638,7 @@ public final class Fantastic {
         }
         level.sendParticles(ParticleTypes.EXPLOSION, at.x, at.y + 0.3, at.z, 5, 2.0, 0.1, 2.0, 0);
         sound(player, SoundEvents.GENERIC_EXPLODE.value(), 1.2F, 0.6F);
-        ActionFx.send(player, 18, 14);
+        ActionFx.send(player, ActionFx.SMASH, 14);
         return true;
     }
 
@@ -1658,7 +1658,7 @@ public final class Fantastic {
         s.waveAt = player.position().add(s.waveDir.scale(1.5));
         s.waveLeft = 14;
         sound(player, SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.8F);
-        ActionFx.send(player, 18, 14);
+        ActionFx.send(player, ActionFx.SMASH, 14);
         return true;
     }
 
@@ -1722,7 +1722,7 @@ public final class Fantastic {
             }
             s.shield = looks;
             sound(player, SoundEvents.STONE_BREAK, 1.6F, 0.5F);
-            ActionFx.send(player, 20, 10, Block.getId(looks));
+            ActionFx.send(player, ActionFx.SHIELD, 10, Block.getId(looks));
             // Taking a shield or boulder returns false, so no cooldown starts yet. It starts when
             // the shield is dropped or the boulder thrown.
             return false;
@@ -1751,7 +1751,7 @@ public final class Fantastic {
         }
         s.boulder = looks;
         sound(player, SoundEvents.STONE_BREAK, 1.6F, 0.5F);
-        ActionFx.send(player, 19, 10, Block.getId(looks));
+        ActionFx.send(player, ActionFx.CARRY, 10, Block.getId(looks));
         return false;
     }
 
@@ -1767,8 +1767,8 @@ public final class Fantastic {
         rock.shootFromRotation(player, player.getXRot(), player.getYRot(), 0.0F, speed, 0.3F);
         level.addFreshEntity(rock);
         s.boulder = null;
-        ActionFx.stop(player, 19);
-        ActionFx.send(player, 25, 8);
+        ActionFx.stop(player, ActionFx.CARRY);
+        ActionFx.send(player, ActionFx.THROW, 8);
         sound(player, SoundEvents.PLAYER_ATTACK_SWEEP, 1.4F, 0.5F);
         PowerManager.startCooldown(player, PowerAbility.BOULDER_RIP);
         return false;
@@ -1781,7 +1781,7 @@ public final class Fantastic {
         ((ServerLevel) player.level()).sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, s.shield),
                 player.getX(), player.getY() + 1, player.getZ(), 60, 0.5, 0.8, 0.5, 0.1);
         s.shield = null;
-        ActionFx.stop(player, 20);
+        ActionFx.stop(player, ActionFx.SHIELD);
         sound(player, SoundEvents.STONE_BREAK, 1.2F, 0.7F);
         PowerManager.startCooldown(player, PowerAbility.BOULDER_RIP);
     }
@@ -1806,14 +1806,14 @@ public final class Fantastic {
         }
         s.hugId = hit.getId();
         s.hugTicks = 120;
-        ActionFx.send(player, 21, 10);
+        ActionFx.send(player, ActionFx.HUG, 10);
         sound(player, SoundEvents.RAVAGER_STUNNED, 0.8F, 0.7F);
         return false;
     }
 
     private static void letGo(ServerPlayer player, State s) {
         s.hugId = 0;
-        ActionFx.stop(player, 21);
+        ActionFx.stop(player, ActionFx.HUG);
         PowerManager.startCooldown(player, PowerAbility.BEAR_HUG);
     }
 
@@ -1841,7 +1841,7 @@ public final class Fantastic {
             held.hurt(player.damageSources().playerAttack(player), 5.0F);
         }
         if (player.tickCount % 5 == 0) {
-            ActionFx.send(player, 21, 10);
+            ActionFx.send(player, ActionFx.HUG, 10);
         }
     }
 
@@ -1858,7 +1858,7 @@ public final class Fantastic {
         if (s.hugId != 0) {                     // a hugged creature becomes the shell
             Entity e = player.level().getEntity(s.hugId);
             s.hugId = 0;
-            ActionFx.stop(player, 21);
+            ActionFx.stop(player, ActionFx.HUG);
             if (e != null) {
                 fling(e, shell);
             }
@@ -1878,7 +1878,7 @@ public final class Fantastic {
                 PowerManager.graceFall(thrown, 200);
             }
         }
-        ActionFx.send(player, 25, 8);
+        ActionFx.send(player, ActionFx.THROW, 8);
         sound(player, SoundEvents.PLAYER_ATTACK_SWEEP, 1.6F, 0.4F);
         return true;
     }
@@ -1912,7 +1912,7 @@ public final class Fantastic {
             }
         }
         sound(player, GalririaSounds.CLOBBERIN_TIME.get(), 2.5F, 1.0F);
-        ActionFx.send(player, 22, 10);
+        ActionFx.send(player, ActionFx.CHARGE, 10);
         return false;
     }
 
@@ -1967,14 +1967,14 @@ public final class Fantastic {
                 }
             }
             if (player.tickCount % 5 == 0) {
-                ActionFx.send(player, 22, 10);
+                ActionFx.send(player, ActionFx.CHARGE, 10);
             }
         }
         // A wall ends the charge at once. Otherwise it runs 50 ticks. The cooldown starts only
         // here, since charge returned false.
         if (wall || --s.charge <= 0) {
             s.charge = 0;
-            ActionFx.stop(player, 22);
+            ActionFx.stop(player, ActionFx.CHARGE);
             if (wall) {
                 sound(player, SoundEvents.GENERIC_EXPLODE.value(), 1.0F, 0.8F);
             }
@@ -1984,10 +1984,10 @@ public final class Fantastic {
 
     private static void tickThing(ServerPlayer player, State s) {
         if (s.boulder != null && player.tickCount % 5 == 0) {
-            ActionFx.send(player, 19, 10, Block.getId(s.boulder));
+            ActionFx.send(player, ActionFx.CARRY, 10, Block.getId(s.boulder));
         }
         if (s.shield != null && player.tickCount % 5 == 0) {
-            ActionFx.send(player, 20, 10, Block.getId(s.shield));
+            ActionFx.send(player, ActionFx.SHIELD, 10, Block.getId(s.shield));
         }
         boolean slow = s.shield != null;
         // The slowdown is changed only when the shield state changes. At -0.7 the Thing keeps 30%
@@ -2031,7 +2031,7 @@ public final class Fantastic {
             s.trampoline = false;
             if (s.constrictId != 0) {
                 s.constrictId = 0;
-                ActionFx.stop(player, 7);
+                ActionFx.stop(player, ActionFx.CONSTRICT);
             }
         }
         if (power != Power.INVISIBLE_WOMAN) {
@@ -2069,7 +2069,7 @@ public final class Fantastic {
             tickLift(player, s);
             tickCrush(player, s);
             if (s.bubble && player.tickCount % 5 == 0) {
-                ActionFx.send(player, 10, 10);
+                ActionFx.send(player, ActionFx.BUBBLE, 10);
             }
         } else if (power == Power.HUMAN_TORCH) {
             tickStream(player, s);

@@ -210,7 +210,7 @@ public final class Flame {
         Vec3 look = p.getLookAngle(); s.dashDir = new Vec3(look.x, 0, look.z).normalize();
         s.dash = 0;
         stoke(p, 12f);
-        ActionFx.send(p, 230, 8);
+        ActionFx.send(p, ActionFx.FL_DASH, 8);
         p.serverLevel().playSound(null, p.blockPosition(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 1f, 1.2f);
         return true;
     }
@@ -314,7 +314,7 @@ public final class Flame {
             }
         }
         level.playSound(null, p.blockPosition(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 1f, 1.6f);
-        ActionFx.send(p, 231, 12);
+        ActionFx.send(p, ActionFx.FL_SPIDER, 12);
         stoke(p, 18f);
         return true;
     }
@@ -323,7 +323,7 @@ public final class Flame {
     private static boolean jetBurn(ServerPlayer p) {
         ServerLevel level = p.serverLevel();
         LivingEntity t = Fantastic.target(p, 4);
-        ActionFx.send(p, 232, 12);
+        ActionFx.send(p, ActionFx.FL_UPPERCUT, 12);
         // A jet of flame particles from behind the arm.
         Vec3 look = p.getLookAngle();
         Vec3 elbow = p.position().add(-look.x * 0.6, 1.2, -look.z * 0.6);
@@ -353,7 +353,7 @@ public final class Flame {
         // stops them from targeting him again.
         for (Mob m : p.serverLevel().getEntitiesOfClass(Mob.class, p.getBoundingBox().inflate(48),
             m -> m.getTarget() == p)) m.setTarget(null);
-        ActionFx.send(p, 233, HAZE_TICKS);
+        ActionFx.send(p, ActionFx.FL_HAZE, HAZE_TICKS);
         p.serverLevel().sendParticles(ParticleTypes.CLOUD, p.getX(), p.getY() + 1, p.getZ(), 30, 0.5, 0.8, 0.5, 0.02);
         p.serverLevel().playSound(null, p.blockPosition(), SoundEvents.FIRE_AMBIENT, SoundSource.PLAYERS, 1.5f, 0.5f);
         stoke(p, 35f);
@@ -372,7 +372,7 @@ public final class Flame {
         State s = of(p);
         if (s.prominence >= 0) return false;
         s.prominence = 0; s.beamDir = p.getLookAngle(); s.beamFrom = p.getEyePosition(); s.idle = 0;
-        ActionFx.send(p, 234, PROMINENCE_TICKS);
+        ActionFx.send(p, ActionFx.FL_PROMINENCE, PROMINENCE_TICKS);
         p.serverLevel().playSound(null, p.blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 2f, 0.5f);
         return true;
     }
@@ -428,7 +428,7 @@ public final class Flame {
         // When the beam ends, heat maxes out; without the Singularity he burns out.
         if (++s.prominence >= PROMINENCE_TICKS) {
             s.prominence = -1;
-            ActionFx.stop(p, 234);
+            ActionFx.stop(p, ActionFx.FL_PROMINENCE);
             // Heat is pinned to full so the beam always ends at maximum heat.
             if (!singularity(p)) { d.setHeat(1f); burnOut(p, d); }
             else d.setHeat(1f);
@@ -463,8 +463,8 @@ public final class Flame {
         if (!lit) {
             // Hover is cancelled whenever the flame is unlit, so hover never runs unlit.
             if (s.hover) { s.hover = false; PowerManager.refreshToggles(p); }
-            if (s.prominence >= 0) { s.prominence = -1; ActionFx.stop(p, 234); }
-            if (s.haze > 0) { s.haze = 0; p.removeEffect(MobEffects.INVISIBILITY); ActionFx.stop(p, 233); }
+            if (s.prominence >= 0) { s.prominence = -1; ActionFx.stop(p, ActionFx.FL_PROMINENCE); }
+            if (s.haze > 0) { s.haze = 0; p.removeEffect(MobEffects.INVISIBILITY); ActionFx.stop(p, ActionFx.FL_HAZE); }
             s.dash = -1;
         }
         // Normal per-tick base is 0.01, blueflame 0.02, and the Singularity divides by 10. With

@@ -82,7 +82,7 @@ public final class FlightLaunch {
             int style = style(player);
             /* refreshed on every button repeat, so the action is still on the bar
                at the instant of release: it gets cancelled there either way */
-            ActionFx.send(player, 72, 20, style);
+            ActionFx.send(player, ActionFx.FL_CHARGE, 20, style);
             // Counted from the first press. For example, started at tick 100 and now 115 gives
             // held = 15.
             long held = now - CHARGING.get(player.getUUID());
@@ -92,7 +92,7 @@ public final class FlightLaunch {
         // Every state other than 1 ends the charge and stops the bar action. Only state 2 can go
         // on to launch.
         Long since = CHARGING.remove(player.getUUID());
-        ActionFx.stop(player, 72);
+        ActionFx.stop(player, ActionFx.FL_CHARGE);
         if (state != 2 || since == null) return;
         // The minimum hold is 18 ticks, below FULL, so a launch can fire before the wind-up looks
         // full. The burst strength does not depend on hold length. able is checked again because
@@ -169,7 +169,7 @@ public final class FlightLaunch {
         // Plays for every style, on top of the style's own sound.
         Fantastic.sound(player, SoundEvents.WIND_CHARGE_BURST.value(), 1.4f, 0.7f);
         /* tell the client to play the launch effect */
-        ActionFx.send(player, 73, 16, style);
+        ActionFx.send(player, ActionFx.FL_LAUNCH, 16, style);
     }
 
     /* ---------------------------------------------------------------------------
@@ -245,7 +245,7 @@ public final class FlightLaunch {
             Fantastic.sound(player, SoundEvents.WIND_CHARGE_BURST.value(), 0.4f, 1.6f);
         }
         /* drive the client-side landing effect */
-        ActionFx.send(player, 74, hard ? 24 : 12, hard ? 1 : 0);
+        ActionFx.send(player, ActionFx.FL_LAND, hard ? 24 : 12, hard ? 1 : 0);
     }
 
     /** Drop their charge and air-time state when they leave. */

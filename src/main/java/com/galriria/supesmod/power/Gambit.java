@@ -152,7 +152,7 @@ public final class Gambit {
                 if (crouch) {
                     // tick() lands the hit when this counter reaches 10.
                     s.sweep = 0;                         // sweep strike
-                    ActionFx.send(p, 150, 22);
+                    ActionFx.send(p, ActionFx.GB_SWEEP, 22);
                     cool(p, SLOT_STAFF, 70);
                 } else {
                     vault(p, s);
@@ -194,14 +194,14 @@ public final class Gambit {
             s.flush = 0;
             // Launch upward first; tick() starts the hover and the cards at flush tick 11.
             Fantastic.fling(p, new Vec3(0, 1.4, 0));
-            ActionFx.send(p, 153, 90);
+            ActionFx.send(p, ActionFx.GB_FLUSH, 90);
             p.level().playSound(null, p.blockPosition(), SoundEvents.BOOK_PAGE_TURN,
                     SoundSource.PLAYERS, 2f, 0.6f);
             cool(p, SLOT_FLUSH, 1200);
         } else {
             // Overload lasts 400 ticks; tick() counts it down and manages the speed modifier.
             s.overload = 400;
-            ActionFx.send(p, 143, 16);
+            ActionFx.send(p, ActionFx.PSY_WIDE, 16);
             p.level().playSound(null, p.blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 1.4f, 1.6f);
             p.level().playSound(null, p.blockPosition(), SoundEvents.CREEPER_PRIMED, SoundSource.PLAYERS, 1.2f, 0.6f);
             say(p, "power.galriria.gambit.overload");
@@ -240,7 +240,7 @@ public final class Gambit {
             }
             card.shootFromRotation(p, p.getXRot(), p.getYRot(), 0f, 2.8f, 0.6f);
             p.level().addFreshEntity(card);
-            ActionFx.send(p, 147, 8, p.tickCount % 2);
+            ActionFx.send(p, ActionFx.GB_THROW, 8, p.tickCount % 2);
             p.level().playSound(null, p.blockPosition(), SoundEvents.TRIDENT_THROW.value(),
                     SoundSource.PLAYERS, 0.8f, 1.8f);
             return;
@@ -256,7 +256,7 @@ public final class Gambit {
         KineticProjectile k = new KineticProjectile(p.level(), p, thrown, power, overcharged, block);
         k.shootFromRotation(p, p.getXRot(), p.getYRot(), 0f, block ? 1.4f : 2.8f, 0.6f);
         p.level().addFreshEntity(k);
-        ActionFx.send(p, 147, 8, p.tickCount % 2);
+        ActionFx.send(p, ActionFx.GB_THROW, 8, p.tickCount % 2);
         p.level().playSound(null, p.blockPosition(), SoundEvents.TRIDENT_THROW.value(),
                 SoundSource.PLAYERS, 0.8f, 1.8f);
     }
@@ -271,7 +271,7 @@ public final class Gambit {
         look = look.lengthSqr() < 1.0E-4 ? Vec3.ZERO : look.normalize();
         Fantastic.fling(p, look.scale(1.1).add(0, 1.75, 0));
         s.vaultGrace = 100;
-        ActionFx.send(p, 149, 16);
+        ActionFx.send(p, ActionFx.GB_VAULT, 16);
         p.serverLevel().sendParticles(MAGENTA, p.getX(), p.getY(), p.getZ(), 30, 0.4, 0.1, 0.4, 0);
         p.level().playSound(null, p.blockPosition(), SoundEvents.MACE_SMASH_GROUND, SoundSource.PLAYERS, 1f, 1.2f);
     }
@@ -308,8 +308,8 @@ public final class Gambit {
         BlockPos at = hit.getBlockPos().immutable();
         // Explodes 60 game ticks after placement, in the level where it was planted.
         BOMBS.add(new Bomb(p.level().dimension(), at, p.level().getGameTime() + 60, p.getUUID()));
-        ActionFx.send(p, 151, 62, Vec3.atCenterOf(at), Vec3.ZERO, 0);
-        ActionFx.send(p, 147, 8, 0);
+        ActionFx.send(p, ActionFx.GB_BOMB, 62, Vec3.atCenterOf(at), Vec3.ZERO, 0);
+        ActionFx.send(p, ActionFx.GB_THROW, 8, 0);
         p.level().playSound(null, at, SoundEvents.BEACON_POWER_SELECT, SoundSource.BLOCKS, 1.2f, 2f);
         return true;
     }
@@ -320,7 +320,7 @@ public final class Gambit {
         // At most five mines; the oldest is dropped first.
         if (s.mines.size() >= 5) s.mines.remove(0);
         s.mines.add(new Mine(p.level().dimension(), under.immutable()));
-        ActionFx.send(p, 150, 8);
+        ActionFx.send(p, ActionFx.GB_SWEEP, 8);
         p.level().playSound(null, under, SoundEvents.SCULK_CLICKING, SoundSource.PLAYERS, 0.6f, 1.6f);
         say(p, "power.galriria.gambit.mine");
         return true;
@@ -357,7 +357,7 @@ public final class Gambit {
     private static boolean sleight(ServerPlayer p) {
         LivingEntity t = Fantastic.target(p, 4.5);
         if (t == null) { say(p, "power.galriria.gambit.no_target"); return false; }
-        ActionFx.send(p, 152, 10);
+        ActionFx.send(p, ActionFx.GB_SLEIGHT, 10);
         ItemStack held = t.getMainHandItem();
         if (!held.isEmpty()) {
             ItemStack taken = held.copy();
@@ -400,7 +400,7 @@ public final class Gambit {
             // Incremented first, so the first flash comes at 3 and the release at 30. The pitch
             // climbs from about 0.77 at 5 to 1.6 at 30.
             s.charge++;
-            if (s.charge % 3 == 0) ActionFx.send(p, 148, 8, s.charge);
+            if (s.charge % 3 == 0) ActionFx.send(p, ActionFx.GB_CHARGE, 8, s.charge);
             if (s.charge % 5 == 0)
                 level.playSound(null, p.blockPosition(), SoundEvents.NOTE_BLOCK_BIT.value(),
                         SoundSource.PLAYERS, 0.6f, 0.6f + s.charge / 30f);
@@ -446,7 +446,7 @@ public final class Gambit {
             if (speed != null && speed.getModifier(OVERLOAD) == null)
                 speed.addTransientModifier(new AttributeModifier(OVERLOAD, 2.0,
                         AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-            if (p.tickCount % 5 == 0) ActionFx.send(p, 154, 8);
+            if (p.tickCount % 5 == 0) ActionFx.send(p, ActionFx.GB_OVERLOAD, 8);
             if (p.tickCount % 2 == 0)
                 level.sendParticles(ParticleTypes.ELECTRIC_SPARK, p.getX(), p.getY() + 1, p.getZ(),
                         2, 0.4, 0.7, 0.4, 0.2);

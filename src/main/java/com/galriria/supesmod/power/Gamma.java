@@ -1067,14 +1067,14 @@ public final class Gamma {
             state.airTicks++;
             // Resent every 5 airborne ticks (1, 6, 11, …) with the armed form as its value.
             if (state.airTicks % 5 == 1)
-                ActionFx.send(player, 23, 10, state.landing);
+                ActionFx.send(player, ActionFx.LEAP_AIR, 10, state.landing);
             // More than 4 ticks aloft are required so the takeoff tick, still on the ground, is
             // not read as the landing. Entering water counts as touchdown.
             if (state.airTicks > 4 && (player.onGround() || player.isInWater())) {
-                ActionFx.stop(player, 23);
+                ActionFx.stop(player, ActionFx.LEAP_AIR);
                 // Crouching adds 10 to the value, matching the crater land() digs for a crouching
                 // Hulk.
-                ActionFx.send(player, 24, 18,
+                ActionFx.send(player, ActionFx.LEAP_LAND, 18,
                         state.landing + (player.isShiftKeyDown() ? 10 : 0));
                 land(player, state);
             } else if (state.airTicks > 200) {

@@ -328,7 +328,7 @@ public final class Gearshift {
             t.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 160, 1));
             t.hurt(p.damageSources().playerAttack(p), 3);
         }
-        ActionFx.send(p, 184, 10, 0);
+        ActionFx.send(p, ActionFx.GS_PUNCH, 10, 0);
         p.serverLevel().sendParticles(BRASS, t.getX(), t.getY() + 1, t.getZ(), 16, 0.3, 0.5, 0.3, 0);
         p.serverLevel().playSound(null, t.blockPosition(), SoundEvents.IRON_TRAPDOOR_OPEN,
             SoundSource.PLAYERS, 0.8F, ally ? 1.6F : 0.6F);
@@ -372,7 +372,7 @@ public final class Gearshift {
         }
         // The hold ends 60 game ticks from now. Until then, thaw zeroes the motion again.
         STASIS_HELD.put(t.getId(), level.getGameTime() + 60);
-        ActionFx.send(p, 184, 10, 1);
+        ActionFx.send(p, ActionFx.GS_PUNCH, 10, 1);
         level.sendParticles(ParticleTypes.END_ROD, t.getX(), t.getY() + t.getBbHeight() * 0.5, t.getZ(), 20, 0.4, 0.5, 0.4, 0);
         level.playSound(null, t.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 1, 2);
         strain(p, s, 0.15F);
@@ -434,7 +434,7 @@ public final class Gearshift {
         p.teleportTo(best.x, best.y, best.z);
         // Reset after the teleport so the dash does not end in fall damage.
         p.fallDistance = 0;
-        ActionFx.send(p, 184, 8, 2);
+        ActionFx.send(p, ActionFx.GS_PUNCH, 8, 2);
         level.playSound(null, p.blockPosition(), SoundEvents.FIREWORK_ROCKET_BLAST, SoundSource.PLAYERS, 1, 1.6F);
         strain(p, s, 0.25F);
         return true;
@@ -455,7 +455,7 @@ public final class Gearshift {
             // 20 ticks at 2.5 blocks each carries a target up to 50 blocks.
             LAUNCHES.add(new Launch(t.getId(), p.getLookAngle().normalize(), 20, p.getUUID()));
         }
-        ActionFx.send(p, 184, 12, 3);
+        ActionFx.send(p, ActionFx.GS_PUNCH, 12, 3);
         p.serverLevel().sendParticles(ParticleTypes.EXPLOSION, t.getX(), t.getY() + 1, t.getZ(), 1, 0, 0, 0, 0);
         p.serverLevel().playSound(null, t.blockPosition(), SoundEvents.ANVIL_LAND, SoundSource.PLAYERS, 1.2F, 0.6F);
         strain(p, s, 0.6F);
@@ -651,7 +651,7 @@ public final class Gearshift {
                 }
             }
             if (p.tickCount % 4 == 0) {
-                ActionFx.send(p, 185, 8);
+                ActionFx.send(p, ActionFx.GS_PHANTOM, 8);
             }
             // mobs targeting you may drop the target
             if (p.tickCount % 10 == 0) {

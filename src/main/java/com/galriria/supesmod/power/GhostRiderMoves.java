@@ -194,8 +194,8 @@ public final class GhostRiderMoves {
             level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, e.getX(),
                     e.getY() + e.getBbHeight() * 0.5, e.getZ(), 20, 0.3, 0.4, 0.3, 0.04);
         }
-        ActionFx.send(player, 90, 10, -2);
-        ActionFx.send(player, 91, 10);
+        ActionFx.send(player, ActionFx.GR_CHAIN, 10, -2);
+        ActionFx.send(player, ActionFx.GR_LASH, 10);
         Fantastic.sound(player, SoundEvents.CHAIN_BREAK, 1.6f, 0.6f);
         Fantastic.sound(player, SoundEvents.BLAZE_SHOOT, 1.0f, 0.6f);
     }
@@ -225,7 +225,7 @@ public final class GhostRiderMoves {
                 (player.getRandom().nextDouble() - 0.5) * jitter,
                 (player.getRandom().nextDouble() - 0.5) * jitter).normalize().scale(1.6);
         s.balls.add(new Ball(from, vel));
-        ActionFx.send(player, 92, 6, s.barrage % 2);
+        ActionFx.send(player, ActionFx.GR_HURL, 6, s.barrage % 2);
         Fantastic.sound(player, SoundEvents.GHAST_SHOOT, 0.8f, 1.3f);
     }
 
@@ -313,7 +313,7 @@ public final class GhostRiderMoves {
         // Rings are anchored to the cast spot, not the player. They keep running with the caster's
         // state until forget drops it.
         s.rings.add(new Ring(c, level.getGameTime() + 200)); // 10s
-        ActionFx.send(player, 93, 14);
+        ActionFx.send(player, ActionFx.GR_SLAM, 14);
         Fantastic.sound(player, SoundEvents.GENERIC_EXPLODE.value(), 1.4f, 0.6f);
         Fantastic.sound(player, SoundEvents.FIRECHARGE_USE, 1.6f, 0.5f);
     }
@@ -342,7 +342,7 @@ public final class GhostRiderMoves {
         level.sendParticles(ParticleTypes.FLAME, at.x, at.y, at.z, 50, 0.4, 0.5, 0.4, 0.06);
         level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, at.x, at.y, at.z, 30, 0.3, 0.4, 0.3, 0.04);
         level.sendParticles(ParticleTypes.LAVA, at.x, at.y, at.z, 10, 0.3, 0.3, 0.3, 0.0);
-        ActionFx.send(player, 94, 20);
+        ActionFx.send(player, ActionFx.GR_FORGE, 20);
         Fantastic.sound(player, SoundEvents.FIRECHARGE_USE, 1.2f, 0.6f);
         Fantastic.sound(player, SoundEvents.ANVIL_USE, 0.6f, 1.4f);
         say(player, "power.galriria.ghost_rider.infused");
@@ -477,7 +477,7 @@ public final class GhostRiderMoves {
         Vec3 at = target.getBoundingBox().getCenter();
         // The caster is marked for 20 ticks. Only a player target is marked, for 40.
         player.setData(GalririaAttachments.PENANCE_TICKS.get(), 20);
-        ActionFx.send(player, 95, 24, target.getId());
+        ActionFx.send(player, ActionFx.GR_STARE, 24, target.getId());
         if (target instanceof Player victim) {
             int sins = sins(victim);
             // Damage is 4 plus 5 per recent sin: no sins give 4, three give 19.

@@ -210,7 +210,7 @@ public final class HalfColdHalfHot {
         level.sendParticles(ParticleTypes.SNOWFLAKE, p.getX() + flat.x * 5, p.getY() + 3, p.getZ() + flat.z * 5,
                 60, 2.0, 2.5, 2.0, 0.03);
         level.playSound(null, p.blockPosition(), SoundEvents.GLASS_PLACE, SoundSource.PLAYERS, 1.2f, 0.6f);
-        ActionFx.send(p, 226, 10);
+        ActionFx.send(p, ActionFx.HC_STOMP, 10);
         push(p, -15f);
         return true;
     }
@@ -263,7 +263,7 @@ public final class HalfColdHalfHot {
             hold(t, 80);
         }
         level.playSound(null, p.blockPosition(), SoundEvents.GLASS_BREAK, SoundSource.PLAYERS, 1.2f, 0.6f);
-        ActionFx.send(p, 226, 10);
+        ActionFx.send(p, ActionFx.HC_STOMP, 10);
         push(p, -20f);
         return true;
     }
@@ -315,7 +315,7 @@ public final class HalfColdHalfHot {
         level.sendParticles(ParticleTypes.SNOWFLAKE, c.x, c.y + half, c.z, ofa ? 600 : 200, half, half, half, 0.05);
         level.playSound(null, p.blockPosition(), SoundEvents.GLASS_BREAK, SoundSource.PLAYERS, 2f, 0.4f);
         level.playSound(null, p.blockPosition(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1f, 0.5f);
-        ActionFx.send(p, 226, 14);
+        ActionFx.send(p, ActionFx.HC_STOMP, 14);
         push(p, -60f);
         return true;
     }
@@ -323,7 +323,7 @@ public final class HalfColdHalfHot {
     private static void torrent(ServerPlayer p, PowerData d) {
         if (!d.toggleFor(Power.HALF_COLD_HALF_HOT.id(), SLOT_TORRENT)) return;
         ServerLevel level = p.serverLevel();
-        ActionFx.send(p, 227, 4);
+        ActionFx.send(p, ActionFx.HC_TORRENT, 4);
         Vec3 eye = p.getEyePosition().add(0, -0.2, 0); 
         Vec3 look = p.getLookAngle();
         for (int i = 0; i < 6; i++) {
@@ -450,7 +450,7 @@ public final class HalfColdHalfHot {
             level.playSound(null, p.blockPosition(), SoundEvents.BEACON_DEACTIVATE,
                     SoundSource.PLAYERS, 1.5f, 1.6f);
         }
-        ActionFx.send(p, 228, 10);
+        ActionFx.send(p, ActionFx.HC_JET, 10);
         push(p, 25f);
         return true;
     }
@@ -476,7 +476,7 @@ public final class HalfColdHalfHot {
         }
         level.playSound(null, p.blockPosition(), SoundEvents.BREEZE_WIND_CHARGE_BURST.value(),
                 SoundSource.PLAYERS, 1.5f, 0.7f);
-        ActionFx.send(p, 226, 8);
+        ActionFx.send(p, ActionFx.HC_STOMP, 8);
         push(p, 20f);
         return true;
     }
@@ -484,7 +484,7 @@ public final class HalfColdHalfHot {
     private static boolean shatterStrike(ServerPlayer p) {
         ServerLevel level = p.serverLevel();
         LivingEntity t = Fantastic.target(p, 4.0);
-        ActionFx.send(p, 229, 10);
+        ActionFx.send(p, ActionFx.HC_PUNCH, 10);
         if (t == null) {
             level.playSound(null, p.blockPosition(), SoundEvents.PLAYER_ATTACK_NODAMAGE,
                     SoundSource.PLAYERS, 1.0f, 0.8f);
@@ -607,7 +607,7 @@ public final class HalfColdHalfHot {
         State s = of(p);
         s.frozen = false; // state of balance, not state of matter
         s.cooked = false;
-        ActionFx.send(p, 226, 16);
+        ActionFx.send(p, ActionFx.HC_STOMP, 16);
     }
 
     public static boolean phosphor(Player p) {
@@ -764,12 +764,12 @@ public final class HalfColdHalfHot {
         if (p.tickCount % 10 == 0) {
             // Balance is a fraction, so -0.5 sends 50, and cold below 0.02 sends nothing.
             float cold = Math.max(0f, -d.getBalance()); // as a fraction
-            if (cold > 0.02f) ActionFx.send(p, 235, 20, Math.round(cold * 100));
+            if (cold > 0.02f) ActionFx.send(p, ActionFx.HC_FROST, 20, Math.round(cold * 100));
         }
         // Bits: 1 deep freeze, 2 heatstroke, 4 trance, 8 singularity.
         int flags = (s.frozen ? 1 : 0) | (s.cooked ? 2 : 0) | (s.phosphor > 0 ? 4 : 0) | (ofa ? 8 : 0);
         if (p.tickCount % 5 == 0) {
-            p.connection.send(new ActionFxS2C(p.getId(), 225, 20,
+            p.connection.send(new ActionFxS2C(p.getId(), ActionFx.HC_GAUGE, 20,
                     0.0, 0.0, 0.0, 0.0, 0.0, 0.0, flags));
         }
     }

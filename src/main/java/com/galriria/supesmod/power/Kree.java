@@ -182,7 +182,7 @@ public final class Kree {
                 int held = Math.min(60, s.winding);
                 s.winding = 0;
                 // close the wind-up effect on the client
-                com.galriria.supesmod.power.ActionFx.stop(player, 48);
+                com.galriria.supesmod.power.ActionFx.stop(player, ActionFx.K_CHARGE);
                 if (held >= 8 && spend(player, s, 0.05f)) {
                     s.beam = 20 + held;
                     com.galriria.supesmod.power.Fantastic.sound(player,
@@ -232,7 +232,7 @@ public final class Kree {
                 // The client effect id cycles through 50 to 53 using the low two bits of the bolt
                 // count.
                 com.galriria.supesmod.power.ActionFx.send(player,
-                        50 + (s.bolts & 3), shot.left, shot.pos, shot.vel, 0);
+                        ActionFx.K_BOLT0 + (s.bolts & 3), shot.left, shot.pos, shot.vel, 0);
                 s.bolts++;
                 level.playSound(null, player.blockPosition(), net.minecraft.sounds.SoundEvents.BLAZE_SHOOT,
                         net.minecraft.sounds.SoundSource.PLAYERS, 0.5f, 1.7f);
@@ -290,7 +290,7 @@ public final class Kree {
             s.winding++;
             // wind-up progress to the client every four ticks, a rising hum every ten
             if (s.winding % 4 == 1) {
-                com.galriria.supesmod.power.ActionFx.send(player, 48, 10,
+                com.galriria.supesmod.power.ActionFx.send(player, ActionFx.K_CHARGE, 10,
                         new net.minecraft.world.phys.Vec3(Math.min(1, s.winding / 60.0), 0, 0));
             }
             // The pitch rises 0.015 per tick; at a winding of 41 it is 1.615.
@@ -395,7 +395,7 @@ public final class Kree {
         com.galriria.supesmod.power.Fantastic.fling(player,
                 look.scale(0.6));
         com.galriria.supesmod.power.ActionFx.send(player,
-                49, 10, from.add(mid), to.add(mid), 0);
+                ActionFx.K_DASH, 10, from.add(mid), to.add(mid), 0);
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.END_ROD,
                 to.x, to.y + 1, to.z, 30, 0.3, 0.6, 0.3, 0.15);
         com.galriria.supesmod.power.Fantastic.sound(player,
@@ -428,7 +428,7 @@ public final class Kree {
                 new net.minecraft.world.phys.Vec3(0, 5.0, 0));
         com.galriria.supesmod.power.PowerManager.graceFall(player, 300); // a long soft landing
 
-        com.galriria.supesmod.power.ActionFx.send(player, 54, 14, from);
+        com.galriria.supesmod.power.ActionFx.send(player, ActionFx.K_BOOM, 14, from);
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.EXPLOSION_EMITTER,
                 from.x, from.y + 0.5, from.z, 1, 0, 0, 0, 0);
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.CLOUD,
@@ -464,7 +464,7 @@ public final class Kree {
             com.galriria.supesmod.power.Fantastic.fling(e,
                     new net.minecraft.world.phys.Vec3(flat.x * 2.1, 0.65, flat.z * 2.1));
         }
-        com.galriria.supesmod.power.ActionFx.send(player, 55, 12);
+        com.galriria.supesmod.power.ActionFx.send(player, ActionFx.K_WAVE, 12);
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.FLASH,
                 from.x, from.y + 1, from.z, 1, 0, 0, 0, 0);
         level.sendParticles(PHOTON,
@@ -501,7 +501,7 @@ public final class Kree {
         s.binary = BINARY_TICKS;
         net.minecraft.server.level.ServerLevel level =
                 (net.minecraft.server.level.ServerLevel) player.level();
-        com.galriria.supesmod.power.ActionFx.send(player, 56, 30);
+        com.galriria.supesmod.power.ActionFx.send(player, ActionFx.K_BINARY, 30);
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.FLASH,
                 player.getX(), player.getY() + 1, player.getZ(), 2, 0.2, 0.2, 0.2, 0);
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.END_ROD,
@@ -521,7 +521,7 @@ public final class Kree {
         s.binary = 0;
         s.missile = 0;
         data(player).setRage(0f); // the cape goes dark with the form
-        com.galriria.supesmod.power.ActionFx.stop(player, 57);
+        com.galriria.supesmod.power.ActionFx.stop(player, ActionFx.K_MISSILE);
         com.galriria.supesmod.power.PowerManager.startCooldown(player, PowerAbility.BINARY, 1200);
         com.galriria.supesmod.power.PowerManager.graceFall(player, 200);
         com.galriria.supesmod.power.Fantastic.sound(player,
@@ -592,7 +592,7 @@ public final class Kree {
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.FLAME,
                 player.getX(), player.getY() + 1, player.getZ(), 20, 0.4, 0.4, 0.4, 0.05);
         if (player.tickCount % 2 == 0)
-            com.galriria.supesmod.power.ActionFx.send(player, 57, 6, dir,
+            com.galriria.supesmod.power.ActionFx.send(player, ActionFx.K_MISSILE, 6, dir,
                     net.minecraft.world.phys.Vec3.ZERO, 0);
         if (stopped) {
             level.sendParticles(net.minecraft.core.particles.ParticleTypes.EXPLOSION_EMITTER,
@@ -692,11 +692,11 @@ public final class Kree {
         // every five ticks: the charge effect to the client, plus the toggle pulse
         if (player.tickCount % 5 == 0) {
             if (charge > 0.30f || s.binary > 0)
-                com.galriria.supesmod.power.ActionFx.send(player, 46, 10,
+                com.galriria.supesmod.power.ActionFx.send(player, ActionFx.K_AURA, 10,
                         new net.minecraft.world.phys.Vec3(charge, 0, 0), net.minecraft.world.phys.Vec3.ZERO,
                         s.binary > 0 ? 1 : 0);
             if (data.toggleFor(com.galriria.supesmod.power.Power.KREE_HYBRID.id(), 3))
-                com.galriria.supesmod.power.ActionFx.send(player, 47, 10);
+                com.galriria.supesmod.power.ActionFx.send(player, ActionFx.K_FISTS, 10);
         }
 
         // Twenty-one steps of 0.05 charge. The extra 100 in binary makes entering or leaving the

@@ -137,7 +137,7 @@ public final class Kryptonian {
                 LivingEntity target = Fantastic.target(player, 8);
                 if (target == null) return;
                 s.lifted = target.getId();
-                ActionFx.send(player, 69, 10); // 69 = lift grip
+                ActionFx.send(player, ActionFx.KR_LIFT, 10); // 69 = lift grip
                 Fantastic.sound(player, SoundEvents.ARMOR_EQUIP_NETHERITE.value(), 1f, 0.6f);
             } else if (spend(player, 0.15f, true)) {
                 // Clap.
@@ -147,7 +147,7 @@ public final class Kryptonian {
         } else if (s.lifted != 0) {
             Entity held = player.level().getEntity(s.lifted);
             s.lifted = 0;
-            ActionFx.stop(player, 69);
+            ActionFx.stop(player, ActionFx.KR_LIFT);
             // The throw is skipped if the held body is gone or dead. The grip is cleared either
             // way.
             if (held instanceof LivingEntity living && living.isAlive() && spend(player, 0.2f, true)) {
@@ -402,7 +402,7 @@ public final class Kryptonian {
             level.sendParticles(ParticleTypes.CLOUD, p.x, p.y + 1, p.z, 1, 0.1, 0.1, 0.1, 0.01);
         }
         level.sendParticles(ParticleTypes.SONIC_BOOM, from.x, from.y + 1, from.z, 1, 0, 0, 0, 0);
-        ActionFx.send(player, 70, 12);
+        ActionFx.send(player, ActionFx.KR_DASH, 12);
         Fantastic.sound(player, SoundEvents.WARDEN_SONIC_BOOM, 1.2f, 1.6f);
     }
 
@@ -442,7 +442,7 @@ public final class Kryptonian {
             level.sendParticles(ParticleTypes.SONIC_BOOM, here.x + Math.cos(a) * 3, here.y + 1.2,
                     here.z + Math.sin(a) * 3, 1, 0, 0, 0, 0);
         }
-        ActionFx.send(player, 67, 12);
+        ActionFx.send(player, ActionFx.KR_CLAP, 12);
         Fantastic.sound(player, SoundEvents.WARDEN_SONIC_BOOM, 2f, 0.8f);
         Fantastic.sound(player, SoundEvents.GENERIC_EXPLODE.value(), 1f, 1.8f);
     }
@@ -469,7 +469,7 @@ public final class Kryptonian {
                     here.x, here.y + 0.2, here.z, 200, 5, 0.3, 5, 0.2);
         }
         level.sendParticles(ParticleTypes.EXPLOSION, here.x, here.y + 0.3, here.z, 8, 4, 0.2, 4, 0);
-        ActionFx.send(player, 68, 14);
+        ActionFx.send(player, ActionFx.KR_SLAM, 14);
         Fantastic.sound(player, SoundEvents.GENERIC_EXPLODE.value(), 2f, 0.6f);
         Fantastic.sound(player, SoundEvents.ANVIL_LAND, 1.4f, 0.5f);
     }
@@ -492,7 +492,7 @@ public final class Kryptonian {
             Fantastic.fling(living, look.scale(4.0).add(0, 0.5, 0));
             Fantastic.sound(player, SoundEvents.PLAYER_ATTACK_KNOCKBACK, 1.4f, 0.6f);
         }
-        ActionFx.send(player, 68, 10);
+        ActionFx.send(player, ActionFx.KR_SLAM, 10);
     }
 
     /* --------------------------------------------------------------- supernova */
@@ -548,7 +548,7 @@ public final class Kryptonian {
         level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, here.x, here.y, here.z, 4, 2, 2, 2, 0);
         Fantastic.sound(player, SoundEvents.GENERIC_EXPLODE.value(), 6f, 0.4f);
         Fantastic.sound(player, SoundEvents.BEACON_DEACTIVATE, 3f, 0.5f);
-        ActionFx.send(player, 71, 30);
+        ActionFx.send(player, ActionFx.KR_FLARE, 30);
         player.displayClientMessage(net.minecraft.network.chat.Component.translatable("power.galriria.solar_flare"), true);
         PowerManager.sync(player);
     }
@@ -686,10 +686,10 @@ public final class Kryptonian {
                 living.fallDistance = 0;
                 living.hurtMarked = true;
                 if (living instanceof Mob mob) { mob.setTarget(null); mob.getNavigation().stop(); }
-                if (player.tickCount % 5 == 0) ActionFx.send(player, 69, 10);
+                if (player.tickCount % 5 == 0) ActionFx.send(player, ActionFx.KR_LIFT, 10);
             } else {
                 s.lifted = 0;
-                ActionFx.stop(player, 69);
+                ActionFx.stop(player, ActionFx.KR_LIFT);
             }
         }
 

@@ -578,7 +578,7 @@ public final class Legion {
         }
         // Parts still on their way, and when to stop waiting for them.
         PIECES.put(player.getUUID(), new long[]{0b111111L, level.getGameTime() + 400});
-        com.galriria.supesmod.power.ActionFx.send(player, 64, 10, 0b111111);
+        com.galriria.supesmod.power.ActionFx.send(player, ActionFx.SUIT_PIECES, 10, 0b111111);
         level.playSound(null, net.minecraft.core.BlockPos.containing(from),
                 SoundEvents.FIREWORK_ROCKET_LAUNCH, SoundSource.PLAYERS, 1.0F, 1.6F);
     }
@@ -592,11 +592,11 @@ public final class Legion {
         state[0] &= ~part;
         if (state[0] != 0) {
             // Show the parts still missing.
-            com.galriria.supesmod.power.ActionFx.send(player, 64, 10, (int) state[0]);
+            com.galriria.supesmod.power.ActionFx.send(player, ActionFx.SUIT_PIECES, 10, (int) state[0]);
             return;
         }
         PIECES.remove(player.getUUID());
-        com.galriria.supesmod.power.ActionFx.stop(player, 64);
+        com.galriria.supesmod.power.ActionFx.stop(player, ActionFx.SUIT_PIECES);
         ServerLevel level = player.serverLevel();
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.ELECTRIC_SPARK,
                 player.getX(), player.getY() + 1, player.getZ(), 40, 0.4, 0.8, 0.4, 0.3);
@@ -844,7 +844,7 @@ public final class Legion {
                 if (!player.onGround() && (player.fallDistance > 2 || v.y < -0.4)) {
                     // The catch effect lasts at most 600 ticks, 30 s.
                     CATCHING.put(player.getUUID(), player.level().getGameTime() + 600L);
-                    com.galriria.supesmod.power.ActionFx.send(player, 62, 10);
+                    com.galriria.supesmod.power.ActionFx.send(player, ActionFx.STARFISH, 10);
                 }
                 drone.setMode(2);
                 return;
@@ -860,7 +860,7 @@ public final class Legion {
         net.minecraft.world.phys.Vec3 v = player.getKnownMovement();
         if (!player.onGround() && (player.fallDistance > 2 || v.y < -0.4)) {
             CATCHING.put(player.getUUID(), player.level().getGameTime() + 600L);
-            com.galriria.supesmod.power.ActionFx.send(player, 62, 10);
+            com.galriria.supesmod.power.ActionFx.send(player, ActionFx.STARFISH, 10);
         }
         // The first find is used, so a Mark 7 in the inventory wins.
         launch(player, found.get(0), 2, null);
@@ -921,7 +921,7 @@ public final class Legion {
             mark.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND,
                     net.minecraft.world.item.ItemStack.EMPTY);
         }
-        com.galriria.supesmod.power.ActionFx.send(player, 58, 10, 42);
+        com.galriria.supesmod.power.ActionFx.send(player, ActionFx.SUIT_OUT, 10, 42);
         com.galriria.supesmod.power.Fantastic.sound(player, SoundEvents.ANVIL_LAND, 0.8F, 1.4F);
         return true;
     }
@@ -943,9 +943,9 @@ public final class Legion {
         PILOTS.put(player.getUUID(), drone.getId());
         player.setCamera(drone);
         root(player, true);
-        com.galriria.supesmod.power.ActionFx.send(player, 58, 10, 47);
+        com.galriria.supesmod.power.ActionFx.send(player, ActionFx.SUIT_OUT, 10, 47);
         // The client gets the drone's entity id to follow.
-        com.galriria.supesmod.power.ActionFx.send(player, 59, 10, drone.getId());
+        com.galriria.supesmod.power.ActionFx.send(player, ActionFx.REMOTE, 10, drone.getId());
         player.displayClientMessage(Component.translatable("gadget.galriria.remote"), true);
         return true;
     }
@@ -972,7 +972,7 @@ public final class Legion {
         if (PILOTS.remove(player.getUUID()) == null) return;
         player.setCamera(player);
         root(player, false);
-        com.galriria.supesmod.power.ActionFx.stop(player, 59);
+        com.galriria.supesmod.power.ActionFx.stop(player, ActionFx.REMOTE);
     }
 
     /** Steers the drone the player is piloting. */
@@ -1010,8 +1010,8 @@ public final class Legion {
         Long until = CATCHING.get(player.getUUID());
         if (until != null) {
             // The catch ends on timeout or on landing.
-            if (now > until || player.onGround()) { CATCHING.remove(player.getUUID()); com.galriria.supesmod.power.ActionFx.stop(player, 62); }
-            else if (player.tickCount % 5 == 0) com.galriria.supesmod.power.ActionFx.send(player, 62, 10);
+            if (now > until || player.onGround()) { CATCHING.remove(player.getUUID()); com.galriria.supesmod.power.ActionFx.stop(player, ActionFx.STARFISH); }
+            else if (player.tickCount % 5 == 0) com.galriria.supesmod.power.ActionFx.send(player, ActionFx.STARFISH, 10);
         }
         Long hover = HOVER.get(player.getUUID());
         if (hover != null && now >= hover) {
@@ -1045,8 +1045,8 @@ public final class Legion {
         long[] pieces = PIECES.get(player.getUUID());
         if (pieces != null) {
             // Once the deadline passes, the HUD is cleared even if parts are still missing.
-            if (player.level().getGameTime() > pieces[1]) { PIECES.remove(player.getUUID()); com.galriria.supesmod.power.ActionFx.stop(player, 64); }
-            else if (player.tickCount % 5 == 0) com.galriria.supesmod.power.ActionFx.send(player, 64, 10, (int) pieces[0]);
+            if (player.level().getGameTime() > pieces[1]) { PIECES.remove(player.getUUID()); com.galriria.supesmod.power.ActionFx.stop(player, ActionFx.SUIT_PIECES); }
+            else if (player.tickCount % 5 == 0) com.galriria.supesmod.power.ActionFx.send(player, ActionFx.SUIT_PIECES, 10, (int) pieces[0]);
         }
         // Keep the remembered container sites up to date.
         if ((player.tickCount + player.getId()) % 200 == 0) // every 10s, staggered per player

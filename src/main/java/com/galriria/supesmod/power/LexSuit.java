@@ -319,7 +319,7 @@ public final class LexSuit {
     public static boolean axe(ServerPlayer p) {
         // Stores the expiry game time, 200 ticks from now.
         AXE.put(p.getUUID(), p.level().getGameTime() + AXE_TICKS);
-        ActionFx.send(p, 241, AXE_TICKS);
+        ActionFx.send(p, ActionFx.LEX_AXE, AXE_TICKS);
         p.level().playSound(null, p.blockPosition(), SoundEvents.BEACON_ACTIVATE,
                 SoundSource.PLAYERS, 1.2f, 1.6f);
         p.level().playSound(null, p.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE,
@@ -379,7 +379,7 @@ public final class LexSuit {
         if (!wearing(p)) {
             DROPPING.remove(p.getUUID());
             if (AXE.remove(p.getUUID()) != null)
-                ActionFx.stop(p, 241);
+                ActionFx.stop(p, ActionFx.LEX_AXE);
             return;
         }
         tickDrop(p);

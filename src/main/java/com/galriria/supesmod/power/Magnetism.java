@@ -166,7 +166,7 @@ public final class Magnetism {
             Fantastic.fling(body, toss.scale(1.8).add(0, 1.1, 0));
             body.hurt(player.damageSources().indirectMagic(player, player), 6f);
             if (body instanceof ServerPlayer logan) {
-                ActionFx.send(logan, 125, 30);
+                ActionFx.send(logan, ActionFx.WOL_RAGDOLL, 30);
                 logan.displayClientMessage(Component.translatable("power.galriria.wolverine.magnetised"), true);
             }
             player.serverLevel().playSound(null, body.blockPosition(),

@@ -231,7 +231,7 @@ public final class MagnetoMoves {
                     if (crush(p, s)) cool(p, SLOT_OFFENSE, 120);
                 } else if (s.barrage <= 0) {
                     s.barrage = 6;
-                    ActionFx.send(p, 126, 24);
+                    ActionFx.send(p, ActionFx.MAG_PUSH, 24);
                     cool(p, SLOT_OFFENSE, 40);
                 }
             }
@@ -242,7 +242,7 @@ public final class MagnetoMoves {
                 } else {
                     // The screen lasts 200 ticks, half of its 400-tick cooldown.
                     s.shield = 200;
-                    ActionFx.send(p, 128, 10);
+                    ActionFx.send(p, ActionFx.MAG_SHIELD, 10);
                     p.level().playSound(null, p.blockPosition(), SoundEvents.BEACON_ACTIVATE,
                             SoundSource.PLAYERS, 1.2F, 0.7F);
                     cool(p, SLOT_FIELD, 400);
@@ -328,7 +328,7 @@ public final class MagnetoMoves {
         if (target == null) { say(p, "power.galriria.magneto.no_target"); return false; }
         if (!metallic(target)) { say(p, "power.galriria.magneto.no_metal_on"); return false; }
         ServerLevel level = p.serverLevel();
-        ActionFx.send(p, 127, 20);
+        ActionFx.send(p, ActionFx.MAG_CRUSH, 20);
         // a magnetic Wolverine is lifted five blocks up and held there; tickCrush does the rest.
         if (Wolverine.magnetic(target)) {
             // Stores the entity id, so tickCrush looks the target up every tick and ends the hold
@@ -383,7 +383,7 @@ public final class MagnetoMoves {
         target.setData(GalririaAttachments.PENANCE_TICKS.get(), 4);
         // a held player sees the strain every few ticks; damage lands every six, a grinding sound every twenty.
         if (target instanceof ServerPlayer sp && s.crushTicks % 5 == 0) {
-            ActionFx.send(sp, 123, 8);
+            ActionFx.send(sp, ActionFx.WOL_BOND, 8);
         }
         if (s.crushTicks % 6 == 0) {
             target.invulnerableTime = 0;
@@ -396,7 +396,7 @@ public final class MagnetoMoves {
                     0.8F, 0.6F);
         }
         // he is lifting the whole time.
-        if (p.tickCount % 4 == 0) ActionFx.send(p, 127, 8);
+        if (p.tickCount % 4 == 0) ActionFx.send(p, ActionFx.MAG_CRUSH, 8);
     }
 
     // ----- disarm -----
@@ -423,7 +423,7 @@ public final class MagnetoMoves {
             }
         }
         if (taken == 0) { say(p, "power.galriria.magneto.no_metal_on"); return false; }
-        ActionFx.send(p, 129, 14, target.getId());
+        ActionFx.send(p, ActionFx.MAG_PULL, 14, target.getId());
         p.level().playSound(null, target.blockPosition(), SoundEvents.ARMOR_EQUIP_IRON.value(),
                 SoundSource.PLAYERS, 1.4F, 0.6F);
         p.level().playSound(null, p.blockPosition(), SoundEvents.ITEM_PICKUP, SoundSource.PLAYERS,
@@ -436,7 +436,7 @@ public final class MagnetoMoves {
     private static void tickShield(ServerPlayer p, State s) {
         // Decremented first so the closing sound plays on the tick it reaches zero.
         s.shield--;
-        if (p.tickCount % 5 == 0) ActionFx.send(p, 128, 8);
+        if (p.tickCount % 5 == 0) ActionFx.send(p, ActionFx.MAG_SHIELD, 8);
         ServerLevel level = p.serverLevel();
         Vec3 c = p.position().add(0, 1.0, 0);
         double r = 4.0;
@@ -498,7 +498,7 @@ public final class MagnetoMoves {
                 }
             }
         }
-        ActionFx.send(p, 130, 24, p.position().add(0, 1, 0), Vec3.ZERO, 0);
+        ActionFx.send(p, ActionFx.MAG_EMP, 24, p.position().add(0, 1, 0), Vec3.ZERO, 0);
         level.playSound(null, p.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS,
                 2.0F, 0.5F);
         level.playSound(null, p.blockPosition(), SoundEvents.LIGHTNING_BOLT_IMPACT, SoundSource.PLAYERS,
@@ -553,7 +553,7 @@ public final class MagnetoMoves {
             say(p, "power.galriria.magneto.no_metal_near");
             return false;
         }
-        ActionFx.send(p, 131, 24);
+        ActionFx.send(p, ActionFx.MAG_LIFT, 24);
         level.playSound(null, p.blockPosition(), SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS,
                 1.2F, 0.5F);
         level.playSound(null, p.blockPosition(), SoundEvents.ANVIL_USE, SoundSource.PLAYERS,
@@ -579,7 +579,7 @@ public final class MagnetoMoves {
             m.cells.add(cells.get(i));
         }
         s.meteor = m;
-        ActionFx.send(p, 131, 26);
+        ActionFx.send(p, ActionFx.MAG_LIFT, 26);
         p.level().playSound(null, p.blockPosition(), SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS,
                 1.2F, 0.4F);
         return true;
@@ -619,7 +619,7 @@ public final class MagnetoMoves {
                         ClipContext.Fluid.NONE, p));
                 // Fluids are ignored, so water does not stop the aim.
                 m.target = hit.getType() == HitResult.Type.BLOCK ? hit.getLocation() : far;
-                ActionFx.send(p, 132, 18);
+                ActionFx.send(p, ActionFx.MAG_SLAM, 18);
                 level.playSound(null, p.blockPosition(), SoundEvents.WITHER_SHOOT, SoundSource.PLAYERS,
                         1.2F, 0.4F);
             }

@@ -98,7 +98,7 @@ public final class OfaMoves {
         Vec3 eye = p.getEyePosition();
         Vec3 look = p.getLookAngle();
         double reach = 25.0;
-        ActionFx.send(p, 186, 12);
+        ActionFx.send(p, ActionFx.OFA_TEXAS, 12);
 
         // Hit, deflect or push everything inside the beam's lane.
         for (Entity e : level.getEntities(p, p.getBoundingBox()
@@ -172,7 +172,7 @@ public final class OfaMoves {
      */
     private static boolean groundSlam(ServerPlayer p, State s, float o) {
         ServerLevel level = p.serverLevel();
-        ActionFx.send(p, 187, 14);
+        ActionFx.send(p, ActionFx.OFA_CAROLINA, 14);
         // Mid-air and falling: start the downward slam.
         if (!p.onGround() && p.getDeltaMovement().y < 0.0) {
             s.slam = 0;
@@ -210,7 +210,7 @@ public final class OfaMoves {
         // After 100 ticks without landing, the slam is dropped silently with no detonation. This
         // matches the 100-tick fall grace given at the start.
         if (++s.slam > 100) { s.slam = -1; return; } // safety cap
-        ActionFx.send(p, 187, 4);
+        ActionFx.send(p, ActionFx.OFA_CAROLINA, 4);
         if (!p.onGround()) return;
         // Cleared before the effects so the detonation happens exactly once.
         s.slam = -1;
@@ -276,14 +276,14 @@ public final class OfaMoves {
                 p.getX(), p.getY(), p.getZ(), 40, 1.0, 0.1, 1.0, 0.3);
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.CLOUD,
                 p.getX(), p.getY() + 0.2, p.getZ(), 30, 1.0, 0.1, 1.0, 0.15);
-        ActionFx.send(p, 188, 12);
+        ActionFx.send(p, ActionFx.OFA_LEAP, 12);
         level.playSound(null, p.blockPosition(), net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(),
                 net.minecraft.sounds.SoundSource.PLAYERS, 0.6f + c, 1.2f);
     }
 
     /** Asks clients to draw a ground decal at {@code at} with the given radius. */
     private static void decal(ServerPlayer p, Vec3 at, double radius) {
-        ActionFx.send(p, 193, 100, new Vec3(at.x, Math.floor(at.y + 0.01), at.z), new Vec3(radius, 0, 0), 0);
+        ActionFx.send(p, ActionFx.OFA_CRATER, 100, new Vec3(at.x, Math.floor(at.y + 0.01), at.z), new Vec3(radius, 0, 0), 0);
     }
 
     /**
@@ -323,7 +323,7 @@ public final class OfaMoves {
     /** A column of wind that clears the sky and throws everything in front upward. */
     private static boolean windBlast(ServerPlayer p, float o) {
         ServerLevel level = p.serverLevel();
-        ActionFx.send(p, 189, 16);
+        ActionFx.send(p, ActionFx.OFA_DETROIT, 16);
         // Clear the sky in a burst: stop rain/thunder for a long stretch.
         if (level.isRaining() || level.isThundering()) {
             // 12000 clear-weather ticks with rain and thunder off.
@@ -373,7 +373,7 @@ public final class OfaMoves {
     private static void tickSpin(ServerPlayer p, State s) {
         if (s.spin < 0) return;
         ServerLevel level = p.serverLevel();
-        ActionFx.send(p, 190, 4);
+        ActionFx.send(p, ActionFx.OFA_SPIN, 4);
         s.spin++;
         double radius = 15.0;
         Vec3 c = p.position();
@@ -494,7 +494,7 @@ public final class OfaMoves {
      */
     private static void tickSky(ServerPlayer p, State s) {
         if (s.skyTicks < 0) return;
-        if (s.skyTicks % 4 == 0) ActionFx.send(p, 200, 8);
+        if (s.skyTicks % 4 == 0) ActionFx.send(p, ActionFx.OFA_SKY, 8);
         if (s.skyTicks % 10 == 0)
             p.serverLevel().sendParticles(
                     net.minecraft.core.particles.ParticleTypes.CAMPFIRE_COSY_SMOKE,
@@ -610,7 +610,7 @@ public final class OfaMoves {
         s.charging = Math.min(CHARGE_TICKS, s.charging + 1);
         float c = s.charging / (float) CHARGE_TICKS;
         ServerLevel level = p.serverLevel();
-        ActionFx.send(p, 192, 6, 0);
+        ActionFx.send(p, ActionFx.OFA_CHARGE, 6, 0);
         Vec3 look = p.getLookAngle();
         Vec3 right = new Vec3(-look.z, 0, look.x).normalize();
         // The hand offset scales with the player's scale, so the effect follows resized players.
@@ -659,7 +659,7 @@ public final class OfaMoves {
         p.connection.send(new net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket(p));
         // The 400-tick grace covers both the rise and the dive.
         com.galriria.supesmod.power.PowerManager.graceFall(p, 400); // long grace — slam comes later
-        ActionFx.send(p, 191, 30, 0);
+        ActionFx.send(p, ActionFx.OFA_UNITED, 30, 0);
         p.serverLevel().playSound(null, p.blockPosition(),
                 net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(),
                 net.minecraft.sounds.SoundSource.PLAYERS, 1.2f, 0.6f);
@@ -673,8 +673,8 @@ public final class OfaMoves {
         s.smashTicks++;
         ServerLevel level = p.serverLevel();
         // Current phase and the charge glow for nearby clients.
-        ActionFx.send(p, 191, 6, s.smash);
-        ActionFx.send(p, 192, 6, 1);
+        ActionFx.send(p, ActionFx.OFA_UNITED, 6, s.smash);
+        ActionFx.send(p, ActionFx.OFA_CHARGE, 6, 1);
         // Cloud trail, thicker on the way down.
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.CLOUD,
                 p.getX(), p.getY() + 1.0, p.getZ(), s.smash == 0 ? 4 : 10, 0.4, 0.8, 0.4, 0.02);
@@ -712,7 +712,7 @@ public final class OfaMoves {
         // Held charge shapes the blast: bigger crater + reach, harder damage.
         double reach = 10.0 + 10.0 * c;
 
-        ActionFx.send(p, 191, 14, 2);
+        ActionFx.send(p, ActionFx.OFA_UNITED, 14, 2);
         // The explosion only breaks terrain when impacts are allowed.
         level.explode(p, at.x, at.y, at.z, 5.0f + 3.0f * c,
                 wreck(level) ? net.minecraft.world.level.Level.ExplosionInteraction.TNT

@@ -320,7 +320,7 @@ public final class OfaNinth {
             | (armBroken ? 131072 : 0) | (legBroken ? 262144 : 0);
         // Sent every 10 ticks, and only while some limb shows wear.
         if ((armLv | legLv | fingLv) != 0 && p.tickCount % 10 == 0)
-            ActionFx.send(p, 199, 14, corePayload);
+            ActionFx.send(p, ActionFx.NIN_BROKEN, 14, corePayload);
 
         tickStLouis(p, b);
         tickEmbedded(p);
@@ -356,7 +356,7 @@ public final class OfaNinth {
         Vec3 look = p.getLookAngle();
         // Strength 0 reaches 6 blocks and strength 1 reaches 24.
         double reach = 6.0 + 18.0 * strength;
-        ActionFx.send(p, 196, 10, 0);
+        ActionFx.send(p, ActionFx.NIN_PUNCH, 10, 0);
 
         // Strike and push everything inside the cone.
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
@@ -411,7 +411,7 @@ public final class OfaNinth {
         ServerLevel level = p.serverLevel();
         Vec3 eye = p.getEyePosition();
         Vec3 look = p.getLookAngle();
-        ActionFx.send(p, 196, 8, 1);
+        ActionFx.send(p, ActionFx.NIN_PUNCH, 8, 1);
         Vec3 end = eye.add(look.scale(40.0));
         BlockHitResult wall = level.clip(new ClipContext(eye, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, p));
         // The shot stops at the first block collider within 40 blocks; fluids do not stop it.
@@ -470,7 +470,7 @@ public final class OfaNinth {
         p.teleportTo(best.x, best.y, best.z);
         // Cleared so that landing at the far end takes no fall damage built up before the dash.
         p.fallDistance = 0;
-        ActionFx.send(p, 197, 10, 0);
+        ActionFx.send(p, ActionFx.NIN_KICK, 10, 0);
         level.playSound(null, p.blockPosition(), SoundEvents.TRIDENT_RIPTIDE_2.value(), SoundSource.PLAYERS, 1f, 1.4f);
         return true;
     }
@@ -482,7 +482,7 @@ public final class OfaNinth {
         if (!p.onGround()) return false;
         GalririaAbilities.leap(p, Math.max(0.15f, strength));
         PowerManager.graceFall(p, 120);
-        ActionFx.send(p, 197, 12, 3);
+        ActionFx.send(p, ActionFx.NIN_KICK, 12, 3);
         p.serverLevel().sendParticles(green(), p.getX(), p.getY() + 0.1, p.getZ(), 20, 0.4, 0.05, 0.4, 0);
         return true;
     }
@@ -491,7 +491,7 @@ public final class OfaNinth {
      *  the foe is pinned half-buried for 60 ticks and you bounce off. Grounded: the foe is slammed down. */
     private static boolean manchester(ServerPlayer p, float strength) {
         ServerLevel level = p.serverLevel();
-        ActionFx.send(p, 197, 12, 2);
+        ActionFx.send(p, ActionFx.NIN_KICK, 12, 2);
         // Falling means airborne and moving down; hanging still in the air counts as grounded
         // here.
         boolean falling = !p.onGround() && p.getDeltaMovement().y < 0;
@@ -584,7 +584,7 @@ public final class OfaNinth {
     /** WYOMING SMASH — a radius-10 crater around you that throws everything in it skyward. Breaks both arms. */
     private static void wyoming(ServerPlayer p) {
         ServerLevel level = p.serverLevel();
-        ActionFx.send(p, 196, 20, 3);
+        ActionFx.send(p, ActionFx.NIN_PUNCH, 20, 3);
         BlockPos c = p.blockPosition();
         int r = 10;
         if (wreck(level)) {
@@ -658,7 +658,7 @@ public final class OfaNinth {
         // The motion packet goes straight to the player's own client, so the launch shows at once.
         p.connection.send(new net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket(p));
         PowerManager.graceFall(p, 120);
-        ActionFx.send(p, 197, 14, 1);
+        ActionFx.send(p, ActionFx.NIN_KICK, 14, 1);
         return true;
     }
 
@@ -680,7 +680,7 @@ public final class OfaNinth {
                 net.minecraft.world.level.ClipContext.Fluid.NONE, p));
             // With no ground within 12 blocks, a point 4 blocks below the aim is used.
             b.stLouisAt = ground.getType() == net.minecraft.world.phys.HitResult.Type.MISS ? at.subtract(0, 4, 0) : ground.getLocation();
-            ActionFx.send(p, 198, 30);
+            ActionFx.send(p, ActionFx.NIN_SPIN, 30);
             level.playSound(null, p.blockPosition(), SoundEvents.ELYTRA_FLYING, SoundSource.PLAYERS, 1.5f, 0.8f);
         }
         if (b.stLouis < 10) return; // still rising
@@ -689,7 +689,7 @@ public final class OfaNinth {
         double r = 4.0 + 4.0 * strength;
         if (b.stLouis < 40) {
             // Pull foes into a spiral above the centre.
-            ActionFx.send(p, 198, 4);
+            ActionFx.send(p, ActionFx.NIN_SPIN, 4);
             for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, new AABB(c, c).inflate(r, 4, r),
                 other -> other != p && other.isAlive())) {
                 Vec3 off = e.position().subtract(c);
@@ -738,7 +738,7 @@ public final class OfaNinth {
         Vec3 eye = p.getEyePosition();
         Vec3 look = p.getLookAngle();
         double reach = 60.0;
-        ActionFx.send(p, 196, 24, 2);
+        ActionFx.send(p, ActionFx.NIN_PUNCH, 24, 2);
 
         // Everything inside the cone takes a crushing hit and is flung along it.
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,

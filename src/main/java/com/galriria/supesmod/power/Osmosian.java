@@ -209,7 +209,7 @@ public final class Osmosian {
         level.playSound(null, player.blockPosition(), state.getSoundType().getPlaceSound(),
                 SoundSource.PLAYERS, 1.2f, 0.6f);
         Fantastic.sound(player, SoundEvents.ARMOR_EQUIP_NETHERITE.value(), 0.8f, 0.8f);
-        ActionFx.send(player, 76, 14);
+        ActionFx.send(player, ActionFx.OSMO_ABSORB, 14);
         refresh(player);
         say(player, "power.galriria.osmosian.absorbed", block.getName(), Math.round(hearts));
         return true;
@@ -260,7 +260,7 @@ public final class Osmosian {
     private static void clearCoat(ServerPlayer player) {
         store(player, null, WEAPON_NONE);
         player.setAbsorptionAmount(0f);
-        ActionFx.stop(player, 75);
+        ActionFx.stop(player, ActionFx.OSMO_COAT);
         refresh(player);
     }
 
@@ -345,7 +345,7 @@ public final class Osmosian {
         }
         level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, state),
                 end.x, end.y, end.z, 20, 0.2, 0.2, 0.2, 0.2);
-        ActionFx.send(player, 77, 8, end);
+        ActionFx.send(player, ActionFx.OSMO_SHOT, 8, end);
         Fantastic.sound(player, SoundEvents.TRIDENT_THROW.value(), 1.0f, 1.6f);
         return true;
     }
@@ -386,7 +386,7 @@ public final class Osmosian {
         // costs nothing and starts no cooldown.
         if (placed == 0) { say(player, "power.galriria.osmosian.no_room"); return false; }
         player.setAbsorptionAmount(player.getAbsorptionAmount() - 4f);
-        ActionFx.send(player, 68, 12);
+        ActionFx.send(player, ActionFx.KR_SLAM, 12);
         level.playSound(null, centre, state.getSoundType().getPlaceSound(), SoundSource.PLAYERS, 1.6f, 0.5f);
         Fantastic.sound(player, SoundEvents.GENERIC_EXPLODE.value(), 0.5f, 1.4f);
         return true;
@@ -508,7 +508,7 @@ public final class Osmosian {
         if (player.tickCount % 5 == 0) {
             // The weapon shape travels in the x component, and the block goes as its numeric
             // registry id.
-            ActionFx.send(player, 75, 12, new Vec3(weapon(player), 0, 0),
+            ActionFx.send(player, ActionFx.OSMO_COAT, 12, new Vec3(weapon(player), 0, 0),
                     Vec3.ZERO, BuiltInRegistries.BLOCK.getId(block));
         }
 

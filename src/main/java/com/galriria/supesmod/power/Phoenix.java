@@ -126,7 +126,7 @@ public final class Phoenix {
         // Nearby entities and the player all get the same 40-tick value.
         for (LivingEntity e : seen) e.setData(GalririaAttachments.PENANCE_TICKS.get(), 40);
         p.setData(GalririaAttachments.PENANCE_TICKS.get(), 40);
-        ActionFx.send(p, 144, 60, p.position().add(0, 1, 0), new Vec3(30, 0, 0), 0);
+        ActionFx.send(p, ActionFx.PHX_RAPTOR, 60, p.position().add(0, 1, 0), new Vec3(30, 0, 0), 0);
         level.playSound(null, p.blockPosition(), SoundEvents.ENDER_DRAGON_GROWL, SoundSource.PLAYERS, 4f, 1.4f);
         level.playSound(null, p.blockPosition(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 4f, 0.4f);
         return true;
@@ -232,7 +232,7 @@ public final class Phoenix {
                     say(p, "power.galriria.phoenix.commanded");
                 }
                 p.serverLevel().sendParticles(ParticleTypes.FLAME, m.getX(), m.getY() + m.getBbHeight(), m.getZ(), 30, 0.3, 0.3, 0.3, 0.05);
-                ActionFx.send(p, 134, 16);
+                ActionFx.send(p, ActionFx.PSY_TEMPLE, 16);
                 cool(p, SLOT_DOMINATE, 60);
             }
             case AVATAR_FLIGHT -> {
@@ -245,7 +245,7 @@ public final class Phoenix {
                     // player turns.
                     s.dash = 10;
                     s.dashDir = p.getLookAngle();
-                    ActionFx.send(p, 145, 14);
+                    ActionFx.send(p, ActionFx.PHX_DASH, 14);
                     p.level().playSound(null, p.blockPosition(), SoundEvents.ENDER_DRAGON_FLAP, SoundSource.PLAYERS, 2.0f, 1.2f);
                     cool(p, SLOT_AVATAR, 60);
                 }
@@ -268,8 +268,8 @@ public final class Phoenix {
             e.addEffect(new MobEffectInstance(MobEffects.LEVITATION, 100, 1, false, false, true));
             level.sendParticles(ParticleTypes.FLAME, e.getX(), e.getY(), e.getZ(), 8, 0.3, 0.1, 0.3, 0.02);
         }
-        ActionFx.send(p, 143, 24);
-        ActionFx.send(p, 135, 16, p.position().add(0, 1, 0), new Vec3(20, 0, 0), 2);
+        ActionFx.send(p, ActionFx.PSY_WIDE, 24);
+        ActionFx.send(p, ActionFx.PSY_WAVE, 16, p.position().add(0, 1, 0), new Vec3(20, 0, 0), 2);
         level.playSound(null, p.blockPosition(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 1.6f, 0.6f);
     }
 
@@ -295,9 +295,9 @@ public final class Phoenix {
             }
         }
         // The beam starts just in front of and below the eye.
-        ActionFx.send(p, 140, 10,
+        ActionFx.send(p, ActionFx.PSY_BEAM, 10,
                 eye.add(look.scale(0.6)).add(0, -0.25, 0), stop, 2);
-        ActionFx.send(p, 138, 10);
+        ActionFx.send(p, ActionFx.PSY_REACH, 10);
         level.sendParticles(ParticleTypes.FLAME, stop.x, stop.y, stop.z, 20, 0.3, 0.3, 0.3, 0.1);
         level.playSound(null, p.blockPosition(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 1.0f, 1.4f);
     }
@@ -311,8 +311,8 @@ public final class Phoenix {
             e.addEffect(new MobEffectInstance(GalririaMobEffects.COSMIC_BURN, 200, 0));
             level.sendParticles(ParticleTypes.FLAME, e.getX(), e.getY() + 1.0, e.getZ(), 20, 0.3, 0.6, 0.3, 0.05);
         }
-        ActionFx.send(p, 143, 20);
-        ActionFx.send(p, 135, 20, p.position().add(0, 1, 0), new Vec3(45, 0, 0), 2);
+        ActionFx.send(p, ActionFx.PSY_WIDE, 20);
+        ActionFx.send(p, ActionFx.PSY_WAVE, 20, p.position().add(0, 1, 0), new Vec3(45, 0, 0), 2);
         level.playSound(null, p.blockPosition(), SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS, 3.0f, 0.5f);
     }
 
@@ -328,9 +328,9 @@ public final class Phoenix {
         // Sand turns to glass and water boils off, one layer per tick (see tickNova).
         s.nova = 0;
         s.novaAt = p.position();
-        ActionFx.send(p, 143, 30);
-        ActionFx.send(p, 135, 30, p.position().add(0, 1, 0), new Vec3(50, 0, 0), 2);
-        ActionFx.send(p, 144, 40, p.position().add(0, 1, 0), new Vec3(16, 0, 0), 0);
+        ActionFx.send(p, ActionFx.PSY_WIDE, 30);
+        ActionFx.send(p, ActionFx.PSY_WAVE, 30, p.position().add(0, 1, 0), new Vec3(50, 0, 0), 2);
+        ActionFx.send(p, ActionFx.PHX_RAPTOR, 40, p.position().add(0, 1, 0), new Vec3(16, 0, 0), 0);
         level.playSound(null, p.blockPosition(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 6f, 0.4f);
     }
 
@@ -411,8 +411,8 @@ public final class Phoenix {
         fallen.getFoodData().setFoodLevel(20);
         fallen.removeAllEffects();
         fallen.clearFire();
-        ActionFx.send(p, 143, 24);
-        ActionFx.send(p, 144, 30, g.at().add(0, 1, 0), new Vec3(6, 0, 0), 0);
+        ActionFx.send(p, ActionFx.PSY_WIDE, 24);
+        ActionFx.send(p, ActionFx.PHX_RAPTOR, 30, g.at().add(0, 1, 0), new Vec3(6, 0, 0), 0);
         level.playSound(null, BlockPos.containing(g.at()), SoundEvents.TOTEM_USE, SoundSource.PLAYERS, 2.0f, 0.8f);
         fallen.sendSystemMessage(Component.translatable("power.galriria.phoenix.raised", p.getDisplayName()));
         return true;
@@ -437,7 +437,7 @@ public final class Phoenix {
         if (s.rebirth >= 0) tickRebirth(p, s);
         if (s.nova >= 0) tickNova(p, s);
         // Fire aura, plus a flame trail while flying.
-        if (p.tickCount % 5 == 0) ActionFx.send(p, 146, 10);
+        if (p.tickCount % 5 == 0) ActionFx.send(p, ActionFx.PHX_AURA, 10);
         if (p.getAbilities().flying && p.tickCount % 2 == 0) {
             level.sendParticles(ParticleTypes.FLAME, p.getX(), p.getY() + 0.6, p.getZ(), 4, 0.25, 0.4, 0.25, 0.01);
             level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, p.getX(), p.getY() + 0.6, p.getZ(), 1, 0.2, 0.3, 0.2, 0.0);
@@ -520,7 +520,7 @@ public final class Phoenix {
         // Resetting fall distance stops the dash from causing fall damage on landing.
         p.fallDistance = 0;
         level.sendParticles(ParticleTypes.FLAME, p.getX(), p.getY() + 1, p.getZ(), 20, 0.6, 0.8, 0.6, 0.05);
-        if (p.tickCount % 3 == 0) ActionFx.send(p, 145, 8);
+        if (p.tickCount % 3 == 0) ActionFx.send(p, ActionFx.PHX_DASH, 8);
     }
 
     // -- resistances ------------------------------------------------------

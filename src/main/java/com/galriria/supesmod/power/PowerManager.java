@@ -800,11 +800,11 @@ public final class PowerManager {
                                 player.getX(), player.getY() + 1.2, player.getZ(), 25, 0.4, 0.8, 0.4, 0.02);
                         ofaLvl.playSound(null, player.blockPosition(), SoundEvents.FIRE_EXTINGUISH,
                                 SoundSource.PLAYERS, 1.2f, 0.6f);
-                        ActionFx.send(player, 194, 24);
+                        ActionFx.send(player, ActionFx.OFA_MIGHT, 24);
                     }
                     // the Ninth has its own ignition effect
                     if (slot == 0 && nowOn && OneForAllWielder.isNinth(data.getVariant().orElse(""))) {
-                        ActionFx.send(player, 195, 20);
+                        ActionFx.send(player, ActionFx.NIN_COWL, 20);
                         player.serverLevel().playSound(null, player.blockPosition(),
                                 SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 1f, 1.6f);
                     }

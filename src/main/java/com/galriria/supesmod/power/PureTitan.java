@@ -98,7 +98,7 @@ public final class PureTitan {
         // Dropping the health modifier lowers the maximum, but current health can still sit above
         // it until clamped here.
         if (p.getHealth() > p.getMaxHealth()) p.setHealth(p.getMaxHealth());
-        ActionFx.stop(p, 262);
+        ActionFx.stop(p, ActionFx.PURE_TITAN);
     }
 
     /** Keeps the body applied, the hunger effect running, and the
@@ -107,7 +107,7 @@ public final class PureTitan {
         // A non-Titan pays nothing per tick beyond this check.
         if (!is(p)) return;
         apply(p);
-        if (p.tickCount % 10 == 0) ActionFx.send(p, 262, 20);
+        if (p.tickCount % 10 == 0) ActionFx.send(p, ActionFx.PURE_TITAN, 20);
         // Hunger is topped up once under 30 ticks remain, to 100 ticks at amplifier 2. It never
         // lapses between ticks, and its particles and ambient flag stay off.
         if (!p.hasEffect(MobEffects.HUNGER)
@@ -144,7 +144,7 @@ public final class PureTitan {
         // This marks the velocity to be sent to the client. Without it, the lunge set on the
         // server does not move the player.
         p.hurtMarked = true;
-        ActionFx.send(p, 263, 18);
+        ActionFx.send(p, ActionFx.PURE_DEVOUR, 18);
 
         // bite the nearest in the arc; nothing there, the jaws still snap
         ServerLevel lvl = p.serverLevel();

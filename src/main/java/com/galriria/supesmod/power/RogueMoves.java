@@ -220,7 +220,7 @@ public final class RogueMoves {
         s.drain = t.getId();
         s.drainTicks = 0;
         data.setToggle(slot, true);
-        ActionFx.send(p, 155, 10);
+        ActionFx.send(p, ActionFx.RG_GRAB, 10);
     }
 
     private static void theft(ServerPlayer p, State s, LivingEntity t) {
@@ -228,7 +228,7 @@ public final class RogueMoves {
         // The same 30-second end time bounds both the mob's silence and the borrowed trick or
         // power.
         long until = level.getGameTime() + THEFT;
-        ActionFx.send(p, 155, 14);
+        ActionFx.send(p, ActionFx.RG_GRAB, 14);
         level.sendParticles(GREEN, t.getX(), t.getY() + 1, t.getZ(), 40, 0.3, 0.6, 0.3, 0.0);
         level.playSound(null, t.blockPosition(), SoundEvents.ILLUSIONER_MIRROR_MOVE, SoundSource.PLAYERS, 1.0F, 1.4F);
 
@@ -311,7 +311,7 @@ public final class RogueMoves {
             level.sendParticles(GREEN, pt.x, pt.y, pt.z, 1, 0.03, 0.03, 0.03, 0.0);
         }
         if (s.drainTicks % 4 == 0) {
-            ActionFx.send(p, 155, 8);
+            ActionFx.send(p, ActionFx.RG_GRAB, 8);
         }
     }
 
@@ -334,7 +334,7 @@ public final class RogueMoves {
                     }
                     s.tossed = t.getId();
                     s.tossTicks = 0;
-                    ActionFx.send(p, 156, 26);
+                    ActionFx.send(p, ActionFx.RG_TOSS, 26);
                     cool(p, SLOT_BRAWL, 80);
                 } else {
                     haymaker(p);
@@ -355,7 +355,7 @@ public final class RogueMoves {
                     p.getAbilities().flying = false;
                     p.onUpdateAbilities();
                     Fantastic.fling(p, new Vec3(0, -3.2, 0));
-                    ActionFx.send(p, 157, 30);
+                    ActionFx.send(p, ActionFx.RG_CRASH, 30);
                     cool(p, SLOT_AERIAL, 100);
                 } else {
                     dash(p);
@@ -384,7 +384,7 @@ public final class RogueMoves {
 
     private static void haymaker(ServerPlayer p) {
         LivingEntity t = Fantastic.target(p, 4.5);
-        ActionFx.send(p, 158, 14);
+        ActionFx.send(p, ActionFx.RG_HAYMAKER, 14);
         p.level().playSound(null, p.blockPosition(), SoundEvents.PLAYER_ATTACK_STRONG, SoundSource.PLAYERS, 1.2F, 0.6F);
         if (t == null) {
             return;
@@ -432,17 +432,17 @@ public final class RogueMoves {
         p.serverLevel().sendParticles(ParticleTypes.CLOUD, p.getX(), p.getY() + 1, p.getZ(), 15, 0.3, 0.5, 0.3, 0.05);
 
         // The trail is sent from the old position to the new one before the teleport.
-        ActionFx.send(p, 101, 10, p.position(), at, 0);
+        ActionFx.send(p, ActionFx.SP_STREAK, 10, p.position(), at, 0);
         p.teleportTo(at.x, at.y, at.z);
         p.fallDistance = 0;
-        ActionFx.send(p, 70, 10);
+        ActionFx.send(p, ActionFx.KR_DASH, 10);
         p.level().playSound(null, p.blockPosition(), SoundEvents.FIREWORK_ROCKET_LAUNCH, SoundSource.PLAYERS, 1.0F, 1.4F);
     }
 
     private static void memory(ServerPlayer p, LivingEntity t) {
         t.invulnerableTime = 0; // ignore the hit cooldown
         t.hurt(p.damageSources().playerAttack(p), 2.0F);
-        ActionFx.send(p, 155, 10);
+        ActionFx.send(p, ActionFx.RG_GRAB, 10);
         if (t instanceof ServerPlayer victim) {
             // At most 5 levels move across. A victim with no levels gives nothing but is still
             // confused.
@@ -468,7 +468,7 @@ public final class RogueMoves {
                 || type == EntityType.PILLAGER || type == EntityType.PIGLIN
                 || t.getMainHandItem().getItem() instanceof BowItem
                 || t.getMainHandItem().getItem() instanceof CrossbowItem;
-        ActionFx.send(p, 155, 10);
+        ActionFx.send(p, ActionFx.RG_GRAB, 10);
         if (!archer) {
             say(p, "power.galriria.rogue.no_skill");
             return;
@@ -581,7 +581,7 @@ public final class RogueMoves {
                 return;
             }
         }
-        ActionFx.send(p, 158, 10);
+        ActionFx.send(p, ActionFx.RG_HAYMAKER, 10);
         cool(p, slot, cd);
     }
 
@@ -714,7 +714,7 @@ public final class RogueMoves {
                 level.getBlockState(p.blockPosition().below())), p.getX(), p.getY() + 0.1, p.getZ(),
                 80, 2.5, 0.2, 2.5, 0.3);
         level.playSound(null, p.blockPosition(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1.4F, 0.6F);
-        ActionFx.send(p, 115, 14, p.position(), Vec3.ZERO, 0);
+        ActionFx.send(p, ActionFx.TH_QUAKE, 14, p.position(), Vec3.ZERO, 0);
     }
 
     /** keep the silenced mobs quiet and drop the ones whose silence has lifted */

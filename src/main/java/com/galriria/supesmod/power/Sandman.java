@@ -194,7 +194,7 @@ public final class Sandman {
                     s.giant = false;
                     refresh(player, s);
                     burst(player, 80);
-                    ActionFx.send(player, 84, 20);
+                    ActionFx.send(player, ActionFx.SAND_SWELL, 20);
                     Fantastic.sound(player, SoundEvents.SAND_BREAK, 1.6F, 1.3F);
                     return false;
                 }
@@ -202,7 +202,7 @@ public final class Sandman {
                     s.giant = true;
                     refresh(player, s);
                     burst(player, 160);
-                    ActionFx.send(player, 84, 20);
+                    ActionFx.send(player, ActionFx.SAND_SWELL, 20);
                     Fantastic.sound(player, SoundEvents.SAND_PLACE, 2.0F, 0.5F);
                     Fantastic.sound(player, SoundEvents.RAVAGER_ROAR, 0.6F, 0.6F);
                 }
@@ -233,7 +233,7 @@ public final class Sandman {
                 s.storms.add(new Storm(player.level().dimension(), player.position(), player.level().getGameTime() + 300));
                 Fantastic.sound(player, SoundEvents.ELYTRA_FLYING, 2.0F, 0.5F);
                 Fantastic.sound(player, SoundEvents.WIND_CHARGE_BURST.value(), 2.0F, 0.4F);
-                ActionFx.send(player, 83, 40);
+                ActionFx.send(player, ActionFx.SAND_WRATH, 40);
                 say(player, "power.galriria.sandman.wrath");
                 PowerManager.startCooldown(player, ability, 600);
                 return false;
@@ -290,7 +290,7 @@ public final class Sandman {
         Fantastic.fling(target, new Vec3(0, 1.4, 0));
         level.sendParticles(SAND.particle, target.getX(), target.getY(), target.getZ(),
                 80, 0.4, 1.2, 0.4, 0.2);
-        ActionFx.send(player, 79, 16);
+        ActionFx.send(player, ActionFx.SAND_PLUNGE, 16);
         Fantastic.sound(player, SoundEvents.POINTED_DRIPSTONE_LAND, 1.4F, 0.6F);
         return true;
     }
@@ -334,7 +334,7 @@ public final class Sandman {
         // The warp resets fall distance so the jump is not counted as a fall.
         player.fallDistance = 0.0F;
         burst(player, 60);
-        ActionFx.send(player, 81, 14);
+        ActionFx.send(player, ActionFx.SAND_SCATTER, 14);
         Fantastic.sound(player, SoundEvents.SAND_BREAK, 1.6F, 0.8F);
     }
 
@@ -348,7 +348,7 @@ public final class Sandman {
         s.choking = target.getId();
         // The grave lasts for this many of his ticks.
         s.choked = 100;
-        ActionFx.send(player, 80, 18);
+        ActionFx.send(player, ActionFx.SAND_THRUST, 18);
         target.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 120, 0));
         Fantastic.sound(player, SoundEvents.SAND_STEP, 1.6F, 0.6F);
         return true;
@@ -403,7 +403,7 @@ public final class Sandman {
         }
         level.sendParticles(SAND.particle, centre.getX() + 0.5, centre.getY() + 1, centre.getZ() + 0.5,
                 120, 2.0, 0.2, 2.0, 0.1);
-        ActionFx.send(player, 79, 16);
+        ActionFx.send(player, ActionFx.SAND_PLUNGE, 16);
         Fantastic.sound(player, SoundEvents.SAND_BREAK, 2.0F, 0.5F);
         return true;
     }
@@ -437,7 +437,7 @@ public final class Sandman {
             addMass(player, 0.15F);
             return false;
         }
-        ActionFx.send(player, 82, 14);
+        ActionFx.send(player, ActionFx.SAND_PUSH, 14);
         level.sendParticles(SAND.particle, centre.getX() + 0.5, centre.getY() + 1.5,
                 centre.getZ() + 0.5, 80, 1.2, 1.2, 1.2, 0.1);
         Fantastic.sound(player, SoundEvents.SAND_PLACE, 2.0F, 0.5F);
@@ -674,7 +674,7 @@ public final class Sandman {
 
         // Ambient form state (mace, flying, giant, glassed) for client visuals.
         if (player.tickCount % 5 == 0) {
-            ActionFx.send(player, 78, 12,
+            ActionFx.send(player, ActionFx.SAND_STATE, 12,
                     new Vec3(s.mace ? 1 : 0, s.flying ? 1 : 0, s.giant ? 1 : 0), Vec3.ZERO,
                     glassed(player) ? 1 : 0);
         }

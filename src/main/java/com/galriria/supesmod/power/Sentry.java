@@ -356,7 +356,7 @@ public final class Sentry {
     private static void ascend(ServerPlayer p, State s) {
         s.ascended = true;
         ServerLevel level = (ServerLevel) p.level();
-        ActionFx.send(p, 30, 40);
+        ActionFx.send(p, ActionFx.S_ASCEND, 40);
         level.sendParticles(ParticleTypes.END_ROD, p.getX(), p.getY() + 1, p.getZ(), 80, 0.4, 0.9, 0.4, 0.25);
         Fantastic.sound(p, SoundEvents.BEACON_ACTIVATE, 1.6F, 1.4F);
         Fantastic.sound(p, SoundEvents.TOTEM_USE, 0.6F, 1.5F);
@@ -391,13 +391,13 @@ public final class Sentry {
         s.ascended = false;
         s.transform = risen ? RISE_TICKS : FALL_TICKS;
         s.sun = 0;
-        ActionFx.stop(p, 31);
+        ActionFx.stop(p, ActionFx.SUN);
         dropLight(s);
         // Cooldown slots 0 to 4 are cleared on entering the Void, and again on leaving it in
         // leaveVoid.
         for (int i = 0; i < 5; i++) data.setCooldown(i, 0);   // the Void clears all
 
-        ActionFx.send(p, risen ? 45 : 39, risen ? 80 : 50);
+        ActionFx.send(p, risen ? ActionFx.VOID_RISE : ActionFx.VOID_FALL, risen ? 80 : 50);
         level.sendParticles(ParticleTypes.SQUID_INK, p.getX(), p.getY() + 0.1, p.getZ(), 90, 0.6, 0.05, 0.6, 0.03);
         level.sendParticles(ParticleTypes.LARGE_SMOKE, p.getX(), p.getY() + 0.6, p.getZ(), 50, 0.4, 0.8, 0.4, 0.01);
         Fantastic.sound(p, SoundEvents.WARDEN_HEARTBEAT, 2.0F, 0.6F);
@@ -430,10 +430,10 @@ public final class Sentry {
         // Leaving starts a lift of LIFT_TICKS, so he is rooted and untouchable for 2 seconds.
         s.transform = LIFT_TICKS;
 
-        for (int id : new int[] { 37, 38, 35, 34, 39 }) {
+        for (int id : new int[] { ActionFx.DARK_SPHERE, ActionFx.COCOON, ActionFx.ORB, ActionFx.TENDRIL_GRAB, ActionFx.VOID_FALL }) {
             ActionFx.stop(p, id);
         }
-        ActionFx.send(p, 40, 40);
+        ActionFx.send(p, ActionFx.VOID_LIFT, 40);
         level.sendParticles(ParticleTypes.END_ROD, p.getX(), p.getY() + 1, p.getZ(), 60, 0.4, 0.9, 0.4, 0.15);
         level.sendParticles(ParticleTypes.SQUID_INK, p.getX(), p.getY() + 1, p.getZ(), 40, 0.4, 0.8, 0.4, 0.08);
         Fantastic.sound(p, SoundEvents.BEACON_POWER_SELECT, 1.4F, 1.2F);
@@ -498,13 +498,13 @@ public final class Sentry {
         if (s.cocoon > 0) {
             s.cocoon--;
             if (s.cocoon == 0) {
-                ActionFx.stop(p, 38);
+                ActionFx.stop(p, ActionFx.COCOON);
                 // The cocoon's cooldown goes on slot 3 once the cocoon ends, whether it ran out or
                 // was ended by Consuming Shadow.
                 data.setCooldown(3, 400);
                 PowerManager.sync(p);
             } else if (s.cocoon % 5 == 0) {
-                ActionFx.send(p, 38, 10);
+                ActionFx.send(p, ActionFx.COCOON, 10);
                 level.sendParticles(SHADOW, p.getX(), p.getY() + 1, p.getZ(), 6, 0.5, 0.9, 0.5, 0.0);
             }
         }
@@ -586,7 +586,7 @@ public final class Sentry {
                 if (crouched) {
                     // Crouched: wrap himself in a healing cocoon.
                     s.cocoon = 8 * 20;
-                    ActionFx.send(p, 38, 10);
+                    ActionFx.send(p, ActionFx.COCOON, 10);
                     Fantastic.sound(p, SoundEvents.SCULK_SHRIEKER_SHRIEK, 0.6F, 0.5F);
                     return;
                 }
@@ -618,7 +618,7 @@ public final class Sentry {
 
     private static boolean strike(ServerPlayer p, State s) {
         LivingEntity target = Fantastic.target(p, 6.0);
-        ActionFx.send(p, 27, 8);
+        ActionFx.send(p, ActionFx.S_PUNCH, 8);
         p.swing(InteractionHand.MAIN_HAND, true);
         // Without a target the swing still counts, and the 1 s cooldown still applies.
         if (target == null) return true;
@@ -648,7 +648,7 @@ public final class Sentry {
         // Returning false leaves the cooldown unset when there is no target.
         if (target == null) return false;
         ServerLevel level = (ServerLevel) p.level();
-        ActionFx.send(p, 27, 8);
+        ActionFx.send(p, ActionFx.S_PUNCH, 8);
         Vec3 c = target.getBoundingBox().getCenter();
 
         // Players and bosses take heavy damage; anything else is removed.
@@ -690,7 +690,7 @@ public final class Sentry {
                 blinded.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 30, 0, false, false, false));
             }
         }
-        ActionFx.send(p, 28, 14);
+        ActionFx.send(p, ActionFx.S_FLASH, 14);
         level.sendParticles(ParticleTypes.FLASH, r.x, r.y + 1, r.z, 2, 0.2, 0.2, 0.2, 0.0);
         level.sendParticles(ParticleTypes.END_ROD, r.x, r.y + 1, r.z, 120, 0.3, 0.3, 0.3, 0.7);
         Fantastic.sound(p, SoundEvents.WIND_CHARGE_BURST.value(), 1.6F, 1.2F);
@@ -710,7 +710,7 @@ public final class Sentry {
             level.sendParticles(ParticleTypes.HEART, e.getX(), e.getY() + e.getBbHeight() + 0.3,
                     e.getZ(), 4, 0.3, 0.2, 0.3, 0.0);
         }
-        ActionFx.send(p, 29, 20);
+        ActionFx.send(p, ActionFx.S_AURA, 20);
         level.sendParticles(GOLD, p.getX(), p.getY() + 0.3, p.getZ(), 160, 5.0, 0.2, 5.0, 0.0);
         Fantastic.sound(p, SoundEvents.BEACON_POWER_SELECT, 1.4F, 1.6F);
         psyche(p, 0.1F);
@@ -760,8 +760,8 @@ public final class Sentry {
         loved.setHealth(loved.getMaxHealth());
         // Amplifier 4 is Resistance V for 5 seconds.
         loved.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 100, 4, false, false, false));
-        ActionFx.send(loved, 44, 5);
-        ActionFx.send(p, 29, 20);
+        ActionFx.send(loved, ActionFx.REVIVED, 5);
+        ActionFx.send(p, ActionFx.S_AURA, 20);
         level.sendParticles(ParticleTypes.END_ROD, gone.at.x, gone.at.y + 1, gone.at.z,
                 120, 0.3, 1.0, 0.3, 0.2);
         level.sendParticles(ParticleTypes.TOTEM_OF_UNDYING, gone.at.x, gone.at.y + 1, gone.at.z,
@@ -785,8 +785,8 @@ public final class Sentry {
         // The recharge counts from the cast, so the sun is ready again 45 s after it sets. sunWait
         // only ticks down in tickSun, which runs only outside the Void.
         s.sunWait = 75 * 20;
-        ActionFx.send(p, 30, 14);
-        ActionFx.send(p, 31, 10);
+        ActionFx.send(p, ActionFx.S_ASCEND, 14);
+        ActionFx.send(p, ActionFx.SUN, 10);
         Fantastic.sound(p, SoundEvents.BEACON_ACTIVATE, 1.2F, 1.8F);
     }
 
@@ -799,12 +799,12 @@ public final class Sentry {
         if (s.sun <= 0) return;
         s.sun--;
         if (s.sun == 0) {
-            ActionFx.stop(p, 31);
+            ActionFx.stop(p, ActionFx.SUN);
             return;
         }
         // Every 5 ticks the effect is sent again with a 10-tick length, so it overlaps and does
         // not flicker.
-        if (s.sun % 5 == 0) ActionFx.send(p, 31, 10);
+        if (s.sun % 5 == 0) ActionFx.send(p, ActionFx.SUN, 10);
 
         // Every 8 ticks it burns the nearest monster it can see within 20 blocks.
         if (s.sun % 8 != 0) return;
@@ -830,7 +830,7 @@ public final class Sentry {
         best.invulnerableTime = 0;
         best.hurt(p.damageSources().playerAttack(p), 8F);
         best.igniteForSeconds(2);
-        ActionFx.send(p, 32, 5, at);
+        ActionFx.send(p, ActionFx.SUN_LASER, 5, at);
         level.sendParticles(GOLD, at.x, at.y, at.z, 10, 0.2, 0.3, 0.2, 0.0);
         level.playSound(null, BlockPos.containing(src), SoundEvents.BLAZE_SHOOT,
                 SoundSource.PLAYERS, 0.5F, 1.9F);
@@ -844,7 +844,7 @@ public final class Sentry {
         // returns true, so the 1 s cooldown is used either way.
         Vec3 at = target != null ? target.getBoundingBox().getCenter()
                 : Fantastic.sight(p, 15.0).getLocation();
-        ActionFx.send(p, 33, 10, at);
+        ActionFx.send(p, ActionFx.TENDRIL, 10, at);
         Fantastic.sound(p, SoundEvents.SCULK_CLICKING, 1.6F, 0.5F);
         if (target != null) {
             target.hurt(p.damageSources().playerAttack(p), attack(p) * 0.5F + 10F);
@@ -863,7 +863,7 @@ public final class Sentry {
         if (target == null) return false;
         s.pullId = target.getId();
         s.pullTicks = 24;   // ~1.2 s, the first 4 ticks without pulling
-        ActionFx.send(p, 34, 10, target.getId());
+        ActionFx.send(p, ActionFx.TENDRIL_GRAB, 10, target.getId());
         Fantastic.sound(p, SoundEvents.SCULK_SHRIEKER_SHRIEK, 0.8F, 0.6F);
         return true;
     }
@@ -877,7 +877,7 @@ public final class Sentry {
                 || target.distanceTo(p) < 1.8) {
             if (target != null) { target.setDeltaMovement(Vec3.ZERO); target.hurtMarked = true; }
             s.pullId = 0;
-            ActionFx.stop(p, 34);
+            ActionFx.stop(p, ActionFx.TENDRIL_GRAB);
             return;
         }
         // No force is applied while pullTicks is above 20.
@@ -889,7 +889,7 @@ public final class Sentry {
         Fantastic.fling(target, to.normalize().scale(strength).add(0, 0.08, 0));
         // Falls during the pull deal no damage.
         target.fallDistance = 0;
-        if (s.pullTicks % 4 == 0) ActionFx.send(p, 34, 8, target.getId());
+        if (s.pullTicks % 4 == 0) ActionFx.send(p, ActionFx.TENDRIL_GRAB, 8, target.getId());
     }
 
     // -- Antimatter Sphere ------------------------------------------------------
@@ -902,8 +902,8 @@ public final class Sentry {
         s.orbVel = p.getLookAngle().scale(0.45);
         // At 0.45 blocks per tick, 200 ticks carry the orb up to 90 blocks.
         s.orbLeft = 200;
-        ActionFx.send(p, 42, 10);
-        ActionFx.send(p, 35, s.orbLeft, s.orb, s.orbVel, 0);
+        ActionFx.send(p, ActionFx.VOID_CAST, 10);
+        ActionFx.send(p, ActionFx.ORB, s.orbLeft, s.orb, s.orbVel, 0);
         Fantastic.sound(p, SoundEvents.WARDEN_SONIC_CHARGE, 1.0F, 1.6F);
         return true;
     }
@@ -927,8 +927,8 @@ public final class Sentry {
                         ? hit.getLocation() : next;
                 s.implode = 30;   // 1.5 s of pull before the blast
                 s.orb = null;
-                ActionFx.stop(p, 35);
-                ActionFx.send(p, 36, 30, s.implodeAt);
+                ActionFx.stop(p, ActionFx.ORB);
+                ActionFx.send(p, ActionFx.IMPLODE, 30, s.implodeAt);
                 level.playSound(null, BlockPos.containing(s.implodeAt),
                         SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(),
                         SoundSource.PLAYERS, 2.0F, 0.5F);
@@ -1011,7 +1011,7 @@ public final class Sentry {
 
     private static void endSphere(ServerPlayer p, PowerData data, State s) {
         s.sphere = false;
-        ActionFx.stop(p, 37);
+        ActionFx.stop(p, ActionFx.DARK_SPHERE);
         rest(p, data, 3, 15 * 20);
     }
 
@@ -1025,7 +1025,7 @@ public final class Sentry {
         Vec3 c = p.position().add(0, 1, 0);
         // Age is incremented before this, so the first effect goes out on age 1.
         if (s.sphereAge % 4 == 1) {
-            ActionFx.send(p, 37, 10, new Vec3(radius, 0, 0));
+            ActionFx.send(p, ActionFx.DARK_SPHERE, 10, new Vec3(radius, 0, 0));
         }
         if (s.sphereAge % 20 == 1) Fantastic.sound(p, SoundEvents.WARDEN_HEARTBEAT, 2.0F, 0.5F);
         for (LivingEntity e : Fantastic.around(p, c, radius)) {
@@ -1039,7 +1039,7 @@ public final class Sentry {
             e.addEffect(new MobEffectInstance(MobEffects.WITHER, 40, 1, false, false, false));
             if (e instanceof ServerPlayer inside) {
                 inside.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 60, 0, false, false, false));
-                if (s.sphereAge % 4 == 1) ActionFx.send(inside, 41, 10);
+                if (s.sphereAge % 4 == 1) ActionFx.send(inside, ActionFx.HUD_OFF, 10);
             }
         }
     }

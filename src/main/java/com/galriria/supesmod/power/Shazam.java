@@ -51,7 +51,7 @@ public final class Shazam {
         // the grappled entity's id plus one, so zero means nobody was caught. For example, id 5
         // while transforming mid-air gives 1 | 2 | (6 << 2) = 27.
         int flags = (on ? 1 : 0) | (airborne ? 2 : 0) | (grappled == null ? 0 : (grappled.getId() + 1) << 2);
-        ActionFx.send(p, 242, 26, flags);
+        ActionFx.send(p, ActionFx.SHZ_BOLT, 26, flags);
         level.playSound(null, p.blockPosition(), SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.PLAYERS, 1.6f, 1.1f);
         level.playSound(null, p.blockPosition(), SoundEvents.LIGHTNING_BOLT_IMPACT, SoundSource.PLAYERS, 1.4f, 1.0f);
         level.sendParticles(ParticleTypes.ELECTRIC_SPARK, p.getX(), p.getY() + 1.0, p.getZ(), 60, 0.6, 1.0, 0.6, 0.4);
@@ -126,7 +126,7 @@ public final class Shazam {
         if (!pressed) {
             // Releasing the key ends the beam and its effect.
             BEAM.remove(p.getUUID());
-            ActionFx.stop(p, 243);
+            ActionFx.stop(p, ActionFx.SHZ_BEAM);
             return;
         }
         if (p.isShiftKeyDown()) {
@@ -151,7 +151,7 @@ public final class Shazam {
     private static int haymaker(ServerPlayer p) {
         // The punch lands after a short wind-up.
         WINDUP.put(p.getUUID(), 8);
-        ActionFx.send(p, 245, 12);
+        ActionFx.send(p, ActionFx.SHZ_PUNCH, 12);
         p.level().playSound(null, p.blockPosition(), SoundEvents.PLAYER_ATTACK_STRONG,
                 net.minecraft.sounds.SoundSource.PLAYERS, 0.8f, 0.5f);
         return 80;
@@ -261,7 +261,7 @@ public final class Shazam {
         p.setDeltaMovement(0, 0.9, 0);
         p.hurtMarked = true;
         SLAM.put(p.getUUID(), 0);
-        ActionFx.send(p, 246, 30);
+        ActionFx.send(p, ActionFx.SHZ_SLAM, 30);
         return 200;
     }
 
@@ -332,10 +332,10 @@ public final class Shazam {
         if (b == null) return;
         if (!changed(p)) {
             BEAM.remove(p.getUUID());
-            ActionFx.stop(p, 243);
+            ActionFx.stop(p, ActionFx.SHZ_BEAM);
             return;
         }
-        if (p.tickCount % 4 == 0) ActionFx.send(p, 243, 8);
+        if (p.tickCount % 4 == 0) ActionFx.send(p, ActionFx.SHZ_BEAM, 8);
         // Damage lands every third tick. The effect above is resent every 4 ticks for 8, so it
         // overlaps and stays on.
         if (p.tickCount % 3 != 0) return;
@@ -394,7 +394,7 @@ public final class Shazam {
     private static void storm(ServerPlayer p) {
         // Stored as an absolute game time, 200 ticks (10 seconds) ahead.
         STORM.put(p.getUUID(), p.level().getGameTime() + 200);
-        ActionFx.send(p, 244, 200);
+        ActionFx.send(p, ActionFx.SHZ_STORM, 200);
         p.level().playSound(null, p.blockPosition(), SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.WEATHER, 2.0f, 0.7f);
     }
 
@@ -405,7 +405,7 @@ public final class Shazam {
         // The storm also ends as soon as he changes back.
         if (level.getGameTime() >= until || !changed(p)) {
             STORM.remove(p.getUUID());
-            ActionFx.stop(p, 244);
+            ActionFx.stop(p, ActionFx.SHZ_STORM);
             return;
         }
         if (p.tickCount % 10 != 0) return;

@@ -260,7 +260,7 @@ public final class ShockAbsorption {
                     net.minecraft.sounds.SoundSource.PLAYERS, 1f + o, 0.8f);
             p.displayClientMessage(net.minecraft.network.chat.Component.translatable(
                     "power.galriria.shock.double", Math.round(o * 100)), true);
-            com.galriria.supesmod.power.ActionFx.send(p, 222, 10);
+            com.galriria.supesmod.power.ActionFx.send(p, ActionFx.SA_PUNCH, 10);
             PowerManager.sync(p);
             return true;
         }
@@ -303,7 +303,7 @@ public final class ShockAbsorption {
                 eye.x + look.x * 1.5, eye.y + look.y * 1.5, eye.z + look.z * 1.5, 1, 0, 0, 0, 0);
         level.playSound(null, p.blockPosition(), net.minecraft.sounds.SoundEvents.WARDEN_SONIC_BOOM,
                 net.minecraft.sounds.SoundSource.PLAYERS, 0.5f + e, 1.5f);
-        com.galriria.supesmod.power.ActionFx.send(p, 222, 10);
+        com.galriria.supesmod.power.ActionFx.send(p, ActionFx.SA_PUNCH, 10);
         PowerManager.sync(p);
         return true;
     }
@@ -342,7 +342,7 @@ public final class ShockAbsorption {
                 net.minecraft.sounds.SoundSource.PLAYERS, 1f, 0.8f);
         level.playSound(null, p.blockPosition(), net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(),
                 net.minecraft.sounds.SoundSource.PLAYERS, 0.8f, 0.6f);
-        com.galriria.supesmod.power.ActionFx.send(p, 223, 12);
+        com.galriria.supesmod.power.ActionFx.send(p, ActionFx.SA_STOMP, 12);
         PowerManager.sync(p);
         return true;
     }
@@ -365,7 +365,7 @@ public final class ShockAbsorption {
         // Sends the motion packet immediately so the dive shows on the client without waiting for
         // the regular sync.
         p.connection.send(new net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket(p));
-        com.galriria.supesmod.power.ActionFx.send(p, 224, 100);
+        com.galriria.supesmod.power.ActionFx.send(p, ActionFx.SA_SLAM, 100);
         p.serverLevel().playSound(null, p.blockPosition(), net.minecraft.sounds.SoundEvents.ARMOR_EQUIP_NETHERITE.value(),
                 net.minecraft.sounds.SoundSource.PLAYERS, 1f, 0.6f);
         return true;
@@ -377,7 +377,7 @@ public final class ShockAbsorption {
         State s = STATES.get(p.getUUID());
         if (s == null || !s.slamming) return false;
         s.slamming = false;
-        com.galriria.supesmod.power.ActionFx.stop(p, 224);
+        com.galriria.supesmod.power.ActionFx.stop(p, ActionFx.SA_SLAM);
         PowerData d = data(p);
         // 0.99 sits just below the overload threshold of 1, so almost any later absorbed hit will
         // overload.
@@ -473,7 +473,7 @@ public final class ShockAbsorption {
                 net.minecraft.sounds.SoundSource.PLAYERS, 0.7f + 0.6f * stored, 1.6f);
         // The store is cleared only after all targets have been hit.
         data.setAbsorbed(0f);
-        com.galriria.supesmod.power.ActionFx.send(player, 223, 10);
+        com.galriria.supesmod.power.ActionFx.send(player, ActionFx.SA_STOMP, 10);
         PowerManager.sync(player);
         return true;
     }
@@ -510,7 +510,7 @@ public final class ShockAbsorption {
             // Water or flight cancels the slam, so a later slamLanding will not crater.
             if (player.isInWater() || player.getAbilities().flying) {
                 s.slamming = false;
-                com.galriria.supesmod.power.ActionFx.stop(player, 224);
+                com.galriria.supesmod.power.ActionFx.stop(player, ActionFx.SA_SLAM);
             }
         }
         // A faint vibration hum around a charged user — more charge, sooner.

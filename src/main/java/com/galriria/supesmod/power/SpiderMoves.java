@@ -138,7 +138,7 @@ public final class SpiderMoves {
                 player.setInvulnerable(true);
                 // Duration grows 4 ticks per target, matching the four-tick strike rhythm; 5
                 // targets give 28.
-                ActionFx.send(player, 102, 8 + ids.size() * 4);
+                ActionFx.send(player, ActionFx.SP_SPREE, 8 + ids.size() * 4);
                 player.level().playSound(null, player.blockPosition(),
                         net.minecraft.sounds.SoundEvents.ILLUSIONER_MIRROR_MOVE,
                         net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.4f);
@@ -165,8 +165,8 @@ public final class SpiderMoves {
                 }
                 if (!spend(player, crouch ? 0.20f : 0.12f)) return false;
                 s.yank = new Yank(target.getId(), crouch);
-                ActionFx.send(player, 99, crouch ? 20 : 10, target.getId());
-                ActionFx.send(player, 100, crouch ? 20 : 10, crouch ? 1 : 0);
+                ActionFx.send(player, ActionFx.SP_LINE, crouch ? 20 : 10, target.getId());
+                ActionFx.send(player, ActionFx.SP_YANK, crouch ? 20 : 10, crouch ? 1 : 0);
                 player.level().playSound(null, player.blockPosition(),
                         net.minecraft.sounds.SoundEvents.SPIDER_STEP,
                         net.minecraft.sounds.SoundSource.PLAYERS, 0.8f, 1.6f);
@@ -188,7 +188,7 @@ public final class SpiderMoves {
                 heavy ? 1.6f : 2.4f,
                 heavy ? 0.5f : 1.0f);
         player.level().addFreshEntity(web);
-        ActionFx.send(player, heavy ? 98 : 97,
+        ActionFx.send(player, heavy ? ActionFx.SP_COCOON : ActionFx.SP_THWIP,
                 heavy ? 12 : 6, player.tickCount % 2);
         player.level().playSound(null, player.blockPosition(),
                 net.minecraft.sounds.SoundEvents.SPIDER_STEP,
@@ -458,7 +458,7 @@ public final class SpiderMoves {
             player.setYRot(sp.yaw);
             player.setInvulnerable(false);
             player.fallDistance = 0.0f;
-            ActionFx.send(player, 101, 10, from, sp.home, 0);
+            ActionFx.send(player, ActionFx.SP_STREAK, 10, from, sp.home, 0);
             level.sendParticles(net.minecraft.core.particles.ParticleTypes.CLOUD,
                     sp.home.x, sp.home.y + 0.1, sp.home.z, 20, 0.4, 0.05, 0.4, 0.08);
             level.playSound(null, BlockPos.containing(sp.home), SoundEvents.PLAYER_ATTACK_SWEEP,
@@ -487,8 +487,8 @@ public final class SpiderMoves {
         target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 100, 3));
         wrap(target, 60);
         target.setData(GalririaAttachments.PENANCE_TICKS.get(), 40);
-        ActionFx.send(player, 101, 10, from, player.position(), 0);
-        ActionFx.send(player, 102, 8, sp.index % 2);
+        ActionFx.send(player, ActionFx.SP_STREAK, 10, from, player.position(), 0);
+        ActionFx.send(player, ActionFx.SP_SPREE, 8, sp.index % 2);
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.SWEEP_ATTACK,
                 target.getX(), target.getY() + target.getBbHeight() * 0.5, target.getZ(), 1, 0, 0, 0, 0);
         level.sendParticles(

@@ -51,7 +51,7 @@ public final class StormMoves {
 
     private static void arc(ServerPlayer player) {
         ServerLevel level = player.serverLevel();
-        ActionFx.send(player, 166, 10, 0);
+        ActionFx.send(player, ActionFx.ST_CAST, 10, 0);
         LivingEntity first = Fantastic.target(player, 24);
         level.playSound(null, player.blockPosition(), SoundEvents.TRIDENT_THUNDER.value(),
                 SoundSource.PLAYERS, 0.8F, 1.6F);
@@ -59,7 +59,7 @@ public final class StormMoves {
         // applies the cooldown anyway.
         if (first == null) {
             Vec3 camera = player.getEyePosition().add(player.getLookAngle().scale(16));
-            ActionFx.send(player, 110, 6, hand(player), camera, 1);
+            ActionFx.send(player, ActionFx.TH_ARC, 6, hand(player), camera, 1);
             return;
         }
         List<LivingEntity> hit = new ArrayList<>();
@@ -68,7 +68,7 @@ public final class StormMoves {
         float damage = 12 * mult(player);
         for (int jump = 0; jump < 4 && current != null; jump++) {
             Vec3 to = current.getBoundingBox().getCenter();
-            ActionFx.send(player, 110, 8, from, to, jump == 0 ? 1 : 0);
+            ActionFx.send(player, ActionFx.TH_ARC, 8, from, to, jump == 0 ? 1 : 0);
             // Clearing the invulnerability window lets each hit land even if the target was hurt a
             // moment ago.
             current.invulnerableTime = 0;
@@ -108,7 +108,7 @@ public final class StormMoves {
             say(player, "power.galriria.weather.no_sky");
             return false;
         }
-        ActionFx.send(player, 169, 16, 0);
+        ActionFx.send(player, ActionFx.ST_RAISE, 16, 0);
         LightningBolt bolt = EntityType.LIGHTNING_BOLT.create(level);
         if (bolt != null) {
             bolt.moveTo(target.x, target.y, target.z);
@@ -132,7 +132,7 @@ public final class StormMoves {
 
     private static void gale(ServerPlayer player) {
         ServerLevel level = player.serverLevel();
-        ActionFx.send(player, 167, 14);
+        ActionFx.send(player, ActionFx.ST_GALE, 14);
         Vec3 look = player.getLookAngle();
         Vec3 eye = player.getEyePosition();
         Vec3 push = look.scale(2.6).add(0, 0.45, 0);
@@ -177,7 +177,7 @@ public final class StormMoves {
 
     private static void freeze(ServerPlayer player) {
         ServerLevel level = player.serverLevel();
-        ActionFx.send(player, 169, 20, 3);
+        ActionFx.send(player, ActionFx.ST_RAISE, 20, 3);
         BlockPos center = player.blockPosition();
         int radius = 15;
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
@@ -251,7 +251,7 @@ public final class StormMoves {
      */
     private static void updraft(ServerPlayer player) {
         ServerLevel level = player.serverLevel();
-        ActionFx.send(player, 169, 20, 4);
+        ActionFx.send(player, ActionFx.ST_RAISE, 20, 4);
         List<Player> lifted = new ArrayList<>();
         lifted.add(player);
         var target = Fantastic.target(player, 16);
@@ -588,14 +588,14 @@ public final class StormMoves {
             s.micro = null;
         }
         if (s.hurricane != null) {
-            ActionFx.send(player, 170, 4);
+            ActionFx.send(player, ActionFx.ST_STEER, 4);
             if (!tickTornado(player, s.hurricane)) {
                 s.hurricane = null;
             }
         }
         // zero is -1 while Absolute Zero is inactive.
         if (s.zero >= 0) {
-            ActionFx.send(player, 170, 4);
+            ActionFx.send(player, ActionFx.ST_STEER, 4);
             tickZero(player, s);
         }
     }
@@ -776,7 +776,7 @@ public final class StormMoves {
                     }
                     Vec3 at = aim(player, 32);
                     s.micro = new Tornado(at, 160, 1.5, false);
-                    ActionFx.send(player, 168, 16);
+                    ActionFx.send(player, ActionFx.ST_CONJURE, 16);
                     level.playSound(null, BlockPos.containing(at), SoundEvents.ELYTRA_FLYING,
                             SoundSource.PLAYERS, 1.5F, 0.6F);
                     // The small tornado's 200-tick cooldown starts now. Its 160-tick life is run
@@ -803,7 +803,7 @@ public final class StormMoves {
                 if (cooling(player, SLOT_SKY)) {
                     return;
                 }
-                ActionFx.send(player, 169, 30, crouch ? 0 : 1);
+                ActionFx.send(player, ActionFx.ST_RAISE, 30, crouch ? 0 : 1);
                 if (crouch) {
                     WeatherControl.set(player, "clear");
                 } else {
@@ -844,7 +844,7 @@ public final class StormMoves {
             return;
         }
         ServerLevel level = player.serverLevel();
-        ActionFx.send(player, 169, 40, 2);
+        ActionFx.send(player, ActionFx.ST_RAISE, 40, 2);
         if (option == 0) {
             // Places the hurricane 12 blocks ahead horizontally, on the ground height of that
             // column.

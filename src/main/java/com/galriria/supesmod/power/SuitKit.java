@@ -569,7 +569,7 @@ public final class SuitKit {
                 // Switching off returns true.
                 s.invisible = !s.invisible;
                 if (!s.invisible) {
-                    ActionFx.stop(player, 26);
+                    ActionFx.stop(player, ActionFx.CLOAK);
                     return true;
                 }
                 return false; // toggles, kept up in tick via s.invisible
@@ -826,7 +826,7 @@ public final class SuitKit {
                 s.minigun = 0;
                 level.sendParticles(ParticleTypes.ELECTRIC_SPARK, player.getX(), player.getY() + 1.0,
                         player.getZ(), 30, 0.4, 0.8, 0.4, 0.3);
-                ActionFx.send(player, 60, 10, s.gone);
+                ActionFx.send(player, ActionFx.SUIT_PARTS, 10, s.gone);
                 Fantastic.sound(player, SoundEvents.ARMOR_EQUIP_NETHERITE.value(), 1.2f, 1.6f);
             }
             case REASSEMBLE -> {
@@ -1077,9 +1077,9 @@ public final class SuitKit {
         Fantastic.sound(player, SoundEvents.ARMOR_EQUIP_IRON.value(),
                 1.0f, 0.9f + (part % 7) * 0.08f);
         if (s.gone == 0) {
-            ActionFx.stop(player, 60);
+            ActionFx.stop(player, ActionFx.SUIT_PARTS);
         } else {
-            ActionFx.send(player, 60, 10, s.gone);
+            ActionFx.send(player, ActionFx.SUIT_PARTS, 10, s.gone);
         }
     }
 
@@ -1248,12 +1248,12 @@ public final class SuitKit {
             }
             s.gone &= out;
             if (s.gone == 0) {
-                ActionFx.stop(player, 60);
+                ActionFx.stop(player, ActionFx.SUIT_PARTS);
             }
         }
         // The mask is resent to clients every 5 ticks while any part is off.
         if (s.gone != 0 && player.tickCount % 5 == 0) {
-            ActionFx.send(player, 60, 10, s.gone);
+            ActionFx.send(player, ActionFx.SUIT_PARTS, 10, s.gone);
         }
         s.speed = player.position().distanceTo(s.last);
         s.last = player.position();
@@ -1268,7 +1268,7 @@ public final class SuitKit {
                 Vec3 from = player.getEyePosition().add(0, -0.3, 0);
                 BlockHitResult block = Fantastic.sight(player, 32.0);
                 Vec3 to = block.getLocation();
-                ActionFx.send(player, 66, 4, to);
+                ActionFx.send(player, ActionFx.SUIT_LASER, 4, to);
                 if (s.laser % 2 == 0) {
                     level.sendParticles(ParticleTypes.LAVA, to.x, to.y, to.z, 1, 0.05, 0.05, 0.05, 0);
                     level.sendParticles(ParticleTypes.SMOKE, to.x, to.y, to.z, 2, 0.05, 0.05, 0.05, 0.01);
@@ -1356,9 +1356,9 @@ public final class SuitKit {
             // Suit 18 keeps its cloak up far more cheaply.
             if (!ArcReactor.drain(player, n == 18 ? 12 : 45)) {
                 s.invisible = false;
-                ActionFx.stop(player, 26);
+                ActionFx.stop(player, ActionFx.CLOAK);
             } else if (player.tickCount % 10 == 0) {
-                ActionFx.send(player, 26, 20);
+                ActionFx.send(player, ActionFx.CLOAK, 20);
                 // Mobs already targeting the wearer lose track of them.
                 for (Mob m : level.getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(32.0),
                         m -> m.getTarget() == player)) {
@@ -1479,11 +1479,11 @@ public final class SuitKit {
         // timer, and any rider is dismounted.
         ServerLevel level = player.serverLevel();
         if (s.invisible) {
-            ActionFx.stop(player, 26);
+            ActionFx.stop(player, ActionFx.CLOAK);
         }
         if (s.gone != 0) {
             s.gone = 0;
-            ActionFx.stop(player, 60);
+            ActionFx.stop(player, ActionFx.SUIT_PARTS);
         }
         if (s.liftedBlock != null) {
             BlockPos at = player.blockPosition();
@@ -1528,7 +1528,7 @@ public final class SuitKit {
         IronSuit suit = IronSuit.worn(player);
         if (s != null && s.invisible && suit != null && suit.number() != 18) {
             s.invisible = false;
-            ActionFx.stop(player, 26);
+            ActionFx.stop(player, ActionFx.CLOAK);
         }
     }
 

@@ -103,7 +103,7 @@ public final class SymbioteMoves {
                 if (!crouch) {
                     // the web-zip, only when it's available to this player
                     if (GalririaAbilities.webZipFor(player)) {
-                        ActionFx.send(player, 103, 8);
+                        ActionFx.send(player, ActionFx.SY_REACH, 8);
                         PowerManager.startCooldown(player, ability, 15);
                     }
                     return false;
@@ -115,8 +115,8 @@ public final class SymbioteMoves {
                 }
                 // A new snare replaces any pull already running.
                 s.pull = new Pull(target.getId());
-                ActionFx.send(player, 104, 10, target.getId());
-                ActionFx.send(player, 103, 10, 1);
+                ActionFx.send(player, ActionFx.SY_LINE, 10, target.getId());
+                ActionFx.send(player, ActionFx.SY_REACH, 10, 1);
                 player.level().playSound(null, player.blockPosition(), SoundEvents.SLIME_ATTACK,
                         SoundSource.PLAYERS, 1.2F, 0.5F);
                 PowerManager.startCooldown(player, ability, 40);
@@ -125,9 +125,9 @@ public final class SymbioteMoves {
                 if (crouch) {
                     // Several eruptions can run at once, each as its own list entry.
                     s.spikes.add(new Spikes(player.position(), player.level().getGameTime()));
-                    ActionFx.send(player, 107, 30,
+                    ActionFx.send(player, ActionFx.SY_SPIKES, 30,
                             player.position(), Vec3.ZERO, PowerManager.symbioteColor(player) == null ? 0 : 1);
-                    ActionFx.send(player, 108, 20);
+                    ActionFx.send(player, ActionFx.SY_PLUNGE, 20);
                     player.level().playSound(null, player.blockPosition(), SoundEvents.SCULK_SHRIEKER_SHRIEK,
                             SoundSource.PLAYERS, 0.8F, 1.4F);
                     player.level().playSound(null, player.blockPosition(), SoundEvents.SLIME_BLOCK_BREAK,
@@ -202,10 +202,10 @@ public final class SymbioteMoves {
         Vec3 shown = pinAt != null ? pinAt : end;
         // The effect lasts the flight plus 60 ticks when pinned, matching the 60-tick hold in
         // land, or plus 30 otherwise.
-        ActionFx.send(player, 105,
+        ActionFx.send(player, ActionFx.SY_JAVELIN,
                 (int) (arrives - level.getGameTime()) + (pinAt != null ? 60 : 30),
                 eye.add(look.scale(0.6)), shown, hit == null ? -1 : hit.getId());
-        ActionFx.send(player, 106, 10);
+        ActionFx.send(player, ActionFx.SY_THROW, 10);
         level.playSound(null, player.blockPosition(), SoundEvents.TRIDENT_THROW.value(), SoundSource.PLAYERS,
                 1.2F, 0.6F);
         level.playSound(null, player.blockPosition(), SoundEvents.SLIME_SQUISH, SoundSource.PLAYERS,
@@ -322,7 +322,7 @@ public final class SymbioteMoves {
         if (s == null) {
             // no state yet: still keep the grown shield shown
             if (grown && player.tickCount % 5 == 0) {
-                ActionFx.send(player, 109, 8, 0);
+                ActionFx.send(player, ActionFx.SY_BULWARK, 8, 0);
             }
             return;
         }
@@ -332,7 +332,7 @@ public final class SymbioteMoves {
         // so releasing either drops it at once.
         s.guarding = grown && s.useDown;
         if (grown && player.tickCount % 5 == 0) {
-            ActionFx.send(player, 109, 8, s.guarding ? 1 : 0);
+            ActionFx.send(player, ActionFx.SY_BULWARK, 8, s.guarding ? 1 : 0);
         }
         if (s.guarding) {
             // The effect lasts five ticks and is renewed every tick, so it ends shortly after

@@ -151,7 +151,7 @@ public final class Telekinesis {
                 // Hold distance is the grab distance clamped to 3–10 blocks. A target 1.5 blocks
                 // away is held at 3, and one 18 blocks away at 10.
                 s.holdAt = Math.max(3.0, Math.min(10.0, t.distanceTo(p)));
-                ActionFx.send(p, 138, 14);
+                ActionFx.send(p, ActionFx.PSY_REACH, 14);
                 p.level().playSound(null, t.blockPosition(), SoundEvents.BEACON_POWER_SELECT,
                         SoundSource.PLAYERS, 0.8F, 1.8F);
             }
@@ -186,7 +186,7 @@ public final class Telekinesis {
                     // 300 ticks is fifteen seconds at twenty ticks a second. Dome and ward share
                     // one slot, so either blocks the other while cooling.
                     s.dome = 300;
-                    ActionFx.send(p, 138, 16);
+                    ActionFx.send(p, ActionFx.PSY_REACH, 16);
                     p.level().playSound(null, p.blockPosition(), SoundEvents.BEACON_ACTIVATE,
                             SoundSource.PLAYERS, 1.2F, 1.5F);
                     cool(p, SLOT_SHIELD, 600);
@@ -194,7 +194,7 @@ public final class Telekinesis {
                 }
                 // Charges are set, not added: recasting tops the ward up to five.
                 s.aegis = 5;
-                ActionFx.send(p, 138, 10);
+                ActionFx.send(p, ActionFx.PSY_REACH, 10);
                 p.level().playSound(null, p.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME,
                         SoundSource.PLAYERS, 1.4F, 0.8F);
                 cool(p, SLOT_SHIELD, 300);
@@ -251,7 +251,7 @@ public final class Telekinesis {
             // Keyed by entity id, with the game time of the throw. The tick uses this to time out
             // after 40 ticks and to ignore floor contact for the first three.
             s.thrown.put(e.getId(), p.level().getGameTime());
-            ActionFx.send(p, 136, 10);
+            ActionFx.send(p, ActionFx.PSY_PUSH, 10);
             p.level().playSound(null, p.blockPosition(), SoundEvents.WARDEN_SONIC_BOOM,
                     SoundSource.PLAYERS, 0.4F, 2.0F);
         }
@@ -310,8 +310,8 @@ public final class Telekinesis {
         for (BlockPos bp : BlockPos.betweenClosed(c.offset(-1, -1, -1), c.offset(1, 1, 1))) {
             if (fragile(level.getBlockState(bp))) level.destroyBlock(bp, false, p);
         }
-        ActionFx.send(p, 140, 8, eye.add(look.scale(0.6)).add(0.0, -0.25, 0.0), stop, 0);
-        ActionFx.send(p, 136, 10);
+        ActionFx.send(p, ActionFx.PSY_BEAM, 8, eye.add(look.scale(0.6)).add(0.0, -0.25, 0.0), stop, 0);
+        ActionFx.send(p, ActionFx.PSY_PUSH, 10);
         level.sendParticles(ParticleTypes.END_ROD, stop.x, stop.y, stop.z, 20, 0.3, 0.3, 0.3, 0.15);
         level.playSound(null, p.blockPosition(), SoundEvents.WARDEN_SONIC_BOOM, SoundSource.PLAYERS, 0.5F, 1.6F);
     }
@@ -353,7 +353,7 @@ public final class Telekinesis {
             }
             if (shown == 0) p.sendSystemMessage(Component.literal(" Hotbar empty").withStyle(net.minecraft.ChatFormatting.DARK_GRAY));
         }
-        ActionFx.send(p, 134, 14);
+        ActionFx.send(p, ActionFx.PSY_TEMPLE, 14);
         return true;
     }
 
@@ -396,7 +396,7 @@ public final class Telekinesis {
             }
         }
         if (taken > 0) {
-            ActionFx.send(p, 138, 8);
+            ActionFx.send(p, ActionFx.PSY_REACH, 8);
             level.playSound(null, c, SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 0.6F, 1.6F);
         }
         return taken > 0;
@@ -415,8 +415,8 @@ public final class Telekinesis {
             e.hurt(p.damageSources().indirectMagic(p, p), 10.0F);
             Telepath.freeze(e, 60);
         }
-        ActionFx.send(p, 135, 20, p.position().add(0, 1.0, 0), new Vec3(20, 0, 0), 0);
-        ActionFx.send(p, 134, 20);
+        ActionFx.send(p, ActionFx.PSY_WAVE, 20, p.position().add(0, 1.0, 0), new Vec3(20, 0, 0), 0);
+        ActionFx.send(p, ActionFx.PSY_TEMPLE, 20);
         level.playSound(null, p.blockPosition(), SoundEvents.WARDEN_SONIC_BOOM, SoundSource.PLAYERS, 1.4F, 0.8F);
         level.playSound(null, p.blockPosition(), SoundEvents.GHAST_SCREAM, SoundSource.PLAYERS, 1.0F, 1.6F);
     }
@@ -456,8 +456,8 @@ public final class Telekinesis {
                 if (--s.crushTicks <= 0) {
                     let(p, s); // Crush is over; let go
                 } else if (p.tickCount % 4 == 0) {
-                    ActionFx.send(p, 138, 8);
-                    ActionFx.send(p, 139, 8, e.getId());
+                    ActionFx.send(p, ActionFx.PSY_REACH, 8);
+                    ActionFx.send(p, ActionFx.PSY_HOLD, 8, e.getId());
                 }
             } else {
                 // Half the entity's height is taken off so that its middle, not its feet, sits on
@@ -480,8 +480,8 @@ public final class Telekinesis {
                     m.getNavigation().stop();
                 }
                 if (p.tickCount % 4 == 0) {
-                    ActionFx.send(p, 138, 8);
-                    ActionFx.send(p, 139, 8, e.getId());
+                    ActionFx.send(p, ActionFx.PSY_REACH, 8);
+                    ActionFx.send(p, ActionFx.PSY_HOLD, 8, e.getId());
                 }
             }
         }
@@ -533,12 +533,12 @@ public final class Telekinesis {
             }
         }
 
-        if (s.aegis > 0 && p.tickCount % 5 == 0) ActionFx.send(p, 141, 8, s.aegis);
+        if (s.aegis > 0 && p.tickCount % 5 == 0) ActionFx.send(p, ActionFx.TK_AEGIS, 8, s.aegis);
         // While the dome lasts, non-player projectiles inside it are removed and hostile mobs
         // are teleported back out to its rim.
         if (s.dome > 0) {
             s.dome--;
-            if (p.tickCount % 5 == 0) ActionFx.send(p, 142, 8);
+            if (p.tickCount % 5 == 0) ActionFx.send(p, ActionFx.TK_DOME, 8);
             Vec3 c = p.position();
             for (Entity e : level.getEntities(p, p.getBoundingBox().inflate(11.0),
                     e1 -> e1.isAlive())) {

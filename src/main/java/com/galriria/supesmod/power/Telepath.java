@@ -180,7 +180,7 @@ public final class Telepath {
                 if (crouch) {
                     // Crouching toggles the mental shield.
                     s.shield = s.shield > 0 ? 0 : 20 * 20;
-                    if (s.shield > 0) ActionFx.send(p, 134, 12);
+                    if (s.shield > 0) ActionFx.send(p, ActionFx.PSY_TEMPLE, 12);
                 } else if (!cooling(p, SLOT_MIND)) {
                     push(p);
                     cool(p, SLOT_MIND, 60);
@@ -210,7 +210,7 @@ public final class Telepath {
         if (t == null) return false;
         freeze(t, 100);
         strain(p, 0.18f);
-        ActionFx.send(p, 134, 16);
+        ActionFx.send(p, ActionFx.PSY_TEMPLE, 16);
         p.level().playSound(null, t.blockPosition(), SoundEvents.ILLUSIONER_PREPARE_BLINDNESS,
                 SoundSource.PLAYERS, 1f, 1.4f);
         return true;
@@ -265,7 +265,7 @@ public final class Telepath {
             }
         }
         strain(p, 0.10f);
-        ActionFx.send(p, 134, 10);
+        ActionFx.send(p, ActionFx.PSY_TEMPLE, 10);
         if (hit == null) return true; // a miss still counts as a use
         if (shielded(hit)) {
             say(p, "power.galriria.telepath.shielded");
@@ -299,8 +299,8 @@ public final class Telepath {
             n++;
         }
         strain(p, 0.22f);
-        ActionFx.send(p, 134, 20);
-        ActionFx.send(p, 135, 16, p.position().add(0, 1, 0),
+        ActionFx.send(p, ActionFx.PSY_TEMPLE, 20);
+        ActionFx.send(p, ActionFx.PSY_WAVE, 16, p.position().add(0, 1, 0),
                 new Vec3(15, 0, 0), 1);
         p.displayClientMessage(Component.translatable(
                 "power.galriria.telepath.amnesia", n), true);
@@ -321,7 +321,7 @@ public final class Telepath {
         t.addEffect(new MobEffectInstance(GalririaMobEffects.DEAFENED, 200, 0));
         if (t instanceof Mob m) m.setTarget(null);
         strain(p, 0.12f);
-        ActionFx.send(p, 134, 12);
+        ActionFx.send(p, ActionFx.PSY_TEMPLE, 12);
         return true;
     }
 
@@ -461,8 +461,8 @@ public final class Telepath {
             e.hurtMarked = true;
         }
         strain(p, 0.10f);
-        ActionFx.send(p, 135, 12, c, new Vec3(7, 0, 0), 1);
-        ActionFx.send(p, 136, 12);
+        ActionFx.send(p, ActionFx.PSY_WAVE, 12, c, new Vec3(7, 0, 0), 1);
+        ActionFx.send(p, ActionFx.PSY_PUSH, 12);
         level.playSound(null, p.blockPosition(), SoundEvents.WARDEN_SONIC_BOOM,
                 SoundSource.PLAYERS, 0.4f, 1.8f);
     }
@@ -504,7 +504,7 @@ public final class Telepath {
                 }
             }
             strain(p, 0.15f);
-            ActionFx.send(p, 134, 30);
+            ActionFx.send(p, ActionFx.PSY_TEMPLE, 30);
             level.playSound(null, p.blockPosition(), SoundEvents.BEACON_AMBIENT,
                     SoundSource.PLAYERS, 1.4f, 1.4f);
             // 20 * 30 = 600 ticks.
@@ -521,8 +521,8 @@ public final class Telepath {
         // Rage is set straight to 1, so backlash begins on the next tick.
         data(p).setRage(1f);
         of(p).lastUse = p.tickCount;
-        ActionFx.send(p, 134, 30);
-        ActionFx.send(p, 135, 30, p.position().add(0, 1, 0),
+        ActionFx.send(p, ActionFx.PSY_TEMPLE, 30);
+        ActionFx.send(p, ActionFx.PSY_WAVE, 30, p.position().add(0, 1, 0),
                 new Vec3(50, 0, 0), 1);
         level.playSound(null, p.blockPosition(), SoundEvents.ILLUSIONER_CAST_SPELL,
                 SoundSource.PLAYERS, 2f, 0.6f);
@@ -554,7 +554,7 @@ public final class Telepath {
             d.setRage(Math.min(1f, d.getRage() + 0.004f));
             s.lastUse = p.tickCount;
             if (p.tickCount % 5 == 0) {
-                ActionFx.send(p, 137, 8);
+                ActionFx.send(p, ActionFx.TP_SHIELD, 8);
             }
         }
 

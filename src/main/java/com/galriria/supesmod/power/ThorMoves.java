@@ -98,7 +98,7 @@ public final class ThorMoves {
                     s.slam = 1;
                     s.slamTicks = 0;
                     Fantastic.fling(player, player.getLookAngle().multiply(0.4, 0, 0.4).add(0, 1.25, 0));
-                    ActionFx.send(player, 114, 30);
+                    ActionFx.send(player, ActionFx.TH_SLAM, 30);
                     player.level().playSound(null, player.blockPosition(),
                             SoundEvents.TRIDENT_RIPTIDE_3.value(), SoundSource.PLAYERS, 1.0F, 0.8F);
                     cool(player, SLOT_BRAWLER, 140);
@@ -109,7 +109,7 @@ public final class ThorMoves {
                     // The vertical part is scaled by 0.25 before normalising, which flattens the
                     // dash. Look (0.6, 0.8, 0) becomes (0.6, 0.2, 0), about (0.949, 0.316, 0).
                     s.dashDir = player.getLookAngle().multiply(1, 0.25, 1).normalize();
-                    ActionFx.send(player, 113, 12);
+                    ActionFx.send(player, ActionFx.TH_PUNCH, 12);
                     player.level().playSound(null, player.blockPosition(),
                             SoundEvents.TRIDENT_RIPTIDE_1.value(), SoundSource.PLAYERS, 1.0F, 1.3F);
                     cool(player, SLOT_BRAWLER, 50);
@@ -135,7 +135,7 @@ public final class ThorMoves {
         ServerLevel level = player.serverLevel();
         if (option == 0) {
             s.awaken = 600;
-            ActionFx.send(player, 117, 20, 0);
+            ActionFx.send(player, ActionFx.TH_RAISE, 20, 0);
             level.sendParticles(ParticleTypes.FLASH, player.getX(), player.getY() + 1, player.getZ(),
                     1, 0, 0, 0, 0);
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK, player.getX(), player.getY() + 1,
@@ -192,11 +192,11 @@ public final class ThorMoves {
             }
         }
         Vec3 hand = hand(player);
-        ActionFx.send(player, 111, 10);
+        ActionFx.send(player, ActionFx.TH_POINT, 10);
         level.playSound(null, player.blockPosition(), SoundEvents.TRIDENT_THUNDER.value(),
                 SoundSource.PLAYERS, 0.8F, 1.6F);
         if (first == null) {
-            ActionFx.send(player, 110, 6, hand, stop, 1);
+            ActionFx.send(player, ActionFx.TH_ARC, 6, hand, stop, 1);
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK, stop.x, stop.y, stop.z,
                     20, 0.2, 0.2, 0.2, 0.3);
             return;
@@ -209,7 +209,7 @@ public final class ThorMoves {
         // At most 5 targets: 14 damage on the first, 9 on each later one.
         for (int jump = 0; jump < 5 && current != null; jump++) {
             Vec3 to = current.getBoundingBox().getCenter();
-            ActionFx.send(player, 110, 8, from, to, jump == 0 ? 1 : 0);
+            ActionFx.send(player, ActionFx.TH_ARC, 8, from, to, jump == 0 ? 1 : 0);
             struck.add(current.getId());
             // Clearing the hurt cooldown lets each jump land even on an entity hit moments before.
             current.invulnerableTime = 0;
@@ -277,7 +277,7 @@ public final class ThorMoves {
                 level.setBlockAndUpdate(p, net.minecraft.world.level.block.BaseFireBlock.getState(level, p));
             }
         }
-        ActionFx.send(player, 112, 16);
+        ActionFx.send(player, ActionFx.TH_CALL, 16);
     }
 
     public static void tick(ServerPlayer player) {
@@ -370,7 +370,7 @@ public final class ThorMoves {
         Vec3 c = target.getBoundingBox().getCenter();
         level.sendParticles(ParticleTypes.ELECTRIC_SPARK, c.x, c.y, c.z, 50, 0.4, 0.4, 0.4, 0.5);
         level.sendParticles(ParticleTypes.EXPLOSION, c.x, c.y, c.z, 1, 0, 0, 0, 0);
-        ActionFx.send(player, 110, 6, hand(player), c, 1);
+        ActionFx.send(player, ActionFx.TH_ARC, 6, hand(player), c, 1);
         level.playSound(null, target.blockPosition(), SoundEvents.TRIDENT_THUNDER.value(),
                 SoundSource.PLAYERS, 1.0F, 1.2F);
         level.playSound(null, target.blockPosition(), SoundEvents.PLAYER_ATTACK_STRONG,
@@ -422,10 +422,10 @@ public final class ThorMoves {
             // Ten rays 36 degrees apart, each shifted by up to 0.4 rad, with length 5 to 8 blocks.
             double a = i * Math.PI * 2 / 10 + level.random.nextDouble() * 0.4;
             double r = 5 + level.random.nextDouble() * 3;
-            ActionFx.send(player, 110, 10,
+            ActionFx.send(player, ActionFx.TH_ARC, 10,
                     c.add(0, 0.2, 0), c.add(Math.cos(a) * r, 0.2, Math.sin(a) * r), 0);
         }
-        ActionFx.send(player, 115, 14, c, Vec3.ZERO, 0);
+        ActionFx.send(player, ActionFx.TH_QUAKE, 14, c, Vec3.ZERO, 0);
         level.sendParticles(new net.minecraft.core.particles.BlockParticleOption(ParticleTypes.BLOCK,
                         level.getBlockState(player.blockPosition().below())),
                 c.x, c.y + 0.1, c.z, 120, 3.0, 0.2, 3.0, 0.3);
@@ -443,7 +443,7 @@ public final class ThorMoves {
         ServerLevel level = player.serverLevel();
         s.awaken--;
         if (player.tickCount % 5 == 0) {
-            ActionFx.send(player, 116, 8);
+            ActionFx.send(player, ActionFx.TH_AURA, 8);
         }
         // A light block follows the space above his head.
         net.minecraft.core.BlockPos head = player.blockPosition().above();
@@ -464,7 +464,7 @@ public final class ThorMoves {
                     player.getBoundingBox().inflate(0.8), x -> x != player && x.isAlive())) {
                 e.invulnerableTime = 0;
                 e.hurt(player.damageSources().lightningBolt(), 4);
-                ActionFx.send(player, 110, 5,
+                ActionFx.send(player, ActionFx.TH_ARC, 5,
                         player.getBoundingBox().getCenter(), e.getBoundingBox().getCenter(), 0);
                 level.playSound(null, e.blockPosition(), SoundEvents.TRIDENT_THUNDER.value(),
                         SoundSource.PLAYERS, 0.4F, 2.0F);
@@ -500,7 +500,7 @@ public final class ThorMoves {
                 .add(0, Math.max(-0.2, Math.min(0.35, dy * 0.2)), 0));
         player.hurtMarked = true;
         if (player.tickCount % 5 == 0) {
-            ActionFx.send(player, 117, 8, 1);
+            ActionFx.send(player, ActionFx.TH_RAISE, 8, 1);
         }
         if (player.tickCount % 4 == 0) {
             // Every 4 ticks one random enemy within 40 x 30 x 40 blocks is struck.

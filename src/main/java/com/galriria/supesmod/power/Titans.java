@@ -182,23 +182,23 @@ public final class Titans {
                     if (st.nape) {
                         st.charging = false;
                         ActionFx.stop(p, 256);
-                        ActionFx.send(p, 264, 20);
+                        ActionFx.send(p, ActionFx.TITAN_NAPE, 20);
                         p.level().playSound(null, p.blockPosition(), SoundEvents.SLIME_BLOCK_BREAK,
                                 SoundSource.PLAYERS, 2.0f, 0.5f);
-                    } else ActionFx.stop(p, 264);
+                    } else ActionFx.stop(p, ActionFx.TITAN_NAPE);
                     return 10;
                 }
                 // A second press during the shift returns 0 and does not restart it.
                 if (SHIFTING.containsKey(p.getUUID())) return 0;
                 SHIFTING.put(p.getUUID(), new Shift(kind));
-                ActionFx.send(p, 247, 22, kind.ordinal());
-                ActionFx.send(p, 248, 48, kind.ordinal());
+                ActionFx.send(p, ActionFx.TITAN_BITE, 22, kind.ordinal());
+                ActionFx.send(p, ActionFx.TITAN_AURA, 48, kind.ordinal());
                 p.level().playSound(null, p.blockPosition(), SoundEvents.PLAYER_HURT, SoundSource.PLAYERS, 1.0f, 0.8f);
                 return 200;
             }
             case ATK_HARDEN -> {
                 STATE.computeIfAbsent(p.getUUID(), u -> new State()).harden = 200;
-                ActionFx.send(p, 252, 200);
+                ActionFx.send(p, ActionFx.TITAN_HARDEN, 200);
                 set(p, Attributes.ATTACK_SPEED, HARDEN_SPEED, -0.5);
                 p.level().playSound(null, p.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE,
                         SoundSource.PLAYERS, 2.0f, 0.6f);
@@ -210,14 +210,14 @@ public final class Titans {
             }
             case ATK_BERSERK -> {
                 STATE.computeIfAbsent(p.getUUID(), u -> new State()).berserk = 300;
-                ActionFx.send(p, 254, 300);
+                ActionFx.send(p, ActionFx.TITAN_BERSERK, 300);
                 roar(p, 20, true);
                 p.level().playSound(null, p.blockPosition(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 3.0f, 0.4f);
                 return 2400;
             }
             case ARM_SHED -> {
                 STATE.computeIfAbsent(p.getUUID(), u -> new State()).shed = 200;
-                ActionFx.send(p, 257, 200);
+                ActionFx.send(p, ActionFx.TITAN_SHED, 200);
                 set(p, Attributes.MOVEMENT_SPEED, SHED_SPEED, 1.0);
                 p.level().playSound(null, p.blockPosition(), SoundEvents.ANVIL_BREAK, SoundSource.PLAYERS, 2.0f, 0.5f);
                 p.serverLevel().sendParticles(new BlockParticleOption(
@@ -228,7 +228,7 @@ public final class Titans {
             }
             case ARM_FORTRESS -> {
                 STATE.computeIfAbsent(p.getUUID(), u -> new State()).fortress = 400;
-                ActionFx.send(p, 258, 400);
+                ActionFx.send(p, ActionFx.TITAN_FORTRESS, 400);
                 set(p, Attributes.MOVEMENT_SPEED, FORTRESS_SPEED, -1.0);
                 set(p, Attributes.JUMP_STRENGTH, FORTRESS_JUMP, -1.0);
                 p.level().playSound(null, p.blockPosition(), SoundEvents.ANVIL_PLACE, SoundSource.PLAYERS, 2.0f, 0.4f);
@@ -243,8 +243,8 @@ public final class Titans {
     /** Toggles the Colossal's steam in the given slot. */
     public static void toggleSteam(ServerPlayer p, PowerData data, int slot) {
         boolean on = data.toggleSlot(slot);
-        if (on) ActionFx.send(p, 261, 40);
-        else ActionFx.stop(p, 261);
+        if (on) ActionFx.send(p, ActionFx.TITAN_STEAM, 40);
+        else ActionFx.stop(p, ActionFx.TITAN_STEAM);
         PowerManager.sync(p);
     }
 
@@ -264,7 +264,7 @@ public final class Titans {
                     p.getX(), p.getEyeY() - 0.4, p.getZ(), 12, 0.15, 0.1, 0.15, 0.0);
         }
         if (s.t == BITE) {
-            ActionFx.send(p, 249, 30, s.kind.ordinal());
+            ActionFx.send(p, ActionFx.TITAN_STRIKE, 30, s.kind.ordinal());
             level.playSound(null, p.blockPosition(), GalririaSounds.TITAN_TRANSFORM.get(), SoundSource.PLAYERS, 4.0f, 1.0f);
             level.playSound(null, p.blockPosition(), SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.PLAYERS, 3.0f, 0.7f);
             level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, p.getX(), p.getY() + 2, p.getZ(), 2, 1, 1, 1, 0);
@@ -339,7 +339,7 @@ public final class Titans {
             husk.setKind(kind);
             level.addFreshEntity(husk);
         }
-        ActionFx.send(p, 265, 40);
+        ActionFx.send(p, ActionFx.TITAN_CUT, 40);
         // Order matters. Revert ends the form first, then the size snaps back, and only then the
         // teleport places the now player-sized body at the nape.
         Titans.revert(p, kind, false);
@@ -419,8 +419,8 @@ public final class Titans {
         if (kind == Kind.ARMORED && button == 1) {
             // no charging while the fortress holds
             s.charging = down && s.fortress <= 0;
-            if (s.charging) ActionFx.send(p, 256, 10);
-            else ActionFx.stop(p, 256);
+            if (s.charging) ActionFx.send(p, ActionFx.TITAN_CHARGE, 10);
+            else ActionFx.stop(p, ActionFx.TITAN_CHARGE);
             return;
         }
         // Only a press starts an attack, and never while a windup, a sweep or the fortress is
@@ -431,28 +431,28 @@ public final class Titans {
         switch (kind) {
             case ATTACK -> {
                 if (button == 0) {
-                    ActionFx.send(p, 250, 12);
+                    ActionFx.send(p, ActionFx.TITAN_PUNCH, 12);
                     s.windup = 6; s.windKind = 1;
                     // Hardened, the punch cooldown doubles from 14 to 28 ticks.
                     s.cooldownL = s.harden > 0 ? 28 : 14;
                 } else {
-                    ActionFx.send(p, 251, 16);
+                    ActionFx.send(p, ActionFx.TITAN_KICK, 16);
                     s.windup = 8; s.windKind = 2;
                     s.cooldownR = 30;
                 }
             }
             case ARMORED -> {
-                ActionFx.send(p, 255, 26);
+                ActionFx.send(p, ActionFx.TITAN_SMASH, 26);
                 s.windup = 18; s.windKind = 3;
                 s.cooldownL = 50;
             }
             case COLOSSAL -> {
                 if (button == 0) {
-                    ActionFx.send(p, 259, 60);
+                    ActionFx.send(p, ActionFx.TITAN_SWEEP, 60);
                     s.windup = 30; s.windKind = 4;
                     s.cooldownL = 120;
                 } else {
-                    ActionFx.send(p, 260, 40);
+                    ActionFx.send(p, ActionFx.TITAN_STOMP, 40);
                     s.windup = 22; s.windKind = 5;
                     s.cooldownR = 140;
                 }
@@ -582,7 +582,7 @@ public final class Titans {
     private static void roar(ServerPlayer p, double radius, boolean berserkStart) {
         ServerLevel level = p.serverLevel();
         level.playSound(null, p.blockPosition(), GalririaSounds.TITAN_ROAR.get(), SoundSource.PLAYERS, 6f, 1f);
-        ActionFx.send(p, 253, berserkStart ? 50 : 70);
+        ActionFx.send(p, ActionFx.TITAN_ROAR, berserkStart ? 50 : 70);
         if (berserkStart) return;
         // weakness and nausea for ten seconds on everyone in range
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
@@ -638,7 +638,7 @@ public final class Titans {
         Vec3 look = flatLook(p);
         p.setDeltaMovement(look.x * 1.2, p.getDeltaMovement().y, look.z * 1.2);
         p.hurtMarked = true;
-        if (p.tickCount % 5 == 0) ActionFx.send(p, 256, 10);
+        if (p.tickCount % 5 == 0) ActionFx.send(p, ActionFx.TITAN_CHARGE, 10);
         // w is a half-width, so the cleared face is the titan's width plus a block on each side,
         // and its full height.
         double w = p.getBbWidth() * 0.6 + 1.0;
@@ -803,7 +803,8 @@ public final class Titans {
         set(p, Attributes.MOVEMENT_SPEED, FORTRESS_SPEED, 0);
         set(p, Attributes.JUMP_STRENGTH, FORTRESS_JUMP, 0);
         set(p, Attributes.MOVEMENT_SPEED, SPRINT_SPEED, 0);
-        for (int k : new int[]{252, 254, 257, 258, 256, 261, 264}) {
+        for (int k : new int[]{ActionFx.TITAN_HARDEN, ActionFx.TITAN_BERSERK, ActionFx.TITAN_SHED,
+                ActionFx.TITAN_FORTRESS, ActionFx.TITAN_CHARGE, ActionFx.TITAN_STEAM, ActionFx.TITAN_NAPE}) {
             ActionFx.stop(p, k);
         }
     }
@@ -857,7 +858,7 @@ public final class Titans {
         if (s.nape) {
             p.setDeltaMovement(0, Math.min(0, p.getDeltaMovement().y), 0);
             p.hurtMarked = true;
-            if (p.tickCount % 10 == 0) ActionFx.send(p, 264, 20);
+            if (p.tickCount % 10 == 0) ActionFx.send(p, ActionFx.TITAN_NAPE, 20);
         }
         // sprint speed boost, off while guarding the nape
         if (kind != Kind.COLOSSAL) {
@@ -943,7 +944,7 @@ public final class Titans {
         if (slot < 0 || !data.toggleFor(Power.COLOSSAL_TITAN.id(), slot)) return;
         // upkeep: 6 exhaustion every 10 ticks; the steam shuts off when food runs out
         if (p.tickCount % 10 == 0) {
-            ActionFx.send(p, 261, 20);
+            ActionFx.send(p, ActionFx.TITAN_STEAM, 20);
             // Exhaustion is spent in units of 4 per food point, so 6 every 10 ticks costs 1.5
             // points per half second.
             p.causeFoodExhaustion(6.0f);
@@ -952,7 +953,7 @@ public final class Titans {
         // reaches zero.
         if (p.getFoodData().getFoodLevel() <= 0) {
             data.setToggleFor(Power.COLOSSAL_TITAN.id(), slot, false);
-            ActionFx.stop(p, 261);
+            ActionFx.stop(p, ActionFx.TITAN_STEAM);
             PowerManager.sync(p);
             return;
         }

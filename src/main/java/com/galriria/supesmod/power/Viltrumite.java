@@ -210,7 +210,7 @@ public final class Viltrumite {
             break; // no dive from the ground, no cooldown
           }
           s.dropping = true;
-          ActionFx.send(player, 70, 20);
+          ActionFx.send(player, ActionFx.KR_DASH, 20);
           Fantastic.sound(player, SoundEvents.FIREWORK_ROCKET_LARGE_BLAST, 1.6f, 0.5f);
           PowerManager.startCooldown(player, ability, 100);
           break;
@@ -325,7 +325,7 @@ public final class Viltrumite {
       return false;
     }
     player.swing(InteractionHand.MAIN_HAND, true);
-    ActionFx.send(player, 68, 10);
+    ActionFx.send(player, ActionFx.KR_SLAM, 10);
     if (target.getHealth() < target.getMaxHealth() * 0.3f) {
       // Below 30%: no second act.
       target.invulnerableTime = 0;
@@ -399,7 +399,7 @@ public final class Viltrumite {
       Vec3 p = from.lerp(to, f);
       level.sendParticles(ParticleTypes.CLOUD, p.x, p.y + 1.0, p.z, 1, 0.1, 0.1, 0.1, 0.01);
     }
-    ActionFx.send(player, 70, 12);
+    ActionFx.send(player, ActionFx.KR_DASH, 12);
     Fantastic.sound(player, SoundEvents.WARDEN_SONIC_BOOM, 1.0f, 1.5f);
   }
 
@@ -418,7 +418,7 @@ public final class Viltrumite {
     if (player.tickCount % 2 == 0) {
       level.sendParticles(ParticleTypes.CLOUD, player.getX(), player.getY() + 1.0,
           player.getZ(), 3, 0.2, 0.4, 0.2, 0.02);
-      ActionFx.send(player, 70, 6);
+      ActionFx.send(player, ActionFx.KR_DASH, 6);
     }
     BlockPos under = BlockPos.containing(player.getX(), player.getY() - 0.4, player.getZ());
     // Reaching the bottom of the world or water also ends the dive, so a dive over the void or a
@@ -473,7 +473,7 @@ public final class Viltrumite {
     }
     level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, at.x, at.y + 0.5, at.z,
         1, 0, 0, 0, 0);
-    ActionFx.send(player, 68, 12);
+    ActionFx.send(player, ActionFx.KR_SLAM, 12);
     Fantastic.sound(player, SoundEvents.GENERIC_EXPLODE.value(), 2.5f, 0.6f);
   }
 
@@ -525,7 +525,7 @@ public final class Viltrumite {
       held.hurt(player.damageSources().playerAttack(player), 2f + attack(player) * 0.15f);
     }
     if (s.gripTicks % 6 == 0) {
-      ActionFx.send(player, 70, 10);
+      ActionFx.send(player, ActionFx.KR_DASH, 10);
     }
   }
 
@@ -612,7 +612,7 @@ public final class Viltrumite {
             player.getZ() + Math.sin(a) * 3, 1, 0, 0, 0, 0);
       }
     }
-    ActionFx.send(player, 67, 12);
+    ActionFx.send(player, ActionFx.KR_CLAP, 12);
     Fantastic.sound(player, SoundEvents.WARDEN_SONIC_BOOM, 1.6f, focused ? 1.1f : 0.8f);
   }
 
@@ -653,7 +653,7 @@ public final class Viltrumite {
             p.x, p.y + 0.3, p.z, 20, 1 + d * 0.1, 0.4, 1 + d * 0.1, 0.25);
       }
     }
-    ActionFx.send(player, 68, 12);
+    ActionFx.send(player, ActionFx.KR_SLAM, 12);
     Fantastic.sound(player, SoundEvents.GENERIC_EXPLODE.value(), 1.6f, 0.5f);
   }
 
@@ -716,7 +716,7 @@ public final class Viltrumite {
         attack(player) * 1.5f * (desperate ? 2f : 1f));
     // Reliable skyward launch — always knocks up, even on a full-hp target.
     Fantastic.fling(target, new Vec3(0, desperate ? 2.0 : 1.4, 0));
-    ActionFx.send(player, 68, 8);
+    ActionFx.send(player, ActionFx.KR_SLAM, 8);
     Fantastic.sound(player, SoundEvents.PLAYER_ATTACK_KNOCKBACK, 1.4f, desperate ? 0.6f : 0.9f);
     return true;
   }
@@ -766,7 +766,7 @@ public final class Viltrumite {
       Vec3 p = from.lerp(stand, f);
       level.sendParticles(ParticleTypes.CLOUD, p.x, p.y + 1.0, p.z, 1, 0.1, 0.1, 0.1, 0.01);
     }
-    ActionFx.send(player, 70, 10);
+    ActionFx.send(player, ActionFx.KR_DASH, 10);
     Fantastic.sound(player, SoundEvents.PLAYER_ATTACK_KNOCKBACK, 1.4f, 0.8f);
     return true;
   }
@@ -814,7 +814,7 @@ public final class Viltrumite {
       target.hurt(player.damageSources().flyIntoWall(), 16f + attack(player) * 0.5f);
       level.sendParticles(ParticleTypes.EXPLOSION, target.getX(),
           target.getY() + 1.0, target.getZ(), 3, 0.3, 0.3, 0.3, 0);
-      ActionFx.send(player, 68, 10);
+      ActionFx.send(player, ActionFx.KR_SLAM, 10);
       Fantastic.sound(player, SoundEvents.GENERIC_EXPLODE.value(), 1.4f, 0.9f);
       s.tackled = 0;
       return;
@@ -828,7 +828,7 @@ public final class Viltrumite {
     player.teleportTo(behind.x, behind.y, behind.z);
     player.fallDistance = 0f;
     if (s.tackleTicks % 3 == 0) {
-      ActionFx.send(player, 70, 6);
+      ActionFx.send(player, ActionFx.KR_DASH, 6);
       level.sendParticles(ParticleTypes.CLOUD, player.getX(), player.getY() + 1.0,
           player.getZ(), 2, 0.2, 0.3, 0.2, 0.01);
     }
@@ -848,7 +848,7 @@ public final class Viltrumite {
       level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, ground),
           here.x, here.y + 0.2, here.z, 80, 3, 0.2, 3, 0.15);
     }
-    ActionFx.send(player, 68, 12);
+    ActionFx.send(player, ActionFx.KR_SLAM, 12);
     Fantastic.sound(player, SoundEvents.GENERIC_EXPLODE.value(), 1.2f, 0.8f);
   }
 
@@ -876,7 +876,7 @@ public final class Viltrumite {
         player.getX(), player.getY() + 1.0, player.getZ(), 30, 0.4, 0.8, 0.4, 0.2);
     Fantastic.sound(player, SoundEvents.RAVAGER_ROAR, 1.6f, 1.2f);
     player.displayClientMessage(Component.translatable("power.galriria.viltrumite.bloodlust"), true);
-    ActionFx.send(player, 71, 20);
+    ActionFx.send(player, ActionFx.KR_FLARE, 20);
   }
 
   /**

@@ -199,7 +199,7 @@ public final class Wolverine {
                 p.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, 400, 3, false, true, true));
                 p.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 400, 2, false, true, true));
                 p.closeContainer();
-                ActionFx.send(p, 121, 24);
+                ActionFx.send(p, ActionFx.WOL_ROAR, 24);
                 Level level = p.level();
                 level.playSound(null, p.blockPosition(), SoundEvents.RAVAGER_ROAR, SoundSource.PLAYERS, 1.6f, 0.9f);
                 level.playSound(null, p.blockPosition(), SoundEvents.WARDEN_ROAR, SoundSource.PLAYERS, 0.6f, 1.4f);
@@ -240,7 +240,7 @@ public final class Wolverine {
             // Each victim adds to the gauge; three in one sweep add 0.12.
             rage(p, 0.04f);                     // rage per hit
         }
-        ActionFx.send(p, 118, 8, p.tickCount % 2);
+        ActionFx.send(p, ActionFx.WOL_SLASH, 8, p.tickCount % 2);
         level.playSound(null, p.blockPosition(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 1f, 1.3f);
         level.playSound(null, p.blockPosition(), SoundEvents.TRIDENT_HIT, SoundSource.PLAYERS, 0.6f, 1.8f);
     }
@@ -289,7 +289,7 @@ public final class Wolverine {
         // Each block the target or look point lies above adds 0.06 of lift; 5 blocks up adds 0.3.
         Fantastic.fling(p, heading.scale(0.6D + reach * 0.075D)
                 .add(0D, 0.42D + Math.max(0D, dir.y) * 0.06D, 0D));
-        ActionFx.send(p, 119, 16);
+        ActionFx.send(p, ActionFx.WOL_POUNCE, 16);
         p.level().playSound(null, p.blockPosition(), SoundEvents.RAVAGER_ATTACK, SoundSource.PLAYERS, 0.8f, 1.4f);
     }
 
@@ -393,7 +393,7 @@ public final class Wolverine {
         // Only the low 24 openness bits count; charred or adamantium bits alone send nothing.
         if ((code & 0xFFFFFF) == 0) return;
         if (adamantium(p)) code |= 1 << 30;
-        ActionFx.send(p, 213, 8, code);
+        ActionFx.send(p, ActionFx.BC_BONES, 8, code);
     }
 
     // ---- downed state: a grace period after a lethal hit, then the revive ---------------------
@@ -419,7 +419,7 @@ public final class Wolverine {
         // resend the velocity to the client.
         p.setDeltaMovement(0D, Math.min(0D, p.getDeltaMovement().y), 0D);
         p.hurtMarked = true;
-        if ((t & 1) == 0) ActionFx.send(p, 214, 6, t);
+        if ((t & 1) == 0) ActionFx.send(p, ActionFx.BC_DEAD, 6, t);
 
         // Heartbeats at ticks 20, 48, 60, 72, 84 and 96.
         if (t < 100 && t % (t < 40 ? 20 : 12) == 0)                         // heartbeat, speeding up
@@ -508,7 +508,7 @@ public final class Wolverine {
 
         if (s.berserk > 0) {
             s.berserk--;
-            if (p.tickCount % 5 == 0) ActionFx.send(p, 122, 8);
+            if (p.tickCount % 5 == 0) ActionFx.send(p, ActionFx.WOL_RAGE, 8);
             // Only the player's own inventory may stay open during the rage.
             if (p.containerMenu != p.inventoryMenu) p.closeContainer();   // no menus while berserk
             if (s.berserk == 0) say(p, "power.galriria.wolverine.berserk_end");
@@ -524,8 +524,8 @@ public final class Wolverine {
 
         if (s.pounce > 0) tickPounce(p, s);
         if (s.bond > 0) tickBond(p, s);
-        if (metal && clawsOut(p) && p.tickCount % 10 == 0) ActionFx.send(p, 133, 14);
-        if (data.toggleFor(Power.BONE_CLAWS.id(), SLOT_BLOCK) && p.tickCount % 5 == 0) ActionFx.send(p, 120, 8);
+        if (metal && clawsOut(p) && p.tickCount % 10 == 0) ActionFx.send(p, ActionFx.WOL_METAL, 14);
+        if (data.toggleFor(Power.BONE_CLAWS.id(), SLOT_BLOCK) && p.tickCount % 5 == 0) ActionFx.send(p, ActionFx.WOL_GUARD, 8);
     }
 
     /** While leaping: the first living entity touched is hit, pinned and slowed, and the leap ends. */
@@ -550,7 +550,7 @@ public final class Wolverine {
                     level.getBlockState(e.blockPosition().below())), e.getX(), e.getY() + 0.1D, e.getZ(),
                     25, 0.4D, 0.1D, 0.4D, 0.15D);
             level.playSound(null, e.blockPosition(), SoundEvents.RAVAGER_STUNNED, SoundSource.PLAYERS, 0.8f, 1.2f);
-            ActionFx.send(p, 118, 8, 0);
+            ActionFx.send(p, ActionFx.WOL_SLASH, 8, 0);
             rage(p, 0.08f);
             s.pounce = 0;
             return;
@@ -569,7 +569,7 @@ public final class Wolverine {
         s.bond = BOND_TICKS;
         p.addEffect(new MobEffectInstance(MobEffects.WITHER, BOND_TICKS, 3));
         p.addEffect(new MobEffectInstance(MobEffects.CONFUSION, BOND_TICKS, 0));
-        ActionFx.send(p, 123, 20);
+        ActionFx.send(p, ActionFx.WOL_BOND, 20);
         p.level().playSound(null, p.blockPosition(), SoundEvents.ANVIL_USE, SoundSource.PLAYERS, 1.4f, 0.5f);
         say(p, "power.galriria.wolverine.bonding");
     }
@@ -578,7 +578,7 @@ public final class Wolverine {
         s.bond--;
         ServerLevel level = p.serverLevel();
         if (p.tickCount % 5 == 0) {
-            ActionFx.send(p, 123, 8);
+            ActionFx.send(p, ActionFx.WOL_BOND, 8);
             level.sendParticles(new DustParticleOptions(new Vector3f(0.75f, 0.78f, 0.82f), 1.4f),
                     p.getX(), p.getY() + 1D, p.getZ(), 20, 0.3D, 0.8D, 0.3D, 0d);
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK, p.getX(), p.getY() + 1D, p.getZ(),
