@@ -1,6 +1,7 @@
 package com.galriria.supesmod.client;
 
 import com.galriria.supesmod.client.fx.ActionFxRenderer;
+import com.galriria.supesmod.power.ActionFx;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
@@ -42,7 +43,7 @@ public final class ActionAnim {
      * and leg helpers overwrite all of their angles, so whichever write comes last wins.
      */
     private static boolean sandman(PlayerModel<LivingEntity> m, LivingEntity entity, int id, float partial) {
-        ClientActionFx.Fx state = ClientActionFx.get(id, 78);
+        ClientActionFx.Fx state = ClientActionFx.get(id, ActionFx.SAND_STATE);
         // This is time in ticks with the partial tick added, so sine-driven motion stays smooth
         // between ticks.
         float t = entity.tickCount + partial;
@@ -78,7 +79,7 @@ public final class ActionAnim {
         // branches is their priority. Any branch that fires overwrites the limbs set by the flags
         // above.
         ClientActionFx.Fx fx;
-        if ((fx = ClientActionFx.get(id, 79)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.SAND_PLUNGE)) != null) {
             float p = fx.progress(partial);
             // This envelope recurs throughout: ease in over the first quarter, hold at 1, then
             // ease out from 0.6 to the end. For example, p = 0.1 gives k = smooth(0.4) = 0.352, k
@@ -96,7 +97,7 @@ public final class ActionAnim {
             legs(m, -0.5F * k, 0.15F * k, 0.4F * k, -0.15F * k);
             m.head.xRot = 0.3F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 80)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SAND_THRUST)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.15F ? smooth(p / 0.15F) : 1.0F - smooth(seg(p, 0.8F, 1.0F));
             float shake = Mth.sin(t * 2.2F) * 0.04F * k;
@@ -107,14 +108,14 @@ public final class ActionAnim {
             leftArm(m, 0.4F * k, 0.0F, -0.3F * k);
             m.body.yRot = -0.25F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 81)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SAND_SCATTER)) != null) {
             float k = 1.0F - smooth(fx.progress(partial));
             rightArm(m, -0.3F * k, 0.0F, 1.6F * k);
             leftArm(m, -0.3F * k, 0.0F, -1.6F * k);
             legs(m, 0.0F, 0.4F * k, 0.0F, -0.4F * k);
             m.head.xRot = -0.4F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 82)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SAND_PUSH)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.6F, 1.0F));
             rightArm(m, -1.5F * k, -0.15F * k, 0.0F);
@@ -122,7 +123,7 @@ public final class ActionAnim {
             bend(m, 0.2F * k);
             legs(m, -0.35F * k, 0.0F, 0.3F * k, 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 83)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SAND_WRATH)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.7F, 1.0F));
             float spin = Mth.sin(t * 0.3F) * 0.3F;
@@ -131,7 +132,7 @@ public final class ActionAnim {
             m.head.xRot = -0.6F * k;
             m.body.yRot = spin * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 153)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.GB_FLUSH)) != null) {
             // This pose is driven by time alone, not progress, so it holds at full strength for as
             // long as the effect lasts.
             float t4 = (entity.tickCount + partial) * 1.4F;
@@ -140,7 +141,7 @@ public final class ActionAnim {
             legs(m, -0.3F, 0.15F, 0.2F, -0.15F);
             m.head.xRot = 0.6F;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 148)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.GB_CHARGE)) != null) {
             // Here other() acts as a build-up count. k reaches full strength at 8 and stays there
             // (4 gives k = 0.5). The shake is not capped and keeps growing with other(): 0.04 at
             // 30, 0.08 at 60.
@@ -150,7 +151,7 @@ public final class ActionAnim {
             leftArm(m, -0.8F * k, -0.3F * k, 0.0F);
             m.body.yRot = 0.3F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 147)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.GB_THROW)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.3F ? smooth(p / 0.3F) : 1.0F - smooth(seg(p, 0.5F, 1.0F));
             // other() 0 swings the right arm and any other value the left, mirrored. The yaw
@@ -162,7 +163,7 @@ public final class ActionAnim {
                 leftArm(m, -1.4F * k, (-0.7F + 1.3F * Math.min(1.0F, p / 0.4F)) * k, -0.2F * k);
             }
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 149)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.GB_VAULT)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.6F, 1.0F));
             rightArm(m, -0.4F * k, -0.2F * k, 0.0F);
@@ -170,7 +171,7 @@ public final class ActionAnim {
             legs(m, -1.2F * k, 0.2F * k, -0.7F * k, -0.2F * k);
             bend(m, 0.3F * k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 150)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.GB_SWEEP)) != null) {
             float p = fx.progress(partial);
             // The two phases meet at p = 0.45. There wind drops from nearly 1 to 0 while spin
             // starts from 0, so the arms and body switch from the wound-up stance to the start of
@@ -188,7 +189,7 @@ public final class ActionAnim {
             bend(m, 0.2F * Math.max(wind, 1.0F - spin));
             legs(m, -0.4F, 0.15F, 0.3F, -0.15F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 152)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.GB_SLEIGHT)) != null) {
             float p = fx.progress(partial);
             float out = p < 0.35F ? smooth(p / 0.35F) : 0.0F;
             // At p = 0.35, out drops to 0 while back starts at full. The arm pitch therefore moves
@@ -197,7 +198,7 @@ public final class ActionAnim {
             rightArm(m, -1.5F * out - 0.9F * back, -0.3F * out + 0.4F * back, 0.0F);
             bend(m, 0.2F * out);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 191)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.OFA_UNITED)) != null) {
             // This uses the world's game time rather than the entity's tickCount. The level is
             // dereferenced without a check, so this pose and the other game-time poses below need
             // a loaded client level.
@@ -230,7 +231,7 @@ public final class ActionAnim {
                 }
             }
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 192)) != null && fx.other() == 0) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.OFA_CHARGE)) != null && fx.other() == 0) {
             float tw = Minecraft.getInstance().level.getGameTime() + partial;
             float shake = 0.05F * (float) Math.sin(tw * 3.1F);
             rightArm(m, 0.9F + shake, 0.5F, 0.55F);
@@ -240,12 +241,12 @@ public final class ActionAnim {
             legs(m, -0.6F, 0.3F, 0.45F, -0.3F);
             m.head.yRot = -0.5F;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 198)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.NIN_SPIN)) != null) {
             rightArm(m, -0.4F, 0.0F, 1.2F);
             leftArm(m, -0.4F, 0.0F, -1.2F);
             legs(m, -1.5F, 0.4F, 0.3F, -0.1F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 195)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.NIN_COWL)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.3F ? smooth(p / 0.3F) : 1.0F - smooth(seg(p, 0.8F, 1.0F));
             // The shake is tied to progress rather than time, so its speed scales with the length
@@ -257,7 +258,7 @@ public final class ActionAnim {
             legs(m, -0.25F * k, 0.25F * k, 0.25F * k, -0.25F * k);
             m.head.xRot = 0.5F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 196)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.NIN_PUNCH)) != null) {
             float p = fx.progress(partial);
             switch (fx.other()) {
                 case 1: {
@@ -299,7 +300,7 @@ public final class ActionAnim {
                 }
             }
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 197)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.NIN_KICK)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.15F ? smooth(p / 0.15F) : 1.0F - smooth(seg(p, 0.6F, 1.0F));
             if (fx.other() == 2) {
@@ -328,7 +329,7 @@ public final class ActionAnim {
                 bend(m, -0.2F * k);
             }
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 214)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.BC_DEAD)) != null) {
             // other() is read as elapsed ticks here. Below 95 the stance is held. From 95 to 112 k
             // runs 0 to 1 over 17 ticks (dt = 103.5 gives 0.5). From 112 onward a final pose
             // reaches full strength within 6 ticks and then holds.
@@ -359,13 +360,13 @@ public final class ActionAnim {
                 legs(m, -0.3F, 0.25F, 0.3F, -0.25F);
             }
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 234)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.FL_PROMINENCE)) != null) {
             rightArm(m, -1.4F, -0.75F, 0.0F);
             leftArm(m, -1.4F, 0.75F, 0.0F);
             legs(m, -0.4F, 0.15F, 0.35F, -0.15F);
             bend(m, -0.1F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 232)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.FL_UPPERCUT)) != null) {
             float fp = fx.progress(partial);
             float wind = fp < 0.25F ? smooth(fp / 0.25F) : 0.0F;
             float up = fp < 0.25F ? 0.0F : 1.0F - smooth(seg(fp, 0.65F, 1.0F));
@@ -374,19 +375,19 @@ public final class ActionAnim {
             bend(m, 0.3F * wind - 0.2F * up);
             legs(m, -0.3F * up, 0.05F, 0.2F, -0.05F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 231)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.FL_SPIDER)) != null) {
             // Both arms track the head pitch with a fixed -1.5 offset, so the pose follows where
             // the head looks.
             rightArm(m, -1.5F + m.head.xRot, -0.2F, 0.0F);
             leftArm(m, -1.5F + m.head.xRot, 0.2F, 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 230)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.FL_DASH)) != null) {
             bend(m, 0.55F);
             rightArm(m, 1.2F, 0.0F, 0.3F);
             leftArm(m, 1.2F, 0.0F, -0.3F);
             legs(m, 0.5F, 0.0F, 0.3F, 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 226)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.HC_STOMP)) != null) {
             float hp = fx.progress(partial);
             // The knee rises by 30% of progress and is back down by 45%. The bend grows as the
             // knee comes down.
@@ -396,16 +397,16 @@ public final class ActionAnim {
             leftArm(m, -0.2F, 0.0F, -0.4F);
             bend(m, 0.2F * (1.0F - lift));
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 227)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.HC_TORRENT)) != null) {
             leftArm(m, -1.5F + m.head.xRot, 0.1F, 0.0F);
             rightArm(m, 0.3F, 0.0F, 0.3F);
             legs(m, -0.35F, 0.05F, 0.3F, -0.05F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 228)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.HC_JET)) != null) {
             leftArm(m, -1.57F + m.head.xRot, 0.0F, 0.0F);
             rightArm(m, -1.3F + m.head.xRot, -0.6F, 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 229)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.HC_PUNCH)) != null) {
             float hp = fx.progress(partial);
             float wind = hp < 0.25F ? smooth(hp / 0.25F) : 0.0F;
             float hit = hp < 0.25F ? 0.0F : 1.0F - smooth(seg(hp, 0.6F, 1.0F));
@@ -413,7 +414,7 @@ public final class ActionAnim {
             leftArm(m, -0.3F, 0.0F, -0.3F);
             m.body.yRot = 0.5F * wind - 0.4F * hit;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 222)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SA_PUNCH)) != null) {
             float sp = fx.progress(partial);
             float wind = sp < 0.2F ? smooth(sp / 0.2F) : 0.0F;
             float out = sp < 0.2F ? 0.0F : 1.0F - smooth(seg(sp, 0.6F, 1.0F));
@@ -422,7 +423,7 @@ public final class ActionAnim {
             m.body.yRot = 0.4F * wind - 0.35F * out;
             legs(m, -0.35F * out, 0.05F, 0.3F * out, -0.05F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 223)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SA_STOMP)) != null) {
             float sp = fx.progress(partial);
             float up = sp < 0.35F ? smooth(sp / 0.35F) : 1.0F - smooth(seg(sp, 0.35F, 0.5F));
             legs(m, -1.3F * up, 0.1F, 0.0F, -0.1F);
@@ -433,13 +434,13 @@ public final class ActionAnim {
             leftArm(m, -0.3F, 0.0F, -0.4F - 0.9F * fling);
             bend(m, 0.25F * fling);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 224)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SA_SLAM)) != null) {
             rightArm(m, -1.3F, -0.9F, 0.0F);
             leftArm(m, -1.3F, 0.9F, 0.0F);
             legs(m, 0.0F, 0.0F, 0.0F, 0.0F);
             m.head.xRot = 0.6F;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 216)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ENG_KICK)) != null) {
             float ep = fx.progress(partial);
             float kk = ep < 0.25F ? smooth(ep / 0.25F) : 1.0F - smooth(seg(ep, 0.7F, 1.0F));
             legs(m, -1.55F * kk, 0.1F * kk, 0.25F * kk, -0.05F);
@@ -447,31 +448,31 @@ public final class ActionAnim {
             rightArm(m, 0.6F * kk, 0.0F, 0.5F * kk);
             leftArm(m, 0.5F * kk, 0.0F, -0.6F * kk);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 217)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ENG_DROP)) != null) {
             legs(m, 0.0F, 0.05F, 0.0F, -0.05F);
             rightArm(m, -2.9F, 0.0F, 0.35F);
             leftArm(m, -2.9F, 0.0F, -0.35F);
             m.head.xRot = 0.5F;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 218)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ENG_DASH)) != null) {
             bend(m, 0.6F);
             rightArm(m, 1.3F, 0.0F, 0.25F);
             leftArm(m, 1.3F, 0.0F, -0.25F);
             legs(m, -0.7F, 0.0F, 0.6F, 0.0F);
             m.head.xRot = -0.4F;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 219)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ENG_SPIN)) != null) {
             legs(m, 0.0F, 0.05F, -0.2F, -1.35F);
             rightArm(m, 0.0F, 0.0F, 1.45F);
             leftArm(m, 0.0F, 0.0F, -1.45F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 220)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ENG_SLIDE)) != null) {
             bend(m, -0.45F);
             legs(m, -1.35F, 0.1F, -0.4F, -0.2F);
             rightArm(m, -1.2F, 0.0F, 0.6F);
             leftArm(m, 0.4F, 0.0F, -0.9F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 221)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ENG_REV)) != null) {
             float tw = Minecraft.getInstance().level.getGameTime() + partial;
             float judder = Mth.sin(tw * 2.6F) * 0.05F;
             bend(m, 0.5F + judder);
@@ -479,13 +480,13 @@ public final class ActionAnim {
             rightArm(m, -0.9F, 0.0F, 0.15F);
             leftArm(m, -0.9F, 0.0F, -0.15F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 209)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.EXP_SPIN)) != null) {
             rightArm(m, -1.5F, 0.0F, 0.9F);
             leftArm(m, -0.4F, 0.0F, -1.4F);
             bend(m, 0.2F);
             legs(m, -0.3F, 0.3F, 0.3F, -0.3F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 210)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.EXP_PIN)) != null) {
             float tw = Minecraft.getInstance().level.getGameTime() + partial;
             // One whole tick in five adds the jolt, so the motion steps rather than flows.
             float jolt = (int) tw % 5 == 0 ? 0.15F : 0.0F;
@@ -495,20 +496,20 @@ public final class ActionAnim {
             legs(m, -1.1F, 0.25F, 0.4F, -0.25F);
             m.head.xRot = 0.6F;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 204)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.EXP_DASH)) != null) {
             rightArm(m, 1.3F, 0.0F, 0.35F);
             leftArm(m, 1.3F, 0.0F, -0.35F);
             bend(m, 0.45F);
             legs(m, 0.35F, 0.05F, 0.15F, -0.05F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 205)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.EXP_JUMP)) != null) {
             float k = 1.0F - smooth(seg(fx.progress(partial), 0.6F, 1.0F));
             rightArm(m, 0.1F * k, 0.0F, 0.35F * k);
             leftArm(m, 0.1F * k, 0.0F, -0.35F * k);
             legs(m, -0.8F * k, 0.1F, -0.5F * k, -0.1F);
             m.head.xRot = 0.5F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 206)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.EXP_HOOK)) != null) {
             float p = fx.progress(partial);
             float wind = p < 0.3F ? smooth(p / 0.3F) : 0.0F;
             float hit = p < 0.3F ? 0.0F : 1.0F - smooth(seg(p, 0.55F, 1.0F));
@@ -517,19 +518,19 @@ public final class ActionAnim {
             m.body.yRot = 0.55F * wind - 0.5F * hit;
             legs(m, -0.35F * hit, 0.1F, 0.35F * hit, -0.1F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 207)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.EXP_GRENADE)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.25F ? smooth(p / 0.25F) : 1.0F - smooth(seg(p, 0.7F, 1.0F));
             rightArm(m, -1.2F * k, -0.55F * k, 0.0F);
             leftArm(m, -1.2F * k, 0.55F * k, 0.0F);
             m.head.xRot = 0.15F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 208)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.EXP_AP)) != null) {
             rightArm(m, -1.57F, -0.08F, 0.0F);
             leftArm(m, -1.45F, 0.45F, 0.0F);
             m.body.yRot = -0.15F;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 203)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.AFO_KNEEL)) != null) {
             float tw = Minecraft.getInstance().level.getGameTime() + partial;
             float shake = 0.05F * (float) Math.sin(tw * 2.9F);
             bend(m, -0.12F);
@@ -539,7 +540,7 @@ public final class ActionAnim {
             leftArm(m, 0.25F - shake, 0.0F, -0.2F);
             m.head.xRot = -0.65F + shake;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 202)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.AFO_GRAB)) != null) {
             // The lowest bit of other() picks the arm: odd values raise the left arm, even values
             // the right.
             if ((fx.other() & 1) == 1) {
@@ -552,13 +553,13 @@ public final class ActionAnim {
             bend(m, 0.18F);
             m.head.xRot = 0.45F;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 200)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.OFA_SKY)) != null) {
             rightArm(m, -3.05F, 0.0F, 0.12F);
             leftArm(m, 0.05F, 0.0F, -0.08F);
             m.head.xRot = -0.35F;
             bend(m, -0.05F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 194)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.OFA_MIGHT)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.25F ? smooth(p / 0.25F) : 1.0F - smooth(seg(p, 0.75F, 1.0F));
             rightArm(m, -1.6F * k, 0.0F, 1.5F * k);
@@ -568,13 +569,13 @@ public final class ActionAnim {
             legs(m, -0.2F * k, 0.25F * k, 0.2F * k, -0.25F * k);
             m.head.xRot = -0.3F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 190)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.OFA_SPIN)) != null) {
             rightArm(m, -1.3F, 0.0F, 1.2F);
             leftArm(m, -0.9F, 0.5F, -0.2F);
             bend(m, 0.25F);
             legs(m, -0.35F, 0.3F, 0.35F, -0.3F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 186)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.OFA_TEXAS)) != null) {
             float p = fx.progress(partial);
             float cock = p < 0.25F ? smooth(p / 0.25F) : 0.0F;
             float hit = p < 0.25F ? 0.0F : 1.0F - smooth(seg(p, 0.55F, 1.0F));
@@ -583,7 +584,7 @@ public final class ActionAnim {
             m.body.yRot = 0.4F * cock - 0.35F * hit;
             legs(m, -0.45F * hit, 0.1F, 0.4F * hit, -0.1F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 187)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.OFA_CAROLINA)) != null) {
             float p = fx.progress(partial);
             float up = p < 0.35F ? smooth(p / 0.35F) : 1.0F - smooth(seg(p, 0.35F, 0.6F));
             float down = p < 0.35F ? 0.0F : 1.0F - smooth(seg(p, 0.7F, 1.0F));
@@ -591,14 +592,14 @@ public final class ActionAnim {
             leftArm(m, -2.6F * up - 0.9F * down, -0.6F * up + 0.3F * down, 0.0F);
             bend(m, 0.45F * down);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 188)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.OFA_LEAP)) != null) {
             float k = 1.0F - smooth(seg(fx.progress(partial), 0.5F, 1.0F));
             rightArm(m, 0.9F * k, 0.0F, 0.2F * k);
             leftArm(m, -1.8F * k, 0.0F, -0.1F * k);
             bend(m, 0.5F * k);
             legs(m, 0.6F * k, 0.0F, -0.8F * k, 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 189)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.OFA_DETROIT)) != null) {
             float p = fx.progress(partial);
             float dip = p < 0.3F ? smooth(p / 0.3F) : 0.0F;
             float up = p < 0.3F ? 0.0F : 1.0F - smooth(seg(p, 0.65F, 1.0F));
@@ -610,7 +611,7 @@ public final class ActionAnim {
             // during the raise.
             m.head.xRot = -0.5F * up + m.head.xRot * (1.0F - up);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 184)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.GS_PUNCH)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.12F ? smooth(p / 0.12F) : 1.0F - smooth(seg(p, 0.55F, 1.0F));
             switch (fx.other()) {
@@ -635,20 +636,20 @@ public final class ActionAnim {
                     break;
             }
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 182)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.BW_SPIN)) != null) {
             rightArm(m, -0.2F, 0.0F, 1.5F);
             leftArm(m, -0.2F, 0.0F, -1.5F);
             bend(m, 0.15F);
             legs(m, -0.25F, 0.3F, 0.25F, -0.3F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 178)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.BW_LASH)) != null) {
             float p = fx.progress(partial);
             float wind = p < 0.35F ? smooth(p / 0.35F) : 0.0F;
             float out = p < 0.35F ? 0.0F : 1.0F - smooth(seg(p, 0.6F, 1.0F));
             rightArm(m, -1.2F * wind - 1.3F * out, -0.9F * wind + 1.1F * out, -0.3F * wind + 0.4F * out);
             m.body.yRot = -0.5F * wind + 0.45F * out;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 179)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.BW_CONSTRICT)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.8F, 1.0F));
             float squeeze = 0.06F * (float) Math.sin(p * 40.0F);
@@ -656,7 +657,7 @@ public final class ActionAnim {
             leftArm(m, -0.4F * k, 0.2F * k, -0.3F * k);
             bend(m, -0.1F * k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 180)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.BW_ZIP)) != null) {
             float k = 1.0F - smooth(seg(fx.progress(partial), 0.85F, 1.0F));
             // arm straight out along the line of sight
             float aim = m.head.xRot - 1.5707964F;
@@ -664,7 +665,7 @@ public final class ActionAnim {
             leftArm(m, 0.55F * k, 0.0F, -0.3F * k);
             legs(m, 0.2F * k, 0.04F * k, 0.32F * k, -0.04F * k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 181)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.BW_PIN)) != null) {
             float p = fx.progress(partial);
             float up = p < 0.3F ? smooth(p / 0.3F) : 0.0F;
             float down = p < 0.3F ? 0.0F : 1.0F - smooth(seg(p, 0.65F, 1.0F));
@@ -673,7 +674,7 @@ public final class ActionAnim {
             bend(m, -0.15F * up + 0.4F * down);
             legs(m, -0.3F * down, 0.2F * down, 0.2F * down, -0.2F * down);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 172)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.EL_BEAM)) != null) {
             float tw = (Minecraft.getInstance().level.getGameTime() + partial) * 2.3F;
             float j = 0.04F * (float) Math.sin(tw);
             rightArm(m, -1.55F + j, -0.1F, j);
@@ -681,19 +682,19 @@ public final class ActionAnim {
             bend(m, -0.05F);
             legs(m, -0.25F, 0.15F, 0.25F, -0.15F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 171)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.EL_BOLT)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.25F ? smooth(p / 0.25F) : 1.0F - smooth(seg(p, 0.4F, 1.0F));
             rightArm(m, -1.6F * k, -0.05F * k, 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 173)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.EL_DASH)) != null) {
             float p = fx.progress(partial);
             float k = 1.0F - smooth(seg(p, 0.5F, 1.0F));
             rightArm(m, 0.9F * k, 0.0F, 0.25F * k);
             leftArm(m, 0.9F * k, 0.0F, -0.25F * k);
             bend(m, 0.45F * k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 174)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.EL_DRAIN)) != null) {
             float p = fx.progress(partial);
             // out rises to 1 by 0.3, then falls back between 0.3 and 0.9. The extra -0.6 * (1 -
             // out) applies only after 0.3, pulling the arm back as the reach fades.
@@ -702,7 +703,7 @@ public final class ActionAnim {
             leftArm(m, -0.4F * out, 0.4F * out, -0.2F * out);
             bend(m, 0.15F * out);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 175)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.EL_DEFIB)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.75F, 1.0F));
             // Adds a flat 0.25 of pitch while p is between 0.35 and 0.5. This is a step, not
@@ -713,7 +714,7 @@ public final class ActionAnim {
             bend(m, 0.6F * k);
             legs(m, -1.2F * k, 0.0F, 0.4F * k, 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 170)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ST_STEER)) != null) {
             float tw = (Minecraft.getInstance().level.getGameTime() + partial) * 0.12F;
             float sw = (float) Math.sin(tw);
             rightArm(m, -2.2F + 0.15F * sw, 0.0F, 0.9F + 0.1F * sw);
@@ -721,14 +722,14 @@ public final class ActionAnim {
             m.head.xRot = -0.35F;
             legs(m, 0.1F * sw, 0.1F, -0.1F * sw, -0.1F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 166)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ST_CAST)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.5F, 1.0F));
             rightArm(m, -1.6F * k, -0.25F * k, 0.0F);
             leftArm(m, -1.6F * k, 0.25F * k, 0.0F);
             bend(m, -0.1F * k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 167)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ST_GALE)) != null) {
             float p = fx.progress(partial);
             float pull = p < 0.3F ? smooth(p / 0.3F) : 0.0F;
             float push = p < 0.3F ? 0.0F : 1.0F - smooth(seg(p, 0.6F, 1.0F));
@@ -737,7 +738,7 @@ public final class ActionAnim {
             bend(m, -0.15F * pull + 0.15F * push);
             legs(m, -0.3F * push, 0.0F, 0.3F * push, 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 168)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ST_CONJURE)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.75F, 1.0F));
             // three full circles over the effect
@@ -747,7 +748,7 @@ public final class ActionAnim {
             rightArm(m, (-1.4F + 0.3F * (float) Math.sin(c)) * k, 0.3F * (float) Math.cos(c) * k, 0.0F);
             leftArm(m, -0.3F * k, 0.0F, -0.5F * k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 169)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ST_RAISE)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.25F ? smooth(p / 0.25F) : 1.0F - smooth(seg(p, 0.8F, 1.0F));
             // other() 1 and 2 share one pose. Case 4 raises the arms between 0.1 and 0.4 of
@@ -777,7 +778,7 @@ public final class ActionAnim {
                     break;
             }
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 165)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.CL_RAGDOLL)) != null) {
             // offset by entity id so several entities don't sway in step
             float tt = id * 13 + Minecraft.getInstance().level.getGameTime() + partial;
             float sw = (float) Math.sin(tt * 0.15F);
@@ -787,7 +788,7 @@ public final class ActionAnim {
             m.head.xRot = 0.7F;
             m.head.zRot = 0.3F * sw;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 159)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.CL_HOOK)) != null) {
             float p = fx.progress(partial);
             float wind = p < 0.6F ? smooth(p / 0.6F) : 0.0F;
             float hit = p < 0.6F ? 0.0F : 1.0F - smooth(seg(p, 0.7F, 1.0F));
@@ -797,7 +798,7 @@ public final class ActionAnim {
             bend(m, 0.1F * wind + 0.3F * hit);
             legs(m, -0.45F, 0.2F, 0.45F, -0.2F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 160)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.CL_UPPER)) != null) {
             float p = fx.progress(partial);
             float dip = p < 0.3F ? smooth(p / 0.3F) : 1.0F - smooth(seg(p, 0.3F, 0.5F));
             // up rises between 0.3 and 0.55 and is multiplied by an ease-out starting at 0.75, so
@@ -808,7 +809,7 @@ public final class ActionAnim {
             bend(m, 0.45F * dip - 0.25F * up);
             legs(m, -0.5F * dip, 0.1F, 0.3F * dip, -0.1F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 161)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.CL_POUND)) != null) {
             float p = fx.progress(partial);
             float raise = p < 0.35F ? smooth(p / 0.35F) : 0.0F;
             float slam = p < 0.35F ? 0.0F : 1.0F - smooth(seg(p, 0.65F, 1.0F));
@@ -822,7 +823,7 @@ public final class ActionAnim {
             bend(m, -0.2F * raise + 0.7F * slam);
             legs(m, -0.3F * slam, 0.25F * slam, 0.2F * slam, -0.25F * slam);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 162)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.CL_CLANG)) != null) {
             float p = fx.progress(partial);
             float wide = p < 0.35F ? smooth(p / 0.35F) : 0.0F;
             float clash = p < 0.35F ? 0.0F : 1.0F - smooth(seg(p, 0.6F, 1.0F));
@@ -830,13 +831,13 @@ public final class ActionAnim {
             leftArm(m, -1.2F * (wide + clash), -1.1F * wide + 0.55F * clash, 0.0F);
             m.head.xRot = -0.25F * clash;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 163)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.CL_GUARD)) != null) {
             rightArm(m, -1.6F, -0.7F, 0.0F);
             leftArm(m, -1.6F, 0.7F, 0.0F);
             bend(m, 0.2F);
             legs(m, -0.25F, 0.3F, 0.25F, -0.3F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 164)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.CL_CHARGE)) != null) {
             float tc = (Minecraft.getInstance().level.getGameTime() + partial) * 0.9F;
             float sw = (float) Math.sin(tc);
             rightArm(m, -0.4F + 0.8F * sw, -0.6F, 0.3F);
@@ -846,7 +847,7 @@ public final class ActionAnim {
             legs(m, 0.9F * sw, 0.0F, -0.9F * sw, 0.0F);
             m.head.xRot = 0.3F;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 155)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.RG_GRAB)) != null) {
             float p = fx.progress(partial);
             // There is no ease-out: k stays 1 to the end, so the pose holds until the effect is
             // gone.
@@ -856,7 +857,7 @@ public final class ActionAnim {
             bend(m, 0.25F * k);
             m.head.xRot = 0.2F * k + m.head.xRot * (1.0F - k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 158)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.RG_HAYMAKER)) != null) {
             float p = fx.progress(partial);
             float wind = p < 0.4F ? smooth(p / 0.4F) : 0.0F;
             float hit = p < 0.4F ? 0.0F : 1.0F - smooth(seg(p, 0.55F, 1.0F));
@@ -866,7 +867,7 @@ public final class ActionAnim {
             bend(m, 0.15F * hit);
             legs(m, -0.35F, 0.1F, 0.35F, -0.1F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 156)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.RG_TOSS)) != null) {
             float p = fx.progress(partial);
             float up = p < 0.2F ? smooth(p / 0.2F) : 1.0F;
             // up holds at 1 from 0.2, down brings the arms back between 0.55 and 0.75, and rest
@@ -879,7 +880,7 @@ public final class ActionAnim {
             leftArm(m, x, 0.0F, -0.2F * rest);
             bend(m, (-0.2F * up + 0.45F * down) * rest);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 157)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.RG_CRASH)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.15F ? smooth(p / 0.15F) : 1.0F - smooth(seg(p, 0.85F, 1.0F));
             rightArm(m, -3.0F * k, 0.0F, 0.1F * k);
@@ -887,27 +888,27 @@ public final class ActionAnim {
             legs(m, 0.3F * k, 0.05F * k, 0.15F * k, -0.05F * k);
             m.head.xRot = 0.6F * k + m.head.xRot * (1.0F - k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 134)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.PSY_TEMPLE)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.75F, 1.0F));
             rightArm(m, -2.15F * k, -0.75F * k, 0.0F);
             leftArm(m, -1.0F * k, 0.35F * k, -0.25F * k);
             m.head.xRot = 0.15F * k + m.head.xRot * (1.0F - k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 136)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.PSY_PUSH)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.5F, 1.0F));
             rightArm(m, -1.55F * k, -0.2F * k, 0.0F);
             leftArm(m, -1.55F * k, 0.2F * k, 0.0F);
             bend(m, -0.1F * k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 138)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.PSY_REACH)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.25F ? smooth(p / 0.25F) : 1.0F - smooth(seg(p, 0.8F, 1.0F));
             rightArm(m, (-1.5F + m.head.xRot) * k, m.head.yRot * k, 0.0F);
             leftArm(m, -0.2F * k, 0.0F, -0.3F * k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 143)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.PSY_WIDE)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.7F, 1.0F));
             rightArm(m, -0.6F * k, 0.0F, 1.6F * k);
@@ -915,7 +916,7 @@ public final class ActionAnim {
             bend(m, -0.3F * k);
             m.head.xRot = -0.6F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 127)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.MAG_CRUSH)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.75F, 1.0F));
             float strain = Mth.sin((entity.tickCount + partial) * 1.8F) * 0.04F * k;
@@ -923,21 +924,21 @@ public final class ActionAnim {
             leftArm(m, -0.3F * k, 0.0F, -0.35F * k);
             m.body.yRot = -0.15F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 126)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.MAG_PUSH)) != null) {
             float t3 = (entity.tickCount + partial) * 0.7F;
             float p = fx.progress(partial);
             float k = p < 0.1F ? smooth(p / 0.1F) : 1.0F - smooth(seg(p, 0.85F, 1.0F));
             rightArm(m, (-1.4F - 0.2F * Mth.sin(t3)) * k, -0.15F * k, 0.0F);
             leftArm(m, (-1.4F + 0.2F * Mth.sin(t3)) * k, 0.15F * k, 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 129)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.MAG_PULL)) != null) {
             float p = fx.progress(partial);
             float out = p < 0.3F ? smooth(p / 0.3F) : 0.0F;
             float back = p < 0.3F ? 0.0F : 1.0F - smooth(seg(p, 0.3F, 1.0F));
             rightArm(m, -1.6F * out - 0.9F * back, 0.2F * back, 0.0F);
             m.body.yRot = 0.3F * back;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 130)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.MAG_EMP)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.15F ? smooth(p / 0.15F) : 1.0F - smooth(seg(p, 0.5F, 1.0F));
             rightArm(m, 0.3F * k, 0.0F, 1.1F * k);
@@ -945,7 +946,7 @@ public final class ActionAnim {
             bend(m, -0.25F * k);
             m.head.xRot = -0.5F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 131)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.MAG_LIFT)) != null) {
             float p = fx.progress(partial);
             // Rises over the first 60% and fades over the last 15%. The product holds at 1 between
             // those two phases.
@@ -954,7 +955,7 @@ public final class ActionAnim {
             leftArm(m, -2.5F * k, 0.0F, -0.35F * k);
             m.head.xRot = -0.3F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 132)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.MAG_SLAM)) != null) {
             float p = fx.progress(partial);
             float up = p < 0.25F ? smooth(p / 0.25F) : 0.0F;
             float down = p < 0.25F ? 0.0F : 1.0F - smooth(seg(p, 0.6F, 1.0F));
@@ -962,11 +963,11 @@ public final class ActionAnim {
             leftArm(m, -2.8F * up - 1.2F * down, 0.0F, -0.2F);
             bend(m, 0.3F * down);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 128)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.MAG_SHIELD)) != null) {
             rightArm(m, -0.9F, 0.0F, 1.0F);
             leftArm(m, -0.9F, 0.0F, -1.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 123)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.WOL_BOND)) != null) {
             float jolt = Mth.sin((entity.tickCount + partial) * 2.7F) * 0.12F;
             rightArm(m, -0.3F + jolt, 0.0F, 1.2F + jolt);
             leftArm(m, -0.3F - jolt, 0.0F, -1.2F - jolt);
@@ -974,28 +975,28 @@ public final class ActionAnim {
             bend(m, -0.3F + jolt * 0.5F);
             m.head.xRot = -0.9F + jolt;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 125)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.WOL_RAGDOLL)) != null) {
             float t2 = (entity.tickCount + partial) * 0.9F;
             rightArm(m, Mth.sin(t2) * 1.6F, 0.0F, 0.8F + Mth.cos(t2 * 1.3F) * 0.6F);
             leftArm(m, Mth.cos(t2) * 1.6F, 0.0F, -0.8F - Mth.sin(t2 * 1.1F) * 0.6F);
             legs(m, Mth.sin(t2 * 1.2F) * 1.0F, 0.3F, Mth.cos(t2 * 0.9F) * 1.0F, -0.3F);
             m.head.xRot = Mth.sin(t2 * 0.7F) * 0.6F;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 120)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.WOL_GUARD)) != null) {
             rightArm(m, -1.75F, -0.75F, 0.0F);
             leftArm(m, -1.75F, 0.75F, 0.0F);
             legs(m, -0.3F, 0.0F, 0.3F, 0.0F);
             bend(m, 0.2F);
             m.head.xRot = 0.15F;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 124)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.WOL_CLIMB)) != null) {
             float c = Mth.sin((entity.tickCount + partial) * 0.45F);
             rightArm(m, -2.6F - 0.5F * c, 0.0F, 0.15F);
             leftArm(m, -2.6F + 0.5F * c, 0.0F, -0.15F);
             legs(m, -0.5F - 0.4F * c, 0.1F, -0.5F + 0.4F * c, -0.1F);
             m.head.xRot = -0.5F;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 121)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.WOL_ROAR)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.7F, 1.0F));
             float shake = Mth.sin((entity.tickCount + partial) * 2.4F) * 0.05F * k;
@@ -1005,7 +1006,7 @@ public final class ActionAnim {
             legs(m, 0.0F, 0.3F * k, 0.0F, -0.3F * k);
             m.head.xRot = -0.9F * k + shake;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 119)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.WOL_POUNCE)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.15F ? smooth(p / 0.15F) : 1.0F - smooth(seg(p, 0.75F, 1.0F));
             rightArm(m, -2.6F * k, -0.25F * k, 0.0F);
@@ -1014,7 +1015,7 @@ public final class ActionAnim {
             bend(m, 0.6F * k);
             m.head.xRot = -0.4F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 118)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.WOL_SLASH)) != null) {
             float p = fx.progress(partial);
             float sweep = smooth(Math.min(1.0F, p / 0.55F));
             float k = 1.0F - smooth(seg(p, 0.6F, 1.0F));
@@ -1030,7 +1031,7 @@ public final class ActionAnim {
             m.body.yRot = side * (0.5F - 1.0F * sweep) * k;
             bend(m, 0.2F * k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 117)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.TH_RAISE)) != null) {
             float p = fx.progress(partial);
             // other() 1 keeps the pose at full strength for the whole effect instead of easing in
             // and out.
@@ -1041,14 +1042,14 @@ public final class ActionAnim {
             legs(m, 0.15F * k, 0.15F * k, -0.1F * k, -0.15F * k);
             m.head.xRot = -0.7F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 111)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.TH_POINT)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.6F, 1.0F));
             rightArm(m, (-1.57F + m.head.xRot) * k, m.head.yRot * k, 0.0F);
             leftArm(m, 0.4F * k, 0.0F, -0.3F * k);
             m.body.yRot = -0.25F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 112)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.TH_CALL)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.25F ? smooth(p / 0.25F) : 1.0F - smooth(seg(p, 0.6F, 1.0F));
             rightArm(m, -3.0F * k, 0.0F, 0.15F * k);
@@ -1056,7 +1057,7 @@ public final class ActionAnim {
             m.head.xRot = -0.6F * k;
             legs(m, -0.2F * k, 0.0F, 0.2F * k, 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 113)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.TH_PUNCH)) != null) {
             float p = fx.progress(partial);
             float cock = p < 0.3F ? smooth(p / 0.3F) : 0.0F;
             // The hit has three parts: 0 before 0.3, rising to 1 by 0.55, then easing out to 0 at
@@ -1068,7 +1069,7 @@ public final class ActionAnim {
             bend(m, 0.3F * Math.max(cock, hit));
             legs(m, -0.8F * Math.max(cock, hit), 0.0F, 0.6F * Math.max(cock, hit), 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 114)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.TH_SLAM)) != null) {
             float p = fx.progress(partial);
             float up = p < 0.45F ? smooth(p / 0.45F) : 1.0F - smooth(seg(p, 0.45F, 0.6F));
             float down = p < 0.45F ? 0.0F : p < 0.85F ? smooth(seg(p, 0.45F, 0.6F)) : 1.0F - smooth(seg(p, 0.85F, 1.0F));
@@ -1079,13 +1080,13 @@ public final class ActionAnim {
             m.head.xRot = -0.3F * up + 0.4F * down;
             // This branch applies only with other() 1. Otherwise the chain moves on.
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 109)) != null && fx.other() == 1) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SY_BULWARK)) != null && fx.other() == 1) {
             rightArm(m, -1.5F, -0.55F, 0.0F);
             leftArm(m, -1.5F, 0.55F, 0.0F);
             legs(m, -0.25F, 0.0F, 0.25F, 0.0F);
             bend(m, 0.12F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 103)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SY_REACH)) != null) {
             float p = fx.progress(partial);
             float out = p < 0.25F ? smooth(p / 0.25F) : 1.0F - smooth(seg(p, 0.4F, 1.0F));
             if (fx.other() == 1) {
@@ -1101,7 +1102,7 @@ public final class ActionAnim {
                 rightArm(m, -2.2F * out, -0.2F * out, 0.0F);
             }
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 106)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SY_THROW)) != null) {
             float p = fx.progress(partial);
             float wind = p < 0.3F ? smooth(p / 0.3F) : 0.0F;
             float hurl = p < 0.3F ? 0.0F : p < 0.55F ? smooth((p - 0.3F) / 0.25F) : 1.0F - smooth(seg(p, 0.55F, 1.0F));
@@ -1110,7 +1111,7 @@ public final class ActionAnim {
             m.body.yRot = 0.6F * wind - 0.5F * hurl;
             legs(m, -0.4F * hurl, 0.0F, 0.4F * hurl, 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 108)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SY_PLUNGE)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.7F, 1.0F));
             rightArm(m, -0.55F * k, 0.0F, 0.2F * k);
@@ -1119,7 +1120,7 @@ public final class ActionAnim {
             legs(m, -1.3F * k, 0.15F * k, -1.3F * k, -0.15F * k);
             m.head.xRot = 0.5F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 97)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SP_THWIP)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.25F ? smooth(p / 0.25F) : 1.0F - smooth(seg(p, 0.5F, 1.0F));
             if (fx.other() == 0) {
@@ -1132,7 +1133,7 @@ public final class ActionAnim {
                 m.body.yRot = 0.2F * k;
             }
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 98)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SP_COCOON)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.3F ? smooth(p / 0.3F) : 1.0F - smooth(seg(p, 0.6F, 1.0F));
             float kick = p > 0.3F && p < 0.45F ? 0.25F : 0.0F;
@@ -1141,7 +1142,7 @@ public final class ActionAnim {
             legs(m, -0.35F * k, 0.0F, 0.35F * k, 0.0F);
             bend(m, -0.1F * k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 100)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SP_YANK)) != null) {
             float p = fx.progress(partial);
             // other() 1 selects the slam; any other value selects the haul.
             boolean slam = fx.other() == 1;
@@ -1161,7 +1162,7 @@ public final class ActionAnim {
                 legs(m, -0.4F * k, 0.0F, 0.3F * k, 0.0F);
             }
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 102)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SP_SPREE)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.25F ? smooth(p / 0.25F) : 1.0F - smooth(seg(p, 0.7F, 1.0F));
             if (fx.other() == 0) {
@@ -1177,7 +1178,7 @@ public final class ActionAnim {
                 bend(m, 0.3F * k);
             }
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 91)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.GR_LASH)) != null) {
             float p = fx.progress(partial);
             float wind = p < 0.25F ? smooth(p / 0.25F) : 0.0F;
             float crack = p < 0.25F ? 0.0F : p < 0.7F ? smooth((p - 0.25F) / 0.45F) : 1.0F - smooth(seg(p, 0.7F, 1.0F));
@@ -1187,7 +1188,7 @@ public final class ActionAnim {
             m.body.yRot = 0.4F * wind - 0.5F * crack;
             legs(m, -0.3F * k, 0.0F, 0.3F * k, 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 92)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.GR_HURL)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.3F ? smooth(p / 0.3F) : 1.0F - smooth(seg(p, 0.6F, 1.0F));
             if (fx.other() == 0) {
@@ -1200,7 +1201,7 @@ public final class ActionAnim {
                 m.body.yRot = 0.25F * k;
             }
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 93)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.GR_SLAM)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.3F ? smooth(p / 0.3F) : 1.0F - smooth(seg(p, 0.7F, 1.0F));
             rightArm(m, -0.4F * k, 0.0F, 0.15F * k);
@@ -1209,14 +1210,14 @@ public final class ActionAnim {
             legs(m, -1.2F * k, 0.0F, 0.4F * k, 0.0F);
             m.head.xRot = 0.4F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 94)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.GR_FORGE)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.25F ? smooth(p / 0.25F) : 1.0F - smooth(seg(p, 0.75F, 1.0F));
             rightArm(m, -1.9F * k, -0.5F * k, 0.0F);
             leftArm(m, -1.2F * k, 0.6F * k, 0.0F);
             m.head.xRot = -0.2F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 95)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.GR_STARE)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.15F ? smooth(p / 0.15F) : 1.0F - smooth(seg(p, 0.8F, 1.0F));
             rightArm(m, -1.7F * k, 0.1F * k, 0.0F);
@@ -1224,7 +1225,7 @@ public final class ActionAnim {
             bend(m, 0.25F * k);
             m.head.xRot = 0.1F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 85)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ATL_RAISE)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.6F ? smooth(p / 0.6F) : 1.0F - smooth(seg(p, 0.8F, 1.0F));
             // k rises slowly over the first 60%. At k = 0 the arm sits at pitch 0.4, slightly
@@ -1234,14 +1235,14 @@ public final class ActionAnim {
             m.head.xRot = -0.4F * k;
             legs(m, -0.2F * k, 0.0F, 0.2F * k, 0.0F);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 86)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ATL_SONAR)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.2F ? smooth(p / 0.2F) : 1.0F - smooth(seg(p, 0.75F, 1.0F));
             rightArm(m, -2.2F * k, -0.6F * k, 0.0F);
             leftArm(m, -1.2F * k, 0.4F * k, -0.5F * k);
             m.head.xRot = 0.35F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 87)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ATL_SPIN)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.15F ? smooth(p / 0.15F) : 1.0F - smooth(seg(p, 0.8F, 1.0F));
             float spin = t * 0.5F;
@@ -1249,7 +1250,7 @@ public final class ActionAnim {
             leftArm(m, -1.6F * k - Mth.sin(spin) * 0.4F * k, 0.0F, -0.9F * k);
             m.body.yRot = Mth.sin(spin) * 0.35F * k;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 89)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.ATL_CROWN)) != null) {
             float p = fx.progress(partial);
             float k = p < 0.25F ? smooth(p / 0.25F) : 1.0F - smooth(seg(p, 0.75F, 1.0F));
             rightArm(m, -2.9F * k, 0.0F, 0.35F * k);
@@ -1257,7 +1258,7 @@ public final class ActionAnim {
             m.head.xRot = -0.55F * k;
             bend(m, -0.15F * k);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 84)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SAND_SWELL)) != null) {
             float p = fx.progress(partial);
             // sin(p * π) rises from 0 to 1 at the midpoint and falls back to 0, with no held
             // section.
@@ -1429,12 +1430,12 @@ public final class ActionAnim {
     /** Bit mask of the arms taken over by an action: bit 0 right, bit 1 left. */
     public static int armsAway(int id) {
         int out = 0;
-        if (ClientActionFx.has(id, 33) || ClientActionFx.has(id, 34) || ClientActionFx.has(id, 1)
-                || ClientActionFx.has(id, 3) || ClientActionFx.has(id, 4)) {
+        if (ClientActionFx.has(id, ActionFx.TENDRIL) || ClientActionFx.has(id, ActionFx.TENDRIL_GRAB) || ClientActionFx.has(id, ActionFx.STRETCH)
+                || ClientActionFx.has(id, ActionFx.SLING) || ClientActionFx.has(id, ActionFx.GRAB)) {
             out |= 1;
         }
         // The value 3 sets both bits, so these effects take the right arm as well as the left.
-        if (ClientActionFx.has(id, 2) || ClientActionFx.has(id, 7)) {
+        if (ClientActionFx.has(id, ActionFx.SWEEP) || ClientActionFx.has(id, ActionFx.CONSTRICT)) {
             out |= 3;
         }
         return out;
@@ -1445,7 +1446,7 @@ public final class ActionAnim {
      */
     public static int armsOut(int id) {
         int out = armsAway(id);
-        if (ClientActionFx.has(id, 1) || ClientActionFx.has(id, 3) || ClientActionFx.has(id, 4)) {
+        if (ClientActionFx.has(id, ActionFx.STRETCH) || ClientActionFx.has(id, ActionFx.SLING) || ClientActionFx.has(id, ActionFx.GRAB)) {
             out |= 1;
         }
         return out;
@@ -1537,17 +1538,17 @@ public final class ActionAnim {
         boolean posed = false;
         // These are the same effect sets that armsAway reports. Hiding an arm does not stop later
         // blocks from rotating it.
-        if (ClientActionFx.has(id, 1) || ClientActionFx.has(id, 3) || ClientActionFx.has(id, 4)) {
+        if (ClientActionFx.has(id, ActionFx.STRETCH) || ClientActionFx.has(id, ActionFx.SLING) || ClientActionFx.has(id, ActionFx.GRAB)) {
             hide(m, true, false);
             posed = true;
         }
-        if (ClientActionFx.has(id, 2) || ClientActionFx.has(id, 7)) {
+        if (ClientActionFx.has(id, ActionFx.SWEEP) || ClientActionFx.has(id, ActionFx.CONSTRICT)) {
             hide(m, true, true);
             posed = true;
         }
         // stand runs first so that pivot offsets from an earlier pose do not carry over. Each arm
         // is then aimed at a point a quarter turn to either side.
-        if (ClientActionFx.has(id, 5)) {
+        if (ClientActionFx.has(id, ActionFx.GLIDE)) {
             stand(m);
             aim(m, entity, true, ActionFxRenderer.hem(entity, Math.PI / 2, partial), partial);
             aim(m, entity, false, ActionFxRenderer.hem(entity, -Math.PI / 2, partial), partial);
@@ -1556,7 +1557,7 @@ public final class ActionAnim {
             posed = true;
         }
         ClientActionFx.Fx fx;
-        if ((fx = ClientActionFx.get(id, 247)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.TITAN_BITE)) != null) {
             float p = fx.progress(partial);
             float up = smooth(seg(p, 0.0f, 0.45f));
             float bite = seg(p, 0.6f, 0.8f);
@@ -1571,7 +1572,7 @@ public final class ActionAnim {
             m.head.yRot = -0.15F * up;
             posed = true;
         }
-        if ((fx = ClientActionFx.get(id, 14)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.NOVA_CHARGE)) != null) {
             float k = smooth(seg(fx.progress(partial), 0.0f, 0.5f));
             stand(m);
             bend(m, -0.2F * k);
@@ -1581,7 +1582,7 @@ public final class ActionAnim {
             m.head.xRot = -0.9F * k;
             posed = true;
         }
-        if ((fx = ClientActionFx.get(id, 16)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.CLOBBER)) != null) {
             float p = fx.progress(partial);
             float wind = smooth(seg(p, 0.0f, 0.3f));
             float swing = smooth(seg(p, 0.3f, 0.55f));
@@ -1592,7 +1593,7 @@ public final class ActionAnim {
             leftArm(m, 0.5F * swing * (1f - back), 0f, -0.3F * wind * (1f - back));
             posed = true;
         }
-        if ((fx = ClientActionFx.get(id, 17)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.UPPERCUT)) != null) {
             float p = fx.progress(partial);
             float dip = smooth(seg(p, 0.0f, 0.25f));
             float rise = smooth(seg(p, 0.25f, 0.5f));
@@ -1603,7 +1604,7 @@ public final class ActionAnim {
             m.head.xRot = -0.5F * rise * (1f - back);
             posed = true;
         }
-        if ((fx = ClientActionFx.get(id, 18)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.SMASH)) != null) {
             float p = fx.progress(partial);
             float up = smooth(seg(p, 0.0f, 0.3f));
             float down = smooth(seg(p, 0.3f, 0.45f));
@@ -1618,24 +1619,24 @@ public final class ActionAnim {
             sink(m, 2.0F * down * (1f - back));
             posed = true;
         }
-        if (ClientActionFx.has(id, 19)) {
+        if (ClientActionFx.has(id, ActionFx.CARRY)) {
             rightArm(m, -3.05F, 0f, 0.18F);
             leftArm(m, -3.05F, 0f, -0.18F);
             posed = true;
         }
-        if (ClientActionFx.has(id, 20)) {
+        if (ClientActionFx.has(id, ActionFx.SHIELD)) {
             rightArm(m, -1.45F, -0.35F, 0f);
             leftArm(m, -1.45F, 0.35F, 0f);
             posed = true;
         }
-        if (ClientActionFx.has(id, 21)) {
+        if (ClientActionFx.has(id, ActionFx.HUG)) {
             // Uses tickCount without the partial tick, so the squeeze steps once per tick.
             float squeeze = 0.12F * Mth.sin(entity.tickCount * 0.6F);
             rightArm(m, -1.25F, -0.75F - squeeze, 0f);
             leftArm(m, -1.25F, 0.75F + squeeze, 0f);
             posed = true;
         }
-        if ((fx = ClientActionFx.get(id, 25)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.THROW)) != null) {
             float p = fx.progress(partial);
             // Mth.lerp(delta, start, end) moves the arm from -3.0 to -1.1 over the first half, and
             // the whole value then fades out after 0.6. For example, p = 0.25 gives -2.05.
@@ -1646,7 +1647,7 @@ public final class ActionAnim {
             leftArm(m, arm, 0f, -0.1F);
             posed = true;
         }
-        if (ClientActionFx.has(id, 22)) {
+        if (ClientActionFx.has(id, ActionFx.CHARGE)) {
             float pump = Mth.sin(entity.tickCount * 1.1F) * 0.5F;
             stand(m);
             bend(m, 0.6F);
@@ -1657,15 +1658,15 @@ public final class ActionAnim {
             m.head.yRot = 0f;
             posed = true;
         }
-        if ((fx = ClientActionFx.get(id, 24)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.LEAP_LAND)) != null) {
             // other: who in the ones digit, +10 when crouched
             landed(m, fx.other() % 10, fx.other() >= 10, fx.progress(partial));
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 23)) != null && !entity.onGround()) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.LEAP_AIR)) != null && !entity.onGround()) {
             airborne(m, entity, fx.other());
             posed = true;
         }
-        if (ClientActionFx.has(id, 62)) {
+        if (ClientActionFx.has(id, ActionFx.STARFISH)) {
             float flutter = Mth.sin(entity.tickCount * 0.9f + partial * 0.9f) * 0.06f;
             stand(m);
             rightArm(m, flutter, 0f, 2.15f + flutter);
@@ -1674,7 +1675,7 @@ public final class ActionAnim {
             m.head.xRot = -0.9f;
             m.head.yRot = 0f;
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 61)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.SUIT_WRAP)) != null) {
             float k = 1f - smooth(seg(fx.progress(partial), 0.75f, 1f));
             rightArm(m, 0f, 0f, 0.7f * k);
             leftArm(m, 0f, 0f, -0.7f * k);
@@ -1686,20 +1687,20 @@ public final class ActionAnim {
         // share with them.
         posed |= sandman(m, entity, id, partial);
         posed |= ClientGhostRiderAnim.pose(m, entity, id, partial);
-        if ((fx = ClientActionFx.get(id, 74)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.FL_LAND)) != null) {
             landPose(m, fx.other() == 1, fx.progress(partial));
             posed = true;
         }
-        if ((fx = ClientActionFx.get(id, 72)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.FL_CHARGE)) != null) {
             // k ramps over 24 ticks of age and then holds. Effect 72 is tested before 73, so a
             // launch hides a lift-off.
             launchPose(m, entity, fx.other(), Math.min(1f, fx.age(partial) / 24f), partial);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 73)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.FL_LAUNCH)) != null) {
             liftOffPose(m, fx.other(), fx.progress(partial));
             posed = true;
         }
-        if (ClientActionFx.has(id, 64)) {
+        if (ClientActionFx.has(id, ActionFx.SUIT_PIECES)) {
             float settle = Mth.sin(entity.tickCount * 0.5f + partial * 0.5f) * 0.03f;
             rightArm(m, 0f, 0f, 1.05f + settle);
             leftArm(m, 0f, 0f, -1.05f - settle);
@@ -1708,12 +1709,12 @@ public final class ActionAnim {
             posed = true;
         }
         // Effects 67 to 71 form one chain, and only the first present one poses.
-        if ((fx = ClientActionFx.get(id, 67)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.KR_CLAP)) != null) {
             float k = smooth(seg(fx.progress(partial), 0f, 0.3f));
             rightArm(m, -1.45F, -0.95F + 1.2F * k, 0f);
             leftArm(m, -1.45F, 0.95F - 1.2F * k, 0f);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 68)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.KR_SLAM)) != null) {
             float p = fx.progress(partial);
             // up peaks at 0.3 and eases back by 0.55. x then rests at -0.5, so the arms stay
             // partly raised until the effect ends.
@@ -1722,15 +1723,15 @@ public final class ActionAnim {
             rightArm(m, x, 0f, 0.1f);
             leftArm(m, x, 0f, -0.1f);
             posed = true;
-        } else if (ClientActionFx.has(id, 69)) {
+        } else if (ClientActionFx.has(id, ActionFx.KR_LIFT)) {
             rightArm(m, -3.0F, 0f, -0.15f);
             leftArm(m, -3.0F, 0f, 0.15f);
             posed = true;
-        } else if (ClientActionFx.has(id, 70)) {
+        } else if (ClientActionFx.has(id, ActionFx.KR_DASH)) {
             rightArm(m, -2.95F, 0f, 0f);
             leftArm(m, 0.25f, 0f, -0.1f);
             posed = true;
-        } else if ((fx = ClientActionFx.get(id, 71)) != null) {
+        } else if ((fx = ClientActionFx.get(id, ActionFx.KR_FLARE)) != null) {
             float k = 1f - smooth(seg(fx.progress(partial), 0.6f, 1f));
             rightArm(m, -0.3F * k, 0f, 1.9F * k);
             leftArm(m, -0.3F * k, 0f, -1.9F * k);
@@ -1738,7 +1739,7 @@ public final class ActionAnim {
             m.head.xRot = -0.6F * k;
             posed = true;
         }
-        if (ClientActionFx.has(id, 66)) {
+        if (ClientActionFx.has(id, ActionFx.SUIT_LASER)) {
             // -1.5708 plus the head pitch points both arms along the look direction, spread by
             // ±0.1 of yaw.
             rightArm(m, -1.5708f + m.head.xRot, m.head.yRot - 0.1f, 0f);
@@ -1768,7 +1769,7 @@ public final class ActionAnim {
             posed = true;
         }
         ClientActionFx.Fx fx;
-        if ((fx = ClientActionFx.get(id, 45)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.VOID_RISE)) != null) {
             float p = fx.progress(partial);
             float down = 1f - smooth(seg(p, 0.3f, 0.75f));
             float lag = 1f - smooth(seg(p, 0.55f, 0.95f));
@@ -1782,7 +1783,7 @@ public final class ActionAnim {
             m.head.yRot = 0.5F * down;
             posed = true;
         }
-        if ((fx = ClientActionFx.get(id, 39)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.VOID_FALL)) != null) {
             float p = fx.progress(partial);
             // clutch rises by 0.3, is full between 0.3 and 0.55, and falls away by 0.85.
             float clutch = smooth(seg(p, 0f, 0.3f)) * (1f - smooth(seg(p, 0.55f, 0.85f)));
@@ -1798,7 +1799,7 @@ public final class ActionAnim {
             m.head.zRot = shake * 2f;
             posed = true;
         }
-        if ((fx = ClientActionFx.get(id, 40)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.VOID_LIFT)) != null) {
             float p = fx.progress(partial);
             float open = smooth(seg(p, 0f, 0.4f)) * (1f - smooth(seg(p, 0.7f, 1f)));
             stand(m);
@@ -1809,7 +1810,7 @@ public final class ActionAnim {
             m.head.xRot = -0.95f * open;
             posed = true;
         }
-        if ((fx = ClientActionFx.get(id, 30)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.S_ASCEND)) != null) {
             float p = fx.progress(partial);
             float k = smooth(seg(p, 0f, 0.35f)) * (1f - smooth(seg(p, 0.7f, 1f)));
             stand(m);
@@ -1820,7 +1821,7 @@ public final class ActionAnim {
             m.head.xRot = -0.6f * k;
             posed = true;
         }
-        if ((fx = ClientActionFx.get(id, 27)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.S_PUNCH)) != null) {
             float p = fx.progress(partial);
             float out = smooth(seg(p, 0f, 0.2f)) * (1f - smooth(seg(p, 0.55f, 1f)));
             m.body.yRot = -0.5f * out;
@@ -1829,8 +1830,8 @@ public final class ActionAnim {
             posed = true;
         }
         // Effects 28 and 29 share one pose. Short-circuiting picks 28 first when both are present.
-        if ((fx = ClientActionFx.get(id, 28)) != null
-                || (fx = ClientActionFx.get(id, 29)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.S_FLASH)) != null
+                || (fx = ClientActionFx.get(id, ActionFx.S_AURA)) != null) {
             float p = fx.progress(partial);
             float k = smooth(seg(p, 0f, 0.2f)) * (1f - smooth(seg(p, 0.6f, 1f)));
             rightArm(m, -0.2f * k, 0f, 1.55f * k);
@@ -1839,21 +1840,21 @@ public final class ActionAnim {
             posed = true;
         }
         // Only hides the right arm; no rotation is set here.
-        if (ClientActionFx.has(id, 33) || ClientActionFx.has(id, 34)) { hide(m, true, false); posed = true; }
-        if ((fx = ClientActionFx.get(id, 42)) != null) {
+        if (ClientActionFx.has(id, ActionFx.TENDRIL) || ClientActionFx.has(id, ActionFx.TENDRIL_GRAB)) { hide(m, true, false); posed = true; }
+        if ((fx = ClientActionFx.get(id, ActionFx.VOID_CAST)) != null) {
             float k = 1f - smooth(seg(fx.progress(partial), 0.6f, 1f));
             rightArm(m, (-1.5f + m.head.xRot) * k, -0.2f * k, 0.13f);
             leftArm(m, (-1.5f + m.head.xRot) * k, 0.2f * k, -0.13f);
             posed = true;
         }
-        if ((fx = ClientActionFx.get(id, 37)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.DARK_SPHERE)) != null) {
             // Ramps in over 12 ticks of age and holds with no fade-out.
             float k = smooth(Math.min(1f, fx.age(partial) / 12f));
             rightArm(m, -2.75f * k, 0f, 0.13f + 0.1f * k);
             m.head.xRot += 0.15f * k;
             posed = true;
         }
-        if (ClientActionFx.has(id, 38)) {
+        if (ClientActionFx.has(id, ActionFx.COCOON)) {
             stand(m);
             bend(m, 0.3f);
             rightArm(m, -1.05f, -0.95f, 0f);
@@ -1870,18 +1871,18 @@ public final class ActionAnim {
      */
     private static boolean kree(PlayerModel<LivingEntity> m, LivingEntity entity, int id, float partial) {
         boolean posed = false;
-        if (ClientActionFx.has(id, 50) || ClientActionFx.has(id, 52)) {
+        if (ClientActionFx.has(id, ActionFx.K_BOLT0) || ClientActionFx.has(id, ActionFx.K_BOLT0 + 2)) {
             // Holds the arm level along the look direction. Effects 50 and 52 take the right arm;
             // 51 and 53 below take the left.
             rightArm(m, -1.57F + m.head.xRot, 0f, 0f);
             posed = true;
         }
-        if (ClientActionFx.has(id, 51) || ClientActionFx.has(id, 53)) {
+        if (ClientActionFx.has(id, ActionFx.K_BOLT0 + 1) || ClientActionFx.has(id, ActionFx.K_BOLT0 + 3)) {
             leftArm(m, -1.57F + m.head.xRot, 0f, 0f);
             posed = true;
         }
         ClientActionFx.Fx fx;
-        if ((fx = ClientActionFx.get(id, 48)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.K_CHARGE)) != null) {
             // The x component of a() scales the tremble; a value of 0 gives a steady aim.
             float wound = (float) fx.a().x;
             float tremble = Mth.sin(entity.tickCount * 1.7f) * 0.03f * wound;
@@ -1890,8 +1891,8 @@ public final class ActionAnim {
             posed = true;
         }
         // Effects 55 and 56 share one pose. Effect 55 is checked first.
-        if ((fx = ClientActionFx.get(id, 55)) != null
-                || (fx = ClientActionFx.get(id, 56)) != null) {
+        if ((fx = ClientActionFx.get(id, ActionFx.K_WAVE)) != null
+                || (fx = ClientActionFx.get(id, ActionFx.K_BINARY)) != null) {
             float p = fx.progress(partial);
             float k = smooth(seg(p, 0f, 0.2f)) * (1f - smooth(seg(p, 0.65f, 1f)));
             stand(m);
@@ -1902,7 +1903,7 @@ public final class ActionAnim {
             m.head.xRot = -0.7f * k + m.head.xRot * (1f - k);
             posed = true;
         }
-        if (ClientActionFx.has(id, 57)) {
+        if (ClientActionFx.has(id, ActionFx.K_MISSILE)) {
             stand(m);
             rightArm(m, -3.14F, 0f, 0.08F);
             leftArm(m, -3.14F, 0f, -0.08F);

@@ -1,5 +1,6 @@
 package com.galriria.supesmod.client;
 
+import com.galriria.supesmod.power.ActionFx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
@@ -54,7 +55,7 @@ public final class ClawsRenderer {
 
     /** Metal blades while action 133 is live on the player; bone otherwise. */
     public static ResourceLocation texture(Player player) {
-        return ClientActionFx.has(player.getId(), 133) ? ADAMANTIUM : BONE;
+        return ClientActionFx.has(player.getId(), ActionFx.WOL_METAL) ? ADAMANTIUM : BONE;
     }
 
     private static final int FULL_LIGHT = 0xF000F0;

@@ -1,5 +1,6 @@
 package com.galriria.supesmod.client;
 
+import com.galriria.supesmod.power.ActionFx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -42,8 +43,8 @@ public final class ClientAfoFx {
                              PlayerModel<?> model,
                              AbstractClientPlayer player, float time) {
         // The grab takes precedence over the ready state while both are live.
-        ClientActionFx.Fx grab = ClientActionFx.get(player.getId(), 202);
-        ClientActionFx.Fx ready = ClientActionFx.get(player.getId(), 201);
+        ClientActionFx.Fx grab = ClientActionFx.get(player.getId(), ActionFx.AFO_GRAB);
+        ClientActionFx.Fx ready = ClientActionFx.get(player.getId(), ActionFx.AFO_HAND);
         if (grab == null && ready == null) return;
         // Low bit of the grab's `other` (or the ready's whole value) picks giving vs taking.
         boolean give = grab != null ? (grab.other() & 1) == 1 : ready.other() == 1;

@@ -1,5 +1,6 @@
 package com.galriria.supesmod.client;
 
+import com.galriria.supesmod.power.ActionFx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -35,7 +36,7 @@ public final class ClientCellRegen {
     /** Per-part condition packed into the action-fx instance's "other": 4 bits per part,
      *  value / 15 = condition 0..1; slot order r_arm, l_arm, r_leg, l_leg, torso. Absent instance ⇒ whole. */
     public static float part(int entityId, int slot) {
-        ClientActionFx.Fx fx = ClientActionFx.get(entityId, 240);
+        ClientActionFx.Fx fx = ClientActionFx.get(entityId, ActionFx.CELL_REGEN);
         if (fx == null) return 1f;
         // Each part takes four bits, starting at slot × 4. Slot 2 reads bits 8..11, so a value of
         // 9 there gives 9 / 15 = 0.6.
@@ -44,7 +45,7 @@ public final class ClientCellRegen {
 
     /** Wound severity from bits 20..23 of "other"; 0 when absent. */
     public static float wound(int entityId) {
-        ClientActionFx.Fx fx = ClientActionFx.get(entityId, 240);
+        ClientActionFx.Fx fx = ClientActionFx.get(entityId, ActionFx.CELL_REGEN);
         // Bits 20..23 sit just above the five part slots (bits 0..19). The smallest nonzero
         // severity is 1/15 ≈ 0.067.
         return fx == null ? 0f : ((fx.other() >> 20) & 0xF) / 15f;
@@ -52,7 +53,7 @@ public final class ClientCellRegen {
 
     /** Whether an action-fx instance for cell regen is reported for this entity. */
     private static boolean reported(int entityId) {
-        return ClientActionFx.get(entityId, 240) != null;
+        return ClientActionFx.get(entityId, ActionFx.CELL_REGEN) != null;
     }
 
     // ── the model surgery: each part scales to its channel (1 = whole) ───

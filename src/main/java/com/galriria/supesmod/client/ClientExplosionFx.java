@@ -1,5 +1,6 @@
 package com.galriria.supesmod.client;
 
+import com.galriria.supesmod.power.ActionFx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -91,7 +92,7 @@ public final class ClientExplosionFx {
      */
     public static void whiteout(GuiGraphics g, Minecraft mc) {
         if (mc.player == null) return;
-        ClientActionFx.Fx fx = ClientActionFx.get(mc.player.getId(), 212);
+        ClientActionFx.Fx fx = ClientActionFx.get(mc.player.getId(), ActionFx.EXP_WHITEOUT);
         if (fx == null) return;
         Vec3 toTarget = fx.a().subtract(mc.player.getEyePosition()).normalize();
         double facing = toTarget.dot(mc.player.getViewVector(1f));

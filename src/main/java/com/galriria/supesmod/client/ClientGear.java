@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 import com.galriria.supesmod.network.SyncGearS2C;
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.power.Gearshift;
 import com.galriria.supesmod.power.Power;
 import com.galriria.supesmod.power.PowerAbility;
@@ -139,7 +140,7 @@ public final class ClientGear {
         for (net.minecraft.world.entity.player.Player pl : mc.level.players()) {
             // Plain HashMap; it is only touched from this render callback.
             Deque<Ghost> trail = TRAILS.computeIfAbsent(pl.getId(), k -> new ArrayDeque<>());
-            boolean on = ClientActionFx.get(pl.getId(), 185) != null;
+            boolean on = ClientActionFx.get(pl.getId(), ActionFx.GS_PHANTOM) != null;
             // A new ghost every 3 ticks; each lives 18 ticks.
             if (on && (trail.isEmpty() || now - trail.peekFirst().born() >= 3)) {
                 // Newest ghosts go at the head, so peekFirst is the newest and peekLast the

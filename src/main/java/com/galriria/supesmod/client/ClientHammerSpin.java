@@ -3,6 +3,7 @@ package com.galriria.supesmod.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 import com.galriria.supesmod.item.ThorWeapon;
+import com.galriria.supesmod.power.ActionFx;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -18,7 +19,7 @@ public final class ClientHammerSpin {
                              float side) {
         if (!ThorWeapon.is(stack)) return;
         // Null when effect 72 is not running for this holder, so the hammer renders unspun.
-        ClientActionFx.Fx cast = ClientActionFx.get(holder.getId(), 72);
+        ClientActionFx.Fx cast = ClientActionFx.get(holder.getId(), ActionFx.FL_CHARGE);
         if (cast == null) return;
         float t = cast.age(partialTick);
         // Spin rate ramps up over 30 ticks, with an extra boost once fully charged.

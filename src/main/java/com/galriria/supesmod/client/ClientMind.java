@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.galriria.supesmod.client.fx.FxGeometry;
 import com.galriria.supesmod.client.fx.GalririaRenderTypes;
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.registry.GalririaMobEffects;
 
 import net.minecraft.client.Camera;
@@ -82,7 +83,7 @@ public final class ClientMind {
         }
         // Flames around entities carrying action effect 146.
         for (com.galriria.supesmod.client.ClientActionFx.Fx fx : com.galriria.supesmod.client.ClientActionFx.all()) {
-            if (fx.kind() != 146) continue;
+            if (fx.kind() != ActionFx.PHX_AURA) continue;
             // This skips about half the ticks per entity to thin the flames.
             if (mc.level.random.nextInt(2) != 0) continue;
             net.minecraft.world.entity.Entity who = mc.level.getEntity(fx.entityId());
@@ -115,7 +116,7 @@ public final class ClientMind {
     public void onAttack(net.neoforged.neoforge.client.event.InputEvent.InteractionKeyMappingTriggered event) {
         LocalPlayer p = Minecraft.getInstance().player;
         if (event.isAttack() && p != null
-                && com.galriria.supesmod.client.ClientActionFx.has(p.getId(), 139)) {
+                && com.galriria.supesmod.client.ClientActionFx.has(p.getId(), ActionFx.PSY_HOLD)) {
             net.neoforged.neoforge.network.PacketDistributor.sendToServer(
                     com.galriria.supesmod.network.TkThrowC2S.INSTANCE);
             // Cancelling stops the normal attack, and setSwingHand keeps the arm swing so the

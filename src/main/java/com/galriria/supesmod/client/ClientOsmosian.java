@@ -1,5 +1,6 @@
 package com.galriria.supesmod.client;
 
+import com.galriria.supesmod.power.ActionFx;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -43,7 +44,7 @@ public final class ClientOsmosian {
     public static BlockState coat(Player player) {
         // The effect stored under 75 carries the coat, and its other() field is read as a block
         // registry id. No effect means no coat.
-        ClientActionFx.Fx f = ClientActionFx.get(player.getId(), 75);
+        ClientActionFx.Fx f = ClientActionFx.get(player.getId(), ActionFx.OSMO_COAT);
         if (f == null) return null;
         // Only the block's default state is used, so every coat of one block looks the same
         // whatever state was synced.
@@ -53,7 +54,7 @@ public final class ClientOsmosian {
 
     /** a.x = 0 → unarmed, 1 → blade, anything else → club. */
     public static int weapon(Player player) {
-        ClientActionFx.Fx f = ClientActionFx.get(player.getId(), 75);
+        ClientActionFx.Fx f = ClientActionFx.get(player.getId(), ActionFx.OSMO_COAT);
         // Rounding makes a synced 0.9999 select the blade. A missing effect counts as unarmed.
         return f == null ? 0 : (int) Math.round(f.a().x);
     }

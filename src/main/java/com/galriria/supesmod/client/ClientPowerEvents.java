@@ -31,6 +31,7 @@ import com.galriria.supesmod.network.ThorAbilityC2S;
 import com.galriria.supesmod.network.ThorHeldC2S;
 import com.galriria.supesmod.network.ToggleFaceplateC2S;
 import com.galriria.supesmod.network.UseAbilityC2S;
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.power.Cyclops;
 import com.galriria.supesmod.power.Intangibility;
 import com.galriria.supesmod.power.Power;
@@ -510,7 +511,7 @@ public final class ClientPowerEvents {
      *  while invisible with the Reality Stone. */
     @SubscribeEvent
     public void onRenderUnseen(net.neoforged.neoforge.client.event.RenderPlayerEvent.Pre event) {
-        if (ClientActionFx.get(event.getEntity().getId(), 233) != null) {
+        if (ClientActionFx.get(event.getEntity().getId(), ActionFx.FL_HAZE) != null) {
             event.setCanceled(true);
             return;
         }
@@ -572,7 +573,7 @@ public final class ClientPowerEvents {
         }
         hideCoveredOverlay((net.minecraft.client.model.PlayerModel<?>) event.getRenderer().getModel(), p);
         // Action fx 88: everything below the head is hidden.
-        if (ClientActionFx.get(p.getId(), 88) != null) {
+        if (ClientActionFx.get(p.getId(), ActionFx.ATL_DECREE) != null) {
             net.minecraft.client.model.PlayerModel<?> hide =
                     (net.minecraft.client.model.PlayerModel<?>) event.getRenderer().getModel();
             hide.body.visible = false; hide.jacket.visible = false;
@@ -582,7 +583,7 @@ public final class ClientPowerEvents {
             hide.leftPants.visible = false; hide.rightPants.visible = false;
         }
         // Sand: a.y hides the legs, a.z hides the whole body.
-        ClientActionFx.Fx sand = ClientActionFx.get(p.getId(), 78);
+        ClientActionFx.Fx sand = ClientActionFx.get(p.getId(), ActionFx.SAND_STATE);
         if (sand != null) {
             net.minecraft.client.model.PlayerModel<?> hide =
                     (net.minecraft.client.model.PlayerModel<?>) event.getRenderer().getModel();
@@ -716,7 +717,7 @@ public final class ClientPowerEvents {
         }
 
         // Action fx 214: lie flat, then rise back up after 100 ticks.
-        ClientActionFx.Fx dead = ClientActionFx.get(p.getId(), 214);
+        ClientActionFx.Fx dead = ClientActionFx.get(p.getId(), ActionFx.BC_DEAD);
         if (dead != null) {
             float t = dead.other() + event.getPartialTick();
             // lie stays 1 for the first 100 ticks, then falls to 0 over 14 ticks. At t = 107 it is
@@ -732,7 +733,7 @@ public final class ClientPowerEvents {
             dps.mulPose(Axis.YP.rotationDegrees(p.getYRot()));
         }
         // Action fx 191 (other == 1): pitched forward into a dive.
-        ClientActionFx.Fx diving = ClientActionFx.get(p.getId(), 191);
+        ClientActionFx.Fx diving = ClientActionFx.get(p.getId(), ActionFx.OFA_UNITED);
         if (diving != null && diving.other() == 1) {
             com.mojang.blaze3d.vertex.PoseStack dps = event.getPoseStack();
             dps.translate(0, 0.9, 0);
@@ -742,11 +743,11 @@ public final class ClientPowerEvents {
             dps.translate(0, -0.9, 0);
         }
         // Whirling action fx: the body spins about the vertical.
-        if (ClientActionFx.get(p.getId(), 182) != null
-                || ClientActionFx.get(p.getId(), 190) != null
-                || ClientActionFx.get(p.getId(), 198) != null
-                || ClientActionFx.get(p.getId(), 209) != null
-                || ClientActionFx.get(p.getId(), 219) != null) {
+        if (ClientActionFx.get(p.getId(), ActionFx.BW_SPIN) != null
+                || ClientActionFx.get(p.getId(), ActionFx.OFA_SPIN) != null
+                || ClientActionFx.get(p.getId(), ActionFx.NIN_SPIN) != null
+                || ClientActionFx.get(p.getId(), ActionFx.EXP_SPIN) != null
+                || ClientActionFx.get(p.getId(), ActionFx.ENG_SPIN) != null) {
             // gameTime is wrapped at 360 before the ×50 so the float stays small and precise. 360
             // ticks × 50° = 18000°, exactly 50 turns, so the wrap lands on the same angle and the
             // spin never jumps. At 20 ticks a second this is 1000° a second.
@@ -1223,7 +1224,7 @@ public final class ClientPowerEvents {
                         : Math.max(1.0, suitRamp - 0.06);
                 factor *= suitRamp;
             }
-            if (com.galriria.supesmod.client.ClientActionFx.has(p.getId(), 60))
+            if (com.galriria.supesmod.client.ClientActionFx.has(p.getId(), ActionFx.SUIT_PARTS))
                 factor *= 0.6;
             accel *= factor;
             maxSpeed *= factor;
@@ -1261,11 +1262,11 @@ public final class ClientPowerEvents {
         if (ClientPowerState.getPower()
                 .filter(x -> x == Power.KREE_HYBRID).isPresent()) {
             com.galriria.supesmod.client.ClientActionFx.Fx aura =
-                    com.galriria.supesmod.client.ClientActionFx.get(p.getId(), 46);
+                    com.galriria.supesmod.client.ClientActionFx.get(p.getId(), ActionFx.K_AURA);
             if (aura != null && aura.other() == 1) maxSpeed *= 1.25;
             // Returns before setting velocity, so whatever motion the player already has carries
             // on.
-            if (com.galriria.supesmod.client.ClientActionFx.has(p.getId(), 57)) {
+            if (com.galriria.supesmod.client.ClientActionFx.has(p.getId(), ActionFx.K_MISSILE)) {
                 p.fallDistance = 0f;
                 return;
             }

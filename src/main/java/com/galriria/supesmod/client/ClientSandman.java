@@ -1,5 +1,6 @@
 package com.galriria.supesmod.client;
 
+import com.galriria.supesmod.power.ActionFx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -115,7 +116,7 @@ public final class ClientSandman {
      */
     public static void render(PoseStack ps, MultiBufferSource buffer, PlayerModel<?> model,
                               Player player, int light, float age) {
-        ClientActionFx.Fx fx = ClientActionFx.get(player.getId(), 78);
+        ClientActionFx.Fx fx = ClientActionFx.get(player.getId(), ActionFx.SAND_STATE);
         if (fx == null) return;
         boolean mace = fx.a().x > 0.5, tornadoOn = fx.a().y > 0.5, giant = fx.a().z > 0.5;
         boolean glass = fx.other() == 1;

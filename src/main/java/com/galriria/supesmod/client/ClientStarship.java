@@ -2,6 +2,7 @@ package com.galriria.supesmod.client;
 
 import com.galriria.supesmod.client.fx.SpaceRenderer;
 import com.galriria.supesmod.network.StarshipLaunchC2S;
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.power.CosmicRays;
 import com.galriria.supesmod.power.SpaceTravel;
 import com.galriria.supesmod.power.StarshipEntity;
@@ -195,7 +196,7 @@ public final class ClientStarship {
 
         // Cosmic ray radiation, in space or on the ground: a pulsing violet overlay
         // while inside, and a dose bar.
-        ClientActionFx.Fx rad = ClientActionFx.get(mc.player.getId(), 238);
+        ClientActionFx.Fx rad = ClientActionFx.get(mc.player.getId(), ActionFx.RADIATION);
         // other packs two values: 1000 or more means inside the storm, and the remainder over 100
         // is the dose, so 1250 is inside with dose 2.5.
         boolean inside = rad != null && rad.other() >= 1000;

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.galriria.supesmod.client.fx.FxGeometry;
 import com.galriria.supesmod.client.fx.GalririaRenderTypes;
+import com.galriria.supesmod.power.ActionFx;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -176,7 +177,7 @@ public final class ClientThorFx {
         for (ClientActionFx.Fx fx : ClientActionFx.all()) {
             // Only the first matching effect within range is applied, then the method returns, so
             // several claps do not darken the fog further.
-            if (fx.kind() != 117 || fx.other() != 1) continue;
+            if (fx.kind() != ActionFx.TH_RAISE || fx.other() != 1) continue;
             Entity who = mc.level.getEntity(fx.entityId());
             if (who == null || who.position().distanceTo(cam) >= 80) continue;
             // Blue is kept slightly more than red and green, which leaves a dark blue-grey.

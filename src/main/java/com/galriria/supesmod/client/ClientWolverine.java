@@ -1,6 +1,7 @@
 package com.galriria.supesmod.client;
 
 import com.galriria.supesmod.network.WolverineClimbC2S;
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.power.Power;
 import com.galriria.supesmod.power.Wolverine;
 
@@ -43,7 +44,7 @@ public final class ClientWolverine {
     public static boolean adamantium() { return adamantium; }
 
     private static boolean raging(LocalPlayer p) {
-        return p != null && ClientActionFx.has(p.getId(), 122);
+        return p != null && ClientActionFx.has(p.getId(), ActionFx.WOL_RAGE);
     }
 
     @SubscribeEvent

@@ -5,6 +5,7 @@ import com.galriria.supesmod.client.screen.PartyOrdersScreen;
 import com.galriria.supesmod.item.IronSuit;
 import com.galriria.supesmod.network.GadgetC2S;
 import com.galriria.supesmod.network.RemoteC2S;
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.power.Legion;
 import com.galriria.supesmod.power.SuitKit;
 
@@ -43,7 +44,7 @@ public final class GadgetStrip {
 
         // Recall (and, for the matching variant, detonate) are offered only while
         // the corresponding action effect is active.
-        ClientActionFx.Fx fx = ClientActionFx.get(player.getId(), 58);
+        ClientActionFx.Fx fx = ClientActionFx.get(player.getId(), ActionFx.SUIT_OUT);
         if (fx != null) {
             out.add(Legion.Gadget.RECALL_SUIT);
             if (fx.other() == 42) {
@@ -101,13 +102,13 @@ public final class GadgetStrip {
         if (me != null) {
             // Effect 60's other() becomes the count, or 0 when the effect is absent.
             com.galriria.supesmod.client.ClientActionFx.Fx suit = com.galriria.supesmod.client.ClientActionFx.get(me.getId(),
-                    60);
+                    ActionFx.SUIT_PARTS);
             com.galriria.supesmod.power.SuitKit.clientGone = suit == null ? 0 : suit.other();
         }
 
         // While remote control is active, send the movement input and attack key
         // each tick.
-        if (me == null || me.input == null || !ClientActionFx.has(me.getId(), 59)) {
+        if (me == null || me.input == null || !ClientActionFx.has(me.getId(), ActionFx.REMOTE)) {
             return;
         }
         // Jump minus sneak gives -1, 0 or +1; both held cancel out.

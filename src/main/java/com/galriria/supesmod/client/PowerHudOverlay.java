@@ -5,6 +5,7 @@ import com.galriria.supesmod.item.ArcReactor;
 import com.galriria.supesmod.item.IronSuit;
 import com.galriria.supesmod.item.MarkFiveCaseItem;
 import com.galriria.supesmod.item.ThorWeapon;
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.power.BeamType;
 import com.galriria.supesmod.power.IronMan;
 import com.galriria.supesmod.power.IronSuitAbilities;
@@ -312,7 +313,7 @@ public final class PowerHudOverlay {
         // Half-Cold / Half-Hot balance gauge: a centred horizontal bar, cold fills left (<0) and
         // hot fills right (>0), with marks at the ±0.8 points and the signed value above it.
         if (power.get() == Power.HALF_COLD_HALF_HOT) {
-            var hg = ClientActionFx.get(m.player.getId(), 225);
+            var hg = ClientActionFx.get(m.player.getId(), ActionFx.HC_GAUGE);
             int cf = hg == null ? 0 : hg.other();
             // Flag bit 8 switches the readout to a 0..1000 scale; bit 4 replaces the number with a
             // fixed label.
@@ -407,7 +408,7 @@ public final class PowerHudOverlay {
         // Engine: heat, gear and state flags packed into one effect value
         // (bits 0-9 heat per mille, bits 10-11 gear, bits 12+ flags).
         if (power.get() == Power.ENGINE) {
-            var g2 = ClientActionFx.get(m.player.getId(), 215);
+            var g2 = ClientActionFx.get(m.player.getId(), ActionFx.ENG_HEAT);
             // When no effect value is present, 1024 stands in for it: heat 0, gear bits equal to
             // 1, no flags. The label then reads "G1".
             int c = g2 == null ? 1024 : g2.other();

@@ -16,6 +16,7 @@ import com.galriria.supesmod.item.LanternRingItem;
 import com.galriria.supesmod.item.QuantumSplicerItem;
 import com.galriria.supesmod.item.SkinSuit;
 import com.galriria.supesmod.item.StarkGlassesItem;
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.power.IronMan;
 import com.galriria.supesmod.power.LanternColor;
 import com.galriria.supesmod.power.OneForAllWielder;
@@ -252,7 +253,7 @@ public class PowerSkinLayer extends RenderLayer<AbstractClientPlayer, PlayerMode
                     ClientTendrils.pushIsStep(id));
         }
         // The bulwark is kept shown by the server's effect 109; other 1 means it is raised.
-        ClientActionFx.Fx bulwark = ClientActionFx.get(id, 109);
+        ClientActionFx.Fx bulwark = ClientActionFx.get(id, ActionFx.SY_BULWARK);
         if (bulwark != null) ClientSymbioteFx.bulwark(ps, buffers, m, player, light, age, bulwark.other() == 1);
     }
 

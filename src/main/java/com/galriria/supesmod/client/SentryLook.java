@@ -1,5 +1,6 @@
 package com.galriria.supesmod.client;
 
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.power.Power;
 
 import net.minecraft.client.Minecraft;
@@ -20,11 +21,11 @@ public final class SentryLook {
         float partial = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
         // The out beat is checked first, so it wins if both beats are running. It fades from 1 to
         // 0.
-        ClientActionFx.Fx out = ClientActionFx.get(entityId, 40);
+        ClientActionFx.Fx out = ClientActionFx.get(entityId, ActionFx.VOID_LIFT);
         if (out != null) {
             return 1f - out.progress(partial);
         }
-        ClientActionFx.Fx in = ClientActionFx.get(entityId, 45);
+        ClientActionFx.Fx in = ClientActionFx.get(entityId, ActionFx.VOID_RISE);
         if (in != null) {
             // The in beat reaches full at a third of its progress, so progress 0.2 gives 0.6.
             return Math.min(1f, in.progress(partial) * 3f);
@@ -35,7 +36,7 @@ public final class SentryLook {
         if (!held) {
             return 0;
         }
-        ClientActionFx.Fx down = ClientActionFx.get(entityId, 39);
+        ClientActionFx.Fx down = ClientActionFx.get(entityId, ActionFx.VOID_FALL);
         // With the form held, the down beat ramps the shade up. Without that beat, the shade is
         // fully on.
         return down != null ? down.progress(partial) : 1f;

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.galriria.supesmod.client.fx.FxGeometry;
 import com.galriria.supesmod.client.fx.GalririaRenderTypes;
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.power.Power;
 
 import net.minecraft.client.Minecraft;
@@ -48,7 +49,7 @@ public final class ShazamFx {
         int id = p.getId();
         float pt = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
 
-        ClientActionFx.Fx fx = ClientActionFx.get(id, 242);
+        ClientActionFx.Fx fx = ClientActionFx.get(id, ActionFx.SHZ_BOLT);
         if (fx != null) {
             // The low bits of other() are flags: bit 0 selects the pickup after-pose and bit 1 the
             // airborne version. The bits above them carry an entity id (see onRenderLevel).
@@ -65,20 +66,20 @@ public final class ShazamFx {
             }
             return true;
         }
-        if (ClientActionFx.get(id, 244) != null) {
+        if (ClientActionFx.get(id, ActionFx.SHZ_STORM) != null) {
             ActionAnim.rightArm(m, -2.9F, 0f, 0.35F);
             ActionAnim.leftArm(m, -2.9F, 0f, -0.35F);
             m.head.xRot = -0.6F;
             return true;
         }
         // Both arms held forward, following the head's pitch.
-        if (ClientActionFx.get(id, 243) != null) {
+        if (ClientActionFx.get(id, ActionFx.SHZ_BEAM) != null) {
             ActionAnim.rightArm(m, -1.5F + m.head.xRot, -0.15F, 0f);
             ActionAnim.leftArm(m, -1.5F + m.head.xRot, 0.15F, 0f);
             return true;
         }
         // Wind the right arm back with a body twist, then snap it forward.
-        fx = ClientActionFx.get(id, 245);
+        fx = ClientActionFx.get(id, ActionFx.SHZ_PUNCH);
         if (fx != null) {
             float q = fx.progress(pt);
             // Load rises over the first 65% of the action, then drops back to 0 within the next
@@ -93,7 +94,7 @@ public final class ShazamFx {
             return true;
         }
         // Both arms raised overhead, then lowered again.
-        fx = ClientActionFx.get(id, 246);
+        fx = ClientActionFx.get(id, ActionFx.SHZ_SLAM);
         if (fx != null) {
             float q = fx.progress(pt);
             // Sense rises to 1 by 0.3 and falls to 0 by 0.45. After that the arms rest at -0.4.
@@ -213,7 +214,7 @@ public final class ShazamFx {
             if (ent == null) {
                 continue;
             }
-            if (fx.kind() == 242) {
+            if (fx.kind() == ActionFx.SHZ_BOLT) {
                 float p = fx.progress(pt);
                 if (p > 0.85F) {
                     continue; // no bolt for the tail of the action
@@ -243,7 +244,7 @@ public final class ShazamFx {
                 continue;
             }
             // bolts from in front of the chest to the first block along the view (max 28 blocks)
-            if (fx.kind() == 243 && ent instanceof Player lp) {
+            if (fx.kind() == ActionFx.SHZ_BEAM && ent instanceof Player lp) {
                 Vec3 eye = lp.getEyePosition(pt);
                 Vec3 look = lp.getViewVector(pt);
                 Vec3 hit = eye.add(look.scale(28));
@@ -358,7 +359,7 @@ public final class ShazamFx {
         if (mc.player == null) {
             return;
         }
-        ClientActionFx.Fx fx = ClientActionFx.get(mc.player.getId(), 242);
+        ClientActionFx.Fx fx = ClientActionFx.get(mc.player.getId(), ActionFx.SHZ_BOLT);
         if (fx == null) {
             return;
         }

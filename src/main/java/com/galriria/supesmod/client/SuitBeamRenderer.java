@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.galriria.supesmod.client.fx.FxGeometry;
 import com.galriria.supesmod.client.fx.GalririaRenderTypes;
+import com.galriria.supesmod.power.ActionFx;
 
 import java.util.ArrayList;
 
@@ -108,7 +109,7 @@ public class SuitBeamRenderer {
         // height, to the effect's target point.
         for (ClientActionFx.Fx fx : new ArrayList<>(ClientActionFx.all())) {
             // Iterates over a copy of the effect list.
-            if (fx.kind() != 63) continue;
+            if (fx.kind() != ActionFx.DRONE_BEAM) continue;
             var suitEntity = mc.level.getEntity(fx.entityId());
             if (suitEntity == null) continue;
             // Strength falls from 1 to 0 as progress runs to 1; finished effects are skipped.
@@ -136,7 +137,7 @@ public class SuitBeamRenderer {
         // Effect 66: a beam from each hand of the player to where the gaze
         // meets a block, with a flickering burst at that end.
         for (ClientActionFx.Fx fx : new ArrayList<>(ClientActionFx.all())) {
-            if (fx.kind() != 66) continue;
+            if (fx.kind() != ActionFx.SUIT_LASER) continue;
             if (!(mc.level.getEntity(fx.entityId()) instanceof Player p)) continue;
             Vec3 look = p.getViewVector(ticks);
             Vec3 eye = p.getEyePosition(ticks);

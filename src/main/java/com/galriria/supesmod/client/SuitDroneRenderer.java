@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 import com.galriria.supesmod.entity.SuitDroneEntity;
+import com.galriria.supesmod.power.ActionFx;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -110,7 +111,7 @@ public class SuitDroneRenderer extends LivingEntityRenderer<SuitDroneEntity, Pla
                 }
                 // Later assignments win, so a swing overrides the raised arm, which overrides the
                 // flight-lean arm pose.
-                if (ClientActionFx.has(drone.getId(), 65)) {
+                if (ClientActionFx.has(drone.getId(), ActionFx.DRONE_AIM)) {
                     // Right arm raised straight forward, following the head pitch.
                     this.rightArm.xRot = -Mth.HALF_PI + headPitch * Mth.DEG_TO_RAD;
                     this.rightArm.yRot = -0.06F;

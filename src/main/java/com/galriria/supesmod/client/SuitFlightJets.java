@@ -3,6 +3,7 @@ package com.galriria.supesmod.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.galriria.supesmod.client.fx.GalririaRenderTypes;
 import com.galriria.supesmod.item.IronSuit;
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.power.IronMan;
 
 import java.util.HashSet;
@@ -159,7 +160,7 @@ public class SuitFlightJets {
             shimmer(vc, pose, cam, bootR, thrust, length * tall, wide, time, 0);
             shimmer(vc, pose, cam, bootL, thrust, length * tall, wide, time, 2);
             // palm thrusters — only while action 65 isn't active on the drone
-            if (!ClientActionFx.has(d.getId(), 65)) {
+            if (!ClientActionFx.has(d.getId(), ActionFx.DRONE_AIM)) {
                 // Same hand height as HAND_UP on a player, scaled by drone size.
                 Vec3 hand = at.add(up.scale(0.625 * tall));
                 plume(vc, pose, cam, hand.add(side.scale(0.35 * tall)), thrust,

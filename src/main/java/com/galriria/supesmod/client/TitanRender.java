@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 import com.galriria.supesmod.client.fx.GalririaRenderTypes;
 import com.galriria.supesmod.network.TitanInputC2S;
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.power.Titans;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public final class TitanRender {
 
     /** The pure form: vanilla body swapped for the pure titan model. */
     public static boolean pure(int id) {
-        return ClientActionFx.get(id, 262) != null;
+        return ClientActionFx.get(id, ActionFx.PURE_TITAN) != null;
     }
 
     /**
@@ -137,7 +138,7 @@ public final class TitanRender {
         if (k == null) {
             // Untransformed, but grown: draw the owned form's muscle layer. Skipped while
             // action 265 plays.
-            if (owned != null && p.getScale() > 1.4f && ClientActionFx.get(id, 265) == null) {
+            if (owned != null && p.getScale() > 1.4f && ClientActionFx.get(id, ActionFx.TITAN_CUT) == null) {
                 // Cancelling stops the vanilla player model from drawing under the titan layer.
                 e.setCanceled(true);
                 // The muscle fades in with the growth, mapped onto the form's scale band.
@@ -157,7 +158,7 @@ public final class TitanRender {
 
         TitanModel model = TitanModel.of(spec(k));
         String base = texName(k);
-        boolean berserk = ClientActionFx.get(id, 254) != null;
+        boolean berserk = ClientActionFx.get(id, ActionFx.TITAN_BERSERK) != null;
         float h = visualHeight(p, k);
 
         // Fully formed — skin alone, one draw, no reveal pass.
@@ -168,7 +169,7 @@ public final class TitanRender {
             draw(e.getPoseStack(), e.getMultiBufferSource(), e.getPackedLight(), p, pt, model, h,
                     tex(berserk ? "attack_burn" : base), glow, 1f, false, k);
             // Nape bite: draw the player's own body at the titan's nape.
-            if (ClientActionFx.get(id, 264) != null) drawAtNape(e, p, pt, h, model);
+            if (ClientActionFx.get(id, ActionFx.TITAN_NAPE) != null) drawAtNape(e, p, pt, h, model);
             return;
         }
 
@@ -230,14 +231,16 @@ public final class TitanRender {
         pose.jaw = pure ? 0.15f : 0f; // the pure form keeps its jaw slightly open
         // Nape bite: the body slumps in over the first 15 ticks and holds. Set ahead of the
         // action scan so an action layers over the slump.
-        ClientActionFx.Fx nape = ClientActionFx.get(id, 264);
+        ClientActionFx.Fx nape = ClientActionFx.get(id, ActionFx.TITAN_NAPE);
         if (nape != null) {
             // Progress times ticks is divided by 15 and clamped. With 60 ticks at progress 0.1 the
             // slump is 0.4, and from then on it climbs to 1 and stays there.
             pose.slump = Mth.clamp(nape.progress(pt) * nape.ticks() / 15f, 0f, 1f);
         }
         // The first running action in this order drives the pose.
-        for (int act : new int[]{247, 250, 251, 255, 256, 259, 260, 253, 258, 261, 263}) {
+        for (int act : new int[]{ActionFx.TITAN_BITE, ActionFx.TITAN_PUNCH, ActionFx.TITAN_KICK, ActionFx.TITAN_SMASH,
+                ActionFx.TITAN_CHARGE, ActionFx.TITAN_SWEEP, ActionFx.TITAN_STOMP, ActionFx.TITAN_ROAR,
+                ActionFx.TITAN_FORTRESS, ActionFx.TITAN_STEAM, ActionFx.PURE_DEVOUR}) {
             ClientActionFx.Fx fx = ClientActionFx.get(id, act);
             if (fx != null) {
                 pose.action = act;
@@ -248,7 +251,7 @@ public final class TitanRender {
         model.pose(pose);
 
         // Armored during action 257: hide the tassets and knee plates.
-        if (kind == Titans.Kind.ARMORED && ClientActionFx.get(id, 257) != null) {
+        if (kind == Titans.Kind.ARMORED && ClientActionFx.get(id, ActionFx.TITAN_SHED) != null) {
             for (String n : new String[]{"right_tasset", "left_tasset", "right_knee", "left_knee"}) {
                 if (model.part(n) != null) model.part(n).visible = false;
             }
@@ -283,7 +286,7 @@ public final class TitanRender {
         }
 
         // Hardening (action 252): a full-bright pass over the hands only, on a fully-formed titan.
-        boolean hardening = ClientActionFx.get(id, 252) != null;
+        boolean hardening = ClientActionFx.get(id, ActionFx.TITAN_HARDEN) != null;
         if (hardening && alpha > 0.9f) {
             // The model must be switched back with onlyHands(false) before the pose is popped, or
             // later draws of it show only the hands.
@@ -294,7 +297,7 @@ public final class TitanRender {
         }
 
         // Berserk burn: a flickering emissive fire layer over the body.
-        if (ClientActionFx.get(id, 254) != null && alpha > 0.9f) {
+        if (ClientActionFx.get(id, ActionFx.TITAN_BERSERK) != null && alpha > 0.9f) {
             // flick swings between 0.2 and 1.0, so the burn alpha ranges from 22 to 110.
             float flick = 0.6f + 0.4f * Mth.sin(pose.time * 0.9f);
             int ga = Math.round(110 * flick);
@@ -400,7 +403,7 @@ public final class TitanRender {
     public void onMovementInput(MovementInputUpdateEvent e) {
         // Only the nape bite freezes input. Both the analog impulses and the key flags are cleared
         // so neither moves the player.
-        if (ClientActionFx.get(e.getEntity().getId(), 264) == null) return;
+        if (ClientActionFx.get(e.getEntity().getId(), ActionFx.TITAN_NAPE) == null) return;
         Input in = e.getInput();
         in.forwardImpulse = 0f;
         in.leftImpulse = 0f;
@@ -421,7 +424,7 @@ public final class TitanRender {
         for (ClientActionFx.Fx fx : new ArrayList<>(ClientActionFx.all())) {
             Entity en = mc.level.getEntity(fx.entityId());
             if (en == null) continue;
-            if (fx.kind() == 254) {
+            if (fx.kind() == ActionFx.TITAN_BERSERK) {
                 // Four flames per tick, spread across the bounding box width and height and
                 // drifting up at 0.08.
                 for (int i = 0; i < 4; i++) {
@@ -457,7 +460,7 @@ public final class TitanRender {
         boolean drew = false;
         long time = mc.level.getGameTime();
         for (ClientActionFx.Fx fx : new ArrayList<>(ClientActionFx.all())) {
-            if (fx.kind() != 249) continue;
+            if (fx.kind() != ActionFx.TITAN_STRIKE) continue;
             Entity en = mc.level.getEntity(fx.entityId());
             if (en == null) continue;
             float p = fx.progress(pt);

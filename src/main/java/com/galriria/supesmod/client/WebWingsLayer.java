@@ -3,6 +3,7 @@ package com.galriria.supesmod.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.galriria.supesmod.item.HeroSuitItem;
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.recipe.WebWingsRecipe;
 
 import net.minecraft.client.model.PlayerModel;
@@ -56,7 +57,7 @@ public class WebWingsLayer extends RenderLayer<AbstractClientPlayer, PlayerModel
 
     /** The Beyond wings are active while the matching client action effect is present. */
     public static boolean beyondFlying(Player player) {
-        return ClientActionFx.get(player.getId(), 237) != null;
+        return ClientActionFx.get(player.getId(), ActionFx.BEYOND_FLY) != null;
     }
 
     /**

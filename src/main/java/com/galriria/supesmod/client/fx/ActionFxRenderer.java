@@ -22,6 +22,7 @@ import com.galriria.supesmod.compat.CuriosCompat;
 import com.galriria.supesmod.item.LanternRingItem;
 import com.galriria.supesmod.item.SkinSuit;
 import com.galriria.supesmod.network.FantasticUseC2S;
+import com.galriria.supesmod.power.ActionFx;
 import com.galriria.supesmod.power.BeamType;
 import com.galriria.supesmod.power.Cyclops;
 import com.galriria.supesmod.power.LanternColor;
@@ -603,9 +604,9 @@ public final class ActionFxRenderer {
         int self = who.getId();
         ClientActionFx.Fx sweep, lance;
         // Action 1 is checked before 3, and both before 4. The first one found wins.
-        if ((sweep = ClientActionFx.get(self, 1)) != null
-                || (sweep = ClientActionFx.get(self, 3)) != null) return sweep.a();
-        if ((lance = ClientActionFx.get(self, 4)) != null
+        if ((sweep = ClientActionFx.get(self, ActionFx.STRETCH)) != null
+                || (sweep = ClientActionFx.get(self, ActionFx.SLING)) != null) return sweep.a();
+        if ((lance = ClientActionFx.get(self, ActionFx.GRAB)) != null
                 && Minecraft.getInstance().level != null) {
             Entity target = Minecraft.getInstance().level.getEntity(lance.other());
             // Also null when the held entity isn't in the client level.
@@ -1448,8 +1449,8 @@ public final class ActionFxRenderer {
         if (event.isCanceled()) return;
         int id = event.getEntity().getId();
         float partial = event.getPartialTick();
-        ClientActionFx.Fx launch = ClientActionFx.get(id, 45);
-        boolean missile = ClientActionFx.has(id, 57) || ClientActionFx.has(id, 62);
+        ClientActionFx.Fx launch = ClientActionFx.get(id, ActionFx.VOID_RISE);
+        boolean missile = ClientActionFx.has(id, ActionFx.K_MISSILE) || ClientActionFx.has(id, ActionFx.STARFISH);
         if (launch == null && !missile) return;
         float br = Mth.rotLerp(partial, event.getEntity().yBodyRotO, event.getEntity().yBodyRot) * Mth.DEG_TO_RAD;
         float fx = -Mth.sin(br), fz = Mth.cos(br);
@@ -1527,7 +1528,7 @@ public final class ActionFxRenderer {
     @SubscribeEvent
     public void onRenderGui(RenderGuiEvent.Pre event) {
         LocalPlayer player = Minecraft.getInstance().player;
-        if (player != null && ClientActionFx.has(player.getId(), 41))
+        if (player != null && ClientActionFx.has(player.getId(), ActionFx.HUD_OFF))
             event.setCanceled(true);
     }
 
@@ -1536,7 +1537,7 @@ public final class ActionFxRenderer {
     public void onRenderPlayerPre(RenderPlayerEvent.Pre event) {
         // With the lowest priority and the cancelled check, the trampoline replaces the model only
         // when no other handler has already cancelled it.
-        if (event.isCanceled() || !ClientActionFx.has(event.getEntity().getId(), 6)) return;
+        if (event.isCanceled() || !ClientActionFx.has(event.getEntity().getId(), ActionFx.TRAMPOLINE)) return;
         event.setCanceled(true);                // the trampoline replaces the model
         Entity who = event.getEntity();
         float partial = event.getPartialTick();
@@ -1548,7 +1549,7 @@ public final class ActionFxRenderer {
     @SubscribeEvent
     public void onRenderPlayerPost(RenderPlayerEvent.Post event) {
         Entity who = event.getEntity();
-        if (!ClientActionFx.has(who.getId(), 5)) return;
+        if (!ClientActionFx.has(who.getId(), ActionFx.GLIDE)) return;
         float partial = event.getPartialTick();
         canopy(who, event.getPoseStack(), event.getMultiBufferSource(),
                 event.getPackedLight(), who.getPosition(partial), who.tickCount + partial, partial);
@@ -1705,7 +1706,7 @@ public final class ActionFxRenderer {
         LocalPlayer player = Minecraft.getInstance().player;
         if (player == null) return;
         if (player.getAbilities().flying) return;
-        if (ClientActionFx.has(player.getId(), 5) && !player.onGround()) {
+        if (ClientActionFx.has(player.getId(), ActionFx.GLIDE) && !player.onGround()) {
             Vec3 v = player.getDeltaMovement();
             Vec3 look = player.getLookAngle();
             Vec3 flat = new Vec3(look.x, 0, look.z);
@@ -1735,7 +1736,7 @@ public final class ActionFxRenderer {
         // Cancels only once the cloak has fully faded in. While action 26 is active, cloakFade
         // returns 0 only after FADE ticks. During uncloaking has() is false, so the entity is
         // still drawn.
-        if (ClientActionFx.has(event.getEntity().getId(), 26)
+        if (ClientActionFx.has(event.getEntity().getId(), ActionFx.CLOAK)
                 && cloakFade(event.getEntity().getId(), event.getPartialTick()) == 0.0F)
             event.setCanceled(true);
     }
@@ -1750,7 +1751,7 @@ public final class ActionFxRenderer {
     public static float cloakFade(int id, float partial) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return 0.0F;
-        boolean cloaked = ClientActionFx.has(id, 26);
+        boolean cloaked = ClientActionFx.has(id, ActionFx.CLOAK);
         long now = mc.level.getGameTime();
         long[] c = CLOAKS.get(id);
         // The first time an id is seen cloaked, its fade starts from this tick. An id seen
@@ -1784,7 +1785,7 @@ public final class ActionFxRenderer {
     @SubscribeEvent
     public void onRenderHand(RenderHandEvent event) {
         LocalPlayer player = Minecraft.getInstance().player;
-        if (player != null && ClientActionFx.has(player.getId(), 26)) {
+        if (player != null && ClientActionFx.has(player.getId(), ActionFx.CLOAK)) {
             event.setCanceled(true);
             return;
         }
@@ -1808,7 +1809,7 @@ public final class ActionFxRenderer {
     public void onUseKey(InputEvent.InteractionKeyMappingTriggered event) {
         LocalPlayer player = Minecraft.getInstance().player;
         if (player == null || !event.isUseItem()
-                || !ClientActionFx.has(player.getId(), 19)) return;
+                || !ClientActionFx.has(player.getId(), ActionFx.CARRY)) return;
         PacketDistributor.sendToServer(new FantasticUseC2S(0));
         event.setCanceled(true);
         event.setSwingHand(true);
