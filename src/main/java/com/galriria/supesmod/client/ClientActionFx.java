@@ -2,6 +2,7 @@ package com.galriria.supesmod.client;
 
 import com.galriria.supesmod.client.fx.SpaceRenderer;
 import com.galriria.supesmod.network.ActionFxS2C;
+import com.galriria.supesmod.power.ActionFx;
 
 import java.util.Collection;
 import java.util.Map;
@@ -52,7 +53,7 @@ public final class ClientActionFx {
     /** Apply one S2C message. A non-positive duration removes the effect. */
     public static void put(ActionFxS2C message) {
         // Kind 44 closes the death screen for the local player; it is not stored.
-        if (message.kind() == 44) {
+        if (message.kind() == ActionFx.REVIVED) {
             Minecraft mc = Minecraft.getInstance();
             if (mc.player != null && mc.player.getId() == message.entityId()
                     && mc.screen instanceof DeathScreen) {
@@ -61,7 +62,7 @@ public final class ClientActionFx {
             return;
         }
         // Kind 236 only records `other` in SpaceRenderer.SEEN; it is not stored.
-        if (message.kind() == 236) {
+        if (message.kind() == ActionFx.DERELICT_SEEN) {
             SpaceRenderer.SEEN.add(message.other());
             return;
         }
@@ -75,14 +76,14 @@ public final class ClientActionFx {
         if (mc.player != null && message.entityId() == mc.player.getId()
                 && (had == null || !live(had))) {
             switch (message.kind()) {
-                case 239 -> ClientCinematic.play(message.ticks(), 0);
-                case 61 -> ClientCinematic.play(40, 60);
-                case 64 -> ClientCinematic.play(60, 90);
-                case 73 -> ClientCinematic.play(30, 40);
-                case 71 -> ClientCinematic.play(40, 70);
-                case 56 -> ClientCinematic.play(40, 70);
-                case 45 -> ClientCinematic.play(50, 80);
-                case 83 -> ClientCinematic.play(50, 80);
+                case ActionFx.SHIP_CRASH -> ClientCinematic.play(message.ticks(), 0);
+                case ActionFx.SUIT_WRAP -> ClientCinematic.play(40, 60);
+                case ActionFx.SUIT_PIECES -> ClientCinematic.play(60, 90);
+                case ActionFx.FL_LAUNCH -> ClientCinematic.play(30, 40);
+                case ActionFx.KR_FLARE -> ClientCinematic.play(40, 70);
+                case ActionFx.K_BINARY -> ClientCinematic.play(40, 70);
+                case ActionFx.VOID_RISE -> ClientCinematic.play(50, 80);
+                case ActionFx.SAND_WRATH -> ClientCinematic.play(50, 80);
                 default -> {}
             }
         }
@@ -100,13 +101,30 @@ public final class ClientActionFx {
     /** Kinds whose refreshes extend a live effect instead of restarting it. */
     private static boolean held(int kind) {
         return switch (kind) {
-            case 3, 4, 5, 6, 7, 10, 11, 14, 19, 20, 21, 22, 23, 26, 31, 34, 37, 38,
-                 41, 46, 47, 48, 57, 58, 59, 60, 62, 64, 65, 66, 69, 72, 75, 78, 88,
-                 109, 116, 120, 122, 123, 124, 128, 133, 137, 139, 141, 142, 146, 148, 154, 155,
-                 163, 164, 165, 170, 172, 176, 180,
-                 182, 183, 185, 187, 190, 191, 192, 198, 199, 201, 202, 203, 204,
-                 208, 209, 210, 213, 214, 219, 221, 227, 235, 237, 240, 241,
-                 243, 244, 252, 254, 256, 257, 258, 261, 262, 264 -> true;
+            case ActionFx.SLING, ActionFx.GRAB, ActionFx.GLIDE, ActionFx.TRAMPOLINE,
+                 ActionFx.CONSTRICT, ActionFx.BUBBLE, ActionFx.LIFT, ActionFx.NOVA_CHARGE,
+                 ActionFx.CARRY, ActionFx.SHIELD, ActionFx.HUG, ActionFx.CHARGE, ActionFx.LEAP_AIR,
+                 ActionFx.CLOAK, ActionFx.SUN, ActionFx.TENDRIL_GRAB, ActionFx.DARK_SPHERE,
+                 ActionFx.COCOON, ActionFx.HUD_OFF, ActionFx.K_AURA, ActionFx.K_FISTS,
+                 ActionFx.K_CHARGE, ActionFx.K_MISSILE, ActionFx.SUIT_OUT, ActionFx.REMOTE,
+                 ActionFx.SUIT_PARTS, ActionFx.STARFISH, ActionFx.SUIT_PIECES, ActionFx.DRONE_AIM,
+                 ActionFx.SUIT_LASER, ActionFx.KR_LIFT, ActionFx.FL_CHARGE, ActionFx.OSMO_COAT,
+                 ActionFx.SAND_STATE, ActionFx.ATL_DECREE, ActionFx.SY_BULWARK, ActionFx.TH_AURA,
+                 ActionFx.WOL_GUARD, ActionFx.WOL_RAGE, ActionFx.WOL_BOND, ActionFx.WOL_CLIMB,
+                 ActionFx.MAG_SHIELD, ActionFx.WOL_METAL, ActionFx.TP_SHIELD, ActionFx.PSY_HOLD,
+                 ActionFx.TK_AEGIS, ActionFx.TK_DOME, ActionFx.PHX_AURA, ActionFx.GB_CHARGE,
+                 ActionFx.GB_OVERLOAD, ActionFx.RG_GRAB, ActionFx.CL_GUARD, ActionFx.CL_CHARGE,
+                 ActionFx.CL_RAGDOLL, ActionFx.ST_STEER, ActionFx.EL_BEAM, ActionFx.EL_SHIELD,
+                 ActionFx.BW_ZIP, ActionFx.BW_SPIN, ActionFx.FJ_AURA, ActionFx.GS_PHANTOM,
+                 ActionFx.OFA_CAROLINA, ActionFx.OFA_SPIN, ActionFx.OFA_UNITED,
+                 ActionFx.OFA_CHARGE, ActionFx.NIN_SPIN, ActionFx.NIN_BROKEN, ActionFx.AFO_HAND,
+                 ActionFx.AFO_GRAB, ActionFx.AFO_KNEEL, ActionFx.EXP_DASH, ActionFx.EXP_AP,
+                 ActionFx.EXP_SPIN, ActionFx.EXP_PIN, ActionFx.BC_BONES, ActionFx.BC_DEAD,
+                 ActionFx.ENG_SPIN, ActionFx.ENG_REV, ActionFx.HC_TORRENT, ActionFx.HC_FROST,
+                 ActionFx.BEYOND_FLY, ActionFx.CELL_REGEN, ActionFx.LEX_AXE, ActionFx.SHZ_BEAM,
+                 ActionFx.SHZ_STORM, ActionFx.TITAN_HARDEN, ActionFx.TITAN_BERSERK,
+                 ActionFx.TITAN_CHARGE, ActionFx.TITAN_SHED, ActionFx.TITAN_FORTRESS,
+                 ActionFx.TITAN_STEAM, ActionFx.PURE_TITAN, ActionFx.TITAN_NAPE -> true;
             default -> false;
         };
     }

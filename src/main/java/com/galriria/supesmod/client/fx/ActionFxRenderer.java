@@ -350,31 +350,31 @@ public final class ActionFxRenderer {
             // and withdraws over the rest. Example: p 0.775 gives 0.5.
             switch (fx.kind()) {
                 // Stretching arms: out, hold, back.
-                case 1 -> arm(who, true, fx.a(),
+                case ActionFx.STRETCH -> arm(who, true, fx.a(),
                         p < 0.35F ? smooth(p / 0.35F) : p < 0.55F ? 1 : 1 - smooth((p - 0.55F) / 0.45F),
                         ps, buffers, cam, partial, time);
-                case 2 -> sweep(who, p, ps, buffers, cam, partial, time);
+                case ActionFx.SWEEP -> sweep(who, p, ps, buffers, cam, partial, time);
                 // Actions 3 and 4 reach full length 4 ticks after they start and then stay out.
-                case 3 -> arm(who, true, fx.a(), Math.min(1, fx.age(partial) / 4.0F),
+                case ActionFx.SLING -> arm(who, true, fx.a(), Math.min(1, fx.age(partial) / 4.0F),
                         ps, buffers, cam, partial, time);
-                case 4 -> {
+                case ActionFx.GRAB -> {
                     if (other != null) arm(who, true, middle(other, partial),
                             Math.min(1, fx.age(partial) / 4.0F), ps, buffers, cam, partial, time);
                 }
-                case 7 -> {
+                case ActionFx.CONSTRICT -> {
                     if (other != null) coil(who, other, ps, buffers, cam, partial, time);
                 }
 
                 // Force fields.
-                case 8 -> bolt(buffers, ps, ev, fx, partial, cam);
-                case 9 -> disc(buffers, ps, fx, partial, cam, time);
-                case 10 -> shell(buffers, ps, middle(who, partial).subtract(cam),
+                case ActionFx.BOLT -> bolt(buffers, ps, ev, fx, partial, cam);
+                case ActionFx.DISC -> disc(buffers, ps, fx, partial, cam, time);
+                case ActionFx.BUBBLE -> shell(buffers, ps, middle(who, partial).subtract(cam),
                         1.3 * who.getBbHeight() / 1.8, FORCE, time, 1.0F);
-                case 11 -> {
+                case ActionFx.LIFT -> {
                     if (other != null) shell(buffers, ps, middle(other, partial).subtract(cam),
                             Math.max(other.getBbWidth(), other.getBbHeight()) * 0.75 + 0.2, FORCE, time, 1.0F);
                 }
-                case 12 -> {
+                case ActionFx.CRUSH -> {
                     if (other != null) {
                         double full = Math.max(other.getBbWidth(), other.getBbHeight()) * 0.75 + 0.2;
                         // The shell starts at 1.5 times the held entity's size and closes to 0.45
@@ -384,15 +384,15 @@ public final class ActionFxRenderer {
                     }
                 }
                 // Grows from 0.5 to 9.5 blocks while fading out.
-                case 13 -> shell(buffers, ps, middle(who, partial).subtract(cam), 0.5 + 9.0 * smooth(p),
+                case ActionFx.REPULSE -> shell(buffers, ps, middle(who, partial).subtract(cam), 0.5 + 9.0 * smooth(p),
                         FORCE, time, 1.6F * (1.0F - p));
-                case 14 -> {
+                case ActionFx.NOVA_CHARGE -> {
                     int colour = FxGeometry.mix(0xFF9A2E, 0xFFFFFF, p);
                     Vec3 at = middle(who, partial).subtract(cam);
                     shell(buffers, ps, at, 1.1 + 1.6 * p, colour, time, 0.8F + 2.2F * p);
                     shell(buffers, ps, at, 0.7 + 0.9 * p, 0xFFFFFF, -time, 1.0F + 2.0F * p);
                 }
-                case 15 -> {
+                case ActionFx.NOVA_BLAST -> {
                     Vec3 at = middle(who, partial).subtract(cam);
                     // a().x carries the blast reach, never drawn below 4 blocks.
                     double reach = Math.max(4.0, fx.a().x);
@@ -401,24 +401,24 @@ public final class ActionFxRenderer {
                 }
 
                 // Held block and raised slab.
-                case 19 -> rock(who, fx.other(), false, ps, buffers, cam, partial);
-                case 20 -> rock(who, fx.other(), true, ps, buffers, cam, partial);
+                case ActionFx.CARRY -> rock(who, fx.other(), false, ps, buffers, cam, partial);
+                case ActionFx.SHIELD -> rock(who, fx.other(), true, ps, buffers, cam, partial);
 
-                case 28 -> {
+                case ActionFx.S_FLASH -> {
                     Vec3 at = middle(who, partial).subtract(cam);
                     shell(buffers, ps, at, 0.5 + 10.0 * smooth(p), GOLD, time, 2.6F * (1.0F - p));
                     shell(buffers, ps, at, 0.3 + 6.0 * smooth(p), 0xFFFFFF, -time, 2.6F * (1.0F - p));
                 }
-                case 29 -> {
+                case ActionFx.S_AURA -> {
                     Vec3 at = middle(who, partial).subtract(cam);
                     shell(buffers, ps, at, 10.0 * smooth(p), GOLD, time, 1.3F * (1.0F - p));
                     shell(buffers, ps, at, 1.2 + 0.4 * p, 0xFFF6D8, -time, 1.6F * (1.0F - p));
                 }
-                case 30 -> shell(buffers, ps, middle(who, partial).subtract(cam), 0.9 + 1.5 * smooth(p),
+                case ActionFx.S_ASCEND -> shell(buffers, ps, middle(who, partial).subtract(cam), 0.9 + 1.5 * smooth(p),
                         GOLD, time, 2.2F * (1.0F - p));
 
                 // A pulsing sun above the head, and the rays it fires.
-                case 31 -> {
+                case ActionFx.SUN -> {
                     float tap = 1.0F + 0.08F * Mth.sin(time * 0.3F);
                     // The sun grows in over its first 10 ticks.
                     float born = Math.min(1.0F, fx.age(partial) / 10.0F);
@@ -427,30 +427,30 @@ public final class ActionFxRenderer {
                     shell(buffers, ps, hrp, 0.62 * born * tap, 0xFFE27A, -time * 2.0F, 2.2F);
                     shell(buffers, ps, hrp, 0.95 * born * tap, 0xFF9A1E, time, 0.7F);
                 }
-                case 32 -> ray(buffers, ps, sunAt(who, partial).subtract(cam),
+                case ActionFx.SUN_LASER -> ray(buffers, ps, sunAt(who, partial).subtract(cam),
                         fx.a().subtract(cam), 0.07, 0xFFE27A, 1.0F - p);
 
                 // Darkness: black arms, black orbs with violet shells.
-                case 33 -> shadowArm(who, fx.a(),
+                case ActionFx.TENDRIL -> shadowArm(who, fx.a(),
                         p < 0.35F ? smooth(p / 0.35F) : p < 0.55F ? 1 : 1 - smooth((p - 0.55F) / 0.45F),
                         ps, buffers, cam, partial, time);
-                case 34 -> {
+                case ActionFx.TENDRIL_GRAB -> {
                     if (other != null) shadowArm(who, middle(other, partial),
                             Math.min(1, fx.age(partial) / 4.0F), ps, buffers, cam, partial, time);
                 }
-                case 35 -> {
+                case ActionFx.ORB -> {
                     // a() is the start and b() the motion per tick, so the orb moves in a straight
                     // line.
                     Vec3 where = fx.a().add(fx.b().scale(fx.age(partial))).subtract(cam);
                     dark(buffers, ps, where, 0.5);
                     shell(buffers, ps, where, 0.72, VIOLET, time * 2.0F, 0.9F);
                 }
-                case 36 -> {
+                case ActionFx.IMPLODE -> {
                     Vec3 at = fx.a().subtract(cam);
                     dark(buffers, ps, at, 0.4 + 2.6 * (1.0 - p));
                     shell(buffers, ps, at, 9.0 * (1.0 - smooth(p)), VIOLET, time * 3.0F, 0.5F + p);
                 }
-                case 37 -> {
+                case ActionFx.DARK_SPHERE -> {
                     // Other viewers see an opaque black sphere. The local player gets only a faint
                     // violet shell instead of an opaque one around their own body.
                     if (who != mc.player) dark(buffers, ps, middle(who, partial).subtract(cam),
@@ -458,7 +458,7 @@ public final class ActionFxRenderer {
                     else shell(buffers, ps, middle(who, partial).subtract(cam),
                             Math.max(0.5, fx.a().x), VIOLET, time, 0.35F);
                 }
-                case 38 -> {
+                case ActionFx.COCOON -> {
                     // The black sphere is left out for the local player in first person, where the
                     // camera would sit inside it.
                     if (who != mc.player || !mc.options.getCameraType().isFirstPerson()) {
@@ -469,7 +469,7 @@ public final class ActionFxRenderer {
                             1.3 * who.getBbHeight() / 1.8, VIOLET, time * 2.0F, 0.6F);
                 }
 
-                case 46 -> {
+                case ActionFx.K_AURA -> {
                     // Not drawn for the local player in first person.
                     if (who == mc.player && mc.options.getCameraType().isFirstPerson()) break;
                     // Strength ramps in from 30% charge.
@@ -478,7 +478,7 @@ public final class ActionFxRenderer {
                     radiance(buffers, ps, ev, who, partial, cam, time,
                             0.05F + 0.2F * Mth.clamp((f - 0.3F) / 0.7F, 0, 1), false);
                 }
-                case 48 -> {
+                case ActionFx.K_CHARGE -> {
                     // A charging star in front of the chest, growing with the wind-up.
                     float f = (float) fx.a().x;
                     float k = who.getBbHeight() / 1.8F;
@@ -487,30 +487,30 @@ public final class ActionFxRenderer {
                     shell(buffers, ps, at, 0.12 + 0.3 * f, 0xFFFFFF, time * 4.0F, 2.0F + 2.0F * f);
                     shell(buffers, ps, at, 0.20 + 0.45 * f, KREE_GOLD, -time * 3.0F, 1.0F + 1.5F * f);
                 }
-                case 49 -> {
+                case ActionFx.K_DASH -> {
                     ray(buffers, ps, fx.a().subtract(cam), fx.b().subtract(cam),
                             0.45, KREE_GOLD, 1.6F * (1.0F - p));
                     shell(buffers, ps, fx.b().subtract(cam), 0.8 + 1.5 * p, KREE_GOLD,
                             time, 2.0F * (1.0F - p));
                 }
-                case 50, 51, 52, 53 -> {
+                case ActionFx.K_BOLT0, ActionFx.K_BOLT0 + 1, ActionFx.K_BOLT0 + 2, ActionFx.K_BOLT0 + 3 -> {
                     // Same straight-line motion as case 35. The trail reaches back 0.6 ticks of
                     // travel.
                     Vec3 at = fx.a().add(fx.b().scale(fx.age(partial))).subtract(cam);
                     ray(buffers, ps, at.subtract(fx.b().scale(0.6)), at, 0.09, KREE_GOLD, 1.0F);
                     shell(buffers, ps, at, 0.17, 0xFFFFFF, time * 5.0F, 3.0F);
                 }
-                case 54 -> {
+                case ActionFx.K_BOOM -> {
                     Vec3 at = fx.a().subtract(cam);
                     shell(buffers, ps, at, 0.5 + 8.0 * smooth(p), 0xFFFFFF, time, 2.2F * (1.0F - p));
                     ray(buffers, ps, at, middle(who, partial).subtract(cam), 0.3, KREE_GOLD, 1.5F * (1.0F - p));
                 }
-                case 55 -> {
+                case ActionFx.K_WAVE -> {
                     Vec3 at = middle(who, partial).subtract(cam);
                     shell(buffers, ps, at, 0.5 + 9.0 * smooth(p), KREE_GOLD, time, 2.4F * (1.0F - p));
                     shell(buffers, ps, at, 0.3 + 5.0 * smooth(p), 0xFFFFFF, -time, 2.0F * (1.0F - p));
                 }
-                case 57 -> {
+                case ActionFx.K_MISSILE -> {
                     Vec3 wc = middle(who, partial).subtract(cam);
                     shell(buffers, ps, wc, 1.5, 0xFFFFFF, time * 4.0F, 3.0F);
                     shell(buffers, ps, wc, 2.1, 0xFF8A22, -time * 3.0F, 1.6F);
@@ -519,61 +519,61 @@ public final class ActionFxRenderer {
                     ray(buffers, ps, wc, wc.subtract(fx.a().scale(9)), 0.8, 0xFF8A22, 1.2F);
                     ray(buffers, ps, wc, wc.subtract(fx.a().scale(5)), 0.45, 0xFFFFFF, 1.6F);
                 }
-                case 61 -> wrap(who, fx, p, ps, buffers, cam, partial);
-                case 72 -> {
+                case ActionFx.SUIT_WRAP -> wrap(who, fx, p, ps, buffers, cam, partial);
+                case ActionFx.FL_CHARGE -> {
                     // Only variant 5 of action 72 throws debris.
                     if (fx.other() == 5) debris(who, fx, ps, buffers, cam, partial);
                 }
-                case 90 -> ClientGhostChain.render(who, other, fx.other(), p, fx.age(partial),
+                case ActionFx.GR_CHAIN -> ClientGhostChain.render(who, other, fx.other(), p, fx.age(partial),
                         ps, buffers, cam, partial);
-                case 96 -> opticBlast(who, fx, p, partial, time, ps, buffers, ev, cam);
-                case 99 -> ClientWebFx.line(who, other, p, fx.age(partial), ps, buffers, cam,
+                case ActionFx.CY_BLAST -> opticBlast(who, fx, p, partial, time, ps, buffers, ev, cam);
+                case ActionFx.SP_LINE -> ClientWebFx.line(who, other, p, fx.age(partial), ps, buffers, cam,
                         ev.getCamera(), partial);
-                case 101 -> ClientWebFx.streak(fx.a(), fx.b(), p, ps, buffers, cam, ev.getCamera());
-                case 104 -> ClientSymbioteFx.line(who, other, fx.age(partial), ps, buffers, cam, partial);
-                case 105 -> ClientSymbioteFx.javelin(who, fx.a(), fx.b(),
+                case ActionFx.SP_STREAK -> ClientWebFx.streak(fx.a(), fx.b(), p, ps, buffers, cam, ev.getCamera());
+                case ActionFx.SY_LINE -> ClientSymbioteFx.line(who, other, fx.age(partial), ps, buffers, cam, partial);
+                case ActionFx.SY_JAVELIN -> ClientSymbioteFx.javelin(who, fx.a(), fx.b(),
                         fx.age(partial), fx.ticks(), ps, buffers, cam, partial);
-                case 107 -> ClientSymbioteFx.spikes(who, fx.a(),
+                case ActionFx.SY_SPIKES -> ClientSymbioteFx.spikes(who, fx.a(),
                         fx.age(partial), ps, buffers, cam, partial);
-                case 110 -> ClientThorFx.arc(who, fx.a(), fx.b(), fx.other() == 1, p, time, ps, buffers,
+                case ActionFx.TH_ARC -> ClientThorFx.arc(who, fx.a(), fx.b(), fx.other() == 1, p, time, ps, buffers,
                         cam, ev.getCamera(), partial);
-                case 115 -> ClientThorFx.quake(fx.a(), p, time, ps, buffers, cam);
-                case 116 -> ClientThorFx.aura(who, time, ps, buffers, cam, ev.getCamera(), partial);
-                case 128 -> shell(buffers, ps, middle(who, partial).subtract(cam), 4, 0xB060FF,
+                case ActionFx.TH_QUAKE -> ClientThorFx.quake(fx.a(), p, time, ps, buffers, cam);
+                case ActionFx.TH_AURA -> ClientThorFx.aura(who, time, ps, buffers, cam, ev.getCamera(), partial);
+                case ActionFx.MAG_SHIELD -> shell(buffers, ps, middle(who, partial).subtract(cam), 4, 0xB060FF,
                         time, 0.9F);
                 // sqrt(p) front-loads the growth. At p 0.25 the radius is already 12.5 of its
                 // final 24.
-                case 130 -> shell(buffers, ps, fx.a().subtract(cam), 1 + 23 * Math.sqrt(p), 0x80C8FF,
+                case ActionFx.MAG_EMP -> shell(buffers, ps, fx.a().subtract(cam), 1 + 23 * Math.sqrt(p), 0x80C8FF,
                         time, 1.4F * (1 - p));
                 // The colour follows other(): 2 and 1 each pick their own colour, and anything
                 // else gets the default.
-                case 135 -> shell(buffers, ps, fx.a().subtract(cam), 0.5 + fx.b().x * Math.sqrt(p),
+                case ActionFx.PSY_WAVE -> shell(buffers, ps, fx.a().subtract(cam), 0.5 + fx.b().x * Math.sqrt(p),
                         fx.other() == 2 ? 0xFF8A20 : fx.other() == 1 ? 0xA070FF : 0xFF5FD2,
                         time, 1.3F * (1 - p));
-                case 137 -> shell(buffers, ps, middle(who, partial).subtract(cam), 1.6, 0xA070FF,
+                case ActionFx.TP_SHIELD -> shell(buffers, ps, middle(who, partial).subtract(cam), 1.6, 0xA070FF,
                         time, 0.8F);
-                case 139 -> ClientMind.hold(who, other, time, ps, buffers, cam, ev.getCamera(), partial);
-                case 140 -> ClientMind.beam(fx.a(), fx.b(), fx.other(), p, time, ps, buffers, cam);
-                case 141 -> shell(buffers, ps, middle(who, partial).subtract(cam),
+                case ActionFx.PSY_HOLD -> ClientMind.hold(who, other, time, ps, buffers, cam, ev.getCamera(), partial);
+                case ActionFx.PSY_BEAM -> ClientMind.beam(fx.a(), fx.b(), fx.other(), p, time, ps, buffers, cam);
+                case ActionFx.TK_AEGIS -> shell(buffers, ps, middle(who, partial).subtract(cam),
                         1.25, 0xFF5FD2, time, 0.35F + 0.13F * fx.other());
-                case 142 -> shell(buffers, ps, who.getPosition(partial).subtract(cam),
+                case ActionFx.TK_DOME -> shell(buffers, ps, who.getPosition(partial).subtract(cam),
                         10, 0xFF5FD2, time, 0.7F);
-                case 144 -> ClientMind.raptor(fx.a(), fx.b().x, p, time, ps, buffers, cam, ev.getCamera());
-                case 145 -> ClientMind.raptor(middle(who, partial), 4.0, 0.3F, time, ps, buffers, cam,
+                case ActionFx.PHX_RAPTOR -> ClientMind.raptor(fx.a(), fx.b().x, p, time, ps, buffers, cam, ev.getCamera());
+                case ActionFx.PHX_DASH -> ClientMind.raptor(middle(who, partial), 4.0, 0.3F, time, ps, buffers, cam,
                         ev.getCamera());
-                case 146 -> ClientMind.aura(who, time, ps, buffers, cam, ev.getCamera(), partial);
-                case 151 -> ClientGambit.bomb(fx.a(), p, time, ps, buffers, cam, ev.getCamera());
-                case 176 -> shell(buffers, ps, middle(who, partial).subtract(cam), 2.0, 0x5FC4FF, time,
+                case ActionFx.PHX_AURA -> ClientMind.aura(who, time, ps, buffers, cam, ev.getCamera(), partial);
+                case ActionFx.GB_BOMB -> ClientGambit.bomb(fx.a(), p, time, ps, buffers, cam, ev.getCamera());
+                case ActionFx.EL_SHIELD -> shell(buffers, ps, middle(who, partial).subtract(cam), 2.0, 0x5FC4FF, time,
                         0.55F + 0.25F * (float) Math.sin(time * 1.3F));
-                case 177 -> shell(buffers, ps, fx.a().subtract(cam), 0.5 + fx.b().x * Math.sqrt(p), 0x9FE0FF,
+                case ActionFx.EL_EMP -> shell(buffers, ps, fx.a().subtract(cam), 0.5 + fx.b().x * Math.sqrt(p), 0x9FE0FF,
                         time, 1.4F * (1 - p));
-                case 193 -> ClientOfaFx.crater(fx.a(), fx.b().x, p, ps, buffers, cam);
-                case 201 -> ClientAfoFx.arm(who, time, ps, buffers, cam, partial);
+                case ActionFx.OFA_CRATER -> ClientOfaFx.crater(fx.a(), fx.b().x, p, ps, buffers, cam);
+                case ActionFx.AFO_HAND -> ClientAfoFx.arm(who, time, ps, buffers, cam, partial);
                 // other() packs the target id (shifted up one bit) and a flag in the low bit.
-                case 202 -> ClientAfoFx.channel(who, mc.level.getEntity(fx.other() >> 1),
+                case ActionFx.AFO_GRAB -> ClientAfoFx.channel(who, mc.level.getEntity(fx.other() >> 1),
                         (fx.other() & 1) == 1, time, ps, buffers, cam, partial);
-                case 211 -> ClientExplosionFx.beam(fx.a(), fx.b(), p, time, ps, buffers, cam, fx.other() == 1);
-                case 266 -> {
+                case ActionFx.EXP_BEAM -> ClientExplosionFx.beam(fx.a(), fx.b(), p, time, ps, buffers, cam, fx.other() == 1);
+                case ActionFx.LANTERN_SHOT -> {
                     // A fading streak; other() carries the colour.
                     VertexConsumer vc = buffers.getBuffer(GalririaRenderTypes.glow(SOFT));
                     float fade = 1.0F - p;
