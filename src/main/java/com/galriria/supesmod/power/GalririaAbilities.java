@@ -318,7 +318,7 @@ public final class GalririaAbilities {
     public static boolean lightningStrike(ServerPlayer player) {
         ServerLevel level = (ServerLevel) player.level();
         double range = PowerManager.get(player).orElse(null)
-                == com.galriria.supesmod.power.Power.ELECTRICITY ? 32.0 : 64.0;
+                == com.galriria.supesmod.power.Power.ELECTRICITY ? ELECTRIC_STRIKE_RANGE : LIGHTNING_STRIKE_RANGE;
         Vec3 eye = player.getEyePosition();
         Vec3 end = eye.add(player.getLookAngle().scale(range));
         net.minecraft.world.phys.BlockHitResult block = level.clip(new net.minecraft.world.level.ClipContext(
@@ -348,7 +348,7 @@ public final class GalririaAbilities {
         ServerLevel level = (ServerLevel) player.level();
         Vec3 eye = player.getEyePosition();
         Vec3 dir = player.getLookAngle();
-        Vec3 maxEnd = eye.add(dir.scale(24.0));
+        Vec3 maxEnd = eye.add(dir.scale(LIGHTNING_BEAM_RANGE));
         net.minecraft.world.phys.BlockHitResult block = level.clip(new net.minecraft.world.level.ClipContext(
                 eye, maxEnd, net.minecraft.world.level.ClipContext.Block.COLLIDER,
                 net.minecraft.world.level.ClipContext.Fluid.NONE, player));
@@ -702,7 +702,7 @@ public final class GalririaAbilities {
         ServerLevel level = (ServerLevel) player.level();
         Vec3 eye = player.getEyePosition();
         Vec3 look = player.getLookAngle();
-        Vec3 end = eye.add(look.scale(20.0));
+        Vec3 end = eye.add(look.scale(FLAME_BEAM_RANGE));
         net.minecraft.world.phys.BlockHitResult block = level.clip(new net.minecraft.world.level.ClipContext(
                 eye, end, net.minecraft.world.level.ClipContext.Block.COLLIDER,
                 net.minecraft.world.level.ClipContext.Fluid.NONE, player));
@@ -738,7 +738,7 @@ public final class GalririaAbilities {
      * 64 blocks takes 1 damage every half-second.
      */
     public static void laserVision(ServerPlayer player) {
-        LivingEntity hit = beam(player, 64.0f, new DustParticleOptions(
+        LivingEntity hit = beam(player, LASER_RANGE, new DustParticleOptions(
                 new org.joml.Vector3f(1.0f, 0.15f, 0.1f), 1.0f));
         // Damage lands only on ticks where tickCount is a multiple of 10, one hit every
         // half-second, however long the beam has been running; the sound plays every 6 ticks.
@@ -757,7 +757,7 @@ public final class GalririaAbilities {
      * half-second.
      */
     public static void frostBreath(ServerPlayer player) {
-        LivingEntity hit = beam(player, 16.0f, new DustParticleOptions(
+        LivingEntity hit = beam(player, FROST_RANGE, new DustParticleOptions(
                 new org.joml.Vector3f(0.6f, 0.85f, 1.0f), 1.0f));
         if (hit != null) {
             // This is re-stamped every tick while the target is on the line, so the freeze lasts

@@ -133,7 +133,7 @@ public final class OfaNinth {
             case ARM -> {
                 // Each unit of overshoot adds 0.32 wear, so four full overshoots (1.28, capped at
                 // 1) break the arm. Overshoot also deals 6 damage per unit.
-                b.arm = Math.min(1f, b.arm + overshoot * 0.32f);
+                b.arm = Math.min(1f, b.arm + overshoot * WEAR);
                 b.armPeak = Math.max(b.armPeak, b.arm);
                 // While the arm is already broken, further overshoot only shows a bruise stage,
                 // and the break timer is not restarted.
@@ -148,7 +148,7 @@ public final class OfaNinth {
             }
             case FINGERS -> {
                 // Finger wear rises 0.5 per unit of overshoot, so two full overshoots break them.
-                b.fingers = Math.min(1f, b.fingers + overshoot * 0.5f);
+                b.fingers = Math.min(1f, b.fingers + overshoot * FINGER_WEAR);
                 b.fingerPeak = Math.max(b.fingerPeak, b.fingers);
                 // Gated on fingerBreak, so a new break cannot start while one runs. Once it ends,
                 // a full overshoot takes the 0.75 left after a break to 1 again.
@@ -156,7 +156,7 @@ public final class OfaNinth {
                     // Broken fingers last half as long as an arm or leg: 600 ticks. Their timer
                     // lives here in Body, not in PowerData.
                     b.fingerBreak = BREAK_TICKS / 2;
-                    b.fingers = 0.75f; // after the break the wear drops back so it can mend
+                    b.fingers = AFTER_BREAK; // after the break the wear drops back so it can mend
                     p.displayClientMessage(Component.translatable("power.galriria.ofa.broken_fingers"), true);
                     live.playSound(null, p.blockPosition(), SoundEvents.BONE_BLOCK_BREAK, SoundSource.PLAYERS, 0.6f, 1.4f);
                 } else {
@@ -165,7 +165,7 @@ public final class OfaNinth {
                 }
             }
             case LEG -> {
-                b.leg = Math.min(1f, b.leg + overshoot * 0.32f);
+                b.leg = Math.min(1f, b.leg + overshoot * WEAR);
                 b.legPeak = Math.max(b.legPeak, b.leg);
                 if (b.leg >= 1f && data.getBrokenLeg() <= 0) {
                     data.setBrokenLeg(BREAK_TICKS);
@@ -236,11 +236,11 @@ public final class OfaNinth {
             b.arm = 1f; b.armPeak = 1f;
             // A broken limb is held at full wear until the timer reads 1; from then it mends from
             // 0.75, which at rate 1 takes 0.75 / MEND_PER_TICK = 4500 ticks.
-            if (armTimer == 1) b.arm = 0.75f; // last tick of the break: drop to the after-break wear
+            if (armTimer == 1) b.arm = AFTER_BREAK; // last tick of the break: drop to the after-break wear
         } else b.arm = Math.max(0f, b.arm - MEND_PER_TICK * healRate);
         if (legBroken) {
             b.leg = 1f; b.legPeak = 1f;
-            if (legTimer == 1) b.leg = 0.75f; // last tick of the break: drop to the after-break wear
+            if (legTimer == 1) b.leg = AFTER_BREAK; // last tick of the break: drop to the after-break wear
         } else b.leg = Math.max(0f, b.leg - MEND_PER_TICK * healRate);
         if (b.fingerBreak > 0) b.fingerBreak--;
         // Fingers mend twice as fast as arm and leg: 3000 ticks from full wear at rate 1. Unlike

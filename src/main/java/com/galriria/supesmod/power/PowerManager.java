@@ -3345,7 +3345,7 @@ public final class PowerManager {
         Vec3 pull = anchor.subtract(from).normalize();
         // The pull runs at 1.6 blocks per tick along the straight line from body centre to anchor,
         // whatever the previous motion was.
-        player.setDeltaMovement(pull.scale(1.6));
+        player.setDeltaMovement(pull.scale(ZIP_SPEED));
         // A velocity set on the server does not reach the player's own client on its own. The
         // impulse flag and the motion packet push it there.
         player.hasImpulse = true;
@@ -3722,9 +3722,9 @@ public final class PowerManager {
             return;
         }
         // damage fills the meter; draining waits until the grace period runs out (see rageServerTick)
-        data.setRage(data.getRage() + damage * 0.025f);
+        data.setRage(data.getRage() + damage * RAGE_FILL_PER_HP);
         // 40 ticks is a 2-second pause before draining resumes, restarted by every hit.
-        data.setRageGrace(40);
+        data.setRageGrace(RAGE_GRACE_TICKS);
     }
 
     /** Per-tick rage system: advances the transform progress, scales the player by rage and
