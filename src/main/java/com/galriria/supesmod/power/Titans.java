@@ -181,7 +181,7 @@ public final class Titans {
                     st.nape = !st.nape;
                     if (st.nape) {
                         st.charging = false;
-                        ActionFx.stop(p, 256);
+                        ActionFx.stop(p, ActionFx.TITAN_CHARGE);
                         ActionFx.send(p, ActionFx.TITAN_NAPE, 20);
                         p.level().playSound(null, p.blockPosition(), SoundEvents.SLIME_BLOCK_BREAK,
                                 SoundSource.PLAYERS, 2.0f, 0.5f);
