@@ -203,12 +203,12 @@ public class SuitDroneEntity extends PathfinderMob {
         // Null entries become EMPTY, so pieces never holds null. becomePart passes an all-null
         // array and carries nothing.
         for (int i = 0; i < 4; i++) pieces[i] = four[i] == null ? ItemStack.EMPTY : four[i];
-        boolean mk16 = suit.number() == 44 || suit.number() == 48
+        boolean large = suit.number() == 44 || suit.number() == 48
                 || suit.number() == 38;
         var scale = this.getAttribute(Attributes.SCALE);
         // These three marks are drawn at 1.67 times size, every other mark at 1.0. The attribute
         // may be missing.
-        if (scale != null) scale.setBaseValue(mk16 ? 1.67 : 1.0);
+        if (scale != null) scale.setBaseValue(large ? 1.67 : 1.0);
         setMode(modeTo);
     }
 
