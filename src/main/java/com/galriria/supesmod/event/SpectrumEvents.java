@@ -9,6 +9,7 @@ import com.galriria.supesmod.power.Spectrum;
 import com.galriria.supesmod.power.SpectrumManager;
 import com.galriria.supesmod.power.SpectrumSources;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -104,7 +105,7 @@ public final class SpectrumEvents {
             float distance = event.getDistance();
             // The distance is copied out before this code is deferred to a later server task. A
             // fall that kills the player is then not credited.
-            net.minecraft.server.MinecraftServer server = player.serverLevel().getServer();
+            MinecraftServer server = player.serverLevel().getServer();
             server.tell(new TickTask(server.getTickCount(), () -> {
                 if (player.isAlive()) {
                     SpectrumSources.fell(player, distance);
