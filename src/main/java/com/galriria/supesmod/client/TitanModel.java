@@ -1,5 +1,6 @@
 package com.galriria.supesmod.client;
 
+import com.galriria.supesmod.power.ActionFx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -276,7 +277,7 @@ public final class TitanModel {
 
         switch (p.action) {
             // The arm is fully up at k = 1/3 and stays up.
-            case 247 -> {
+            case ActionFx.TITAN_BITE -> {
                 // arm raises and holds, jaw opens mid-way
                 float up = smooth(Math.min(1.0F, k * 3.0F));
                 rot("right_upper_arm", -1.35F * up, 0.45F * up, 0);
@@ -284,7 +285,7 @@ public final class TitanModel {
                 // Actions only ever open the jaw further than the input, never close it.
                 jaw = Math.max(jaw, k > 0.3F && k < 0.6F ? 0.8F : 0.2F);
             }
-            case 250 -> {
+            case ActionFx.TITAN_PUNCH -> {
                 // draw back, then swing out
                 float back = k < 0.5F ? smooth(k / 0.5F)
                         : 1.0F - smooth((k - 0.5F) / 0.15F);
@@ -294,7 +295,7 @@ public final class TitanModel {
                 rot("chest", 0, 0.5F * back - 0.4F * out, 0);
                 jaw = Math.max(jaw, 0.4F * out);
             }
-            case 251 -> {
+            case ActionFx.TITAN_KICK -> {
                 // leg lifts and sweeps with a hip turn
                 float up = Mth.sin(Math.min(1.0F, k) * Mth.PI);
                 rot("right_thigh", -1.3F * up, 0, 0.6F * up);
@@ -303,7 +304,7 @@ public final class TitanModel {
                 rot("hips", 0, -1.6F * k + 0.8F, 0);
                 rot("chest", 0, 0.5F * up, 0);
             }
-            case 253 -> {
+            case ActionFx.TITAN_ROAR -> {
                 // head back, arms out, jaw wide
                 float r = Mth.sin(Math.min(1.0F, k * 1.2F) * Mth.PI);
                 rot("head", -0.6F * r, 0, 0);
@@ -314,7 +315,7 @@ public final class TitanModel {
                 rot("left_forearm", -0.8F * r, 0, 0);
                 jaw = Math.max(jaw, r);
             }
-            case 255 -> {
+            case ActionFx.TITAN_SMASH -> {
                 // both arms raise high, then bring down
                 float raise = k < 0.65F ? smooth(k / 0.65F)
                         : 1.0F - smooth((k - 0.65F) / 0.1F);
@@ -325,7 +326,7 @@ public final class TitanModel {
                 rot("left_forearm", -0.4F * raise, 0, 0);
                 rot("chest", -0.25F * raise + 0.7F * down, 0, 0);
             }
-            case 256 -> {
+            case ActionFx.TITAN_CHARGE -> {
                 // hunched reach with the right arm
                 rot("chest", 0.55F, 0.35F, 0);
                 rot("right_upper_arm", -0.6F, 0.6F, 0);
@@ -333,7 +334,7 @@ public final class TitanModel {
                 rot("left_upper_arm", 0.3F, 0, 0);
                 rot("head", 0.2F, 0, 0);
             }
-            case 258 -> {
+            case ActionFx.TITAN_FORTRESS -> {
                 rot("right_upper_arm", -1.2F, -0.7F, 0);
                 rot("left_upper_arm", -1.3F, 0.7F, 0);
                 rot("right_forearm", -1.3F, 0, 0);
@@ -344,7 +345,7 @@ public final class TitanModel {
                 rot("left_shin", 0.9F, 0, 0);
                 rot("chest", 0.35F, 0, 0);
             }
-            case 259 -> {
+            case ActionFx.TITAN_SWEEP -> {
                 // gather back with the trail arm level, then sweep through
                 float wind = k < 0.5F ? smooth(k / 0.5F) : 1.0F;
                 float sweep = k < 0.5F ? 0 : smooth((k - 0.5F) / 0.4F);
@@ -352,7 +353,7 @@ public final class TitanModel {
                 rot("right_forearm", -0.3F, 0, 0);
                 rot("chest", 0, 0.6F * wind - 1.1F * sweep, 0);
             }
-            case 260 -> {
+            case ActionFx.TITAN_STOMP -> {
                 // high knee lift with the arms out, then a quick drop
                 float lift = k < 0.55F ? smooth(k / 0.55F)
                         : 1.0F - smooth((k - 0.55F) / 0.08F);
@@ -361,13 +362,13 @@ public final class TitanModel {
                 rot("right_upper_arm", 0.0F, 0, 0.7F * lift);
                 rot("left_upper_arm", 0.0F, 0, -0.7F * lift);
             }
-            case 261 -> {
+            case ActionFx.TITAN_STEAM -> {
                 // arms out, head up
                 rot("right_upper_arm", 0.0F, 0, 0.5F);
                 rot("left_upper_arm", 0.0F, 0, -0.5F);
                 rot("head", -0.3F, 0, 0);
             }
-            case 263 -> {
+            case ActionFx.PURE_DEVOUR -> {
                 // both arms reach forward, jaw opens
                 float g = Mth.sin(Math.min(1.0F, k) * Mth.PI);
                 rot("right_upper_arm", -1.5F * g, -0.3F * g, 0);
