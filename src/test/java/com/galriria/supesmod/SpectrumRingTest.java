@@ -117,6 +117,8 @@ class SpectrumRingTest extends HostTest {
     void aLongFallRaisesFearUnlessItKills() {
         play("/galriria debug spectrum set fear 0", "/tp @s 0 77 0", "tick 40");
         assertTrue(SpectrumManager.of(player()).get(LanternColor.FEAR) > 0f, "a 13-block fall survived");
+        // No latent X-Gene (a one-in-twenty birth roll), which the lethal landing would wake instead.
+        player().setData(GalririaAttachments.XGENE_PENDING.get(), "");
         play("/galriria debug spectrum set fear 0", "/tp @s 0 120 0", "tick 80");
         assertEquals(0f, SpectrumManager.of(player()).get(LanternColor.FEAR), "a fatal fall is not credited");
     }
