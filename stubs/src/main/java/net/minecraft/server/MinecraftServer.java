@@ -20,8 +20,7 @@ import net.minecraft.world.scores.Scoreboard;
 /**
  * The server: its levels by dimension, players, registries, commands, recipes, scoreboard and tick
  * count.
- * The host builds it, adds the levels and ticks it; execute() runs a task at once on the server's own
- * thread, other hand-overs run on the next tick.
+ * The host builds it, adds the levels and ticks it; tasks handed to tell() run on the next tick.
  */
 public class MinecraftServer {
     private static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
@@ -33,7 +32,6 @@ public class MinecraftServer {
     private final Scoreboard scoreboard = new Scoreboard();
     private final RecipeManager recipeManager = new RecipeManager();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
-    private final Thread thread = Thread.currentThread();
     private int tickCount;
 
     public MinecraftServer(RegistryAccess registryAccess) {
@@ -80,12 +78,6 @@ public class MinecraftServer {
 
     public int getTickCount() {
         return tickCount;
-    }
-
-    /** Runs the work at once when handed over on the server's own thread, else queues it for the next tick. */
-    public void execute(Runnable task) {
-        if (Thread.currentThread() == thread) task.run();
-        else tell(new TickTask(tickCount, task));
     }
 
     /** Queues a task for the next tick, whichever thread hands it over. */
