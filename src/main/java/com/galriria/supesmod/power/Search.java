@@ -129,15 +129,11 @@ public final class Search {
 			board.removePlayerFromTeam(name, current);
 		}
 		if (id == null) return;
-		// Every level is searched because the entity may have changed dimension since it was lit.
-		for (ServerLevel level : server.getAllLevels()) {
-			Entity e = level.getEntity(id);
-			if (e != null) { e.setGlowingTag(false); return; }
-		}
-		UNLIT_PENDING.add(id);
+		if (!clearGlow(server, id)) UNLIT_PENDING.add(id);
 	}
 
 	private static boolean clearGlow(net.minecraft.server.MinecraftServer server, UUID id) {
+		// Every level is searched because the entity may have changed dimension since it was lit.
 		for (ServerLevel level : server.getAllLevels()) {
 			Entity e = level.getEntity(id);
 			if (e != null) { e.setGlowingTag(false); return true; }
