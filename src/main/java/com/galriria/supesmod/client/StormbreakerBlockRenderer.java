@@ -30,7 +30,6 @@ public class StormbreakerBlockRenderer implements BlockEntityRenderer<Stormbreak
         ps.translate(0.5F, 0.5F, 0.5F);
         ps.mulPose(Axis.ZP.rotationDegrees(180F));
         ps.scale(1.15F, 1.15F, 1.15F);
-        ps.translate(-0.5F, -0.5F, -0.5F);
         Minecraft.getInstance().getItemRenderer().renderStatic(axe, ItemDisplayContext.NONE, light,
                 overlay, ps, buffer, be.getLevel(), (int) be.getBlockPos().asLong());
         ps.popPose();

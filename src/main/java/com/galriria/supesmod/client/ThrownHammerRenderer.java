@@ -55,10 +55,8 @@ public class ThrownHammerRenderer extends EntityRenderer<ThrownHammerEntity> {
         // This rocks the model ±7 degrees with a period of about 18 ticks (2π / 0.35).
         ps.mulPose(Axis.XP.rotationDegrees(Mth.sin(age * 0.35f) * WOBBLE));
 
-        // Scale the model up and centre it on the origin.
+        // Scale the model up; the item renderer centres it on the origin itself.
         ps.scale(1.15f, 1.15f, 1.15f);
-        // The translate comes after the scale, so it moves the model -0.575 blocks on each axis.
-        ps.translate(-0.5f, -0.5f, -0.5f);
         items.renderStatic(entity.hammer(), ItemDisplayContext.NONE, packedLight,
                 OverlayTexture.NO_OVERLAY, ps, buffers, entity.level(), entity.getId());
         // The pose is popped before super, so the base render is not rotated or scaled.
