@@ -53,6 +53,16 @@ class PowerPersistenceTest extends HostTest {
         assertEquals(Power.ONE_FOR_ALL, power().getPower().orElseThrow());
     }
 
+    /** A symbiote bonded by a spider-powered host keeps its arachnid skin and host through a vestige dream. */
+    @Test
+    void aVestigeDreamGivesTheSymbioteBackWithItsArachnidFlags() {
+        play("/galriria power add arachnid", "spawn symbiote 3 64 0", "put 0 symbiote_container", "useon symbiote", "use",
+                "/galriria power add one_for_all variant eighth");
+        assertPrinted(play("/galriria debug vestige_dream", "tick 250"), "[chat] The vestige grants you Transference.");
+        assertTrue(power().symbiote().orElseThrow().arachnidSkin());
+        assertTrue(power().symbiote().orElseThrow().arachnidHost());
+    }
+
     @Test
     void deathKeepsWhatThePowerDataCodecKeeps() {
         play("/galriria power add nightcrawler", "key key.galriria.ability_1", "tick");

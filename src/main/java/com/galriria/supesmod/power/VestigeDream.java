@@ -254,6 +254,9 @@ public final class VestigeDream {
             entry.putString("id", id);
             // An empty string marks no variant; restore turns it back into null.
             entry.putString("variant", data.getVariantFor(id).orElse(""));
+            PowerData.Owned owned = data.ownedById(id).orElseThrow();
+            entry.putBoolean("arachnidSkin", owned.arachnidSkin());
+            entry.putBoolean("arachnidHost", owned.arachnidHost());
             powers.add(entry);
         }
         stash.putFloat("Tolerance", data.getTolerance());
@@ -277,7 +280,8 @@ public final class VestigeDream {
             CompoundTag entry = powers.getCompound(i);
             String variant = entry.getString("variant");
             PowerManager.addOwnedPower(player, entry.getString("id"),
-                    variant.isEmpty() ? null : variant, false, false);
+                    variant.isEmpty() ? null : variant, entry.getBoolean("arachnidSkin"),
+                    entry.getBoolean("arachnidHost"));
         }
 
         PowerData data = player.getData(GalririaAttachments.POWER.get());
