@@ -126,11 +126,10 @@ public class MjolnirSitePiece extends StructurePiece {
             int bowl = (int) Math.round(depth * (1.0 - (dist / radius) * (dist / radius)));
             // Uses the crater's depth formula, so the lump replaces the floor block at cy − bowl.
             m.set(cx + dx, cy - bowl, cz + dz);
-            // A lump counts only when it lands inside this call's box.
-            if (box.isInside(m)) {
-                place(level, m, GalririaBlocks.URU_ORE.get().defaultBlockState(), box);
-                laid++;
-            }
+            // Every drawn lump counts, inside this call's box or not, so each per-chunk call replays
+            // the same lumps and place keeps to this chunk's part of them.
+            place(level, m, GalririaBlocks.URU_ORE.get().defaultBlockState(), box);
+            laid++;
         }
     }
 
