@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galriria.supesmod.entity.ThrownSwordEntity;
 import com.galriria.supesmod.item.DarkMatterSwordItem;
 import com.galriria.supesmod.power.Firestorm;
+import com.galriria.supesmod.registry.GalririaBlocks;
 import com.galriria.supesmod.registry.GalririaItems;
 
 import java.util.List;
@@ -143,6 +144,15 @@ class AbilityUseTest extends HostTest {
         play("/galriria power add ice", "look 0 90", "key key.galriria.ability_3", "tick");
         assertTrue(player().level().getBlockState(new BlockPos(0, 64, 0)).isAir(), "not encased");
         assertTrue(player().level().getBlockState(new BlockPos(0, 64, 3)).is(Blocks.PACKED_ICE));
+    }
+
+    @Test
+    void aSandShieldStillStandingWhenTheServerStopsIsGivenBack() {
+        play("/galriria power add sandman", "tick 60", "key key.sneak down", "key key.galriria.ability_4",
+                "key key.sneak up");
+        assertTrue(player().level().getBlockState(new BlockPos(0, 65, 2)).is(GalririaBlocks.COMPACTED_SAND.get()));
+        play("restart");
+        assertTrue(player().level().getBlockState(new BlockPos(0, 65, 2)).isAir());
     }
 
     @Test

@@ -11,12 +11,19 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public final class SandmanEvents {
     @SubscribeEvent
     public void onServerTick(ServerTickEvent.Post event) {
         Sandman.tickLaid(event.getServer());
+    }
+
+    // Give back every block still displaced before the server stops and saves the world.
+    @SubscribeEvent
+    public void onStopping(ServerStoppingEvent event) {
+        Sandman.restoreAll(event.getServer());
     }
 
     /**

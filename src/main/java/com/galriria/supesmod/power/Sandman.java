@@ -85,7 +85,8 @@ public final class Sandman {
      */
     private static final Map<UUID, State> STATES = new ConcurrentHashMap<>();
     /**
-     * Edits from every player and level go in one list, which tickLaid works through.
+     * Edits from every player and level go in one list, which tickLaid works through and
+     * restoreAll empties when the server stops.
      */
     private static final java.util.List<Laid> LAID = new java.util.ArrayList<>();
 
@@ -703,6 +704,21 @@ public final class Sandman {
             }
             it.remove();
         }
+    }
+
+    /**
+     * Gives back every block he displaced, whatever its time, and forgets them all. The last laid
+     * goes back first, so a spot laid twice ends with its first original.
+     */
+    public static void restoreAll(MinecraftServer server) {
+        for (int i = LAID.size() - 1; i >= 0; i--) {
+            Laid l = LAID.get(i);
+            ServerLevel level = server.getLevel(l.level());
+            if (level != null && level.getBlockState(l.pos()) == l.is()) {
+                level.setBlock(l.pos(), l.was(), 3);
+            }
+        }
+        LAID.clear();
     }
 
     /** Eating sand or red sand restores a little mass. */
