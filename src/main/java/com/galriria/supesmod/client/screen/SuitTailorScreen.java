@@ -172,7 +172,7 @@ public class SuitTailorScreen extends AbstractContainerScreen<SuitTailorMenu> {
         if (maxScroll() > 0) {
             int top = y + PICK_Y;
             int h = PICK_ROWS * PICK_PITCH - 1;
-            int bx = x + PICK_X + PANEL_W - 2;
+            int bx = x + PICK_X + PICK_COLS * PICK_PITCH;
             g.fill(bx, top, bx + 2, top + h, 0xFF14181B);
             // The knob length is in proportion to the visible rows. For example, h = 33 and
             // maxScroll = 1 give 33 × 2 / 3 = 22 px, leaving 11 px of travel. Multiplying before
