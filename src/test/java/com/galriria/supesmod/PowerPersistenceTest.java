@@ -64,6 +64,19 @@ class PowerPersistenceTest extends HostTest {
     }
 
     @Test
+    void theVestigeRealmGivesTheHoldersSymbioteBackWithItsArachnidFlags() {
+        play("/galriria power add arachnid", "spawn symbiote 3 64 0", "put 0 symbiote_container", "useon symbiote", "use",
+                "/galriria power add one_for_all variant eighth", "spawn player Bob 0 64 2",
+                "/galriria power add all_for_one Bob", "as Bob key key.galriria.ability_1 down", "as Bob useon Dev",
+                "tick 110");
+        assertPrinted(play("/execute in minecraft:overworld run tp Bob 0 64 0", "tick 2"), "[chat] You held your vestiges.");
+        // Bob lets go once his powers are back, so the client's held key does not carry into the next case.
+        play("as Bob key key.galriria.ability_1 up");
+        assertTrue(power().symbiote().orElseThrow().arachnidSkin());
+        assertTrue(power().symbiote().orElseThrow().arachnidHost());
+    }
+
+    @Test
     void deathKeepsWhatThePowerDataCodecKeeps() {
         play("/galriria power add nightcrawler", "key key.galriria.ability_1", "tick");
         assertTrue(power().getCooldown(0) > 0, "the blink's cooldown runs");

@@ -228,6 +228,9 @@ public final class VestigeRealm {
             CompoundTag entry = new CompoundTag();
             entry.putString("id", id);
             entry.putString("variant", data.getVariantFor(id).orElse(""));
+            PowerData.Owned owned = data.ownedById(id).orElseThrow();
+            entry.putBoolean("arachnidSkin", owned.arachnidSkin());
+            entry.putBoolean("arachnidHost", owned.arachnidHost());
             powers.add(entry);
         }
         stash.put("Powers", powers);
@@ -252,7 +255,8 @@ public final class VestigeRealm {
             CompoundTag entry = powers.getCompound(i);
             String variant = entry.getString("variant");
             PowerManager.addOwnedPower(player, entry.getString("id"),
-                    variant.isEmpty() ? null : variant, false, false);
+                    variant.isEmpty() ? null : variant, entry.getBoolean("arachnidSkin"),
+                    entry.getBoolean("arachnidHost"));
         }
         player.getInventory().clearContent();
         player.getInventory().load(stash.getList("Inventory", Tag.TAG_COMPOUND));
