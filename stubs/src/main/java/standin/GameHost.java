@@ -179,6 +179,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.IContainerFactory;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.lwjgl.glfw.GLFW;
 import terrablender.api.Region;
 import terrablender.api.RegionType;
@@ -668,6 +669,7 @@ public final class GameHost {
     private static void startWorld() {
         registries = readDataRegistries();
         server = new MinecraftServer(registries);
+        ServerLifecycleHooks.setCurrentServer(server);
         readRecipes();
         server.addLevel(Level.OVERWORLD, new ServerLevel(server, Level.OVERWORLD, overworldGenerator()));
         server.addLevel(Level.NETHER, new ServerLevel(server, Level.NETHER, gameDimension("nether_wastes")));
@@ -727,6 +729,7 @@ public final class GameHost {
         client.player = null;
         client.level = null;
         client.hitResult = null;
+        ServerLifecycleHooks.setCurrentServer(null);
         server = null;
         player = null;
         serverMenu = null;

@@ -735,8 +735,12 @@ public abstract class LivingEntity extends Entity {
         this.jumping = jumping;
     }
 
+    /** Jumps by the jump strength plus 0.1 for each level of Jump Boost, rising at least that fast. */
     public void jumpFromGround() {
-        setDeltaMovement(getDeltaMovement().x, getAttributeValue(Attributes.JUMP_STRENGTH), getDeltaMovement().z);
+        MobEffectInstance boost = getEffect(MobEffects.JUMP);
+        float power = (float) getAttributeValue(Attributes.JUMP_STRENGTH)
+                + (boost == null ? 0.0F : 0.1F * (boost.getAmplifier() + 1));
+        setDeltaMovement(getDeltaMovement().x, Math.max(power, getDeltaMovement().y), getDeltaMovement().z);
         hasImpulse = true;
         NeoForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
     }
