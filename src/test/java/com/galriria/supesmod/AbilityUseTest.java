@@ -156,6 +156,16 @@ class AbilityUseTest extends HostTest {
     }
 
     @Test
+    void oneHeldByStalagmitesCannotJumpUntilTheHoldEnds() {
+        // Bob's spikes rise five blocks ahead of him, beside the one they hold, not under him.
+        play("spawn player Bob 0 64 -5", "/galriria power add half_cold_half_hot Bob", "tick 5",
+                "as Bob key key.galriria.ability_2", "tick", "key key.jump");
+        assertEquals(64.0, player().getY(), "pinned");
+        play("tick 100", "key key.jump");
+        assertTrue(player().getY() > 64.5, "jumps again");
+    }
+
+    @Test
     void magnetoCrouchingStripsTheMetalOffTheOneAhead() {
         play("/galriria power add magneto", "spawn minecraft:villager 0 64 3");
         Villager villager = player().serverLevel().getEntitiesOfClass(Villager.class,

@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -27,6 +28,8 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
@@ -90,6 +93,10 @@ public final class HalfColdHalfHot {
 
     // entity id -> game time until which it is held in ice.
     private static final Map<Integer, Long> HELD = new ConcurrentHashMap<>();
+
+    // Zeroes a held target's jump strength until its hold ends.
+    private static final ResourceLocation HELD_JUMP =
+            ResourceLocation.fromNamespaceAndPath("galriria", "ice_hold_jump");
 
     private record Build(ServerLevel level, java.util.Deque<BlockPos> todo) {
     }
@@ -219,7 +226,8 @@ public final class HalfColdHalfHot {
         // isHeld accepts slowness of amplifier 200 or more from any source, as well as the timed
         // entry below.
         t.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, ticks, 254, false, false, true));
-        t.addEffect(new MobEffectInstance(MobEffects.JUMP, ticks, 200, false, false, false));
+        t.getAttribute(Attributes.JUMP_STRENGTH).addOrUpdateTransientModifier(new AttributeModifier(
+                HELD_JUMP, -1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
         t.setTicksFrozen(Math.max(t.getTicksFrozen(), t.getTicksRequiredToFreeze() + 20));
         // Keyed by entity id to an absolute game time. tickWorld prunes entries 200 ticks after
         // they end.
@@ -527,6 +535,7 @@ public final class HalfColdHalfHot {
             // slowness the target had.
             HELD.remove(t.getId());
             t.removeEffect(MobEffects.MOVEMENT_SLOWDOWN); 
+            t.getAttribute(Attributes.JUMP_STRENGTH).removeModifier(HELD_JUMP);
             level.sendParticles(ParticleTypes.EXPLOSION, at.x, at.y, at.z, 2, 0.3, 0.3, 0.3, 0.0);
             level.sendParticles(FROST_DUST, at.x, at.y, at.z, 30, 0.5, 0.5, 0.5, 0.0);
             level.sendParticles(ParticleTypes.FLAME, at.x, at.y, at.z, 30, 0.5, 0.5, 0.5, 0.1);
@@ -836,6 +845,15 @@ public final class HalfColdHalfHot {
         }
         if (!HELD.isEmpty() && ServerLifecycleHooks.getCurrentServer() != null) {
             long now = ServerLifecycleHooks.getCurrentServer().overworld().getGameTime();
+            // A hold that has run out gives the jump back, in whichever level the target is.
+            for (Map.Entry<Integer, Long> e : HELD.entrySet()) {
+                if (e.getValue() > now) continue;
+                for (ServerLevel level : ServerLifecycleHooks.getCurrentServer().getAllLevels()) {
+                    if (level.getEntity(e.getKey()) instanceof LivingEntity t) {
+                        t.getAttribute(Attributes.JUMP_STRENGTH).removeModifier(HELD_JUMP);
+                    }
+                }
+            }
             // Measured against overworld time; an entry goes only once it is 200 ticks past its
             // end.
             HELD.values().removeIf(t -> t < now - 200);
